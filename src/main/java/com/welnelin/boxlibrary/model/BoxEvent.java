@@ -1,0 +1,28 @@
+package com.welnelin.boxlibrary.model;
+
+import com.google.b.a.c_2;
+
+public class BoxEvent {
+
+    public static final String FIELD_EVENT_TYPE = "event_type";
+    public static final String FIELD_TYPE = "type";
+    public static final String FIELD_SOURCE = "source";
+    public static final String EVENT_TYPE_ITEM_UPLOAD = "ITEM_UPLOAD";
+    public static final String EVENT_TYPE_ITEM_COPY = "ITEM_COPY";
+    public static final String TEVENT_YPE_ITEM_RENAME = "ITEM_RENAME";
+    public static final String EVENT_TYPE_ITEM_CREATE = "ITEM_CREATE";
+    public static final String EVENT_TYPE_ITEM_MOVE = "ITEM_MOVE";
+    public static final String EVENT_TYPE_ITEM_TRASH = "ITEM_TRASH";
+    public static final String EVENT_TYPE_ITEM_UNDELETE_VIA_TRASH = "ITEM_UNDELETE_VIA_TRASH";
+
+    @c_2(a = FIELD_EVENT_TYPE)
+    public String eventType;
+    @c_2(a = FIELD_TYPE)
+    public String type;
+    @c_2(a = FIELD_SOURCE)
+    public BoxFile source;
+
+    public BoxFile getSource() {
+        return source;
+    }
+}

@@ -1,0 +1,4 @@
+package com.welnelin.boxlibrary.model;
+
+public class BoxSDKException extends RuntimeException {
+}

@@ -1,0 +1,108 @@
+package com.welnelin.unclouded.chrisloading;
+
+import android.widget.ImageView;
+
+import com.welnelin.boxlibrary.util.ProgressListener;
+import com.welnelin.unclouded.accounts.StorageDbManager;
+import com.welnelin.unclouded.data.FileEntry;
+import com.welnelin.unclouded.data.FileTypes;
+import com.welnelin.unclouded.data.StorageInfo;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.f.b.v;
+import com.f.b.x;
+
+import java.util.Locale;
+
+/**
+ * Loads previews of Dropbox entries over HTTP, choosing the file, preview or thumbnail endpoint by
+ * entry type.
+ */
+public final class DropboxImageLoader extends ChrisImageLoader {
+
+    private DropboxAPI<AndroidAuthSession> dropboxApi;
+
+    public DropboxImageLoader(
+            StorageInfo user,
+            DropboxAPI<AndroidAuthSession> dropboxApi,
+            FileEntry entry,
+            ImageView container,
+            int destWidth,
+            int destHeight,
+            int placeHolderResourceId,
+            ImageView.ScaleType scaleType,
+            com.f.c.e callback,
+            ProgressListener listener)
+    {
+        super(user, entry, container, destWidth, destHeight, placeHolderResourceId, scaleType, callback, listener);
+        this.dropboxApi = dropboxApi;
+    }
+
+    @Override
+    protected final LoadResult openStream() throws Exception {
+        String[] sizes = {"xs", "s", "m", "l", "xl"};
+        long area = (long) destWidth * destHeight;
+        int sizeIndex;
+
+        // Picks a thumbnail size by requested pixel area, e.g. 100x100 = 10000 falls in the
+        // 4096..16384 band and gets "m"; zero or negative sizes get "xs".
+        if (area <= 1024) sizeIndex = 0;
+        else if (area <= 1024 * 4) sizeIndex = 1;
+        else if (area <= 1024 * 16) sizeIndex = 2;
+        else if (area <= 1024 * 300) sizeIndex = 3;
+        else sizeIndex = 4;
+
+        String urlAlt;
+
+        if (isGif) {
+            // GIFs fetch the whole file rather than a thumbnail, so the animation frames are kept.
+            urlAlt = "https://api-content.dropbox.com/1/files/auto/" + DropboxImageLoader.buildPath(user, entry) + entry.name + "?access_token="
+                    + dropboxApi.getSession().getOAuth2AccessToken();
+            // Only spaces are percent-encoded; other characters in the path or name are sent as
+            // they stand.
+            urlAlt = urlAlt.replaceAll(" ", "%20");
+        } else if (entry.fileType != FileTypes.typeImage && entry.fileType != FileTypes.typeVideo) {
+            // Entries that are neither image nor video go through the previews endpoint instead of
+            // thumbnails.
+            urlAlt = "https://api-content.dropbox.com/1/previews/auto" + DropboxImageLoader.buildPath(user, entry) + entry.name + "?access_token="
+                    + dropboxApi.getSession().getOAuth2AccessToken();
+            urlAlt = urlAlt.replaceAll(" ", "%20");
+        } else {
+            String imgsize = sizes[sizeIndex];
+            // Only names ending in .png, in any letter case, ask for PNG; everything else asks for
+            // JPEG.
+            String type = entry.name.matches(".*\\.[pP][nN][gG]$") ? "png" : "jpeg";
+            String accessToken = dropboxApi.getSession().getOAuth2AccessToken();
+            urlAlt = "https://api-content.dropbox.com/1/thumbnails/dropbox" + DropboxImageLoader.buildPath(user, entry) + entry
+                    .name + "?size=" + imgsize + "&format=" + type + "&access_token=" + accessToken;
+            urlAlt = urlAlt.replaceAll(" ", "%20");
+        }
+
+        v request = new v.a_2().a(urlAlt).a();
+        x response2 = helper.a(request).a();
+        LoadResult result = new LoadResult();
+        result.length = response2.g.b();
+        result.stream = response2.g.d();
+        return result;
+    }
+
+    // Builds the parent folder path of the entry by walking up its ancestors
+    private static String buildPath(StorageInfo user, FileEntry path) {
+        // An entry whose id equals the hash of the lowercased root path is treated as the root
+        // itself.
+        if (path.id.equals(""+PATH.toLowerCase(Locale.US).hashCode())) return PATH;
+
+        FileEntry entry;
+        String fullPath = "";
+        // Walks up through parent entries until the database has none, prepending each name, so a
+        // file in /a/b/ yields "a/b/" after the root.
+        while ((entry = StorageDbManager.getInstance().getEntry(user, path.path)) != null) {
+            fullPath = entry.name + "/" + fullPath;
+            path = entry;
+        }
+
+        return PATH + fullPath;
+    }
+
+    private static final String PATH = "/";
+}

@@ -1,0 +1,4 @@
+package com.welnelin.unclouded.downloadstate;
+
+public final class DownloadFlagsB {
+}

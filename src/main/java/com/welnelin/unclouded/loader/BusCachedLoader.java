@@ -1,0 +1,78 @@
+package com.welnelin.unclouded.loader;
+
+import android.content.AsyncTaskLoader;
+import android.content.Context;
+
+/**
+ * Typed variant of BusLoader that calls releaseResult() whenever a cached result is replaced,
+ * canceled or dropped.
+ */
+public abstract class BusCachedLoader<Result> extends AsyncTaskLoader<Result> {
+    protected Result result;
+
+    public BusCachedLoader(Context context) {
+        super(context);
+    }
+
+    @Override public void deliverResult(Result data) {
+        if (isReset() && data != null) {
+            releaseResult();
+        }
+        // Keep the previous result so it can be released only after the new one has been
+        // delivered.
+        Result oldApps = result;
+        result = data;
+
+        if (isStarted()) {
+            super.deliverResult(data);
+        }
+        // Release only when a previous result existed, so the first delivery releases nothing.
+        if (oldApps != null) {
+            releaseResult();
+        }
+    }
+
+    @Override protected void onStartLoading() {
+        if (result != null) {
+            deliverResult(result);
+        }
+        if (!registerBus()) {
+            subscribeBus();
+        }
+
+        if (result == null || takeContentChanged()) {
+            forceLoad();
+        }
+    }
+
+    @Override protected void onStopLoading() {
+        // Attempt to cancel the current load task if possible.
+        cancelLoad();
+    }
+
+    /**
+     * A canceled load's result is never delivered, so release it here.
+     */
+    @Override public void onCanceled(Result result) {
+        super.onCanceled(result);
+        releaseResult();
+    }
+
+    @Override protected void onReset() {
+        super.onReset();
+        onStopLoading();
+        // Drop the cached result on reset so a later start runs a fresh load.
+        if (result != null) {
+            releaseResult();
+            result = null;
+        }
+        if (registerBus()) {
+            unsubscribeBus();
+        }
+    }
+
+    protected abstract void releaseResult();
+    protected abstract boolean registerBus();
+    protected abstract void subscribeBus();
+    protected abstract void unsubscribeBus();
+}

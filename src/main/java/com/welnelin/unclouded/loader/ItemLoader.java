@@ -1,0 +1,56 @@
+package com.welnelin.unclouded.loader;
+
+import android.content.Context;
+
+import com.welnelin.unclouded.accounts.StorageDbManager;
+import com.welnelin.unclouded.data.FileEntry;
+import com.welnelin.unclouded.data.StorageInfo;
+import com.welnelin.unclouded.event.AccountChangedEvent;
+import com.welnelin.unclouded.ui.App;
+import com.welnelin.unclouded.util.SortOrder;
+
+import java.util.List;
+
+/**
+ * Loads the children of one file entry and reloads when an account event reports that files
+ * changed.
+ */
+public final class ItemLoader extends BusLoader<List<FileEntry>> {
+    private final FileEntry file;
+    private final StorageInfo folder;
+
+    public ItemLoader(Context context, StorageInfo folder, FileEntry file) {
+        super(context);
+        this.folder = folder;
+        this.file = file;
+    }
+
+    @Override public final Object loadInBackground() {
+        LoadResult<List<FileEntry>> r = new LoadResult<List<FileEntry>>();
+        // Exact match on the file id, sorted by title, with trashed entries excluded.
+        r.data = StorageDbManager.getInstance().queryChildren(folder, file.id, SortOrder.toSqlOrder(SortOrder.TITLE_ASC), true, false);
+        return r;
+    }
+
+    public final void onEvent(AccountChangedEvent event) {
+        // Account events without file changes do not trigger a reload.
+        if (event.filesChanged) {
+            onContentChanged();
+        }
+    }
+
+    @Override
+    protected final boolean registerBus() {
+        return App.getBilling().isRegistered(this);
+    }
+
+    @Override
+    protected final void subscribeBus() {
+        App.getBilling().register(this, "onEvent");
+    }
+
+    @Override
+    protected final void unsubscribeBus() {
+        App.getBilling().unregister(this);
+    }
+}

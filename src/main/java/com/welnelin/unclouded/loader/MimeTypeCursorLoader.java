@@ -1,0 +1,44 @@
+package com.welnelin.unclouded.loader;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.welnelin.unclouded.accounts.DbHelper;
+import com.welnelin.unclouded.accounts.StorageDbManager;
+import com.welnelin.unclouded.data.StorageInfo;
+import com.welnelin.unclouded.model.StorageModel;
+import com.welnelin.unclouded.util.SortOrder;
+
+public final class MimeTypeCursorLoader extends CursorBaseLoader {
+
+    private SortOrder sort;
+    private boolean showTrashed;
+    private final StorageInfo folder;
+    private int mimeType;
+
+    public MimeTypeCursorLoader(int mimeType, Context context, SortOrder sortBy) {
+        super(context);
+        this.mimeType = mimeType;
+        sort = sortBy;
+        showTrashed = false;
+        folder = StorageDbManager.getInstance().getAccount();
+    }
+
+    @Override
+    protected final Cursor queryCursor() {
+        StorageDbManager dbManager = StorageDbManager.getInstance();
+        StorageInfo account = folder;
+        int mimeType = this.mimeType;
+        String sortQuery = SortOrder.toSqlOrder(sort);
+        boolean showTrashed = this.showTrashed;
+        SQLiteDatabase readableDatabase = dbManager.dbHelper.getReadableDatabase();
+        // The MIME type is bound as a selection argument rather than concatenated into the SQL
+        // text.
+        String selection = !showTrashed && StorageModel.supportsTrash(account.storageType)
+                ? "mimeType = ?" + " AND trashed = 0" : "mimeType = ?";
+        return readableDatabase.query(account.getTableName(), DbHelper.DbColumns.PROJECTION, selection,
+                new String[]{String.valueOf(mimeType)}, null, null, sortQuery);
+    }
+
+}

@@ -1,0 +1,63 @@
+package com.welnelin.unclouded.loader;
+
+import android.content.Context;
+
+import com.welnelin.unclouded.auth.NoConnectionException;
+import com.welnelin.unclouded.ui.App;
+import com.f.b.s;
+import com.f.b.v;
+import com.f.b.x;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import org.apache.commons.io.IOUtils;
+
+/**
+ * Loads a text source as lines, from the given URL or, when none is given, from the bundled asset.
+ */
+public final class SourceLoader extends ParamDataLoader<LoadResult<List<String>>> {
+
+    public SourceLoader(String source_url, Context context) {
+        super(source_url, context);
+    }
+
+    @Override
+    protected LoadResult<List<String>> loadData(Object param) {
+        return fetchSource((String) param);
+    }
+
+    private static LoadResult<List<String>> fetchSource(String source_url) {
+        final s client = new s();
+
+        LoadResult<List<String>> result = new LoadResult<List<String>>();
+
+        InputStream in = null;
+        try {
+            if(source_url != null) {
+                // Spaces are encoded as %20 so the URL is accepted; other unsafe characters are
+                // passed as they are.
+                v request = new v.a_2()
+                        .a(source_url.replaceAll(" ", "%20"))
+                        .a();
+                x response = client.a(request).a();
+                in = new BufferedInputStream(response.g.d());
+            } else {
+                in = App.context.getAssets().open("source.java");
+            }
+            result.data = IOUtils.readLines(in);
+        } catch (IOException e) {
+            result.account = new NoConnectionException(e);
+            e.printStackTrace();
+        } catch (OutOfMemoryError e) {
+            result.account = new LoadException(e);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
+
+        return result;
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.welnelin.unclouded.model.response;
+
+import org.json.JSONObject;
+
+/**
+ * Thin typed wrapper whose constructor only passes the JSON to ApiModel; it adds no accessors of
+ * its own.
+ */
+public final class QuotaResponse extends ApiModel {
+    public QuotaResponse(JSONObject json) {
+        super(json);
+    }
+}

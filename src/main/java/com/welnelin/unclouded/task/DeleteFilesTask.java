@@ -1,0 +1,103 @@
+package com.welnelin.unclouded.task;
+
+import android.database.Cursor;
+import android.widget.Toast;
+
+import com.welnelin.unclouded.R;
+import com.welnelin.unclouded.accounts.StorageDbManager;
+import com.welnelin.unclouded.auth.CloudException;
+import com.welnelin.unclouded.data.FileEntry;
+import com.welnelin.unclouded.data.StorageInfo;
+import com.welnelin.unclouded.events.AccountChangedEvent;
+import com.welnelin.unclouded.model.StorageModel;
+import com.welnelin.unclouded.ui.App;
+import com.e.a.a.f_2;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Marks entries and all their descendants trashed locally, then deletes remotely; b() clears the
+ * mark.
+ */
+public final class DeleteFilesTask extends com.e.a.a.b_2 {
+
+	private static final long serialVersionUID = -5771877082475062957L;
+	private List<FileEntry> items;
+	private final StorageInfo account;
+
+	public DeleteFilesTask(final List<FileEntry> items,
+			final StorageInfo account) {
+		super(createParams(3, true, true));
+		this.items = items;
+		this.account = account;
+	}
+
+	public DeleteFilesTask(final Cursor cursor, final StorageInfo account) {
+		super(createParams(3, true, true));
+		// The cursor is converted up front, so the task does not keep it.
+		items = StorageDbManager.cursorToEntries(cursor);
+		this.account = account;
+	}
+
+	@Override
+	public void a() {
+		// 0 marks trashed, -1 restores; the remote step walks only the top-level items.
+		StorageDbManager.getInstance().setTrashed(account,
+				StorageDbManager.getInstance().getAllDescendants(account, items), 0);
+		notifyFilesChanged();
+	}
+
+	@Override
+	protected void b() {
+		StorageDbManager.getInstance().setTrashed(account,
+				StorageDbManager.getInstance().getAllDescendants(account, items), -1);
+		notifyFilesChanged();
+	}
+
+	@Override
+	public void c() throws Throwable {
+		StorageModel model = StorageModel.createWithAccount(App.context,
+				account);
+		Iterator<FileEntry> itemsIt = items.iterator();
+		while (itemsIt.hasNext()) {
+			FileEntry item = itemsIt.next();
+			model.refreshItem(item);
+			// Removing done items lets a retried run skip those already deleted.
+			itemsIt.remove();
+		}
+	}
+
+	@Override
+	protected boolean a(Throwable throwable) {
+		final Throwable t = throwable;
+		throwable.printStackTrace();
+		App.getMainHandler().post(new Runnable() {
+			@Override
+			public void run() {
+				String errorMsg = App.context
+						.getString(R.string.delete_failed);
+				if (t instanceof CloudException) {
+					errorMsg += ". "
+							+ CloudException
+									.getErrorMessage(((CloudException) t));
+				}
+				Toast.makeText(App.context, errorMsg, Toast.LENGTH_LONG).show();
+			}
+		});
+
+		return false;
+	}
+
+	private static void notifyFilesChanged() {
+		App.getBilling().c(new AccountChangedEvent());
+	}
+
+	private static f_2 createParams(final int priority,
+			final boolean persistent, final boolean singleInstance) {
+		f_2 params = new f_2(priority);
+		params.c = persistent;
+		params.a = singleInstance;
+		return params;
+	}
+}

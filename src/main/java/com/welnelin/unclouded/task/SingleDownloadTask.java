@@ -1,0 +1,121 @@
+package com.welnelin.unclouded.task;
+
+import android.webkit.MimeTypeMap;
+
+import com.welnelin.unclouded.data.FileEntry;
+import com.welnelin.unclouded.downloadstate.DownloadResult;
+import com.welnelin.unclouded.downloadstate.DownloadSource;
+import com.welnelin.unclouded.model.StorageModel;
+import com.welnelin.unclouded.ui.App;
+import com.e.a.a.f_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Locale;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Downloads one file into a size-capped cache and posts a DownloadResult for success or failure.
+ */
+public final class SingleDownloadTask extends com.e.a.a.b_2 {
+
+	/**
+	 * Resolved once at class load from the external cache dir; a null cache dir puts the folder
+	 * under the working directory.
+	 */
+	private final static File cacheDir = new File(App.context
+			.getExternalCacheDir(), "dmdownloads/");
+	
+	private FileEntry item;
+	private StorageModel model;
+
+	private SingleDownloadTask(final FileEntry item, final StorageModel model) {
+		super(createParams(10, false, false));
+		this.item = item;
+		this.model = model;
+	}
+
+	public static void enqueue(final FileEntry item, final StorageModel model) {
+		App.getImageCache().a(new SingleDownloadTask(item, model));
+	}
+	
+	@Override
+	public void a() {
+	}
+
+	@Override
+	public void c() throws Throwable {
+		App.getBilling().a(this, "onEvent");
+		if (!cacheDir.exists()) {
+			cacheDir.mkdirs();
+		}
+		File out = fileInDir(cacheDir, item.name);
+		// A cached copy of the same size is reused without downloading.
+		if (out.exists() && FileUtils.sizeOf(out) == item.size) {
+			App.getBilling().b(this);
+			App.postBusEvent(new DownloadResult(item, model, out, getMimeType(out)));
+		} else {
+			// Clear the cache once it grows beyond its limit
+			if (FileUtils.sizeOfDirectory(cacheDir) > 52428800L) {
+				try {
+					FileUtils.cleanDirectory(cacheDir);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			model.downloadFile2(item, out);
+			App.getBilling().b(this);
+			App.postBusEvent(new DownloadResult(item, model, out, getMimeType(out)));
+		}
+	}
+
+	public void onEvent(final DownloadSource source) {
+		// Compares by reference, so only the very same item and model objects match.
+		if (source.model == model && source.item == item) {
+			model.onItemOpened(item);
+		}
+	}
+	
+	private static File fileInDir(File dir, String name) throws IOException {
+		File out = new File(dir, name);
+		String base = dir.getCanonicalPath() + File.separator;
+		if (!out.getCanonicalPath().startsWith(base)) {
+			throw new IOException("Invalid file name: " + name);
+		}
+		return out;
+	}
+
+	private static String getMimeType(File file) {
+	    // A name with no dot is used whole as the extension.
+	    String extension = file.getName();
+	    int dotIndex = extension.lastIndexOf('.');
+	    if (dotIndex != -1) {
+	        extension = extension.substring(dotIndex + 1);
+	    }
+	    if (extension != null) {
+	        extension = extension.toLowerCase(Locale.US);
+	    }
+	    return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+	}
+	
+	@Override
+	protected void b() {
+
+	}
+
+	@Override
+	protected boolean a(Throwable throwable) {
+		App.getBilling().b(this);
+		App.postBusEvent(new DownloadResult(item, model, throwable));
+		return false;
+	}
+	
+	private static f_2 createParams(final int priority, final boolean persistent,
+			final boolean singleInstance) {
+		f_2 params = new f_2(priority);
+		params.c = persistent;
+		params.a = singleInstance;
+		return params;
+	}
+}

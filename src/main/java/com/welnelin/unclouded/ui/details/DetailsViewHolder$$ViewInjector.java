@@ -1,0 +1,41 @@
+package com.welnelin.unclouded.ui.details;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+
+/**
+ * Binds holder fields by id; missing views leave the field null instead of failing.
+ */
+public class DetailsViewHolder$$ViewInjector {
+
+  public static void inject(final ButterKnife.Finder finder, final com.welnelin.unclouded.ui.details.DetailsViewHolder target, Object source) {
+    target.tvTitle = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_item_title);
+    target.tvPath = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_item_path);
+    target.tvSize = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_size);
+    target.tvTime = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_time);
+    target.ivIcon = (ImageView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_item_icon);
+    target.ivImage = (ImageView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.folders_item_image);
+    target.tvDupTitle = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.duplicateTitle);
+    // Matches the annotations: vDupSeparator gets duplicateSubTitle and tvDupSubtitle gets
+    // duplicateSeparator.
+    target.vDupSeparator = finder.findOptionalView(source, com.welnelin.unclouded.R.id.duplicateSubTitle);
+    target.tvDupSubtitle = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.duplicateSeparator);
+  }
+
+  /**
+   * Clears every binding so the holder keeps no views alive after release.
+   */
+  public static void reset(com.welnelin.unclouded.ui.details.DetailsViewHolder target) {
+    target.tvTitle = null;
+    target.tvPath = null;
+    target.tvSize = null;
+    target.tvTime = null;
+    target.ivIcon = null;
+    target.ivImage = null;
+    target.tvDupTitle = null;
+    target.vDupSeparator = null;
+    target.tvDupSubtitle = null;
+  }
+}

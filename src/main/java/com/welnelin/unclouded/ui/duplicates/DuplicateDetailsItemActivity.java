@@ -1,0 +1,55 @@
+package com.welnelin.unclouded.ui.duplicates;
+
+import android.os.Bundle;
+import android.support.v7.app.a_2;
+import android.view.MenuItem;
+
+import com.welnelin.unclouded.R;
+import com.welnelin.unclouded.ui.App;
+
+/**
+ * Displays the details of a duplicate file group.
+ */
+public class DuplicateDetailsItemActivity extends a_2 {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Theme is applied before super.onCreate so the window and inflated views pick it up.
+        App.applyThemeDefault(this, false);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_duplicates_details);
+
+        final String title = getIntent().getStringExtra("extra_title");
+        // The group's size travels under the "extra_size" key and is passed on as the timestamp
+        // argument.
+        final long timestamp = getIntent().getLongExtra("extra_size", 0L);
+
+        c().a().a(true);
+        c().a();
+        setTitle(R.string.duplicate_details);
+
+        // On recreation the fragment manager restores the existing fragment; adding again would
+        // stack a second one.
+        if (savedInstanceState == null) {
+            DuplicateDetailsFragment detailsFragment =
+                DuplicateDetailsFragment.newInstance(title, timestamp);
+            getFragmentManager().beginTransaction()
+                .add(R.id.activityDupsDetailsFrame, detailsFragment)
+                .commit();
+        }
+    }
+
+    /**
+     * The home button closes this screen instead of navigating up through a parent.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+}

@@ -1,20 +1,20 @@
 package com.welnelin.boxlibrary.model;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BoxError {
 
-    @c_2(a = "code")
+    @SerializedName("code")
     public String code;
-    @c_2(a = "status")
+    @SerializedName("status")
     public int status;
-    @c_2(a = "request_id")
+    @SerializedName("request_id")
     public String requestId;
-    @c_2(a = "type")
+    @SerializedName("type")
     public String type;
-    @c_2(a = "message")
+    @SerializedName("message")
     public String message;
-    @c_2(a = "help_url")
+    @SerializedName("help_url")
     public String helpUrl;
 
 }

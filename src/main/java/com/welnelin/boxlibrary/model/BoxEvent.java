@@ -1,6 +1,6 @@
 package com.welnelin.boxlibrary.model;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BoxEvent {
 
@@ -15,11 +15,11 @@ public class BoxEvent {
     public static final String EVENT_TYPE_ITEM_TRASH = "ITEM_TRASH";
     public static final String EVENT_TYPE_ITEM_UNDELETE_VIA_TRASH = "ITEM_UNDELETE_VIA_TRASH";
 
-    @c_2(a = FIELD_EVENT_TYPE)
+    @SerializedName(FIELD_EVENT_TYPE)
     public String eventType;
-    @c_2(a = FIELD_TYPE)
+    @SerializedName(FIELD_TYPE)
     public String type;
-    @c_2(a = FIELD_SOURCE)
+    @SerializedName(FIELD_SOURCE)
     public BoxFile source;
 
     public BoxFile getSource() {

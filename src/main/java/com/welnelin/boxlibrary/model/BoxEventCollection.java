@@ -1,14 +1,14 @@
 package com.welnelin.boxlibrary.model;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BoxEventCollection {
 
-    @c_2(a = "entries")
+    @SerializedName("entries")
     public BoxEvent[] entries;
-    @c_2(a = "next_stream_position")
+    @SerializedName("next_stream_position")
     public Long nextStreamPosition;
-    @c_2(a = "chunk_size")
+    @SerializedName("chunk_size")
     public Integer chunkSize;
 
     public BoxEvent[] getEntries() {

@@ -1,6 +1,6 @@
 package com.welnelin.boxlibrary.model;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BoxFile {
 
@@ -16,24 +16,24 @@ public class BoxFile {
     public static final String FIELD_PARENT = "parent";
     public static final String FIELDS = "type,id,name,size,created_at,modified_at,trashed_at,item_status,parent";
 
-    @c_2(a = FIELD_TYPE)
+    @SerializedName(FIELD_TYPE)
     public String type;
-    @c_2(a = FIELD_ID)
+    @SerializedName(FIELD_ID)
     public String id;
-    @c_2(a = FIELD_NAME)
+    @SerializedName(FIELD_NAME)
     public String name;
-    @c_2(a = FIELD_SIZE)
+    @SerializedName(FIELD_SIZE)
     public Long size;
-    @c_2(a = FIELD_CREATED_AT)
+    @SerializedName(FIELD_CREATED_AT)
     public String createdAt;
-    @c_2(a = FIELD_MODIFIED_AT)
+    @SerializedName(FIELD_MODIFIED_AT)
     public String modifiedAt;
-    @c_2(a = FIELD_TRASHED_AT)
+    @SerializedName(FIELD_TRASHED_AT)
     public String trashedAt;
-    @c_2(a = FIELD_STATUS)
+    @SerializedName(FIELD_STATUS)
     public String itemStatus;
-    @c_2(a = FIELD_SHARED_LINK)
+    @SerializedName(FIELD_SHARED_LINK)
     public BoxSharedLink sharedLink;
-    @c_2(a = FIELD_PARENT)
+    @SerializedName(FIELD_PARENT)
     public BoxFile parent;
 }

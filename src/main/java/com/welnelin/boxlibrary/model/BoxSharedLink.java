@@ -1,12 +1,12 @@
 package com.welnelin.boxlibrary.model;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BoxSharedLink {
 
-    @c_2(a = "access")
+    @SerializedName("access")
     public String access;
-    @c_2(a = "url")
+    @SerializedName("url")
     public String url;
 
 }

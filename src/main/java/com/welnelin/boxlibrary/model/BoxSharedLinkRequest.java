@@ -1,10 +1,10 @@
 package com.welnelin.boxlibrary.model;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BoxSharedLinkRequest {
 
-    @c_2(a = "shared_link")
+    @SerializedName("shared_link")
     public BoxSharedLink sharedLink;
 
     public BoxSharedLinkRequest() {

@@ -3,21 +3,21 @@ package com.welnelin.boxlibrary.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BoxToken implements android.os.Parcelable {
 
-    @c_2(a = "access_token")
+    @SerializedName("access_token")
     public String accessToken;
-    @c_2(a = "expires_in")
+    @SerializedName("expires_in")
     public long  expiresIn;
-    @c_2(a = "token_type")
+    @SerializedName("token_type")
     public String tokenType;
-    @c_2(a = "refresh_token")
+    @SerializedName("refresh_token")
     public String refreshToken;
-    @c_2(a = "error")
+    @SerializedName("error")
     public String error;
-    @c_2(a = "error_description")
+    @SerializedName("error_description")
     public String errorDescription;
 
     @Override

@@ -2,7 +2,7 @@ package com.welnelin.boxlibrary.model;
 
 import android.text.TextUtils;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BoxUser {
 
@@ -19,16 +19,16 @@ public class BoxUser {
                 FIELD_SPACE_AMOUNT, FIELD_SPACE_USED });
     }
 
-    @c_2(a = FIELD_TYPE)
+    @SerializedName(FIELD_TYPE)
     public String type;
-    @c_2(a = FIELD_ID)
+    @SerializedName(FIELD_ID)
     public String id;
-    @c_2(a = FIELD_NAME)
+    @SerializedName(FIELD_NAME)
     public String name;
-    @c_2(a = FIELD_LOGIN)
+    @SerializedName(FIELD_LOGIN)
     public String login;
-    @c_2(a = FIELD_SPACE_AMOUNT)
+    @SerializedName(FIELD_SPACE_AMOUNT)
     public Long spaceAmount;
-    @c_2(a = FIELD_SPACE_USED)
+    @SerializedName(FIELD_SPACE_USED)
     public Long spaceUsed;
 }

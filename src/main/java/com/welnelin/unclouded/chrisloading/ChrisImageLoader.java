@@ -27,7 +27,7 @@ import com.welnelin.unclouded.ui.App;
 import com.welnelin.unclouded.util.ChainedBlockingQueue;
 import com.welnelin.unclouded.util.NetworkUtils;
 import com.welnelin.unclouded.view.AnimatedGifImageView;
-import com.f.b.s;
+import com.squareup.okhttp.OkHttpClient;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -75,7 +75,7 @@ public abstract class ChrisImageLoader extends Thread {
      */
     protected static final Object lock = new Object();
 
-    protected static s helper = new s();
+    protected static OkHttpClient helper = new OkHttpClient();
 
     private static Map<Integer, Bitmap> bitmapCache = new HashMap<Integer, Bitmap>();
     private static int maxTextureSize = 0;
@@ -86,7 +86,7 @@ public abstract class ChrisImageLoader extends Thread {
     int width;
     int height;
     private String cacheKey;
-    private com.f.c.e callback;
+    private com.squareup.picasso.Callback callback;
     private ProgressListener progressListener;
     private InputStream stream;
     private Bitmap bitmap;
@@ -106,7 +106,7 @@ public abstract class ChrisImageLoader extends Thread {
     private static List<ChrisImageLoader> pendingLoaders = new LinkedList<>();
 
     public ChrisImageLoader(StorageInfo source, FileEntry item, ImageView imageView, int width, int height,
-                            int placeholderResId, ImageView.ScaleType scaleType, com.f.c.e callback, ProgressListener listener) {
+                            int placeholderResId, ImageView.ScaleType scaleType, com.squareup.picasso.Callback callback, ProgressListener listener) {
         cancelled = new AtomicBoolean();
         finished = new AtomicBoolean();
 
@@ -523,9 +523,9 @@ public abstract class ChrisImageLoader extends Thread {
                 }
                 if (callback != null) {
                     if (!hasImage) {
-                        callback.b();
+                        callback.onError();
                     } else {
-                        callback.a();
+                        callback.onSuccess();
                     }
                 }
             } else if (isStillWanted()) {
@@ -588,7 +588,7 @@ public abstract class ChrisImageLoader extends Thread {
                 imageView.setImageBitmap(loader.bitmap);
                 imageView.setColorFilter(null);
                 if (loader.callback != null) {
-                    loader.callback.a();
+                    loader.callback.onSuccess();
                 }
                 loader.markFinished();
                 loader.postShowResult();

@@ -18,7 +18,7 @@ public final class DownloadImageLoader extends ChrisImageLoader {
 
 	public DownloadImageLoader(StorageInfo source, BoxClient dboxClient, FileEntry item,
                                ImageView imageView, int width,
-                               int height, com.f.c.e callback, ProgressListener listener) {
+                               int height, com.squareup.picasso.Callback callback, ProgressListener listener) {
         super(source, item, imageView, Math.min(width, 720), Math.min(height, 720), 0, ImageView.ScaleType.FIT_CENTER, callback, listener);
         this.boxClient = dboxClient;
 	}

@@ -9,8 +9,8 @@ import com.welnelin.unclouded.data.FileTypes;
 import com.welnelin.unclouded.data.StorageInfo;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
-import com.f.b.v;
-import com.f.b.x;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.util.Locale;
 
@@ -31,7 +31,7 @@ public final class DropboxImageLoader extends ChrisImageLoader {
             int destHeight,
             int placeHolderResourceId,
             ImageView.ScaleType scaleType,
-            com.f.c.e callback,
+            com.squareup.picasso.Callback callback,
             ProgressListener listener)
     {
         super(user, entry, container, destWidth, destHeight, placeHolderResourceId, scaleType, callback, listener);
@@ -78,11 +78,11 @@ public final class DropboxImageLoader extends ChrisImageLoader {
             urlAlt = urlAlt.replaceAll(" ", "%20");
         }
 
-        v request = new v.a_2().a(urlAlt).a();
-        x response2 = helper.a(request).a();
+        Request request = new Request.Builder().url(urlAlt).build();
+        Response response2 = helper.newCall(request).execute();
         LoadResult result = new LoadResult();
-        result.length = response2.g.b();
-        result.stream = response2.g.d();
+        result.length = response2.body().contentLength();
+        result.stream = response2.body().byteStream();
         return result;
     }
 

@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import com.welnelin.boxlibrary.util.ProgressListener;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.StorageInfo;
-import com.f.b.v;
-import com.f.b.x;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.microsoft.live.s;
 
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public final class LiveImageLoader extends ChrisImageLoader{
             int destHeight,
             int placeHolderResourceId,
             ImageView.ScaleType scaleType,
-            com.f.c.e callback,
+            com.squareup.picasso.Callback callback,
             ProgressListener listener)
     {
         super(user, entry, container, destWidth, destHeight, placeHolderResourceId, scaleType, callback, listener);
@@ -61,12 +61,12 @@ public final class LiveImageLoader extends ChrisImageLoader{
         // A non-empty location is a direct link to the image and is fetched without the client.
         if (!TextUtils.isEmpty(location)) {
 
-            final v request = new v.a_2().a(location).a();
-            final x response = helper.a(request).a();
+            final Request request = new Request.Builder().url(location).build();
+            final Response response = helper.newCall(request).execute();
 
             final LoadResult trueResult = new LoadResult();
-            trueResult.length = response.g.b();
-            trueResult.stream = response.g.d();
+            trueResult.length = response.body().contentLength();
+            trueResult.stream = response.body().byteStream();
 
             return trueResult;
         }

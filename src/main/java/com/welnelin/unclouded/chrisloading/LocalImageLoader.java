@@ -31,7 +31,7 @@ public final class LocalImageLoader extends ChrisImageLoader {
             int destHeight,
             int placeHolderResourceId,
             ImageView.ScaleType scaleType,
-            com.f.c.e callback,
+            com.squareup.picasso.Callback callback,
             ProgressListener listener)
     {
         super(user, entry, container, destWidth, destHeight, placeHolderResourceId, scaleType, callback, listener);

@@ -37,7 +37,7 @@ public final class MegaImageLoader extends com.welnelin.unclouded.chrisloading.C
             int destHeight,
             int placeHolderResourceId,
             ImageView.ScaleType scaleType,
-            com.f.c.e callback,
+            com.squareup.picasso.Callback callback,
             ProgressListener listener)
     {
         super(user, entry, container, destWidth, destHeight, placeHolderResourceId, scaleType, callback, listener);

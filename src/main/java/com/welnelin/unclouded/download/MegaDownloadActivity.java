@@ -69,7 +69,7 @@ public class MegaDownloadActivity extends ThemedActivity {
             }
 
             // Registered only when the item is present, yet onDestroy always unregisters.
-            App.getBilling().register(this, "onEvent");
+            App.getEventBus().register(this, "onEvent");
         }
     }
 
@@ -126,7 +126,7 @@ public class MegaDownloadActivity extends ThemedActivity {
 
     @Override
     protected void onDestroy() {
-        App.getBilling().unregister(this);
+        App.getEventBus().unregister(this);
         super.onDestroy();
     }
 }

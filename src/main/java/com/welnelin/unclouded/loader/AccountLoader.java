@@ -43,7 +43,7 @@ public final class AccountLoader extends BusLoader<LoadResult<StorageInfo>> {
             if(account == null) {
                 StorageDbManager dbManager = StorageDbManager.getInstance();
                 account = dbManager.getAccount();
-                App.getImageCache().submit(new LoadAccountTask(account));
+                App.getTaskQueue().addJob(new LoadAccountTask(account));
             }
 
             // A result pushed by an event is handed out once, then cleared so the next load
@@ -182,17 +182,17 @@ public final class AccountLoader extends BusLoader<LoadResult<StorageInfo>> {
 
     @Override
     protected boolean registerBus() {
-        return App.getBilling().isRegistered(this);
+        return App.getEventBus().isRegistered(this);
     }
 
     @Override
     protected void subscribeBus() {
-        App.getBilling().register(this, "onEvent");
+        App.getEventBus().register(this, "onEvent");
     }
 
     @Override
     protected void unsubscribeBus() {
-        App.getBilling().unregister(this);
+        App.getEventBus().unregister(this);
     }
 
     private StorageInfo fetchAccount() {

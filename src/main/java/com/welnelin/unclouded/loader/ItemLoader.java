@@ -41,16 +41,16 @@ public final class ItemLoader extends BusLoader<List<FileEntry>> {
 
     @Override
     protected final boolean registerBus() {
-        return App.getBilling().isRegistered(this);
+        return App.getEventBus().isRegistered(this);
     }
 
     @Override
     protected final void subscribeBus() {
-        App.getBilling().register(this, "onEvent");
+        App.getEventBus().register(this, "onEvent");
     }
 
     @Override
     protected final void unsubscribeBus() {
-        App.getBilling().unregister(this);
+        App.getEventBus().unregister(this);
     }
 }

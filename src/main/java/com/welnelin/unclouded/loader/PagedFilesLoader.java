@@ -65,16 +65,16 @@ public final class PagedFilesLoader extends BusCachedLoader {
 
     @Override
     protected final boolean registerBus() {
-        return App.getBilling().isRegistered(this);
+        return App.getEventBus().isRegistered(this);
     }
 
     @Override
     protected final void subscribeBus() {
-        App.getBilling().register(this, "onEvent");
+        App.getEventBus().register(this, "onEvent");
     }
 
     @Override
     protected final void unsubscribeBus() {
-        App.getBilling().unregister(this);
+        App.getEventBus().unregister(this);
     }
 }

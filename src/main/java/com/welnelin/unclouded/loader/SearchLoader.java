@@ -32,7 +32,7 @@ public final class SearchLoader extends AsyncTaskLoader {
         this.folder = folder;
         // Registered from construction until abandon, so account changes can clear the cache even
         // while stopped.
-        App.getBilling().register(this, "onEvent");
+        App.getEventBus().register(this, "onEvent");
     }
 
     public final void onEvent(AccountChangedEvent event) {
@@ -42,7 +42,7 @@ public final class SearchLoader extends AsyncTaskLoader {
 
     @Override
     protected final void onAbandon() {
-        App.getBilling().unregister(this);
+        App.getEventBus().unregister(this);
         super.onAbandon();
     }
 

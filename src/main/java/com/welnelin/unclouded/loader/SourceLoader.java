@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.welnelin.unclouded.auth.NoConnectionException;
 import com.welnelin.unclouded.ui.App;
-import com.f.b.s;
-import com.f.b.v;
-import com.f.b.x;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public final class SourceLoader extends ParamDataLoader<LoadResult<List<String>>
     }
 
     private static LoadResult<List<String>> fetchSource(String source_url) {
-        final s client = new s();
+        final OkHttpClient client = new OkHttpClient();
 
         LoadResult<List<String>> result = new LoadResult<List<String>>();
 
@@ -39,11 +39,11 @@ public final class SourceLoader extends ParamDataLoader<LoadResult<List<String>>
             if(source_url != null) {
                 // Spaces are encoded as %20 so the URL is accepted; other unsafe characters are
                 // passed as they are.
-                v request = new v.a_2()
-                        .a(source_url.replaceAll(" ", "%20"))
-                        .a();
-                x response = client.a(request).a();
-                in = new BufferedInputStream(response.g.d());
+                Request request = new Request.Builder()
+                        .url(source_url.replaceAll(" ", "%20"))
+                        .build();
+                Response response = client.newCall(request).execute();
+                in = new BufferedInputStream(response.body().byteStream());
             } else {
                 in = App.context.getAssets().open("source.java");
             }

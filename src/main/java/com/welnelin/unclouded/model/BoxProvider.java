@@ -475,7 +475,7 @@ public class BoxProvider extends StorageModel {
     }
 
     @Override
-    public void loadImage(FileEntry item, ImageView view, com.f.c.e callback, ProgressListener listener) {
+    public void loadImage(FileEntry item, ImageView view, com.squareup.picasso.Callback callback, ProgressListener listener) {
         view.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Uses the shorter screen side for both dimensions so the image fits in either
         // orientation.

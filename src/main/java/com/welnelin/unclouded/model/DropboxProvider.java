@@ -308,7 +308,7 @@ public class DropboxProvider extends StorageModel {
     }
 
     @Override
-    public final void loadImage(FileEntry item, ImageView imgView, com.f.c.e callback, ProgressListener listener) {
+    public final void loadImage(FileEntry item, ImageView imgView, com.squareup.picasso.Callback callback, ProgressListener listener) {
         // The full screen size is the target size, so the decoded image fits the display.
         int width = App.context.getResources().getDisplayMetrics().widthPixels;
         int height = App.context.getResources().getDisplayMetrics().heightPixels;
@@ -501,7 +501,7 @@ public class DropboxProvider extends StorageModel {
         public final void onProgress(long l, long l2) {
             // Reports the fraction done. A total of zero gives NaN or Infinity from the double
             // division.
-            App.getBilling().c(new ProgressEvent2((double) l / l2, id, name, size, l));
+            App.getEventBus().post(new ProgressEvent2((double) l / l2, id, name, size, l));
         }
     }
 

@@ -424,7 +424,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                 list.add(new FileSizeEntry(f.serviceName, n2));
             }
             // The per-service sizes are stored as JSON, which getTotalSize reads back.
-            account.quotaByService = new com.google.b.f().a(list);
+            account.quotaByService = new com.google.gson.Gson().toJson(list);
             if (account.userId == null) {
                 account.userId = account.username;
             }
@@ -1046,7 +1046,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     @Override
     protected final long getTotalSize(final StorageInfo info) {
         if (info.quotaByService != null) {
-            final List<FileSizeEntry> list = new com.google.b.f().a(info.quotaByService, new com.google.b.c.a_2<List<FileSizeEntry>>() {}.c);
+            final List<FileSizeEntry> list = new com.google.gson.Gson().fromJson(info.quotaByService, new com.google.gson.reflect.TypeToken<List<FileSizeEntry>>() {}.getType());
             for (final FileSizeEntry fileSizeEntry : list) {
                 if ("drive".equalsIgnoreCase(fileSizeEntry.name)) {
                     return fileSizeEntry.bytes;
@@ -1083,7 +1083,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     }
 
     /**
-     * Sends upload progress events on the App.getBilling() bus.
+     * Sends upload progress events on the App.getEventBus() bus.
      */
     final class UploadProgressListener implements com.google.a.a.c.d.c_2
     {
@@ -1100,13 +1100,13 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
         @Override
         public final void a(final com.google.a.a.c.d.b_2 uploader) throws IOException {
             if (uploader.a == com.google.a.a.c.d.b_2.a_2.MEDIA_IN_PROGRESS && this.totalBytes > 1L) {
-                final a.a.a.c_2 eventBus = App.getBilling();
+                final de.greenrobot.event.EventBus eventBus = App.getEventBus();
                 // Checks that the upload has a content length before progress is computed from it.
                 x.a(uploader.a(), "Cannot call getProgress() if the specified AbstractInputStreamContent has no content length. Use  getNumBytesUploaded() to denote progress instead.");
                 // Progress is the fraction of bytes uploaded, for example 250 of 1000 gives 0.25.
                 // A zero total gives 0.
                 final double progress = uploader.b() == 0L ? 0.0 : (double) uploader.h / uploader.b();
-                eventBus.c(new ProgressEvent2(progress, this.title, this.displayName, this.totalBytes, 0L));
+                eventBus.post(new ProgressEvent2(progress, this.title, this.displayName, this.totalBytes, 0L));
             }
         }
     }
@@ -1127,7 +1127,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
         public final void onProgress(final long n, final long n2) {
             // n2 = 0 makes the fraction NaN or infinite, because floating-point division does not
             // throw.
-            App.getBilling().c(new ProgressEvent2((double) n / n2, this.title, this.fileName, this.totalBytes, n));
+            App.getEventBus().post(new ProgressEvent2((double) n / n2, this.title, this.fileName, this.totalBytes, n));
         }
     }
 }

@@ -345,7 +345,7 @@ public class LocalStorageProvider extends StorageModel {
     }
 
     @Override
-    public final void loadImage(FileEntry item, ImageView imageView, com.f.c.e callback, ProgressListener listener) {
+    public final void loadImage(FileEntry item, ImageView imageView, com.squareup.picasso.Callback callback, ProgressListener listener) {
         // Full images are decoded to a square bounded by the shorter screen side, e.g. 1080 on a
         // 1080x1920 display.
         int min = Math.min(App.context.getResources().getDisplayMetrics().widthPixels, App.context.getResources().getDisplayMetrics().heightPixels);

@@ -232,7 +232,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
     }
 
     @Override
-    public final void loadImage(FileEntry item, ImageView imageView, final com.f.c.e callback, final ProgressListener listener) {
+    public final void loadImage(FileEntry item, ImageView imageView, final com.squareup.picasso.Callback callback, final ProgressListener listener) {
         int width = App.context.getResources().getDisplayMetrics().widthPixels;
         int height = App.context.getResources().getDisplayMetrics().heightPixels;
 

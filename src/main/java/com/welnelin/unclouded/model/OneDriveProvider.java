@@ -238,7 +238,7 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 				public final void onProgressChanged(long numBytes, long totalBytes) {
 					// A totalBytes of 0 gives NaN or Infinity as the fraction, since this is
 					// floating point division.
-					App.getBilling().c(new ProgressEvent2((double) numBytes / totalBytes, filename, filename, totalBytes, numBytes));
+					App.getEventBus().post(new ProgressEvent2((double) numBytes / totalBytes, filename, filename, totalBytes, numBytes));
 				}
 			});
 
@@ -333,21 +333,21 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 	public final String downloadFile2(final FileEntry entry, File target) throws CloudException {
 		String mimeType = FileTypes.getMimeType(entry);
 		HttpRequest link = getLink(entry);
-		com.f.b.v request = new com.f.b.v.a_2()
-				.a(link.url)
-				.a();
+		com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder()
+				.url(link.url)
+				.build();
 		String contentType;
 
 		ProgressInputStream inputStream = null;
 		try {
-			com.f.b.x response = eventBus.a(request).a();
+			com.squareup.okhttp.Response response = eventBus.newCall(request).execute();
 			// Falls back to the locally guessed MIME type when the response has no Content-Type
 			// header.
-			contentType = response.a("Content-Type", mimeType);
-			inputStream = new ProgressInputStream(response.g.d(), response.g.b(), new ProgressListener() {
+			contentType = response.header("Content-Type", mimeType);
+			inputStream = new ProgressInputStream(response.body().byteStream(), response.body().contentLength(), new ProgressListener() {
 				@Override
 				public final void onProgressChanged(long numBytes, long totalBytes) {
-					App.getBilling().c(new ProgressEvent2((double) numBytes / totalBytes, entry.id, entry.name, totalBytes, numBytes));
+					App.getEventBus().post(new ProgressEvent2((double) numBytes / totalBytes, entry.id, entry.name, totalBytes, numBytes));
 				}
 			});
 			// Any IOException, network or disk, is reported as a local IO error.
@@ -411,7 +411,7 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 	}
 
 	@Override
-	public final void loadImage(FileEntry entry, ImageView view, com.f.c.e cb, ProgressListener lis) {
+	public final void loadImage(FileEntry entry, ImageView view, com.squareup.picasso.Callback cb, ProgressListener lis) {
 		view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		int maxSize = Math.min(App.context.getResources().getDisplayMetrics().widthPixels, App.context.getResources().getDisplayMetrics().heightPixels);
 		ChrisImageLoader.enqueue(new LiveImageLoader(account, connectClient, entry, view, maxSize, maxSize, 0, ImageView.ScaleType.FIT_CENTER, cb, lis));

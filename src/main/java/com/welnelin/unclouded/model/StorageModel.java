@@ -40,7 +40,7 @@ import com.welnelin.unclouded.ui.explorer.ExplorerActivity;
 import com.welnelin.unclouded.ui.fullscreen.CursorSwipeActivity;
 import com.welnelin.unclouded.ui.fullscreen.FullscreenPhotoActivity;
 import com.welnelin.unclouded.util.ChainedBlockingQueue;
-import com.f.b.s;
+import com.squareup.okhttp.OkHttpClient;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -65,7 +65,7 @@ public abstract class StorageModel {
             TimeUnit.SECONDS, new ChainedBlockingQueue());
     protected static final Object lock = new Object();
 
-	protected s eventBus = new s();
+	protected OkHttpClient eventBus = new OkHttpClient();
 	/**
 	 * Types 5 and 6 are on-device storage and give 1; every other type gives 0.
 	 */
@@ -978,7 +978,7 @@ public abstract class StorageModel {
 			throws CloudException;
 	public abstract FileEntry findChild(FileEntry parent, String name)
 			throws CloudException;
-	public abstract void loadImage(FileEntry iconTag, ImageView iconView, com.f.c.e callback, ProgressListener listener);
+	public abstract void loadImage(FileEntry iconTag, ImageView iconView, com.squareup.picasso.Callback callback, ProgressListener listener);
 
 	public abstract void syncItem(FileEntry parent, FileEntry entry) throws CloudException;
 	public abstract boolean canWrite();

@@ -23,6 +23,6 @@ public class RetryDownloadReceiver extends BroadcastReceiver {
         StorageInfo info = (StorageInfo) intent.getSerializableExtra("EXTRA_INFO");
         // Wraps the one entry as a fixed-size list because the task takes a list of files.
         List<FileEntry> files = Arrays.asList(item);
-        App.getImageCache().enqueue(new MultiDownloadTask(files, path, false, true, info));
+        App.getTaskQueue().addJob(new MultiDownloadTask(files, path, false, true, info));
     }
 }

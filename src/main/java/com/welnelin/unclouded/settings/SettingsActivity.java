@@ -15,8 +15,8 @@ public class SettingsActivity extends PlainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         // Enables the action bar's up arrow so the home item below is delivered.
-        c().a().a(true);
-        c().a();
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar();
     }
 
     @Override

@@ -6,13 +6,13 @@ import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.ui.App;
-import com.e.a.a.b_2;
-import com.e.a.a.f_2;
+import com.path.android.jobqueue.Job;
+import com.path.android.jobqueue.Params;
 
 /**
  * Background job that creates a child under an item and posts a TaskResult.
  */
-public final class AddItemTask extends b_2 {
+public final class AddItemTask extends Job {
 
     private static final long serialVersionUID = 2232336928793364864L;
 
@@ -27,36 +27,36 @@ public final class AddItemTask extends b_2 {
         this.account = account;
     }
 
-    private static f_2 createParams() {
+    private static Params createParams() {
         // Job parameters: the group name "addStuff" and flags set below.
-        f_2 params = new f_2(3);
-        params.b = "addStuff";
-        params.c = false;
-        params.a = false;
+        Params params = new Params(3);
+        params.setGroupId("addStuff");
+        params.setPersistent(false);
+        params.setRequiresNetwork(false);
         return params;
     }
 
     @Override
-    public void a() {
+    public void onAdded() {
     }
 
     @Override
-    protected void b() {
+    protected void onCancel() {
     }
 
     @Override
-    public void c() throws Throwable {
+    public void onRun() throws Throwable {
         // already exists, send error
         if (StorageDbManager.getInstance().hasChild(account, item.id, path)) {
             final TaskResult toSend = new TaskResult(new FolderDuplicateException(), false, null, true);
-            App.getBilling().c(toSend);
+            App.getEventBus().post(toSend);
         } else {
             // create the folder, and notify
             final FileEntry entry = StorageModel.createWithAccount(App.context, account).findChild(item, path);
             // Inserted locally so the new entry is visible without a full sync.
             StorageDbManager.getInstance().insertEntries(account, null, new FileEntry[]{entry});
             final TaskResult toSend = new TaskResult(null, true, entry, false);
-            App.getBilling().c(toSend);
+            App.getEventBus().post(toSend);
         }
     }
 
@@ -64,10 +64,10 @@ public final class AddItemTask extends b_2 {
      * Reports the failure as a TaskResult; returning false means no retry.
      */
     @Override
-    protected boolean a(Throwable throwable) {
+    protected boolean shouldReRunOnThrowable(Throwable throwable) {
         throwable.printStackTrace();
         final TaskResult toSend = new TaskResult(throwable, false, null, false);
-        App.getBilling().c(toSend);
+        App.getEventBus().post(toSend);
         return false;
     }
 }

@@ -11,7 +11,8 @@ import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.events.AccountChangedEvent;
 import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.ui.App;
-import com.e.a.a.f_2;
+import com.path.android.jobqueue.Job;
+import com.path.android.jobqueue.Params;
 
 import java.util.Iterator;
 import java.util.List;
@@ -20,7 +21,7 @@ import java.util.List;
  * Marks entries and all their descendants trashed locally, then deletes remotely; b() clears the
  * mark.
  */
-public final class DeleteFilesTask extends com.e.a.a.b_2 {
+public final class DeleteFilesTask extends Job {
 
 	private static final long serialVersionUID = -5771877082475062957L;
 	private List<FileEntry> items;
@@ -41,7 +42,7 @@ public final class DeleteFilesTask extends com.e.a.a.b_2 {
 	}
 
 	@Override
-	public void a() {
+	public void onAdded() {
 		// 0 marks trashed, -1 restores; the remote step walks only the top-level items.
 		StorageDbManager.getInstance().setTrashed(account,
 				StorageDbManager.getInstance().getAllDescendants(account, items), 0);
@@ -49,14 +50,14 @@ public final class DeleteFilesTask extends com.e.a.a.b_2 {
 	}
 
 	@Override
-	protected void b() {
+	protected void onCancel() {
 		StorageDbManager.getInstance().setTrashed(account,
 				StorageDbManager.getInstance().getAllDescendants(account, items), -1);
 		notifyFilesChanged();
 	}
 
 	@Override
-	public void c() throws Throwable {
+	public void onRun() throws Throwable {
 		StorageModel model = StorageModel.createWithAccount(App.context,
 				account);
 		Iterator<FileEntry> itemsIt = items.iterator();
@@ -69,7 +70,7 @@ public final class DeleteFilesTask extends com.e.a.a.b_2 {
 	}
 
 	@Override
-	protected boolean a(Throwable throwable) {
+	protected boolean shouldReRunOnThrowable(Throwable throwable) {
 		final Throwable t = throwable;
 		throwable.printStackTrace();
 		App.getMainHandler().post(new Runnable() {
@@ -90,14 +91,14 @@ public final class DeleteFilesTask extends com.e.a.a.b_2 {
 	}
 
 	private static void notifyFilesChanged() {
-		App.getBilling().c(new AccountChangedEvent());
+		App.getEventBus().post(new AccountChangedEvent());
 	}
 
-	private static f_2 createParams(final int priority,
+	private static Params createParams(final int priority,
 			final boolean persistent, final boolean singleInstance) {
-		f_2 params = new f_2(priority);
-		params.c = persistent;
-		params.a = singleInstance;
+		Params params = new Params(priority);
+		params.setPersistent(persistent);
+		params.setRequiresNetwork(singleInstance);
 		return params;
 	}
 }

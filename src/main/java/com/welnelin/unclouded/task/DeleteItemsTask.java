@@ -13,8 +13,8 @@ import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.events.AccountChangedEvent;
 import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.ui.App;
-import com.e.a.a.b_2;
-import com.e.a.a.f_2;
+import com.path.android.jobqueue.Job;
+import com.path.android.jobqueue.Params;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * Deletes items: the database first, then the server, with rollback on cancel.
  */
-public final class DeleteItemsTask extends b_2 {
+public final class DeleteItemsTask extends Job {
 
     private static final long serialVersionUID = 3208396011308721060L;
 
@@ -47,10 +47,10 @@ public final class DeleteItemsTask extends b_2 {
         }
     }
 
-    private static f_2 createParams() {
-        f_2 params = new f_2(1);
-        params.c = true;
-        params.a = true;
+    private static Params createParams() {
+        Params params = new Params(1);
+        params.setPersistent(true);
+        params.setRequiresNetwork(true);
         return params;
     }
 
@@ -58,7 +58,7 @@ public final class DeleteItemsTask extends b_2 {
      * Runs before c(), so the UI drops the items at once.
      */
     @Override
-    public void a() {
+    public void onAdded() {
         // Delete from db all the items and their descendants.
         List<FileEntry> toDelete = new LinkedList<>();
         for(FileEntry item : items) {
@@ -81,14 +81,14 @@ public final class DeleteItemsTask extends b_2 {
     }
 
     private static void notifyChanged() {
-        App.getBilling().c(new AccountChangedEvent());
+        App.getEventBus().post(new AccountChangedEvent());
     }
 
     /**
      * Restores only entries still in childrenByItem, that is, items not yet deleted remotely.
      */
     @Override
-    protected void b() {
+    protected void onCancel() {
         try {
             List<FileEntry> toReAdd = new LinkedList<>();
             for(FileEntry item : childrenByItem.keySet()) {
@@ -102,7 +102,7 @@ public final class DeleteItemsTask extends b_2 {
     }
 
     @Override
-    public void c() throws Throwable {
+    public void onRun() throws Throwable {
         // count the freed space and files, then delete each item
         long freedSpace = 0;
         int deletedFiles = 0;
@@ -138,7 +138,7 @@ public final class DeleteItemsTask extends b_2 {
     }
 
     @Override
-    protected boolean a(final Throwable error) {
+    protected boolean shouldReRunOnThrowable(final Throwable error) {
         error.printStackTrace();
         // Toasts must be shown on the main thread.
         App.getMainHandler().post(new Runnable() {

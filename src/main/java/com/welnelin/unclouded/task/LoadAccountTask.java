@@ -9,12 +9,13 @@ import com.welnelin.unclouded.loader.LoadResult;
 import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.ui.App;
 import com.welnelin.unclouded.util.NetworkUtils;
-import com.e.a.a.f_2;
+import com.path.android.jobqueue.Job;
+import com.path.android.jobqueue.Params;
 
 /**
  * Fetches account details, stores them in the database and posts a LoadResult.
  */
-public final class LoadAccountTask extends com.e.a.a.b_2 {
+public final class LoadAccountTask extends Job {
 
 	private final StorageInfo account;
 
@@ -24,11 +25,11 @@ public final class LoadAccountTask extends com.e.a.a.b_2 {
 	}
 
 	@Override
-	public void a() {
+	public void onAdded() {
 	}
 
 	@Override
-	public void c() throws Throwable {
+	public void onRun() throws Throwable {
 		// The result is always posted, even on failure; a CloudException is carried in
 		// result.account, other errors leave data empty.
 		LoadResult<StorageInfo> result = new LoadResult<StorageInfo>();
@@ -74,25 +75,25 @@ public final class LoadAccountTask extends com.e.a.a.b_2 {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		App.getBilling().c(result);
+		App.getEventBus().post(result);
 	}
 
 	@Override
-	protected void b() {
+	protected void onCancel() {
 
 	}
 
 	@Override
-	protected boolean a(Throwable throwable) {
+	protected boolean shouldReRunOnThrowable(Throwable throwable) {
 		// Retries only when there is no network.
 		return !NetworkUtils.isNetworkAvailable();
 	}
 
-	private static f_2 createParams(final int priority,
+	private static Params createParams(final int priority,
 			final boolean persistent, final boolean singleInstance) {
-		f_2 params = new f_2(priority);
-		params.c = persistent;
-		params.a = singleInstance;
+		Params params = new Params(priority);
+		params.setPersistent(persistent);
+		params.setRequiresNetwork(singleInstance);
 		return params;
 	}
 }

@@ -12,7 +12,8 @@ import com.welnelin.unclouded.events.AccountChangedEvent;
 import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.ui.App;
 import com.welnelin.unclouded.ui.details.DetailsCursorAdapter;
-import com.e.a.a.f_2;
+import com.path.android.jobqueue.Job;
+import com.path.android.jobqueue.Params;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -22,7 +23,7 @@ import java.util.List;
  * Moves entries to a target folder locally first, then on the remote store; b() undoes the local
  * move.
  */
-public final class MoveFilesTask extends com.e.a.a.b_2 {
+public final class MoveFilesTask extends Job {
 
 	private static final long serialVersionUID = 6003751690904484139L;
 	private List<FileEntry> items;
@@ -39,7 +40,7 @@ public final class MoveFilesTask extends com.e.a.a.b_2 {
 	}
 
 	@Override
-	public void a() {
+	public void onAdded() {
 		List<FileEntry> dstItems = StorageDbManager.getInstance()
 				.getChildren(account, target.id, false);
 
@@ -101,7 +102,7 @@ public final class MoveFilesTask extends com.e.a.a.b_2 {
 	}
 	
 	@Override
-	protected void b() {
+	protected void onCancel() {
 		StorageModel model = StorageModel.createWithAccount(App.context,
 				account);
 		HashSet<String> entries = new HashSet<String>();
@@ -129,7 +130,7 @@ public final class MoveFilesTask extends com.e.a.a.b_2 {
 	}
 
 	@Override
-	public void c() throws Throwable {
+	public void onRun() throws Throwable {
 		if (!duplicateFound) {
 			StorageModel model = StorageModel.createWithAccount(App.context,
 					account);
@@ -146,7 +147,7 @@ public final class MoveFilesTask extends com.e.a.a.b_2 {
 	}
 
 	@Override
-	protected boolean a(Throwable throwable) {
+	protected boolean shouldReRunOnThrowable(Throwable throwable) {
 		String errorMsg = App.context.getString(R.string.failed_to_move_files);
 		if (throwable instanceof CloudException) {
 			errorMsg += ". "
@@ -164,14 +165,14 @@ public final class MoveFilesTask extends com.e.a.a.b_2 {
 	}
 
 	private static void notifyFilesChanged() {
-		App.getBilling().c(new AccountChangedEvent());
+		App.getEventBus().post(new AccountChangedEvent());
 	}
 
-	private static f_2 createParams(final int priority,
+	private static Params createParams(final int priority,
 			final boolean persistent, final boolean singleInstance) {
-		f_2 params = new f_2(priority);
-		params.c = persistent;
-		params.a = singleInstance;
+		Params params = new Params(priority);
+		params.setPersistent(persistent);
+		params.setRequiresNetwork(singleInstance);
 		return params;
 	}
 }

@@ -20,7 +20,8 @@ import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.receivers.RetryDownloadReceiver;
 import com.welnelin.unclouded.ui.App;
 import com.welnelin.unclouded.util.FormatUtils;
-import com.e.a.a.f_2;
+import com.path.android.jobqueue.Job;
+import com.path.android.jobqueue.Params;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +34,7 @@ import org.apache.commons.io.FileUtils;
  * Downloads a batch of entries into one local folder, then either leaves a notification per file
  * or hands the files to a share chooser.
  */
-public final class MultiDownloadTask extends com.e.a.a.b_2 {
+public final class MultiDownloadTask extends Job {
 
 	private static final long serialVersionUID = -6394802999543248254L;
 	private List<FileEntry> items;
@@ -62,7 +63,7 @@ public final class MultiDownloadTask extends com.e.a.a.b_2 {
 	}
 
 	@Override
-	public void a() {
+	public void onAdded() {
 		// Any folder in the batch aborts the whole task before anything is fetched; foundFolder
 		// makes c() do nothing afterwards.
 		for (FileEntry item : items) {
@@ -92,11 +93,11 @@ public final class MultiDownloadTask extends com.e.a.a.b_2 {
 	}
 
 	@Override
-	protected void b() {
+	protected void onCancel() {
 		// Unregisters the progress listener only if it is still registered, so a cancel after c()
 		// finished does not unregister twice.
-		if (App.getBilling().a(this)) {
-			App.getBilling().b(this);
+		if (App.getEventBus().isRegistered(this)) {
+			App.getEventBus().unregister(this);
 		}
 		if (sendAfter) {
 			cancelNotifications();
@@ -104,7 +105,7 @@ public final class MultiDownloadTask extends com.e.a.a.b_2 {
 	}
 
 	@Override
-	public void c() throws Throwable {
+	public void onRun() throws Throwable {
 		if (!foundFolder) {
 			final StorageModel model = StorageModel.createWithAccount(
 					App.context, account);
@@ -130,7 +131,7 @@ public final class MultiDownloadTask extends com.e.a.a.b_2 {
 
 			// Registers onEvent for progress events; every exit of this block must unregister it,
 			// which happens at the end here or in b().
-			App.getBilling().a(this, "onEvent");
+			App.getEventBus().register(this, "onEvent");
 			// Starts at 1 so the first finished item reports 2 and the last reports items.size() +
 			// 1.
 			int value = 1;
@@ -139,7 +140,7 @@ public final class MultiDownloadTask extends com.e.a.a.b_2 {
 				File out = fileInDir(destDir, item.name);
 				// A local copy of the same size counts as already downloaded
 				if (out.exists() && FileUtils.sizeOf(out) == item.size) {
-					App.getBilling().c(
+					App.getEventBus().post(
 							new ProgressEvent2(1.0, item.id, item.name,
 									item.size, item.size));
 					updateNotification(item, 100, null);
@@ -175,7 +176,7 @@ public final class MultiDownloadTask extends com.e.a.a.b_2 {
 				}
 				cancelNotifications();
 			}
-			App.getBilling().b(this);
+			App.getEventBus().unregister(this);
 		}
 	}
 
@@ -259,7 +260,7 @@ public final class MultiDownloadTask extends com.e.a.a.b_2 {
 	}
 
 	private static void postProgress(String id, int progress) {
-		App.getBilling().c(new ProgressEvent(id, progress));
+		App.getEventBus().post(new ProgressEvent(id, progress));
 	}
 
 	/**
@@ -295,7 +296,7 @@ public final class MultiDownloadTask extends com.e.a.a.b_2 {
 	 * failed; returning false means no retry.
 	 */
 	@Override
-	protected boolean a(Throwable throwable) {
+	protected boolean shouldReRunOnThrowable(Throwable throwable) {
 		final Throwable t = throwable;
 		throwable.printStackTrace();
 		// Throws if items is empty.
@@ -324,11 +325,11 @@ public final class MultiDownloadTask extends com.e.a.a.b_2 {
 	/**
 	 * Positional flags: priority, then persistent into c and singleInstance into a.
 	 */
-	private static f_2 createParams(final int priority,
+	private static Params createParams(final int priority,
 			final boolean persistent, final boolean singleInstance) {
-		f_2 params = new f_2(priority);
-		params.c = persistent;
-		params.a = singleInstance;
+		Params params = new Params(priority);
+		params.setPersistent(persistent);
+		params.setRequiresNetwork(singleInstance);
 		return params;
 	}
 }

@@ -10,14 +10,15 @@ import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.events.AccountChangedEvent;
 import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.ui.App;
-import com.e.a.a.f_2;
+import com.path.android.jobqueue.Job;
+import com.path.android.jobqueue.Params;
 
 import java.util.List;
 
 /**
  * Renames locally at once, then remotely; b() restores the stored name.
  */
-public final class RenameFileTask extends com.e.a.a.b_2 {
+public final class RenameFileTask extends Job {
 
 	private static final long serialVersionUID = -9060308089729139251L;
 	private FileEntry item;
@@ -34,7 +35,7 @@ public final class RenameFileTask extends com.e.a.a.b_2 {
 	}
 
 	@Override
-	public void a() {
+	public void onAdded() {
 		nameTaken = false;
 		// Looks up siblings by item.path; any case-insensitive match blocks the rename.
 		List<FileEntry> entries = StorageDbManager.getInstance().getChildren(
@@ -50,19 +51,19 @@ public final class RenameFileTask extends com.e.a.a.b_2 {
 			Toast.makeText(App.context, errorMsg, Toast.LENGTH_LONG).show();
 		} else {
 			StorageDbManager.getInstance().renameEntry(account, item, newName);
-			App.getBilling().c(new AccountChangedEvent());
+			App.getEventBus().post(new AccountChangedEvent());
 		}
 	}
 
 	@Override
-	protected void b() {
+	protected void onCancel() {
 		// Restores item.name, which this task never changes, so it still holds the old name.
 		StorageDbManager.getInstance().renameEntry(account, item, item.name);
-		App.getBilling().c(new AccountChangedEvent());
+		App.getEventBus().post(new AccountChangedEvent());
 	}
 
 	@Override
-	public void c() throws Throwable {
+	public void onRun() throws Throwable {
 		if (!nameTaken) {
 			StorageModel model = StorageModel.createWithAccount(App.context,
 					account);
@@ -71,7 +72,7 @@ public final class RenameFileTask extends com.e.a.a.b_2 {
 	}
 
 	@Override
-	protected boolean a(Throwable throwable) {
+	protected boolean shouldReRunOnThrowable(Throwable throwable) {
 		final Throwable t = throwable;
 		String errorMsg = App.context.getString(R.string.rename_error) + ".";
 		if (t instanceof CloudException) {
@@ -89,11 +90,11 @@ public final class RenameFileTask extends com.e.a.a.b_2 {
 		return false;
 	}
 
-	private static f_2 createParams(final int priority,
+	private static Params createParams(final int priority,
 			final boolean persistent, final boolean singleInstance) {
-		f_2 params = new f_2(priority);
-		params.c = persistent;
-		params.a = singleInstance;
+		Params params = new Params(priority);
+		params.setPersistent(persistent);
+		params.setRequiresNetwork(singleInstance);
 		return params;
 	}
 }

@@ -7,7 +7,8 @@ import com.welnelin.unclouded.downloadstate.DownloadResult;
 import com.welnelin.unclouded.downloadstate.DownloadSource;
 import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.ui.App;
-import com.e.a.a.f_2;
+import com.path.android.jobqueue.Job;
+import com.path.android.jobqueue.Params;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,7 +19,7 @@ import org.apache.commons.io.FileUtils;
 /**
  * Downloads one file into a size-capped cache and posts a DownloadResult for success or failure.
  */
-public final class SingleDownloadTask extends com.e.a.a.b_2 {
+public final class SingleDownloadTask extends Job {
 
 	/**
 	 * Resolved once at class load from the external cache dir; a null cache dir puts the folder
@@ -37,23 +38,23 @@ public final class SingleDownloadTask extends com.e.a.a.b_2 {
 	}
 
 	public static void enqueue(final FileEntry item, final StorageModel model) {
-		App.getImageCache().a(new SingleDownloadTask(item, model));
+		App.getTaskQueue().addJob(new SingleDownloadTask(item, model));
 	}
 	
 	@Override
-	public void a() {
+	public void onAdded() {
 	}
 
 	@Override
-	public void c() throws Throwable {
-		App.getBilling().a(this, "onEvent");
+	public void onRun() throws Throwable {
+		App.getEventBus().register(this, "onEvent");
 		if (!cacheDir.exists()) {
 			cacheDir.mkdirs();
 		}
 		File out = fileInDir(cacheDir, item.name);
 		// A cached copy of the same size is reused without downloading.
 		if (out.exists() && FileUtils.sizeOf(out) == item.size) {
-			App.getBilling().b(this);
+			App.getEventBus().unregister(this);
 			App.postBusEvent(new DownloadResult(item, model, out, getMimeType(out)));
 		} else {
 			// Clear the cache once it grows beyond its limit
@@ -65,7 +66,7 @@ public final class SingleDownloadTask extends com.e.a.a.b_2 {
 				}
 			}
 			model.downloadFile2(item, out);
-			App.getBilling().b(this);
+			App.getEventBus().unregister(this);
 			App.postBusEvent(new DownloadResult(item, model, out, getMimeType(out)));
 		}
 	}
@@ -100,22 +101,22 @@ public final class SingleDownloadTask extends com.e.a.a.b_2 {
 	}
 	
 	@Override
-	protected void b() {
+	protected void onCancel() {
 
 	}
 
 	@Override
-	protected boolean a(Throwable throwable) {
-		App.getBilling().b(this);
+	protected boolean shouldReRunOnThrowable(Throwable throwable) {
+		App.getEventBus().unregister(this);
 		App.postBusEvent(new DownloadResult(item, model, throwable));
 		return false;
 	}
 	
-	private static f_2 createParams(final int priority, final boolean persistent,
+	private static Params createParams(final int priority, final boolean persistent,
 			final boolean singleInstance) {
-		f_2 params = new f_2(priority);
-		params.c = persistent;
-		params.a = singleInstance;
+		Params params = new Params(priority);
+		params.setPersistent(persistent);
+		params.setRequiresNetwork(singleInstance);
 		return params;
 	}
 }

@@ -26,7 +26,7 @@ import com.welnelin.unclouded.util.FormatUtils;
 import java.util.LinkedList;
 import java.util.List;
 
-public class TextFileActivity extends android.support.v7.app.a_2 implements LoaderManager.LoaderCallbacks {
+public class TextFileActivity extends Activity implements LoaderManager.LoaderCallbacks {
 
     private String url;
     private TextFileAdapter adapter;
@@ -63,8 +63,8 @@ public class TextFileActivity extends android.support.v7.app.a_2 implements Load
         getLoaderManager().initLoader(6, null, this);
         adapter = new TextFileAdapter(this, file);
         getListView().setAdapter(adapter);
-        c().a().a(true);
-        c().a();
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar();
 
         // Without an item extra, a placeholder name and size are used so the title and subtitle
         // still show; the adapter keeps the null file and renders plain text.
@@ -74,7 +74,7 @@ public class TextFileActivity extends android.support.v7.app.a_2 implements Load
             file.size = 2923;
         }
         setTitle(file.name);
-        c().a().b(FormatUtils.formatBytes(file.size));
+        getActionBar().setSubtitle(FormatUtils.formatBytes(file.size));
     }
 
     @Override

@@ -46,7 +46,7 @@ import java.util.List;
 
 /**
  * Bridges a list's multi-choice mode to file actions. It registers for application-wide lifecycle
- * callbacks and on App.getBilling() in the constructor, and releases both only when its own
+ * callbacks and on App.getEventBus() in the constructor, and releases both only when its own
  * activity is destroyed.
  */
 public class SelectionActionController implements Application.ActivityLifecycleCallbacks, AbsListView.MultiChoiceModeListener {
@@ -114,7 +114,7 @@ public class SelectionActionController implements Application.ActivityLifecycleC
                 largestImage.getLocationOnScreen(topLeft);
                 int x = topLeft[0];
                 int y = topLeft[1];
-                App.getBilling().c(new PhotoLayoutEvent(x, y, largestImage.getWidth(), largestImage.getHeight()));
+                App.getEventBus().post(new PhotoLayoutEvent(x, y, largestImage.getWidth(), largestImage.getHeight()));
                 eventHandled = true;
             }
         }
@@ -137,7 +137,7 @@ public class SelectionActionController implements Application.ActivityLifecycleC
                             largestImage.getLocationOnScreen(topLeft);
                             int x = topLeft[0];
                             int y = topLeft[1];
-                            App.getBilling().c(new PhotoLayoutEvent(x, y, largestImage.getWidth(), largestImage.getHeight()));
+                            App.getEventBus().post(new PhotoLayoutEvent(x, y, largestImage.getWidth(), largestImage.getHeight()));
                         }
                     }
                     // Returning true lets this frame draw.
@@ -173,7 +173,7 @@ public class SelectionActionController implements Application.ActivityLifecycleC
         presenter = StorageModel.createWithAccount(activity, storageInfo);
         this.activity = activity;
         App.getInstance().registerActivityLifecycleCallbacks(this);
-        App.getBilling().a(this, "onEvent");
+        App.getEventBus().register(this, "onEvent");
     }
 
     @Override
@@ -208,7 +208,7 @@ public class SelectionActionController implements Application.ActivityLifecycleC
         // this controller down.
         if (activity == this.activity) {
             App.getInstance().unregisterActivityLifecycleCallbacks(this);
-            App.getBilling().b(this);
+            App.getEventBus().unregister(this);
             // The dialogs are dismissed but not cleared, so a recreated activity's action mode can
             // show them again.
             if (deleteDialog != null && deleteDialog.isShowing()) {
@@ -364,7 +364,7 @@ public class SelectionActionController implements Application.ActivityLifecycleC
             case R.id.action_restore: {
                 List<FileEntry> entries = getCheckedItems();
                 // The restore action is carried out by DeleteFilesTask.
-                App.getImageCache().a(new DeleteFilesTask(entries, presenter.getAccount()));
+                App.getTaskQueue().addJob(new DeleteFilesTask(entries, presenter.getAccount()));
                 clearCheckedItems();
                 return true;
             }
@@ -456,7 +456,7 @@ public class SelectionActionController implements Application.ActivityLifecycleC
                             if (TextUtils.isEmpty(text)) {
                                 Toast.makeText(activity, R.string.file_name_is_empty, Toast.LENGTH_SHORT).show();
                             } else {
-                                App.getImageCache().a(new RenameFileTask(entry, text, presenter.getAccount()));
+                                App.getTaskQueue().addJob(new RenameFileTask(entry, text, presenter.getAccount()));
                             }
                             // Both statics are cleared on either button so a later action mode
                             // does not reopen the dialog.
@@ -496,7 +496,7 @@ public class SelectionActionController implements Application.ActivityLifecycleC
                             deleteDialog = null;
                             // The selection is read again at confirm time rather than reusing the
                             // list shown in the message.
-                            App.getImageCache().a(new DeleteItemsTask(presenter.getAccount(), getCheckedItems()));
+                            App.getTaskQueue().addJob(new DeleteItemsTask(presenter.getAccount(), getCheckedItems()));
                             clearCheckedItems();
                         }
 

@@ -3,7 +3,7 @@ package com.welnelin.unclouded.util;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
-import android.support.v7.widget.CardView;
+import android.widget.FrameLayout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -11,7 +11,7 @@ import android.view.MotionEvent;
  * Card view that moves its foreground ripple's hotspot to the touch point, so the ripple starts
  * where the finger lands instead of the center.
  */
-public class HotspotCardView extends CardView {
+public class HotspotCardView extends FrameLayout {
 
 	public HotspotCardView(Context context) {
 		super(context);

@@ -81,7 +81,7 @@ public class PercentageBar extends View {
 
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                    com.welnelin.unclouded.AppAttrs.styleable.PercentageBar, 0, 0);
+                    com.welnelin.unclouded.R.styleable.PercentageBar, 0, 0);
 
             // Attribute indices: 0 used color, 1 remaining color, 2 show text,
             // 3 text padding, 4 text size, 5 text color

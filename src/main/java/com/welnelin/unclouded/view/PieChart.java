@@ -78,7 +78,7 @@ public class PieChart extends View {
     private void init(Context context, AttributeSet attrs) {
         initPaints(context);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                com.welnelin.unclouded.AppAttrs.styleable.PieChart, 0, 0);
+                com.welnelin.unclouded.R.styleable.PieChart, 0, 0);
         a.recycle();
     }
 

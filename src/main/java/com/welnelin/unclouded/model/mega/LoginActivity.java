@@ -33,7 +33,7 @@ import nz.mega.sdk.MegaRequestListenerInterface;
  * Collects the email and password, hashes them off the UI thread, logs in, then fetches nodes. It
  * returns RESULT_OK only after the node fetch succeeds.
  */
-public class LoginActivity extends android.support.v7.app.a_2 implements View.OnClickListener,
+public class LoginActivity extends android.app.Activity implements View.OnClickListener,
         MegaRequestListenerInterface {
 
     private String stringHash = "";
@@ -273,11 +273,11 @@ public class LoginActivity extends android.support.v7.app.a_2 implements View.On
             // covers text restored before the watcher is attached.
             lastLength = input.length();
             if (input.getText().length() > 0) {
-                com.d.c.a_2.a(header, 1.0F);
-                com.d.c.a_2.b(header, 0.0F);
+                header.setAlpha(1.0F);
+                header.setTranslationY(0.0F);
             } else {
-                com.d.c.a_2.a(header, 0.0F);
-                com.d.c.a_2.b(header, input.getTop() - header.getTop());
+                header.setAlpha(0.0F);
+                header.setTranslationY(input.getTop() - header.getTop());
             }
         }
 
@@ -294,19 +294,19 @@ public class LoginActivity extends android.support.v7.app.a_2 implements View.On
         @Override
         public final void afterTextChanged(Editable s) {
             if (s.length() == 0) {
-                com.d.c.a_2.b(header, 0.0F);
-                com.d.c.a_2.a(header, 1.0F);
-                com.d.c.b_2.a(header)
-                        .a(input.getTop() - header.getTop())
-                        .b(0.0F)
-                        .a();
+                header.setTranslationY(0.0F);
+                header.setAlpha(1.0F);
+                header.animate()
+                        .translationY(input.getTop() - header.getTop())
+                        .alpha(0.0F)
+                        .start();
             } else if (s.length() == 1 && lastLength == 0) {
-                com.d.c.a_2.b(header, input.getTop() - header.getTop());
-                com.d.c.a_2.a(header, 0.0F);
-                com.d.c.b_2.a(header)
-                        .a(0.0F)
-                        .b(1.0F)
-                        .a();
+                header.setTranslationY(input.getTop() - header.getTop());
+                header.setAlpha(0.0F);
+                header.animate()
+                        .translationY(0.0F)
+                        .alpha(1.0F)
+                        .start();
             }
             lastLength = s.length();
         }

@@ -105,7 +105,7 @@ public class FolderChooserActivity extends ThemedActivity implements LoaderManag
             // All intent items go to the folder currently shown. The task is queued, and the
             // activity finishes without waiting for it.
             MoveFilesTask task = new MoveFilesTask(items, currentFolder, storage.getAccount());
-            App.getImageCache().a(task);
+            App.getTaskQueue().addJob(task);
             finish();
         }
     };
@@ -161,7 +161,7 @@ public class FolderChooserActivity extends ThemedActivity implements LoaderManag
         // Content width, but full screen height.
         getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        App.getBilling().a(this, "onEvent");
+        App.getEventBus().register(this, "onEvent");
 
         // Any failure reading the extras closes the chooser. EXTRA_TYPE defaults to 0, which is
         // labelled as move.
@@ -302,7 +302,7 @@ public class FolderChooserActivity extends ThemedActivity implements LoaderManag
 
     @Override
     protected void onDestroy() {
-        App.getBilling().b(this);
+        App.getEventBus().unregister(this);
         super.onDestroy();
     }
 
@@ -398,7 +398,7 @@ public class FolderChooserActivity extends ThemedActivity implements LoaderManag
                             // once the list reloads.
                             pendingFolderName = name;
                             showProgressDialog();
-                            App.getImageCache().a(new AddItemTask(FolderChooserActivity.currentFolder, name, storage.getAccount()));
+                            App.getTaskQueue().addJob(new AddItemTask(FolderChooserActivity.currentFolder, name, storage.getAccount()));
                             // Cleared so onSaveInstanceState does not save text from a closed
                             // dialog.
                             nameInput = null;

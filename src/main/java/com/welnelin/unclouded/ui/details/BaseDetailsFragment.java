@@ -100,7 +100,7 @@ public abstract class BaseDetailsFragment<T> extends SyncDependentFragment imple
         int actionBarHeight = getResources().getDimensionPixelSize(tv.resourceId);
         // The progress circle is offset by the action bar height so it is not hidden under the
         // bar.
-        swipeRefresh.setProgressViewOffset$4958629f(actionBarHeight);
+        swipeRefresh.setProgressViewOffset(false, 0, actionBarHeight);
         listView = (AbsListView) rootView.findViewById(android.R.id.list);
         // Must come after swipeRefresh and listView are assigned. For a non-grid list only the
         // padding and selection are applied.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Process;
-import android.support.v4.e.e;
+import android.support.v4.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.ui.App;
 import com.welnelin.unclouded.ui.SelectionActionController;
 import com.welnelin.unclouded.util.FormatUtils;
-import com.f.c.r;
+import com.squareup.picasso.Picasso;
 
 public final class DetailsCursorAdapter extends CursorAdapter implements DetailsViewHolder.ItemSelectListener {
 
@@ -32,7 +32,7 @@ public final class DetailsCursorAdapter extends CursorAdapter implements Details
      * Shared cache of up to 50 full paths keyed by entry id, so recycled rows skip recomputing
      * them.
      */
-    public static e<String, String> pathCache = new e<String, String>(50);
+    public static LruCache<String, String> pathCache = new LruCache<String, String>(50);
 
     private Context context;
 
@@ -119,7 +119,7 @@ public final class DetailsCursorAdapter extends CursorAdapter implements Details
             model.loadThumbnail(item, 0, size, size, holder.ivImage, true, ImageView.ScaleType.CENTER_CROP);
             // In grid mode the icon shows just the type placeholder, since the thumbnail goes to
             // ivImage.
-            r.a(context).a(placeholderId).a(holder.ivIcon, null);
+            Picasso.with(context).load(placeholderId).into(holder.ivIcon, null);
         } else {
             size = App.context.getResources().getDimensionPixelSize(R.dimen.folders_thumb_size);
             model.loadThumbnail(item, placeholderId, size, size, holder.ivIcon, false, ImageView.ScaleType.CENTER_CROP);
@@ -156,10 +156,10 @@ public final class DetailsCursorAdapter extends CursorAdapter implements Details
         protected final String doInBackground(FileEntry[] objects) {
             // Lowered priority keeps path lookups from competing with scrolling on the UI thread.
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-            String path = pathCache.a(this.item.id);
+            String path = pathCache.get(this.item.id);
             if (path == null) {
                 path = this.model.getFullPath(this.item);
-                pathCache.a(this.item.id, path);
+                pathCache.put(this.item.id, path);
             }
             return path;
         }

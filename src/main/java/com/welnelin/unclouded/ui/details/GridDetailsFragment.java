@@ -79,7 +79,7 @@ public abstract class GridDetailsFragment extends TrackedFragment implements Loa
         }
         // Registers for events so onEventMainThread gets AccountChangedEvent; onDestroyView
         // unregisters to match, and each view creation registers again.
-        App.getBilling().register(this, "onEvent");
+        App.getEventBus().register(this, "onEvent");
         rootView = inflater.inflate(R.layout.fragment_details, container, false);
         emptyView = rootView.findViewById(R.id.listEmpty);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_details);
@@ -94,7 +94,7 @@ public abstract class GridDetailsFragment extends TrackedFragment implements Loa
         // The spinner offset is the theme's action bar height in pixels, so the progress circle
         // appears below a bar that overlaps the content.
         int actionBarHeight = getResources().getDimensionPixelSize(tv.resourceId);
-        swipeRefresh.setProgressViewOffset$4958629f(actionBarHeight);
+        swipeRefresh.setProgressViewOffset(false, 0, actionBarHeight);
         gridView = (GridView) rootView.findViewById(android.R.id.list);
         // This must run after gridView and swipeRefresh are assigned, because updateColumns reads
         // both.
@@ -115,7 +115,7 @@ public abstract class GridDetailsFragment extends TrackedFragment implements Loa
     }
 
     public void onDestroyView() {
-        App.getBilling().unregister(this);
+        App.getEventBus().unregister(this);
         // The adapter may already be null if onLoaderReset ran first.
         if (adapter != null) {
             adapter.swapCursor(null);

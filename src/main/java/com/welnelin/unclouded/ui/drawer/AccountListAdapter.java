@@ -15,7 +15,7 @@ import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.ui.App;
-import com.f.c.r;
+import com.squareup.picasso.Picasso;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -143,7 +143,7 @@ public final class AccountListAdapter extends BaseAdapter {
             context.getTheme().resolveAttribute(R.attr.item_icon_color, colorValue, true);
             iconView.setColorFilter(App.context.getResources().getColor(colorValue.resourceId));
         }
-        r.a(context).a(StorageModel.getDefaultIcon(item.type)).a(iconView, null);
+        Picasso.with(context).load(StorageModel.getDefaultIcon(item.type)).into(iconView, null);
         textView.setText(item.username);
         if (!TextUtils.isEmpty(item.email)) {
             text2View.setVisibility(View.VISIBLE);

@@ -32,7 +32,7 @@ import com.welnelin.unclouded.ui.App;
 import com.welnelin.unclouded.ui.DrawerRefreshEvent;
 import com.welnelin.unclouded.ui.MenuRefreshEvent;
 import com.welnelin.unclouded.ui.premium.PremiumActivity;
-import com.f.c.r;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public class DrawerFragment extends Fragment implements LoaderManager.LoaderCall
         TextView accountUserName = (TextView) rootView.findViewById(R.id.accountUserName);
         TextView accountEmail = (TextView) rootView.findViewById(R.id.accountEmail);
 
-        r.a(getActivity()).a(StorageModel.getDefaultIcon(account.type)).a(accountIcon, null);
+        Picasso.with(getActivity()).load(StorageModel.getDefaultIcon(account.type)).into(accountIcon, null);
         accountUserName.setText(account.username);
         if (!TextUtils.isEmpty(account.email)) {
             accountEmail.setVisibility(View.VISIBLE);
@@ -101,7 +101,7 @@ public class DrawerFragment extends Fragment implements LoaderManager.LoaderCall
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedState) {
-        App.getBilling().a(this, "onEvent");
+        App.getEventBus().register(this, "onEvent");
 
         View root = inflater.inflate(R.layout.drawer_layout, container, false);
         rootView = root;
@@ -280,7 +280,7 @@ public class DrawerFragment extends Fragment implements LoaderManager.LoaderCall
     public void onDestroyView() {
         // Undoes the registrations made in onCreateView.
         LocalBroadcastManager.getInstance(App.context).unregisterReceiver(accountReceiver);
-        App.getBilling().b(this);
+        App.getEventBus().unregister(this);
         super.onDestroyView();
     }
 

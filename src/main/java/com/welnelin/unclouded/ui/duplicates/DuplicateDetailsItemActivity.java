@@ -1,7 +1,7 @@
 package com.welnelin.unclouded.ui.duplicates;
 
 import android.os.Bundle;
-import android.support.v7.app.a_2;
+import android.app.Activity;
 import android.view.MenuItem;
 
 import com.welnelin.unclouded.R;
@@ -10,7 +10,7 @@ import com.welnelin.unclouded.ui.App;
 /**
  * Displays the details of a duplicate file group.
  */
-public class DuplicateDetailsItemActivity extends a_2 {
+public class DuplicateDetailsItemActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,8 +24,8 @@ public class DuplicateDetailsItemActivity extends a_2 {
         // argument.
         final long timestamp = getIntent().getLongExtra("extra_size", 0L);
 
-        c().a().a(true);
-        c().a();
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar();
         setTitle(R.string.duplicate_details);
 
         // On recreation the fragment manager restores the existing fragment; adding again would

@@ -3,8 +3,7 @@ package com.welnelin.unclouded.ui.duplicates;
 import android.app.Activity;
 import android.content.Loader;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.a_2;
+import android.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -129,13 +128,13 @@ public final class DuplicatesFragment extends BaseDetailsFragment {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		ButterKnife.inject(this, view);
 		
-		a_2 activity = (a_2) getActivity();
-		ActionBar ab = activity.c().a();
+		Activity activity = getActivity();
+		ActionBar ab = activity.getActionBar();
 		
 		// The support action bar may be absent, so the titles are set only when it exists.
 		if (ab != null){
-			ab.a(R.string.screen_title_duplicates);
-            ab.b(StorageModel.getAccountTitle(StorageDbManager.getInstance().getAccount()));
+			ab.setTitle(R.string.screen_title_duplicates);
+            ab.setSubtitle(StorageModel.getAccountTitle(StorageDbManager.getInstance().getAccount()));
 		}
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -13,7 +13,7 @@ import com.welnelin.unclouded.ui.App;
  * Hosts a single ExplorerFragment in the content frame, opened on the folder passed in the
  * launching intent.
  */
-public class ExplorerActivity extends android.support.v7.app.a_2 {
+public class ExplorerActivity extends android.app.Activity {
 
     @Override
     protected void onCreate(final Bundle bundle) {
@@ -40,8 +40,8 @@ public class ExplorerActivity extends android.support.v7.app.a_2 {
             transaction.add(R.id.content_frame, fragment);
             transaction.commit();
         }
-        c().a().a(true);
-        c().a();
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar();
     }
 
     @Override

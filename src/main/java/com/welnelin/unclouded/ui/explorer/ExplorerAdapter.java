@@ -92,7 +92,7 @@ public final class ExplorerAdapter extends BaseAdapter implements ExplorerViewHo
             thumbnailLoader.loadThumbnail(entry, 0, size, size, viewHolder.thumbnail, true, ImageView.ScaleType.CENTER_CROP);
             // In grid mode the thumbnail goes to the large image and the type icon is set on the
             // small icon separately.
-            com.f.c.r.a(activity).a(icon).a(viewHolder.icon, null);
+            com.squareup.picasso.Picasso.with(activity).load(icon).into(viewHolder.icon, null);
         } else {
             // In list mode the type icon is passed as the placeholder for the thumbnail in the
             // icon view.

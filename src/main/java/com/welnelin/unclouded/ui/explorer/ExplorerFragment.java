@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 import android.util.TypedValue;
@@ -209,18 +209,18 @@ public final class ExplorerFragment extends SyncDependentFragment
                         data.getData() != null) { // only one file
                     // The upload is queued either way. The toast only tells the user whether it
                     // can start now or will wait for a connection.
-                    App.getImageCache().add(new UploadTask(new LinkedList<>(
+                    App.getTaskQueue().addJob(new UploadTask(new LinkedList<>(
                             Arrays.asList(data.getData())), fe, storage.getAccount()));
                 } else if (data.getClipData() != null && data.getClipData().getItemCount() > 0) {
                     List<Uri> uris = new LinkedList<>();
                     for (int i = 0; i < data.getClipData().getItemCount(); i++) {
                         uris.add(data.getClipData().getItemAt(i).getUri());
                     }
-                    App.getImageCache().add(new UploadTask(uris, fe, storage.getAccount()));
+                    App.getTaskQueue().addJob(new UploadTask(uris, fe, storage.getAccount()));
                 }
             } else {
                 // Before API 16 only getData() exists.
-                App.getImageCache().add(new UploadTask(
+                App.getTaskQueue().addJob(new UploadTask(
                         new LinkedList<>(Arrays.asList(data.getData())), fe, storage.getAccount()));
             }
             if (!NetworkUtils.isNetworkAvailable()) {
@@ -323,7 +323,7 @@ public final class ExplorerFragment extends SyncDependentFragment
         // The refresh spinner is pushed down by one action-bar height, so it is not drawn under
         // the bar.
         getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, tv, true);
-        swipeRefresh.setProgressViewOffset$4958629f(getResources()
+        swipeRefresh.setProgressViewOffset(false, 0, getResources()
                 .getDimensionPixelSize(tv.resourceId));
 
         swipeRefresh.setRefreshing(true);
@@ -372,10 +372,10 @@ public final class ExplorerFragment extends SyncDependentFragment
                 firstVisiblePosition = 0;
             }
         }
-        final ActionBar bar = ((android.support.v7.app.a_2) getActivity()).c().a();
+        final ActionBar bar = getActivity().getActionBar();
         if (bar != null) {
-            bar.a(R.string.screen_title_explorer);
-            bar.b(null);
+            bar.setTitle(R.string.screen_title_explorer);
+            bar.setSubtitle(null);
         }
         return rootView;
     }
@@ -666,7 +666,7 @@ public final class ExplorerFragment extends SyncDependentFragment
             Toast.makeText(getActivity(), R.string.folder_created,
                     Toast.LENGTH_SHORT).show();
             // account changed
-            App.getBilling().post(new AccountChangedEvent());
+            App.getEventBus().post(new AccountChangedEvent());
         } else {
             String text = App.context.getString(R.string.folder_creation_failed);
             if (result.error != null && result.error instanceof CloudException) {
@@ -750,7 +750,7 @@ public final class ExplorerFragment extends SyncDependentFragment
                                         StorageDbManager.getInstance().getAccount(),
                                         mCurrentFolder);
                             }
-                            App.getImageCache().add(
+                            App.getTaskQueue().addJob(
                                     new AddItemTask(fe, newFolderName, storage.getAccount()));
                         }
                         // Cleared on both OK and cancel, so onSaveInstanceState does not save a

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.welnelin.unclouded.R;
 
-public class BaseFullscreenActivity extends android.support.v7.app.a_2 {
+public class BaseFullscreenActivity extends android.app.Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -16,10 +16,10 @@ public class BaseFullscreenActivity extends android.support.v7.app.a_2 {
         FullscreenPhotoFragment.applySystemUiFlags(getWindow().getDecorView(), true);
 
         // Activities without an action bar skip the custom back icon.
-        if (c().a() == null) {
+        if (getActionBar() == null) {
             return;
         }
 
-        c().a().b(R.drawable.ic_arrow_back_white_shadow_24dp);
+        getActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_shadow_24dp);
     }
 }

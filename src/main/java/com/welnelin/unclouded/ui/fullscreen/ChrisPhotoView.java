@@ -8,7 +8,7 @@ import android.view.MotionEvent;
  * Image view used for the fullscreen photos; FullscreenTransition only hooks matrix changes on
  * views of this type.
  */
-public class ChrisPhotoView extends d.a.a.a.d_2 {
+public class ChrisPhotoView extends uk.co.senab.photoview.PhotoView {
 
     private OnTouchUpListener touchUpListener;
 

@@ -69,14 +69,14 @@ public class CursorSwipeActivity extends BaseFullscreenActivity {
                 photoModel, startPosition);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(pagerAdapter);
-        viewPager.setPageTransformer$382b7817(new DepthPageTransformer());
+        viewPager.setPageTransformer(true, new DepthPageTransformer());
         // Jumps to the start page without animation, and currentPosition is seeded so the first
         // swipe direction is measured from it.
-        viewPager.a(startPosition, false);
+        viewPager.setCurrentItem(startPosition, false);
         pagerAdapter.currentPosition = startPosition;
 
-        c().a().a(true);
-        c().a();
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar();
 
         // For page 0 the pager reports no page change, so the action bar is filled in here.
         if (startPosition == 0) {
@@ -90,12 +90,12 @@ public class CursorSwipeActivity extends BaseFullscreenActivity {
 
         // The transition is registered for "onEvent" callbacks and must be unregistered in
         // onDestroy to avoid leaking this activity.
-        App.getBilling().a(transition, "onEvent");
+        App.getEventBus().register(transition, "onEvent");
     }
 
     @Override
     protected void onDestroy() {
-        App.getBilling().b(transition);
+        App.getEventBus().unregister(transition);
         super.onDestroy();
     }
 
@@ -147,10 +147,10 @@ public class CursorSwipeActivity extends BaseFullscreenActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    static final class PhotoPagerAdapter extends CursorPagerAdapter implements ViewPager.e {
+    static final class PhotoPagerAdapter extends CursorPagerAdapter implements ViewPager.OnPageChangeListener {
 
         private ViewPager pager;
-        private android.support.v7.app.a_2 actionBar;
+        private android.app.Activity actionBar;
         private StorageModel photoModel;
         /**
          * Lets the first page-change callback, caused by the initial jump, go without a position
@@ -161,7 +161,7 @@ public class CursorSwipeActivity extends BaseFullscreenActivity {
         int currentPosition;
 
         public PhotoPagerAdapter(Context context, FragmentManager fm, Cursor cursor, ViewPager pager,
-                                 android.support.v7.app.a_2 actionBar,
+                                 android.app.Activity actionBar,
                                  StorageModel photoModel, int initialPosition) {
             super(context, fm, cursor);
 
@@ -192,18 +192,18 @@ public class CursorSwipeActivity extends BaseFullscreenActivity {
         }
 
         @Override
-        public final void a(int position, float positionOffset) {
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public final void b(int position) {
+        public final void onPageSelected(int position) {
             Cursor cursor = getCursor();
             updateActionBar(photoModel, actionBar, position, cursor);
             // Posts the old and new positions; skipped once for the initial jump to a non-zero
             // start page.
             if (firstPageSeen || initialPosition == 0) {
-                App.getBilling().c(new IntPair(currentPosition, position));
+                App.getEventBus().post(new IntPair(currentPosition, position));
             }
             firstPageSeen = true;
 
@@ -230,7 +230,7 @@ public class CursorSwipeActivity extends BaseFullscreenActivity {
                     }
                     cursor.moveToPosition(position);
                 } while (StorageDbManager.cursorToEntry(cursor).fileType != FileTypes.typeImage);
-                pager.a(position, true);
+                pager.setCurrentItem(position, true);
                 currentPosition = position;
             } else {
                 currentPosition = position;
@@ -238,7 +238,7 @@ public class CursorSwipeActivity extends BaseFullscreenActivity {
         }
 
         @Override
-        public final void a(int state) {
+        public final void onPageScrollStateChanged(int state) {
 
         }
     }
@@ -246,7 +246,7 @@ public class CursorSwipeActivity extends BaseFullscreenActivity {
     /**
      * Puts the cursor back at its original row, so the adapter's own positioning is unaffected.
      */
-    public static void updateActionBar(StorageModel photoModel, android.support.v7.app.a_2 actionBar, int position,
+    public static void updateActionBar(StorageModel photoModel, android.app.Activity actionBar, int position,
                                        Cursor cursor) {
         // A null or closed cursor leaves the action bar as it is.
         if (cursor == null || cursor.isClosed())
@@ -258,11 +258,11 @@ public class CursorSwipeActivity extends BaseFullscreenActivity {
         if (photo != null) {
             currentPath = photo.id;
             actionBar.setTitle(photo.name);
-            actionBar.c().a().b(photoModel.getFullPath(photo));
+            actionBar.getActionBar().setSubtitle(photoModel.getFullPath(photo));
         } else {
             // Fallback title when the row gives no entry.
             actionBar.setTitle("Unclouded");
-            actionBar.c().a().b(null);
+            actionBar.getActionBar().setSubtitle(null);
         }
         cursor.moveToPosition(origPosition);
     }

@@ -45,13 +45,13 @@ public class FullscreenPhotoActivity extends BaseFullscreenActivity {
         ViewGroup root = (ViewGroup) findViewById(R.id.frame_container);
         root.setBackgroundColor(Color.BLACK);
 
-        c().a().a(true);
-        c().a();
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar();
 
         // photo is read from the intent without a null check; a missing extra fails here.
         setTitle(photo.name);
 
-        c().a().b(StorageModel.obtainInstance(this).getFullPath(photo));
+        getActionBar().setSubtitle(StorageModel.obtainInstance(this).getFullPath(photo));
 
         // The frame is both root and container, and the photo id is the tag prefix used to find
         // the image views.

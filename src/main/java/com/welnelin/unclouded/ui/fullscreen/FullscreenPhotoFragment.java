@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,17 +20,17 @@ import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.ui.App;
 import com.welnelin.unclouded.view.AnimatedGifImageView;
-import com.f.c.e;
+import com.squareup.picasso.Callback;
 
 /**
  * Full-screen viewer for one photo: shows an optional thumbnail first, then loads the full image
  * into either the zoomable view or, for names ending in ".gif" in any case, the animated GIF view.
  */
-public final class FullscreenPhotoFragment extends Fragment implements ProgressListener, e {
+public final class FullscreenPhotoFragment extends Fragment implements ProgressListener, Callback {
 
     private ProgressBar progressBar;
     private ImageView thumbView;
-    private d.a.a.a.d_2 photoView;
+    private uk.co.senab.photoview.PhotoView photoView;
     private AnimatedGifImageView gifView;
     private FileEntry photo;
     private StorageModel imageLoader;
@@ -43,7 +43,7 @@ public final class FullscreenPhotoFragment extends Fragment implements ProgressL
 
             // Tapping toggles chrome: if the action bar is currently hidden, both the system bars
             // and the action bar are shown again; otherwise both are hidden.
-            boolean actionBarShowing = ((android.support.v7.app.a_2) getActivity()).c().a().f();
+            boolean actionBarShowing = getActivity().getActionBar().isShowing();
             if (!actionBarShowing) {
 
                 View decorView = getActivity().getWindow().getDecorView();
@@ -54,9 +54,9 @@ public final class FullscreenPhotoFragment extends Fragment implements ProgressL
                 } else {
                     applyImmersiveFlags(decorView, true);
                 }
-                ActionBar actionBar = ((android.support.v7.app.a_2) getActivity()).c().a();
+                ActionBar actionBar = getActivity().getActionBar();
                 if (actionBar != null) {
-                    actionBar.d();
+                    actionBar.show();
                 }
             } else {
 
@@ -66,9 +66,9 @@ public final class FullscreenPhotoFragment extends Fragment implements ProgressL
                 } else {
                     applyImmersiveFlags(decorView, false);
                 }
-                ActionBar actionBar = ((android.support.v7.app.a_2) getActivity()).c().a();
+                ActionBar actionBar = getActivity().getActionBar();
                 if (actionBar != null) {
-                    actionBar.e();
+                    actionBar.hide();
                 }
             }
         }
@@ -78,7 +78,7 @@ public final class FullscreenPhotoFragment extends Fragment implements ProgressL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fullscreen_photo, container, false);
 
-        photoView = (d.a.a.a.d_2) view.findViewById(R.id.fullscreen_content);
+        photoView = (uk.co.senab.photoview.PhotoView) view.findViewById(R.id.fullscreen_content);
         gifView = (AnimatedGifImageView) view.findViewById(R.id.fullscreen_gif);
         progressBar = (ProgressBar) view.findViewById(R.id.fullscreen_progress);
         thumbView = (ImageView) view.findViewById(R.id.fullscreen_thumb);
@@ -100,9 +100,9 @@ public final class FullscreenPhotoFragment extends Fragment implements ProgressL
         thumbView.setOnClickListener(clickListener);
         view.setOnClickListener(clickListener);
 
-        photoView.setOnPhotoTapListener(new d.a.a.a.e.d_2() {
+        photoView.setOnPhotoTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void a(View view) {
+            public void onPhotoTap(View view, float x, float y) {
                 clickListener.onClick(view);
             }
         });
@@ -191,7 +191,7 @@ public final class FullscreenPhotoFragment extends Fragment implements ProgressL
     }
 
     private void loadImage() {
-        // Counted on every call, including retries scheduled from b(), which stops retrying after
+        // Counted on every call, including retries scheduled from onError(), which stops retrying after
         // the third attempt.
         loadAttempts++;
 
@@ -243,7 +243,7 @@ public final class FullscreenPhotoFragment extends Fragment implements ProgressL
     }
 
     @Override
-    public void a() {
+    public void onSuccess() {
         if (!destroyed) {
             try {
 
@@ -282,7 +282,7 @@ public final class FullscreenPhotoFragment extends Fragment implements ProgressL
     }
 
     @Override
-    public void b() {
+    public void onError() {
         if (!destroyed) {
             try {
                 if (thumbView.getDrawable() != null) {

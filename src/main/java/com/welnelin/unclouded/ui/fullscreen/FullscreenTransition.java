@@ -3,6 +3,7 @@ package com.welnelin.unclouded.ui.fullscreen;
 import android.animation.ObjectAnimator;
 import android.animation.TimeInterpolator;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -22,7 +23,7 @@ import com.welnelin.unclouded.downloadstate.PhotoLayoutEvent;
 import com.welnelin.unclouded.ui.App;
 import com.welnelin.unclouded.view.AnimatedGifImageView;
 
-import d.a.a.a.e;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Animates photos from the thumbnail's screen rectangle into fullscreen and back, fading the
@@ -48,10 +49,10 @@ public final class FullscreenTransition {
     private final TransitionCallback callback;
 
     private final View rootView;
-    private final android.support.v7.app.a_2 activity;
+    private final android.app.Activity activity;
     private final ViewGroup container;
 
-    public FullscreenTransition(android.support.v7.app.a_2 activity, View rootView,
+    public FullscreenTransition(android.app.Activity activity, View rootView,
                                 ViewGroup container, String positionString, TransitionCallback callback) {
         this.activity = activity;
         this.rootView = rootView;
@@ -124,9 +125,9 @@ public final class FullscreenTransition {
 
                     final ChrisPhotoView view = (ChrisPhotoView) photo;
 
-                    view.setOnMatrixChangeListener(new e.c_2() {
+                    view.setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
                         @Override
-                        public void a() {
+                        public void onMatrixChanged(RectF rect) {
                             // Zooming out fades the background: scale 0.9 gives 0.4, or alpha 102.
                             // Below 0.5 the view is closed.
                             float scale = view.getScale();
@@ -283,43 +284,15 @@ public final class FullscreenTransition {
             float scaleY = targetHeight / startHeight;
 
             // when the view proxy flag is set, properties go through the proxy instead of the view
-            if (com.d.c.a.a_2.a) {
-                com.d.c.a.a_2.a(photoView).b(scaleX);
-            } else {
-                photoView.setScaleX(scaleX);
-            }
-            if (com.d.c.a.a_2.a) {
-                com.d.c.a.a_2.a(photoView).c(scaleY);
-            } else {
-                photoView.setScaleY(scaleY);
-            }
+            photoView.setScaleX(scaleX);
+            photoView.setScaleY(scaleY);
 
             float diffX = (container.getWidth() - targetWidth) / 2;
             float diffY = (container.getHeight() - targetHeight) / 2;
 
-            if (com.d.c.a.a_2.a) {
-                com.d.c.a.a_2 proxy = com.d.c.a.a_2.a(photoView);
-                if (!proxy.c || proxy.e != 0f) {
-                    proxy.a();
-                    proxy.c = true;
-                    proxy.e = 0f;
-                    proxy.b();
-                }
-            } else {
-                // A top-left pivot makes the translation target the thumbnail's top-left corner.
-                photoView.setPivotX(0f);
-            }
-            if (com.d.c.a.a_2.a) {
-                com.d.c.a.a_2 proxy = com.d.c.a.a_2.a(photoView);
-                if (!proxy.c || proxy.f != 0f) {
-                    proxy.a();
-                    proxy.c = true;
-                    proxy.f = 0f;
-                    proxy.b();
-                }
-            } else {
-                photoView.setPivotY(0f);
-            }
+            // A top-left pivot makes the translation target the thumbnail's top-left corner.
+            photoView.setPivotX(0f);
+            photoView.setPivotY(0f);
 
             int[] coords = new int[2];
             // The position is read after the new pivot and offsets are set, so translateX and
@@ -328,12 +301,8 @@ public final class FullscreenTransition {
             int startX = coords[0];
             int startY = coords[1];
 
-            if (com.d.c.a.a_2.a) {
-                com.d.c.a.a_2.a(photoView).d(diffX);
-            } else {
-                photoView.setTranslationX(diffX);
-            }
-            com.d.c.a_2.b(photoView, diffY);
+            photoView.setTranslationX(diffX);
+            photoView.setTranslationY(diffY);
 
             int translateX = startLeft - startX;
             int translateY = startTop - startY;
@@ -355,8 +324,8 @@ public final class FullscreenTransition {
         fade.start();
 
         // Hides the action bar during the exit animation.
-        activity.c().a().c(true);
-        activity.c().a().e();
+        activity.getActionBar().setShowHideAnimationEnabled(true);
+        activity.getActionBar().hide();
     }
 
     public void onFinish() {

@@ -13,7 +13,7 @@ import com.welnelin.unclouded.ui.App;
 /**
  * Hosts LoginFragment and closes with RESULT_OK once a login reports success.
  */
-public class LoginActivity extends android.support.v7.app.a_2 implements FileLoadCallback {
+public class LoginActivity extends android.app.Activity implements FileLoadCallback {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,8 +27,8 @@ public class LoginActivity extends android.support.v7.app.a_2 implements FileLoa
 			getFragmentManager().beginTransaction().add(R.id.activity_login_fragment, new LoginFragment()).commit();
 		}
 
-		c().a().a(true);
-		c().a();
+		getActionBar().setDisplayHomeAsUpEnabled(true);
+		getActionBar();
 
 	}
 

@@ -7,7 +7,7 @@ import android.content.Loader;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import com.welnelin.unclouded.util.BaseFragment;
 import com.welnelin.unclouded.util.FormatUtils;
 import com.welnelin.unclouded.view.ChartEntry;
 import com.welnelin.unclouded.view.PieChart;
-import com.google.b.f;
+import com.google.gson.Gson;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -97,7 +97,7 @@ public final class OverviewFragment extends BaseFragment implements
 				typeValue, true);
 		// Moves the refresh indicator down by the action bar height so the bar does not hide it.
 		refreshLayout
-				.setProgressViewOffset$4958629f(getResources()
+				.setProgressViewOffset(false, 0, getResources()
 						.getDimensionPixelSize(typeValue.resourceId));
 		StorageModel settings = StorageModel
 				.obtainInstance(getActivity());
@@ -105,11 +105,11 @@ public final class OverviewFragment extends BaseFragment implements
 		adapter = new OverviewAdapter(getActivity(), settings);
 		gridView.setAdapter(adapter);
 
-		ActionBar actionBar = ((android.support.v7.app.a_2) getActivity())
-				.c().a();
+		ActionBar actionBar = getActivity()
+				.getActionBar();
 		if (actionBar != null) {
-			actionBar.a(R.string.screen_title_overview);
-			actionBar.b(null);
+			actionBar.setTitle(R.string.screen_title_overview);
+			actionBar.setSubtitle(null);
 		}
 
 		loadData(false);
@@ -233,10 +233,10 @@ public final class OverviewFragment extends BaseFragment implements
 				// quotaByService holds the per-service breakdown as JSON. Zero parsed entries keep
 				// bsLayout in its layout-defined visibility.
 				if (account.quotaByService != null) {
-					List<FileSizeEntry> entries = (List<FileSizeEntry>) new f()
-							.a(account.quotaByService,
-									new com.google.b.c.a_2<List<FileSizeEntry>>() {
-									}.c);
+					List<FileSizeEntry> entries = (List<FileSizeEntry>) new Gson()
+							.fromJson(account.quotaByService,
+									new com.google.gson.reflect.TypeToken<List<FileSizeEntry>>() {
+									}.getType());
 					if (entries != null && entries.size() > 0) {
 						// Sorts by FileSizeEntry's natural order before the rows are added, so the
 						// service rows appear in that order.

@@ -56,7 +56,7 @@ public class ChooseOnlineFolderActivity extends AbstractChooseFolderActivity {
         } else {
             parentEntry = StorageDbManager.getInstance().getEntry(cloudInfo, parent.id);
         }
-        App.getImageCache().a(new AddItemTask(parentEntry, folderName, cloudInfo));
+        App.getTaskQueue().addJob(new AddItemTask(parentEntry, folderName, cloudInfo));
     }
 
     @Override
@@ -107,7 +107,7 @@ public class ChooseOnlineFolderActivity extends AbstractChooseFolderActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initFromIntent();
-        App.getBilling().a(this, "onEvent");
+        App.getEventBus().register(this, "onEvent");
         // Syncs only on first creation, not after recreation, on a background-priority thread.
         if (savedInstanceState == null) {
             new Thread(new Runnable() {
@@ -122,7 +122,7 @@ public class ChooseOnlineFolderActivity extends AbstractChooseFolderActivity {
 
     @Override
     protected void onDestroy() {
-        App.getBilling().b(this);
+        App.getEventBus().unregister(this);
         super.onDestroy();
     }
 
@@ -165,7 +165,7 @@ public class ChooseOnlineFolderActivity extends AbstractChooseFolderActivity {
         progressDialog = null;
         if (result.success) {
             Toast.makeText(this, R.string.folder_created, Toast.LENGTH_SHORT).show();
-            App.getBilling().c(new AccountChangedEvent());
+            App.getEventBus().post(new AccountChangedEvent());
             openFolder(result.item);
         } else {
             String message = App.context.getString(R.string.folder_creation_failed);

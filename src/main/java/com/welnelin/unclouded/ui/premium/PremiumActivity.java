@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.ui.App;
 
-public class PremiumActivity extends android.support.v7.app.a_2 {
+public class PremiumActivity extends android.app.Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,8 +32,8 @@ public class PremiumActivity extends android.support.v7.app.a_2 {
                     .commit();
         }
 
-        c().a().a(true);
-        c().a();
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar();
     }
 
     @Override

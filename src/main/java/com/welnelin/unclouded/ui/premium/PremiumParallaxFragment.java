@@ -52,16 +52,16 @@ public final class PremiumParallaxFragment extends Fragment {
         ViewPager viewPager = (ViewPager) root.findViewById(R.id.viewPager);
         ViewPagerAdapter adapter = new PremiumPagerAdapter(viewPager);
 
-        viewPager.setPageTransformer$382b7817(new ParallaxPageTransformer());
+        viewPager.setPageTransformer(true, new ParallaxPageTransformer());
         viewPager.setAdapter(adapter);
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v) {
+            public void onPageScrolled(int i, float v, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The choose-service button may start hidden in the layout and is shown once the
                 // user changes page.
                 if(chooseServiceButton.getVisibility() == View.GONE) {
@@ -81,7 +81,7 @@ public final class PremiumParallaxFragment extends Fragment {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -99,13 +99,13 @@ public final class PremiumParallaxFragment extends Fragment {
 
         @Override
         public View createView(int position) {
-            // The position indexes parallaxLayouts directly, so it must stay below d(), which
+            // The position indexes parallaxLayouts directly, so it must stay below getCount(), which
             // returns the same array's length.
             return LayoutInflater.from(pager.getContext()).inflate(parallaxLayouts[position], pager, false);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return parallaxLayouts.length;
         }
     }

@@ -62,7 +62,7 @@ public class PremiumServicesActivity extends ThemedActivity implements AdapterVi
 
         // Registration must match the unregister in onDestroy, or events keep reaching a destroyed
         // activity.
-        App.getBilling().register(this, "onEvent");
+        App.getEventBus().register(this, "onEvent");
 
         adapter = new PremiumServicesAdapter(this);
 
@@ -113,7 +113,7 @@ public class PremiumServicesActivity extends ThemedActivity implements AdapterVi
     protected void onDestroy() {
         super.onDestroy();
         ButterKnife.reset(this);
-        App.getBilling().unregister(this);
+        App.getEventBus().unregister(this);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.welnelin.unclouded.ui.search;
 import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,13 +38,13 @@ public final class SearchResultsFragment extends GridDetailsFragment {
             view.setBackgroundResource(App
                     .getThemeResourceId(getActivity(), R.attr.windowBackgroundColor));
         }
-        ActionBar actionBar = ((android.support.v7.app.a_2)getActivity()).c().a();
+        ActionBar actionBar = getActivity().getActionBar();
         if(actionBar != null) {
             // The current title and subtitle are kept so onDestroyView can put them back.
-            savedTitle = actionBar.a();
-            savedSubtitle = actionBar.b();
-            actionBar.a("Search");
-            actionBar.b(
+            savedTitle = actionBar.getTitle();
+            savedSubtitle = actionBar.getSubtitle();
+            actionBar.setTitle("Search");
+            actionBar.setSubtitle(
                     getArguments().getString("args_query"));
         }
         if(view != null) {
@@ -64,10 +64,10 @@ public final class SearchResultsFragment extends GridDetailsFragment {
     public final void onDestroyView() {
         getActivity().getWindow().setBackgroundDrawableResource(App
                 .getThemeResourceId(getActivity(), R.attr.windowBackgroundColor));
-        ActionBar actionBar = ((android.support.v7.app.a_2)getActivity()).c().a();
+        ActionBar actionBar = getActivity().getActionBar();
         if(actionBar != null) {
-            actionBar.a(savedTitle);
-            actionBar.b(savedSubtitle);
+            actionBar.setTitle(savedTitle);
+            actionBar.setSubtitle(savedSubtitle);
         }
         // Restoration happens before the superclass tears the view down, while getActivity is
         // still attached.
@@ -83,7 +83,7 @@ public final class SearchResultsFragment extends GridDetailsFragment {
     protected final Loader<Cursor> createCursorLoader() {
         // Query text and the inherited sortOrder are handed to the loader, rebuilt on every
         // restart.
-        return new AccountCursorLoader((android.support.v7.app.a_2)getActivity(),
+        return new AccountCursorLoader(getActivity(),
                 getArguments().getString("args_query"), sortOrder);
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.MergeCursor;
-import android.support.v7.widget.SearchView;
+import android.widget.SearchView;
 import android.text.SpannableString;
 import android.text.style.TextAppearanceSpan;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import com.welnelin.unclouded.util.FormatUtils;
 
 import java.util.Locale;
 
-public final class SearchSuggestionsAdapter extends android.support.v4.widget.b_2 {
+public final class SearchSuggestionsAdapter extends android.support.v4.widget.CursorAdapter {
     protected String query;
     private FilterQueryProvider queryProvider = new FilterQueryProvider() {
         @Override
@@ -65,19 +65,19 @@ public final class SearchSuggestionsAdapter extends android.support.v4.widget.b_
     private SearchView searchView;
 
     public SearchSuggestionsAdapter(final Context context, final SearchView searchView) {
-        super(context, false);
+        super(context, null, false);
         this.searchView = searchView;
-        a((FilterQueryProvider)queryProvider);
+        setFilterQueryProvider((FilterQueryProvider)queryProvider);
     }
 
     @Override
-    public final View a(final Context context, final Cursor cursor,
+    public final View newView(final Context context, final Cursor cursor,
             final ViewGroup parent) {
         return LayoutInflater.from(context).inflate(R.layout.simple_list_item_2, parent, false);
     }
 
     @Override
-    public final void a(final View view, final Context context,
+    public final void bindView(final View view, final Context context,
             final Cursor cursor) {
         final FileEntry entry = StorageDbManager.cursorToEntry(cursor);
         TextView text1 = (TextView)view.findViewById(android.R.id.text1);
@@ -93,15 +93,15 @@ public final class SearchSuggestionsAdapter extends android.support.v4.widget.b_
         // Neither queryProvider branch produces this name.
         if("searchsuggestionsearching".equals(entry.name)) {
             text1.setText(R.string.search_progress);
-            com.f.c.r.a(context).a(R.drawable.ic_search_searchview).a(icon, null);
+            com.squareup.picasso.Picasso.with(context).load(R.drawable.ic_search_searchview).into(icon, null);
             text2.setVisibility(View.GONE);
         } else if("nothingfoundsuggestion".equals(entry.name)) {
             text1.setText(R.string.search_no_results);
-            com.f.c.r.a(context).a(R.drawable.ic_search_searchview).a(icon, null);
+            com.squareup.picasso.Picasso.with(context).load(R.drawable.ic_search_searchview).into(icon, null);
             text2.setVisibility(View.GONE);
         } else if("searchmorepesquisamais".equals(entry.name)) {
             text1.setText(String.format(App.context.getString(R.string.search_tip), query));
-            com.f.c.r.a(context).a(R.drawable.ic_search_searchview).a(icon, null);
+            com.squareup.picasso.Picasso.with(context).load(R.drawable.ic_search_searchview).into(icon, null);
             text2.setVisibility(View.GONE);
             // Opens MainActivity as a full search for the typed text instead of a single item.
             view.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public final class SearchSuggestionsAdapter extends android.support.v4.widget.b_
 
             text1.setText(spanStr);
             text2.setText(FormatUtils.formatBytes(entry.size));
-            com.f.c.r.a(context).a(FileTypes.getTypeIcon(entry.fileType)).a(icon,
+            com.squareup.picasso.Picasso.with(context).load(FileTypes.getTypeIcon(entry.fileType)).into(icon,
                     null);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

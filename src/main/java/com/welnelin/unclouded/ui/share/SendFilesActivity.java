@@ -38,7 +38,7 @@ public class SendFilesActivity extends ThemedActivity {
 
         setContentView(R.layout.activity_send_files);
 
-        App.getEventBus().a(this, "onEvent");
+        App.getEventBus().register(this, "onEvent");
 
         // Tasks are queued only on a fresh start; after a rotation the static state already holds
         // the running job.
@@ -54,11 +54,11 @@ public class SendFilesActivity extends ThemedActivity {
             // for all files, using the cache only for type 0.
             if (type == 1) {
                 for (FileEntry entry : pendingItems) {
-                    App.getTaskQueue().a(new MultiDownloadTask(Arrays.asList(entry),
+                    App.getTaskQueue().addJob(new MultiDownloadTask(Arrays.asList(entry),
                             path, false, StorageModel.getInstance().getStorageInfo()));
                 }
             } else {
-                App.getTaskQueue().a(new MultiDownloadTask(pendingItems,
+                App.getTaskQueue().addJob(new MultiDownloadTask(pendingItems,
                         path, useCache, StorageModel.getInstance().getStorageInfo()));
             }
 
@@ -77,7 +77,7 @@ public class SendFilesActivity extends ThemedActivity {
 
     @Override
     protected void onDestroy() {
-        App.getEventBus().b(this);
+        App.getEventBus().unregister(this);
 
         super.onDestroy();
     }

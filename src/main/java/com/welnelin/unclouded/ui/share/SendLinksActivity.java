@@ -25,7 +25,7 @@ public class SendLinksActivity extends ThemedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        App.getEventBus().a(this, "onEvent");
+        App.getEventBus().register(this, "onEvent");
 
         setContentView(R.layout.activity_send_files);
 
@@ -35,7 +35,7 @@ public class SendLinksActivity extends ThemedActivity {
             // Note the extra key here is upper case, unlike the lower-case keys in the files
             // screen.
             items = (List<FileEntry>) getIntent().getSerializableExtra("EXTRA_ITEMS");
-            App.getTaskQueue().a(new ShareLinksTask(items, StorageModel.getInstance().getStorageInfo()));
+            App.getTaskQueue().addJob(new ShareLinksTask(items, StorageModel.getInstance().getStorageInfo()));
         }
 
         TextView text = (TextView) findViewById(R.id.sendFilesTitle);
@@ -53,7 +53,7 @@ public class SendLinksActivity extends ThemedActivity {
 
     @Override
     protected void onDestroy() {
-        App.getEventBus().b(this);
+        App.getEventBus().unregister(this);
 
         super.onDestroy();
     }

@@ -7,7 +7,7 @@ import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.view.l;
+import android.support.v4.view.MotionEventCompat;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.sync.ProgressEvent;
 import com.welnelin.unclouded.ui.App;
-import com.f.c.r;
+import com.squareup.picasso.Picasso;
 
 import java.util.Random;
 
@@ -86,7 +86,7 @@ public final class LoadingFragment extends Fragment implements View.OnTouchListe
         handler = new Handler();
         new IconSpawnThread().start();
 
-        App.getBilling().a(this, "onEvent");
+        App.getEventBus().register(this, "onEvent");
 
         if (lastProgress > 0) {
             setProgress(lastProgress);
@@ -115,7 +115,7 @@ public final class LoadingFragment extends Fragment implements View.OnTouchListe
 
     @Override
     public final void onDestroyView() {
-        App.getBilling().b(this);
+        App.getEventBus().unregister(this);
         attached = false;
         super.onDestroyView();
     }
@@ -156,9 +156,9 @@ public final class LoadingFragment extends Fragment implements View.OnTouchListe
                 final ImageView imageView = (ImageView) LayoutInflater.from(getActivity()).inflate(R.layout.loading_icon, iconContainer, false);
                 iconContainer.addView(imageView);
 
-                r.a(getActivity())
-                        .a(resourceId)
-                        .a(imageView, null);
+                Picasso.with(getActivity())
+                        .load(resourceId)
+                        .into(imageView, null);
 
                 imageView.setRotation(startRotation);
                 imageView.setTranslationX(xFrom);
@@ -204,8 +204,8 @@ public final class LoadingFragment extends Fragment implements View.OnTouchListe
     @SuppressLint("ClickableViewAccessibility")
     public final boolean onTouch(final View view, MotionEvent motionEvent) {
 
-        final int action = l.a(motionEvent);
-        final int pointer = l.b(motionEvent);
+        final int action = MotionEventCompat.getActionMasked(motionEvent);
+        final int pointer = MotionEventCompat.getActionIndex(motionEvent);
 
         // Only a first ACTION_DOWN starts a press. Further touches are ignored until the same
         // pointer lifts or leaves.

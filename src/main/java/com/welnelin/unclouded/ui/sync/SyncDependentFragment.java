@@ -60,7 +60,7 @@ public abstract class SyncDependentFragment extends BaseFragment {
         // layout.
         root.addView(content, 0);
 
-        App.getBilling().a(this, "onEvent");
+        App.getEventBus().register(this, "onEvent");
 
         if (savedInstanceState == null) {
             StorageInfo account = StorageDbManager.getInstance().getAccount();
@@ -131,7 +131,7 @@ public abstract class SyncDependentFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        App.getBilling().b(this);
+        App.getEventBus().unregister(this);
 
         // Cancelling stops the end listener from touching views after they are torn down.
         if (fadeAnimator != null && (fadeAnimator.isRunning() || fadeAnimator.isStarted())) {

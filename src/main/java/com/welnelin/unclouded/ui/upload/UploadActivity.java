@@ -137,7 +137,7 @@ public class UploadActivity extends Activity {
             sendItems.add(sendItem);
         }
 
-        App.getTaskQueue().a(new UploadTask(sendItems, destFolder, selectedAccount));
+        App.getTaskQueue().addJob(new UploadTask(sendItems, destFolder, selectedAccount));
 
         // The toast only tells the user whether to expect a delay; the task is queued either way.
         if(NetworkUtils.isNetworkAvailable()) {

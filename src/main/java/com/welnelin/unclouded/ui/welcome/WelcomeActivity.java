@@ -17,7 +17,7 @@ import com.welnelin.unclouded.ui.login.LoginFragment;
  * Hosts the tour and then the login screen in one frame, finishing once a login reports that items
  * need reloading.
  */
-public class WelcomeActivity extends android.support.v7.app.a_2 implements FileLoadCallback, WelcomeTourFragment.TourCompletionListener {
+public class WelcomeActivity extends android.app.Activity implements FileLoadCallback, WelcomeTourFragment.TourCompletionListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		App.applyThemeDefault(this, false);
@@ -34,7 +34,7 @@ public class WelcomeActivity extends android.support.v7.app.a_2 implements FileL
 			// is not restored here.
 			Fragment f = getFragmentManager().findFragmentById(R.id.welcomeFrame);
 			if (f instanceof LoginFragment) {
-				c().a().a(true);
+				getActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 		}
 	}
@@ -57,7 +57,7 @@ public class WelcomeActivity extends android.support.v7.app.a_2 implements FileL
 		// normally.
 		if (f instanceof LoginFragment) {
 			getFragmentManager().popBackStack();
-			c().a().a(false);
+			getActionBar().setDisplayHomeAsUpEnabled(false);
 		}
 		else {
 			super.onBackPressed();
@@ -93,7 +93,7 @@ public class WelcomeActivity extends android.support.v7.app.a_2 implements FileL
 				.addToBackStack(null)
 				.commit();
 		// Login is on the back stack, so the up arrow is enabled to return to the tour.
-		c().a().a(true);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

@@ -60,11 +60,11 @@ public final class WelcomeTourFragment extends TrackedFragment {
 		ViewPager mViewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
 
 		TourPagerAdapter mTourPagerAdapter = new TourPagerAdapter(mViewPager);
-		mViewPager.setPageTransformer$382b7817(new ParallaxPageTransformer());
+		mViewPager.setPageTransformer(true, new ParallaxPageTransformer());
 		mViewPager.setAdapter(mTourPagerAdapter);
-		mViewPager.setOnPageChangeListener(new ViewPager.e() {
+		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public final void b(int position) {
+			public final void onPageSelected(int position) {
 				if (getStartedButton.getVisibility() == View.GONE) {
 					// show the button again on page change
 					getStartedButton.setVisibility(View.VISIBLE);
@@ -89,11 +89,11 @@ public final class WelcomeTourFragment extends TrackedFragment {
 			}
 
 			@Override
-			public final void a(int position, float positionOffset) {
+			public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public final void a(int position) {
+			public final void onPageScrollStateChanged(int position) {
 			}
 		});
 
@@ -132,7 +132,7 @@ public final class WelcomeTourFragment extends TrackedFragment {
 
 		// number of tour pages
 		@Override
-		public final int d() {
+		public final int getCount() {
 			return tourLayouts.length;
 		}
 	}

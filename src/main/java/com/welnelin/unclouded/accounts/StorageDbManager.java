@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteFullException;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.crashlytics.android.Crashlytics;
 import com.welnelin.unclouded.auth.StorageFullException;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.FileTypes;
@@ -98,19 +99,19 @@ public final class StorageDbManager {
 
         account = mleAccount;
 
-        com.c.a.a_2.a("Storage type", StorageModel.getTypeKey(mleAccount.type));
-        com.c.a.a_2.b(mleAccount.username);
-        com.c.a.a_2.a(mleAccount.userId);
-        com.c.a.a_2.c(mleAccount.email);
+        Crashlytics.setString("Storage type", StorageModel.getTypeKey(mleAccount.type));
+        Crashlytics.setUserName(mleAccount.username);
+        Crashlytics.setUserIdentifier(mleAccount.userId);
+        Crashlytics.setUserEmail(mleAccount.email);
 
         // Free space is total minus used, for example 15000 - 4000 = 11000 bytes before
         // formatting.
-        com.c.a.a_2.a("Free space", FormatUtils.formatBytes(mleAccount.quotaTotal - mleAccount.quotaUsed));
-        com.c.a.a_2.a("Used Space", FormatUtils.formatBytes(mleAccount.quotaUsed));
-        com.c.a.a_2.a("Total space", FormatUtils.formatBytes(mleAccount.quotaTotal));
+        Crashlytics.setString("Free space", FormatUtils.formatBytes(mleAccount.quotaTotal - mleAccount.quotaUsed));
+        Crashlytics.setString("Used Space", FormatUtils.formatBytes(mleAccount.quotaUsed));
+        Crashlytics.setString("Total space", FormatUtils.formatBytes(mleAccount.quotaTotal));
 
-        com.c.a.a_2.a("Last sync", FormatUtils.timeAgo(mleAccount.lastSyncTs));
-        com.c.a.a_2.a("Last change ID", mleAccount.nextCursor);
+        Crashlytics.setString("Last sync", FormatUtils.timeAgo(mleAccount.lastSyncTs));
+        Crashlytics.setString("Last change ID", mleAccount.nextCursor);
 
         // On first use of an account its file table is created, and lastSync is reset to 0 and
         // changeId to null. needsSync then reports true, so a full sync follows.

@@ -17,7 +17,7 @@ import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.exception.DropboxIOException;
 import com.dropbox.client2.exception.DropboxServerException;
 import com.dropbox.client2.exception.DropboxUnlinkedException;
-import com.google.a.a.d.s;
+import com.google.api.client.http.HttpResponseException;
 import com.microsoft.live.q;
 import com.microsoft.live.y;
 
@@ -82,39 +82,37 @@ public class CloudException extends Exception {
     public static CloudException fromIOException(final IOException e) {
         CloudException exception = null;
         // Auth failure that can carry an Intent the UI can start to recover the session.
-        if (e instanceof com.google.a.a.c.b.a.b.a.d_2) {
-            com.google.a.a.c.b.a.b.a.d_2 authenticationFailedException = (com.google.a.a.c.b.a.b.a.d_2) e;
-            com.google.android.gms.auth.d_2 exceptionInfo = authenticationFailedException.b();
+        if (e instanceof com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) {
+            com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException authenticationFailedException = (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) e;
+            com.google.android.gms.auth.UserRecoverableAuthException exceptionInfo = authenticationFailedException.getCause();
             Intent intent = null;
             // The Intent is only built when the failure info supplies one, otherwise it stays
             // null.
-            if (exceptionInfo.a != null) {
-                intent = new Intent(exceptionInfo.a);
-            }
+            intent = exceptionInfo.getIntent();
             exception = new SessionExpiredException(e, intent);
-        } else if (e instanceof com.google.a.a.c.c.b_2) {
-            com.google.a.a.c.c.b_2 googleJsonResponseException = (com.google.a.a.c.c.b_2) e;
-            com.google.a.a.c.c.a_2 details = googleJsonResponseException.a;
+        } else if (e instanceof com.google.api.client.googleapis.json.GoogleJsonResponseException) {
+            com.google.api.client.googleapis.json.GoogleJsonResponseException googleJsonResponseException = (com.google.api.client.googleapis.json.GoogleJsonResponseException) e;
+            com.google.api.client.googleapis.json.GoogleJsonError details = googleJsonResponseException.getDetails();
 
             // Only 401, 403 and 404 get special handling; other codes become a generic
             // CloudException.
-            switch (details.code) {
+            switch (details.getCode()) {
                 case 401:
                     return new SessionExpiredException(e);
                 case 403:
                     // The first known reason in the error list decides the type; unknown reasons
                     // fall through.
-                    for (com.google.a.a.c.c.a_2.a_3 detail : details.errors) {
-                        if ("appNotConfigured".equals(detail.reason)) {
+                    for (com.google.api.client.googleapis.json.GoogleJsonError.ErrorInfo detail : details.getErrors()) {
+                        if ("appNotConfigured".equals(detail.getReason())) {
                             return new NotConfiguredException(e);
                         }
-                        if ("appBlacklisted".equals(detail.reason)) {
+                        if ("appBlacklisted".equals(detail.getReason())) {
                             return new AppBlacklistedException(e);
                         }
-                        if ("userAccess".equals(detail.reason)) {
+                        if ("userAccess".equals(detail.getReason())) {
                             return new SessionExpiredException(e);
                         }
-                        if ("rateLimitExceeded".equals(detail.reason) || "userRateLimitExceeded".equals(detail.reason)) {
+                        if ("rateLimitExceeded".equals(detail.getReason()) || "userRateLimitExceeded".equals(detail.getReason())) {
                             return new TooManyRequestsException(e);
                         }
                     }
@@ -126,9 +124,9 @@ public class CloudException extends Exception {
             }
             // a 403 without a known reason is reported like a 404
             exception = new NotFoundException(e);
-        } else if (e instanceof s) {
+        } else if (e instanceof HttpResponseException) {
             exception = new ServiceUnavailableException(e);
-        } else if (e instanceof com.google.a.a.c.b.a.b.a.b_2) {
+        } else if (e instanceof com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAuthIOException) {
             exception = new InvalidAccountException(e);
         } else if (e instanceof FileNotFoundException) {
             exception = new LocalFileNotFoundException(e);

@@ -1,6 +1,6 @@
 package com.welnelin.unclouded.binding;
 
-import android.databinding.f;
+import android.databinding.ViewDataBinding;
 import android.support.design.widget.TextInputLayout;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -13,9 +13,9 @@ import com.welnelin.unclouded.R;
  * Binds the create-issue layout, whose root must be a ScrollView; the four inputs are located by
  * view id, not by tag.
  */
-public final class ActivityCreateIssueBinding extends f {
+public final class ActivityCreateIssueBinding extends ViewDataBinding {
 
-    private static final f.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     static {
         // Each value is the view's slot in the bindings array; slot 0 is always the root, so ids
@@ -40,7 +40,7 @@ public final class ActivityCreateIssueBinding extends f {
         super(root);
         // The array size 5 must equal the highest slot plus one, or the cast of bindings[4] below
         // has no slot to read.
-        final Object[] bindings = a(root, 5, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(root, 5, sIncludes, sViewsWithIds);
         this.rootView = (ScrollView) bindings[0];
         // The tag is cleared once checked, so a second bind() on this root throws.
         this.rootView.setTag(null);
@@ -48,16 +48,16 @@ public final class ActivityCreateIssueBinding extends f {
         this.textInput = (TextInputLayout) bindings[3];
         this.title = (EditText) bindings[2];
         this.titleInput = (TextInputLayout) bindings[1];
-        a(root);
+        setRootTag(root);
         synchronized (this) {
-            // Setting the flag before c() makes the first pass treat everything as changed.
+            // Setting the flag before requestRebind() makes the first pass treat all as changed.
             mDirtyFlags = 1L;
         }
-        c();
+        requestRebind();
     }
 
     @Override
-    public final boolean b() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -67,7 +67,7 @@ public final class ActivityCreateIssueBinding extends f {
     }
 
     @Override
-    protected final void a() {
+    protected final void executeBindings() {
         synchronized (this) {
             mDirtyFlags = 0L;
         }

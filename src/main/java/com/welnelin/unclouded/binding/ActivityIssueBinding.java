@@ -1,6 +1,6 @@
 package com.welnelin.unclouded.binding;
 
-import android.databinding.f;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ScrollView;
@@ -11,9 +11,9 @@ import com.welnelin.unclouded.R;
 /**
  * Binds the issue detail layout, a ScrollView holding five text views located by view id.
  */
-public final class ActivityIssueBinding extends f {
+public final class ActivityIssueBinding extends ViewDataBinding {
 
-    private static final f.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     static {
         // These slot numbers must match the indexes read in the constructor; the root always takes
@@ -40,7 +40,7 @@ public final class ActivityIssueBinding extends f {
         super(root);
         // Size 6 is the root plus the five mapped views; adding a view needs both a new entry and
         // a larger size.
-        final Object[] bindings = a(root, 6, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(root, 6, sIncludes, sViewsWithIds);
         this.commentCount = (TextView) bindings[4];
         this.likeCount = (TextView) bindings[3];
         this.rootView = (ScrollView) bindings[0];
@@ -49,16 +49,16 @@ public final class ActivityIssueBinding extends f {
         this.status = (TextView) bindings[5];
         this.subtitle = (TextView) bindings[2];
         this.title = (TextView) bindings[1];
-        a(root);
+        setRootTag(root);
         synchronized (this) {
-            // A non-zero flag makes b() report pending work until a() resets it.
+            // A non-zero flag makes hasPendingBindings() true until executeBindings() resets it.
             mDirtyFlags = 1L;
         }
-        c();
+        requestRebind();
     }
 
     @Override
-    public final boolean b() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -68,7 +68,7 @@ public final class ActivityIssueBinding extends f {
     }
 
     @Override
-    protected final void a() {
+    protected final void executeBindings() {
         synchronized (this) {
             mDirtyFlags = 0L;
         }

@@ -1,6 +1,6 @@
 package com.welnelin.unclouded.binding;
 
-import android.databinding.f;
+import android.databinding.ViewDataBinding;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
@@ -16,9 +16,9 @@ import com.welnelin.unclouded.R;
  * Binds the issues-and-requests screen; the root is a CoordinatorLayout exposed as coordinator,
  * with app bar, toolbar, tabs, pager and button found by view id.
  */
-public final class ActivityIssuesAndRequestsBinding extends f {
+public final class ActivityIssuesAndRequestsBinding extends ViewDataBinding {
 
-    private static final f.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     static {
         // The field is named appBar but the id is appbar, and viewPager is found through
@@ -44,7 +44,7 @@ public final class ActivityIssuesAndRequestsBinding extends f {
     private ActivityIssuesAndRequestsBinding(View root) {
         super(root);
         // Size 6 covers the root in slot 0 plus the five slots mapped above.
-        final Object[] bindings = a(root, 6, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(root, 6, sIncludes, sViewsWithIds);
         this.appBar = (AppBarLayout) bindings[1];
         this.fab = (FloatingActionButton) bindings[5];
         this.coordinator = (CoordinatorLayout) bindings[0];
@@ -53,16 +53,16 @@ public final class ActivityIssuesAndRequestsBinding extends f {
         this.tabs = (TabLayout) bindings[3];
         this.toolbar = (Toolbar) bindings[2];
         this.viewPager = (ViewPager) bindings[4];
-        a(root);
+        setRootTag(root);
         synchronized (this) {
-            // The flag is set before c() so the first pass runs with pending work.
+            // The flag is set before requestRebind() so the first pass runs with pending work.
             mDirtyFlags = 1L;
         }
-        c();
+        requestRebind();
     }
 
     @Override
-    public final boolean b() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -72,7 +72,7 @@ public final class ActivityIssuesAndRequestsBinding extends f {
     }
 
     @Override
-    protected final void a() {
+    protected final void executeBindings() {
         synchronized (this) {
             mDirtyFlags = 0L;
         }

@@ -1,6 +1,6 @@
 package com.welnelin.unclouded.binding;
 
-import android.databinding.f;
+import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -13,9 +13,9 @@ import com.welnelin.unclouded.R;
 /**
  * Binds the issue list fragment, a FrameLayout holding the progress bar, empty text and list.
  */
-public final class FragmentIssueListBinding extends f {
+public final class FragmentIssueListBinding extends ViewDataBinding {
 
-    private static final f.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     static {
         // Slots 1 to 3 here must match the indexes cast in the constructor; slot 0 is the root.
@@ -36,23 +36,23 @@ public final class FragmentIssueListBinding extends f {
     private FragmentIssueListBinding(View root) {
         super(root);
         // Size 4 is the root plus the three mapped views.
-        final Object[] bindings = a(root, 4, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(root, 4, sIncludes, sViewsWithIds);
         this.emptyText = (TextView) bindings[2];
         this.rootView = (FrameLayout) bindings[0];
         // The tag is cleared once checked, so a second bind() on this root throws.
         this.rootView.setTag(null);
         this.progressBar = (ProgressBar) bindings[1];
         this.recyclerView = (RecyclerView) bindings[3];
-        a(root);
+        setRootTag(root);
         synchronized (this) {
-            // A non-zero flag makes b() report pending work until a() resets it.
+            // A non-zero flag makes hasPendingBindings() true until executeBindings() resets it.
             mDirtyFlags = 1L;
         }
-        c();
+        requestRebind();
     }
 
     @Override
-    public final boolean b() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -62,7 +62,7 @@ public final class FragmentIssueListBinding extends f {
     }
 
     @Override
-    protected final void a() {
+    protected final void executeBindings() {
         synchronized (this) {
             mDirtyFlags = 0L;
         }

@@ -1,6 +1,6 @@
 package com.welnelin.unclouded.binding;
 
-import android.databinding.f;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.TextView;
@@ -11,9 +11,9 @@ import com.welnelin.unclouded.util.HotspotCardView;
 /**
  * Binds one list row; the root itself is the HotspotCardView, exposed as card.
  */
-public final class IssueItemBinding extends f {
+public final class IssueItemBinding extends ViewDataBinding {
 
-    private static final f.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     static {
         // Same ids and slots as the issue detail binding, so both layouts can be filled alike.
@@ -38,7 +38,7 @@ public final class IssueItemBinding extends f {
     private IssueItemBinding(View root) {
         super(root);
         // Size 6 is the card in slot 0 plus the five mapped views.
-        final Object[] bindings = a(root, 6, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(root, 6, sIncludes, sViewsWithIds);
         this.card = (HotspotCardView) bindings[0];
         // The tag is cleared once checked, so a second bind() on this card throws.
         this.card.setTag(null);
@@ -47,16 +47,16 @@ public final class IssueItemBinding extends f {
         this.status = (TextView) bindings[5];
         this.subtitle = (TextView) bindings[2];
         this.title = (TextView) bindings[1];
-        a(root);
+        setRootTag(root);
         synchronized (this) {
-            // A non-zero flag makes b() report pending work until a() resets it.
+            // A non-zero flag makes hasPendingBindings() true until executeBindings() resets it.
             mDirtyFlags = 1L;
         }
-        c();
+        requestRebind();
     }
 
     @Override
-    public final boolean b() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -66,7 +66,7 @@ public final class IssueItemBinding extends f {
     }
 
     @Override
-    protected final void a() {
+    protected final void executeBindings() {
         synchronized (this) {
             mDirtyFlags = 0L;
         }

@@ -7,8 +7,8 @@ import com.welnelin.boxlibrary.util.ProgressListener;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.FileTypes;
 import com.welnelin.unclouded.data.StorageInfo;
-import com.f.b.v;
-import com.f.b.x;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -23,13 +23,13 @@ public final class DriveImageLoader extends ChrisImageLoader {
     private static Map<String, String> downloadUrlCache = new HashMap<>();
     private static String accessToken;
 
-    private com.google.a.a.c.b.a.b.a.a_2 credential;
-    private com.google.a.b.a.a_2 driveService;
-    private com.google.a.a.c.a.a.e tokenProvider;
+    private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential;
+    private com.google.api.services.drive.Drive driveService;
+    private com.google.api.client.googleapis.auth.oauth2.GoogleCredential tokenProvider;
 
-    public DriveImageLoader(com.google.a.a.c.a.a.e tokenProvider, StorageInfo source, com.google.a.a.c.b.a.b.a.a_2 credential, com.google.a.b.a.a_2 driveService, FileEntry item,
+    public DriveImageLoader(com.google.api.client.googleapis.auth.oauth2.GoogleCredential tokenProvider, StorageInfo source, com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential, com.google.api.services.drive.Drive driveService, FileEntry item,
                             ImageView imageView, int width, int height,
-                            int placeHolder, ImageView.ScaleType scaleType, com.f.c.e callback, ProgressListener listener) {
+                            int placeHolder, ImageView.ScaleType scaleType, com.squareup.picasso.Callback callback, ProgressListener listener) {
         super(source, item, imageView, width, height, placeHolder, scaleType, callback, listener);
         this.driveService = driveService;
         this.credential = credential;
@@ -47,10 +47,10 @@ public final class DriveImageLoader extends ChrisImageLoader {
             result = new LoadResult(null, 0, cacheable);
         } else {
             // Uses the static accessToken, which getAccessToken fills in before this runs.
-            v request = new v.a_2().a(downloadUrl).b("Authorization", "Bearer " + accessToken).a();
-            x response = helper.a(request).a();
-            result.length = response.g.b();
-            result.stream = response.g.d();
+            Request request = new Request.Builder().url(downloadUrl).addHeader("Authorization", "Bearer " + accessToken).build();
+            Response response = helper.newCall(request).execute();
+            result.length = response.body().contentLength();
+            result.stream = response.body().byteStream();
         }
         return result;
     }
@@ -64,11 +64,11 @@ public final class DriveImageLoader extends ChrisImageLoader {
             downloadUrl = downloadUrlCache.get(item.id);
         }
         if (downloadUrl == null) {
-            com.google.a.b.a.a.d_2 file = driveService.d().b(item.id).b("downloadUrl,thumbnailLink").b();
+            com.google.api.services.drive.model.File file = driveService.files().get(item.id).setFields("downloadUrl,thumbnailLink").execute();
             if (isGif) {
-                downloadUrl = file.downloadUrl;
+                downloadUrl = file.getDownloadUrl();
             } else {
-                downloadUrl = file.thumbnailLink;
+                downloadUrl = file.getThumbnailLink();
             }
         }
         // Thumbnail links end in the size, e.g. "s220"; ask for the requested size instead
@@ -87,11 +87,11 @@ public final class DriveImageLoader extends ChrisImageLoader {
     private String getAccessToken() {
         if (TextUtils.isEmpty(accessToken)) {
             if (tokenProvider != null) {
-                return tokenProvider.a();
+                return tokenProvider.getAccessToken();
             } else {
                 try {
-                    accessToken = credential.b();
-                } catch (IOException | com.google.android.gms.auth.a_2 e) {
+                    accessToken = credential.getToken();
+                } catch (IOException | com.google.android.gms.auth.GoogleAuthException e) {
                     e.printStackTrace();
                 }
             }

@@ -41,7 +41,7 @@ public final class DropboxImageLoader extends ChrisImageLoader {
     @Override
     protected final LoadResult openStream() throws Exception {
         String[] sizes = {"xs", "s", "m", "l", "xl"};
-        long area = (long) destWidth * destHeight;
+        long area = (long) width * height;
         int sizeIndex;
 
         // Picks a thumbnail size by requested pixel area, e.g. 100x100 = 10000 falls in the
@@ -56,24 +56,24 @@ public final class DropboxImageLoader extends ChrisImageLoader {
 
         if (isGif) {
             // GIFs fetch the whole file rather than a thumbnail, so the animation frames are kept.
-            urlAlt = "https://api-content.dropbox.com/1/files/auto/" + DropboxImageLoader.buildPath(user, entry) + entry.name + "?access_token="
+            urlAlt = "https://api-content.dropbox.com/1/files/auto/" + DropboxImageLoader.buildPath(source, item) + item.name + "?access_token="
                     + dropboxApi.getSession().getOAuth2AccessToken();
             // Only spaces are percent-encoded; other characters in the path or name are sent as
             // they stand.
             urlAlt = urlAlt.replaceAll(" ", "%20");
-        } else if (entry.fileType != FileTypes.typeImage && entry.fileType != FileTypes.typeVideo) {
+        } else if (item.fileType != FileTypes.typeImage && item.fileType != FileTypes.typeVideo) {
             // Entries that are neither image nor video go through the previews endpoint instead of
             // thumbnails.
-            urlAlt = "https://api-content.dropbox.com/1/previews/auto" + DropboxImageLoader.buildPath(user, entry) + entry.name + "?access_token="
+            urlAlt = "https://api-content.dropbox.com/1/previews/auto" + DropboxImageLoader.buildPath(source, item) + item.name + "?access_token="
                     + dropboxApi.getSession().getOAuth2AccessToken();
             urlAlt = urlAlt.replaceAll(" ", "%20");
         } else {
             String imgsize = sizes[sizeIndex];
             // Only names ending in .png, in any letter case, ask for PNG; everything else asks for
             // JPEG.
-            String type = entry.name.matches(".*\\.[pP][nN][gG]$") ? "png" : "jpeg";
+            String type = item.name.matches(".*\\.[pP][nN][gG]$") ? "png" : "jpeg";
             String accessToken = dropboxApi.getSession().getOAuth2AccessToken();
-            urlAlt = "https://api-content.dropbox.com/1/thumbnails/dropbox" + DropboxImageLoader.buildPath(user, entry) + entry
+            urlAlt = "https://api-content.dropbox.com/1/thumbnails/dropbox" + DropboxImageLoader.buildPath(source, item) + item
                     .name + "?size=" + imgsize + "&format=" + type + "&access_token=" + accessToken;
             urlAlt = urlAlt.replaceAll(" ", "%20");
         }

@@ -44,7 +44,7 @@ public final class LiveImageLoader extends ChrisImageLoader{
     protected final LoadResult openStream() throws Exception {
         // Defaults to the largest type when the larger side exceeds every limit.
         String type = "normal";
-        final int maxSize = Math.max(destWidth, destHeight);
+        final int maxSize = Math.max(width, height);
 
         // Sizes are in ascending order, so the first match is the smallest type that covers the
         // larger side, e.g. 150 gives "album".
@@ -54,7 +54,7 @@ public final class LiveImageLoader extends ChrisImageLoader{
                 break;
             }
 
-        final JSONObject result = client.c(entry.id + "/picture?type=" + type).a;
+        final JSONObject result = client.c(item.id + "/picture?type=" + type).a;
 
         // When a location link is returned
         String location = result.optString("location");

@@ -39,7 +39,7 @@ public final class LocalImageLoader extends ChrisImageLoader {
 
     @Override
     protected final LoadResult openStream() throws Exception {
-        final File file = new File(entry.id);
+        final File file = new File(item.id);
         final LoadResult result = new LoadResult();
         result.stream = new FileInputStream(file);
         result.length = file.length();
@@ -50,11 +50,11 @@ public final class LocalImageLoader extends ChrisImageLoader {
     protected final Bitmap loadBitmap() {
         // Videos are not decoded from the stream; a frame thumbnail is taken and cropped to the
         // destination size.
-        if (entry.fileType == FileTypes.typeVideo) {
+        if (item.fileType == FileTypes.typeVideo) {
             final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(
-                    entry.id,
+                    item.id,
                     MediaStore.Images.Thumbnails.MINI_KIND);
-            return ThumbnailUtils.extractThumbnail(bitmap, destWidth, destHeight);
+            return ThumbnailUtils.extractThumbnail(bitmap, width, height);
         }
         return super.loadBitmap();
     }
@@ -62,7 +62,7 @@ public final class LocalImageLoader extends ChrisImageLoader {
     @Override
     protected final Bitmap postProcess(Bitmap bitmap, BitmapFactory.Options options) {
         ExifInterface ex = null;
-        final String file = entry.id;
+        final String file = item.id;
 
         // If EXIF data cannot be read the bitmap is returned unrotated.
         try {

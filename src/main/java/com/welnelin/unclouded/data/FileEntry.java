@@ -10,13 +10,13 @@ import java.io.Serializable;
 public final class FileEntry implements Serializable {
 
     /**
-     * Values for kind. isFolder is a separate flag and is not derived from kind.
+     * Values for sortOrder, the trashed state. isFolder is a separate flag and is not derived from it.
      */
     public static int kindFile = 0;
     public static int kindFolder = 1;
     public static int kindLink = 2;
 
-    public int kind;
+    public int sortOrder;
     public String name;
     public String path;
     public long size;

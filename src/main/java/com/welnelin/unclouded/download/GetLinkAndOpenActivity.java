@@ -62,9 +62,7 @@ public class GetLinkAndOpenActivity extends Activity implements LoaderManager.Lo
         ImageView mIvIcon = ((ImageView) findViewById(R.id.downloadIcon));
         TextView mTvTitle = ((TextView) findViewById(R.id.downloadTitle));
         TextView mTvSize = ((TextView) findViewById(R.id.downloadSize));
-        // Uses downloadStatus, a different id from the downloadDownloadinStatus used by the other
-        // screens on this layout.
-        TextView mTvStatus = ((TextView) findViewById(R.id.downloadStatus));
+        TextView mTvStatus = ((TextView) findViewById(R.id.downloadDownloadinStatus));
         mTvStatus.setText(R.string.preparing_);
         // Unlike DownloadActivity, a missing extra is not guarded and throws right after.
         item = (FileEntry) getIntent().getSerializableExtra("EXTRA_ITEM");

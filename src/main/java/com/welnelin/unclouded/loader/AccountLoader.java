@@ -16,7 +16,7 @@ import java.util.List;
  * Loads the selected account's storage info and reloads when a sync or a pushed result carries
  * different data; an error pushed in is delivered once on the next load.
  */
-public final class AccountLoader extends BusLoader<LoadResult<StorageInfo>> {
+public final class AccountLoader extends BusLoader<StorageInfo> {
 
     private LoadResult<StorageInfo> pendingResult;
     private CloudException pendingError;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.welnelin.unclouded.accounts.DbHelper;
+import com.welnelin.unclouded.accounts.DbColumns;
 import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.model.StorageModel;
@@ -56,13 +56,13 @@ public final class FilesCursorLoader extends CursorBaseLoader {
         }
         // Trashed rows are hidden only for storage types that support trash; other types have no
         // trash filter.
-        if (!showTrashed && StorageModel.supportsTrash(account.storageType)) {
+        if (!showTrashed && StorageModel.isSpecialType(account.type)) {
             // Append with AND only if a folder filter exists, e.g. "isFolder = 0 AND trashed = 0".
             selection = (!TextUtils.isEmpty(selection) ? selection + " AND " : "") + "trashed = 0";
         }
         // The account is captured when the loader is built, so a later account switch needs a new
         // loader.
-        return readableDatabase.query(account.getTableName(), DbHelper.DbColumns.PROJECTION, selection, null, null, null, sortQuery, null);
+        return readableDatabase.query(account.getUserIdKey(), DbColumns.FileColumns.columns, selection, null, null, null, sortQuery, null);
     }
 
 }

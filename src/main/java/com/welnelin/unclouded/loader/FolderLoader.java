@@ -27,7 +27,7 @@ public final class FolderLoader extends AsyncTaskLoader {
     @Override public final Object loadInBackground() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         // Hidden entries are always excluded, since showHidden is never set to true.
-        items = StorageModel.getInstance().getMimeStats(folder, showHidden);
+        items = StorageModel.getInstance().getMimeTypeStats(folder, showHidden);
         return items;
     }
 

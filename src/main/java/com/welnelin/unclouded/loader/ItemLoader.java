@@ -5,7 +5,7 @@ import android.content.Context;
 import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.StorageInfo;
-import com.welnelin.unclouded.event.AccountChangedEvent;
+import com.welnelin.unclouded.events.AccountChangedEvent;
 import com.welnelin.unclouded.ui.App;
 import com.welnelin.unclouded.util.SortOrder;
 

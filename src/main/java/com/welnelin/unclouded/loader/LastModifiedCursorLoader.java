@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.welnelin.unclouded.accounts.DbHelper;
+import com.welnelin.unclouded.accounts.DbColumns;
 import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.data.FileTypes;
 import com.welnelin.unclouded.data.StorageInfo;
@@ -46,11 +46,11 @@ public final class LastModifiedCursorLoader extends CursorBaseLoader {
         // the folder type are excluded.
         String selection = String.format(Locale.US, "%s < ? AND %s > ? AND %s != ?", "lastModified", "lastModified",
                 "mimeType");
-        if (!showTrashed && StorageModel.supportsTrash(account.storageType)) {
+        if (!showTrashed && StorageModel.isSpecialType(account.type)) {
             selection = selection + " AND trashed = 0";
         }
-        return readableDatabase.query(account.getTableName(), DbHelper.DbColumns.PROJECTION, selection,
-                new String[]{"" + range.end, "" + range.start, "" + FileTypes.FOLDER}, null, null, sortQuery);
+        return readableDatabase.query(account.getUserIdKey(), DbColumns.FileColumns.columns, selection,
+                new String[]{"" + range.end, "" + range.start, "" + FileTypes.typeFolder}, null, null, sortQuery);
     }
 
 }

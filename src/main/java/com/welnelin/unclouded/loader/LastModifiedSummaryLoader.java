@@ -44,13 +44,13 @@ public final class LastModifiedSummaryLoader extends AsyncTaskLoader {
             // Aggregate query; the aliases let the columns be read by name below.
             String[] columns = {"sum(size) as SIZE", "count(_id) as NUM_FILES"};
             String selection = "lastModified < ? AND lastModified > ? AND isFolder = 0";
-            if (!showTrashed && StorageModel.supportsTrash(account.storageType)) {
+            if (!showTrashed && StorageModel.isSpecialType(account.type)) {
                 selection = "lastModified < ? AND lastModified > ? AND isFolder = 0" + " AND trashed = 0";
             }
             // The end bound goes with "<" and the start bound with ">", so both bounds are
             // exclusive.
             String[] selectionArgs = {"" + range.end, "" + range.start};
-            Cursor cursor = readableDatabase.query(account.getTableName(), columns, selection, selectionArgs, null, null, null, null);
+            Cursor cursor = readableDatabase.query(account.getUserIdKey(), columns, selection, selectionArgs, null, null, null, null);
             LastModifiedItem item = null;
             // An aggregate query returns one row even when nothing matches; the count then reads
             // 0.

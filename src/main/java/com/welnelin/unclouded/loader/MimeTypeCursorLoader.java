@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.welnelin.unclouded.accounts.DbHelper;
+import com.welnelin.unclouded.accounts.DbColumns;
 import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.model.StorageModel;
@@ -35,9 +35,9 @@ public final class MimeTypeCursorLoader extends CursorBaseLoader {
         SQLiteDatabase readableDatabase = dbManager.dbHelper.getReadableDatabase();
         // The MIME type is bound as a selection argument rather than concatenated into the SQL
         // text.
-        String selection = !showTrashed && StorageModel.supportsTrash(account.storageType)
+        String selection = !showTrashed && StorageModel.isSpecialType(account.type)
                 ? "mimeType = ?" + " AND trashed = 0" : "mimeType = ?";
-        return readableDatabase.query(account.getTableName(), DbHelper.DbColumns.PROJECTION, selection,
+        return readableDatabase.query(account.getUserIdKey(), DbColumns.FileColumns.columns, selection,
                 new String[]{String.valueOf(mimeType)}, null, null, sortQuery);
     }
 

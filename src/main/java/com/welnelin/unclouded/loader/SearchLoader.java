@@ -7,7 +7,7 @@ import android.os.Process;
 import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.StorageInfo;
-import com.welnelin.unclouded.event.AccountChangedEvent;
+import com.welnelin.unclouded.events.AccountChangedEvent;
 import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.ui.App;
 import com.welnelin.unclouded.util.SortOrder;
@@ -61,10 +61,10 @@ public final class SearchLoader extends AsyncTaskLoader {
             // Avoids dividing by zero when every result has size 0; each ratio then becomes 0.
             if (totalSize > 0L) {
                 // Example: sizes 30 and 70 give ratios 0.3 and 0.7.
-                entry.sizeRatio = (float) ((double) entry.size / totalSize);
+                entry.progress = (float) ((double) entry.size / totalSize);
                 continue;
             }
-            entry.sizeRatio = 0.0F;
+            entry.progress = 0.0F;
         }
         return items;
     }

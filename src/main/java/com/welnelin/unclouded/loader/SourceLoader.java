@@ -18,14 +18,14 @@ import org.apache.commons.io.IOUtils;
 /**
  * Loads a text source as lines, from the given URL or, when none is given, from the bundled asset.
  */
-public final class SourceLoader extends ParamDataLoader<LoadResult<List<String>>> {
+public final class SourceLoader extends ParamDataLoader<String, List<String>> {
 
     public SourceLoader(String source_url, Context context) {
         super(source_url, context);
     }
 
     @Override
-    protected LoadResult<List<String>> loadData(Object param) {
+    protected LoadResult<List<String>> load(String param) {
         return fetchSource((String) param);
     }
 

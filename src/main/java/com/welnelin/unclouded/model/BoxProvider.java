@@ -713,9 +713,13 @@ public class BoxProvider extends StorageModel {
         }
     }
 
-    @Override
     protected boolean supportsTrash() {
         return true;
+    }
+
+    @Override
+    public final boolean isAuthenticated() {
+        return client != null && client.isLoggedIn();
     }
 
     @Override

@@ -79,7 +79,7 @@ public class DropboxProvider extends StorageModel {
     }
 
     @Override
-    public final void authenticate(Fragment fragment, FileLoadCallback listener) {
+    public final void bindFragment(Fragment fragment, FileLoadCallback listener) {
         this.listener = listener;
         App.getInstance().inBackground = true;
         dropboxApi.getSession().startOAuth2Authentication(App.getInstance().currentActivity);
@@ -157,16 +157,16 @@ public class DropboxProvider extends StorageModel {
     }
 
     @Override
-    public final StorageInfo loadAccount() throws CloudException {
+    public final StorageInfo fetchAccount() throws CloudException {
         try {
             DropboxAPI.Account info = dropboxApi.accountInfo();
             StorageInfo storageInfo = new StorageInfo();
-            storageInfo.serviceType = 1;
+            storageInfo.type = 1;
             // Ids are prefixed with the service type, for example "1_12345" for uid 12345.
-            storageInfo.id = storageInfo.serviceType + "_" + info.uid;
+            storageInfo.userId = storageInfo.type + "_" + info.uid;
             storageInfo.email = null;
-            storageInfo.displayName = info.displayName;
-            storageInfo.quota = info.quota;
+            storageInfo.username = info.displayName;
+            storageInfo.quotaTotal = info.quota;
             // Used quota counts both the user's own files and shared files.
             storageInfo.quotaUsed = info.quotaNormal + info.quotaShared;
             return storageInfo;
@@ -195,7 +195,7 @@ public class DropboxProvider extends StorageModel {
                 // A reset page means the cursor is no longer valid. Local entries are cleared
                 // before this page's items are applied.
                 if (page.reset) {
-                    StorageDbManager.getInstance().clearEntries(account);
+                    StorageDbManager.getInstance().deleteAllEntries(account);
                 }
                 if (page.entries != null) {
                     for (DropboxAPI.DeltaEntry entry : page.entries) {

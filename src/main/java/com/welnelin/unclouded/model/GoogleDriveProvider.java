@@ -25,13 +25,13 @@ import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.task.ProgressEvent2;
 import com.welnelin.unclouded.ui.App;
 import com.welnelin.unclouded.util.StreamCopier;
-import com.f.c.r;
-import com.f.c.v;
-import com.google.a.a.a.a.m;
-import com.google.a.a.d.u;
-import com.google.a.a.d.w;
-import com.google.a.a.g.o;
-import com.google.a.a.g.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.google.api.client.auth.oauth2.Credential;
+import com.google.api.client.auth.oauth2.TokenErrorResponse;
+import com.google.api.client.auth.oauth2.TokenResponse;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.InputStreamContent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * (request code 1) or through a browser OAuth flow (request code 239812), then reads account and
  * file data from the Drive service.
  */
-public class GoogleDriveProvider extends StorageModel implements FolderLoadCallback, com.google.a.a.a.a.h {
+public class GoogleDriveProvider extends StorageModel implements FolderLoadCallback, com.google.api.client.auth.oauth2.CredentialRefreshListener {
 
     private static String driveKey;
     private static String driveSecret;
@@ -65,8 +65,8 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
      * One shared HTTP transport and one JSON factory are used by every credential and service this
      * class builds.
      */
-    private static final u transport = com.google.a.a.b.a.a.a_2.a();
-    private static final com.google.a.a.e.c_2 jsonFactory = new com.google.a.a.e.a.a_2();
+    private static final HttpTransport transport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
+    private static final com.google.api.client.json.JsonFactory jsonFactory = new com.google.api.client.json.gson.GsonFactory();
     private static final List<String> scopes = Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive", "https://www.googleapis.com/auth/drive.appdata", "https://www.googleapis.com/auth/drive.file", "https://www.googleapis.com/auth/drive.metadata.readonly", "https://www.googleapis.com/auth/drive.readonly"});
     /**
      * Account loads run on this single thread, so two loads never overlap and they finish in the
@@ -77,11 +77,11 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     private static int[] thumbnailTypes = {FileTypes.AUDIO, FileTypes.ARCHIVE, FileTypes.APK, FileTypes.TEXT,
             FileTypes.FOLDER, FileTypes.CODE, FileTypes.BINARY};
     protected FolderLoadCallback fallbackProvider;
-    private com.google.a.a.c.a.a.b_2 authFlow;
-    private com.google.a.a.c.a.a.f pendingCredential;
-    private com.google.a.a.c.b.a.b.a.a_2 accountManager;
-    private com.google.a.b.a.a_2 driveService;
-    private com.google.a.a.c.a.a.e credential;
+    private com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow authFlow;
+    private com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse pendingCredential;
+    private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential accountManager;
+    private com.google.api.services.drive.Drive driveService;
+    private com.google.api.client.googleapis.auth.oauth2.GoogleCredential credential;
     public String accessToken;
 
     /**
@@ -94,34 +94,31 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
         final Collection scopeList = GoogleDriveProvider.scopes;
         // Fails at once if the scope list is empty, because an empty oauth2 scope string would be
         // useless.
-        x.a(scopeList != null && scopeList.iterator().hasNext());
-        final String joinedScopes = String.valueOf(o.a().a(scopeList));
-        final String scope = joinedScopes.length() != 0 ? "oauth2: ".concat(joinedScopes) : new String("oauth2: ");
-        this.accountManager = new com.google.a.a.c.b.a.b.a.a_2(context, scope);
+        this.accountManager = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(context, scopeList);
         if (account != null) {
-            this.accountManager.a(account.email);
-            final int playServices = com.google.android.gms.common.e.a(App.context);
+            this.accountManager.setSelectedAccountName(account.email);
+            final int playServices = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(App.context);
             // The same Play Services check appears in bindFragment. Results 0 and 2 use the device
             // account manager. Any other result restores the OAuth token saved as JSON in
             // accessKey.
             if (playServices != 0 && playServices != 2) {
                 try {
                     final JSONObject jsonObject = new JSONObject(account.accessKey);
-                    final com.google.a.a.c.a.a.f tokenResponse = new com.google.a.a.c.a.a.f();
-                    tokenResponse.a = GoogleDriveProvider.jsonFactory;
-                    tokenResponse.e(jsonObject.optString("accessToken"));
+                    final com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse tokenResponse = new com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse();
+                    tokenResponse.setFactory(GoogleDriveProvider.jsonFactory);
+                    tokenResponse.setAccessToken(jsonObject.optString("accessToken"));
                     // optLong returns 0 when the key is missing, so a record saved without
                     // expiresIn is treated as carrying an expiry of zero seconds.
-                    tokenResponse.b(Long.valueOf(jsonObject.optLong("expiresIn")));
-                    tokenResponse.idToken = com.google.a.a.f.a.a.a.a.c_2.a(jsonObject.optString("idToken"));
-                    tokenResponse.g(jsonObject.optString("refreshToken"));
-                    tokenResponse.h(jsonObject.optString("scope"));
-                    tokenResponse.f(jsonObject.optString("tokenType"));
+                    tokenResponse.setExpiresInSeconds(Long.valueOf(jsonObject.optLong("expiresIn")));
+                    tokenResponse.setIdToken(jsonObject.optString("idToken"));
+                    tokenResponse.setRefreshToken(jsonObject.optString("refreshToken"));
+                    tokenResponse.setScope(jsonObject.optString("scope"));
+                    tokenResponse.setTokenType(jsonObject.optString("tokenType"));
                     // Passing this as the refresh listener means every refreshed token is written
-                    // back to the account through a(m).
-                    this.credential = new com.google.a.a.c.a.a.e.a_2().b(GoogleDriveProvider.jsonFactory).b(GoogleDriveProvider.transport).a(getDriveKey(), getDriveSecret()).b(this).a().b(tokenResponse);
-                    this.driveService = new com.google.a.b.a.a_2.b_2(GoogleDriveProvider.transport, GoogleDriveProvider.jsonFactory, this.credential).a();
-                    this.accessToken = this.credential.a();
+                    // back to the account through onTokenResponse.
+                    this.credential = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential.Builder().setJsonFactory(GoogleDriveProvider.jsonFactory).setTransport(GoogleDriveProvider.transport).setClientSecrets(getDriveKey(), getDriveSecret()).addRefreshListener(this).build().setFromTokenResponse(tokenResponse);
+                    this.driveService = new com.google.api.services.drive.Drive.Builder(GoogleDriveProvider.transport, GoogleDriveProvider.jsonFactory, this.credential).build();
+                    this.accessToken = this.credential.getAccessToken();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -160,8 +157,8 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
      * Builds a second transport and JSON factory instead of using the shared statics, and sets the
      * application name.
      */
-    private static com.google.a.b.a.a_2 buildDriveService(final com.google.a.a.c.b.a.b.a.a_2 httpRequestInitializer) {
-        return new com.google.a.b.a.a_2.b_2(com.google.a.a.b.a.a.a_2.a(), new com.google.a.a.e.a.a_2(), httpRequestInitializer).g(App.context.getString(R.string.build_app_name)).a();
+    private static com.google.api.services.drive.Drive buildDriveService(final com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential httpRequestInitializer) {
+        return new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), httpRequestInitializer).setApplicationName(App.context.getString(R.string.build_app_name)).build();
     }
 
     /**
@@ -177,7 +174,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                 if (resultCode == -1 && intent != null && intent.getExtras() != null) {
                     final String stringExtra = intent.getStringExtra("authAccount");
                     if (stringExtra != null) {
-                        this.accountManager.a(stringExtra);
+                        this.accountManager.setSelectedAccountName(stringExtra);
                         this.driveService = buildDriveService(this.accountManager);
                         this.loadAccountAsync((FolderLoadCallback) this);
                     }
@@ -218,21 +215,21 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                         public final void run() {
                             try {
                                 final GoogleDriveProvider provider = GoogleDriveProvider.this;
-                                final com.google.a.a.a.a.a_2 flow = GoogleDriveProvider.this.authFlow;
+                                final com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow flow = GoogleDriveProvider.this.authFlow;
                                 final String authCode = code;
                                 // The exchange must use the same redirect URI that was sent in the
                                 // authorization URL built in bindFragment.
-                                provider.pendingCredential = new com.google.a.a.c.a.a.d_2(flow.a, flow.b, flow.c, "", "", authCode, "").c(flow.d).c(flow.g).c(flow.h_2).e(GoogleDriveProvider.getRedirectUri()).c();
-                                GoogleDriveProvider.this.credential = new com.google.a.a.c.a.a.e.a_2().b(GoogleDriveProvider.jsonFactory).b(GoogleDriveProvider.transport).a(GoogleDriveProvider.getDriveKey(), GoogleDriveProvider.getDriveSecret()).b(GoogleDriveProvider.this).a().b(GoogleDriveProvider.this.pendingCredential);
+                                provider.pendingCredential = flow.newTokenRequest(authCode).setRedirectUri(GoogleDriveProvider.getRedirectUri()).execute();
+                                GoogleDriveProvider.this.credential = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential.Builder().setJsonFactory(GoogleDriveProvider.jsonFactory).setTransport(GoogleDriveProvider.transport).setClientSecrets(GoogleDriveProvider.getDriveKey(), GoogleDriveProvider.getDriveSecret()).addRefreshListener(GoogleDriveProvider.this).build().setFromTokenResponse(GoogleDriveProvider.this.pendingCredential);
                                 // These StringBuilders are built and then dropped, so nothing is
                                 // logged.
-                                new StringBuilder("Credential account id: ").append(GoogleDriveProvider.this.credential.g);
+                                new StringBuilder("Credential account id: ").append(GoogleDriveProvider.this.credential.getServiceAccountId());
                                 StorageModel.getLogTag();
-                                new StringBuilder("Credential account user: ").append(GoogleDriveProvider.this.credential.h);
+                                new StringBuilder("Credential account user: ").append(GoogleDriveProvider.this.credential.getServiceAccountUser());
                                 StorageModel.getLogTag();
                                 // The service is rebuilt only after the new credential exists, so
                                 // loadAccountAsync sees the signed-in service.
-                                GoogleDriveProvider.this.driveService = new com.google.a.b.a.a_2.b_2(GoogleDriveProvider.transport, GoogleDriveProvider.jsonFactory, GoogleDriveProvider.this.credential).a();
+                                GoogleDriveProvider.this.driveService = new com.google.api.services.drive.Drive.Builder(GoogleDriveProvider.transport, GoogleDriveProvider.jsonFactory, GoogleDriveProvider.this.credential).build();
                                 GoogleDriveProvider.this.loadAccountAsync((FolderLoadCallback) GoogleDriveProvider.this);
                             }
                             catch (IOException ex) {
@@ -261,7 +258,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     public final void bindFragment(final Fragment fragment, final FileLoadCallback listener) {
         this.listener = listener;
         this.setFragment(fragment);
-        final int playServices = com.google.android.gms.common.e.a(App.context);
+        final int playServices = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(App.context);
         if (playServices == 0 || playServices == 2) {
             try {
                 // Set before the external activity opens, probably so the app does not treat the
@@ -270,10 +267,10 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                 if (fragment != null) {
                     // Launching from the fragment sends the result to the fragment's
                     // onActivityResult.
-                    fragment.startActivityForResult(this.accountManager.a(), 1);
+                    fragment.startActivityForResult(this.accountManager.newChooseAccountIntent(), 1);
                     return;
                 }
-                ((Activity) App.getInstance().currentActivity).startActivityForResult(this.accountManager.a(), 1);
+                ((Activity) App.getInstance().currentActivity).startActivityForResult(this.accountManager.newChooseAccountIntent(), 1);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -283,18 +280,15 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
             }
             return;
         }
-        final com.google.a.a.c.a.a.b_2.a_2 flowBuilder = new com.google.a.a.c.a.a.b_2.a_2(GoogleDriveProvider.transport, GoogleDriveProvider.jsonFactory, getDriveKey(), getDriveSecret(), GoogleDriveProvider.scopes);
+        final com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow.Builder flowBuilder = new com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow.Builder(GoogleDriveProvider.transport, GoogleDriveProvider.jsonFactory, getDriveKey(), getDriveSecret(), GoogleDriveProvider.scopes);
         // offline access asks for a refresh token, and the auto prompt avoids asking for consent
         // again when it was already given.
-        flowBuilder.p = "offline";
-        flowBuilder.o = "auto";
+        flowBuilder.setAccessType("offline");
+        flowBuilder.setApprovalPrompt("auto");
         // authFlow is kept because the 239812 result needs it to exchange the code.
-        this.authFlow = flowBuilder.a();
-        final com.google.a.a.c.a.a.b_2 flow = this.authFlow;
-        final com.google.a.a.c.a.a.c_2 urlBuilder = new com.google.a.a.c.a.a.c_2(flow.f, flow.e_3, "", flow.h_2);
-        urlBuilder.accessType = flow.j;
-        urlBuilder.approvalPrompt = flow.i;
-        final String url = urlBuilder.e(getRedirectUri()).e();
+        this.authFlow = flowBuilder.build();
+        final com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow flow = this.authFlow;
+        final String url = flow.newAuthorizationUrl().setRedirectUri(getRedirectUri()).build();
         final Intent intent = new Intent(App.getInstance().currentActivity, DriveLoginActivity.class);
         intent.putExtra("extra_url", url);
         intent.putExtra("extra_redirect", getRedirectUri());
@@ -393,35 +387,35 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     @Override
     public final StorageInfo fetchAccount() throws CloudException {
         try {
-            final com.google.a.b.a.a_2 service = this.driveService;
-            final com.google.a.b.a.a.a_2 about = service.new a_3().a().b();
-            this.accountManager.a(about.user.emailAddress);
+            final com.google.api.services.drive.Drive service = this.driveService;
+            final com.google.api.services.drive.model.About about = service.about().get().execute();
+            this.accountManager.setSelectedAccountName(about.getUser().getEmailAddress());
             final StorageInfo account = new StorageInfo();
             account.type = 0;
-            if (about.user.emailAddress != null) {
-                account.userId = account.type + "_" + about.user.emailAddress;
+            if (about.getUser().getEmailAddress() != null) {
+                account.userId = account.type + "_" + about.getUser().getEmailAddress();
             }
             else {
                 // Without an email, a timestamp is appended, so the id changes on every fetch.
-                account.userId = account.type + "_" + about.name + System.currentTimeMillis();
+                account.userId = account.type + "_" + about.getName() + System.currentTimeMillis();
             }
-            account.username = about.name;
-            account.email = about.user.emailAddress;
-            account.quotaTotal = about.quotaBytesTotal;
-            account.quotaUsed = about.quotaBytesUsedAggregate;
+            account.username = about.getName();
+            account.email = about.getUser().getEmailAddress();
+            account.quotaTotal = about.getQuotaBytesTotal();
+            account.quotaUsed = about.getQuotaBytesUsedAggregate();
             if (this.pendingCredential != null) {
                 account.accessKey = tokenToJson(this.pendingCredential);
                 this.pendingCredential = null;
             }
             final List<FileSizeEntry> list = new LinkedList<FileSizeEntry>();
-            for (final com.google.a.b.a.a.a_2.f f : about.quotaBytesByService) {
-                long n2 = f.bytesUsed;
+            for (final com.google.api.services.drive.model.About.QuotaBytesByService f : about.getQuotaBytesByService()) {
+                long n2 = f.getBytesUsed();
                 // Drive can report 0 bytes for its own service entry. The total usedBytes figure
                 // is used instead.
-                if ("drive".equalsIgnoreCase(f.serviceName) && n2 == 0L) {
-                    n2 = about.quotaBytesUsed;
+                if ("drive".equalsIgnoreCase(f.getServiceName()) && n2 == 0L) {
+                    n2 = about.getQuotaBytesUsed();
                 }
-                list.add(new FileSizeEntry(f.serviceName, n2));
+                list.add(new FileSizeEntry(f.getServiceName(), n2));
             }
             // The per-service sizes are stored as JSON, which getTotalSize reads back.
             account.quotaByService = new com.google.gson.Gson().toJson(list);
@@ -451,15 +445,15 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     /**
      * Serializes a generic token response without idToken. It returns null if JSON building fails.
      */
-    private static String credentialToJson(final m tokenResponse) {
+    private static String credentialToJson(final TokenResponse tokenResponse) {
         String string = null;
         try {
             final JSONObject jsonObject = new JSONObject();
-            jsonObject.put("accessToken", tokenResponse.accessToken);
-            jsonObject.put("expiresIn", tokenResponse.expiresInSeconds);
-            jsonObject.put("refreshToken", tokenResponse.refreshToken);
-            jsonObject.put("scope", tokenResponse.scope);
-            jsonObject.put("tokenType", tokenResponse.tokenType);
+            jsonObject.put("accessToken", tokenResponse.getAccessToken());
+            jsonObject.put("expiresIn", tokenResponse.getExpiresInSeconds());
+            jsonObject.put("refreshToken", tokenResponse.getRefreshToken());
+            jsonObject.put("scope", tokenResponse.getScope());
+            jsonObject.put("tokenType", tokenResponse.getTokenType());
             return jsonObject.toString();
         }
         catch (JSONException ex) {
@@ -471,16 +465,16 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     /**
      * Uses the same keys that the constructor reads back, plus idToken.
      */
-    private static String tokenToJson(final com.google.a.a.c.a.a.f f) {
+    private static String tokenToJson(final com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse f) {
         String string = null;
         try {
             final JSONObject jsonObject = new JSONObject();
-            jsonObject.put("accessToken", f.accessToken);
-            jsonObject.put("expiresIn", f.expiresInSeconds);
-            jsonObject.put("idToken", f.idToken);
-            jsonObject.put("refreshToken", f.refreshToken);
-            jsonObject.put("scope", f.scope);
-            jsonObject.put("tokenType", f.tokenType);
+            jsonObject.put("accessToken", f.getAccessToken());
+            jsonObject.put("expiresIn", f.getExpiresInSeconds());
+            jsonObject.put("idToken", f.getIdToken());
+            jsonObject.put("refreshToken", f.getRefreshToken());
+            jsonObject.put("scope", f.getScope());
+            jsonObject.put("tokenType", f.getTokenType());
             return jsonObject.toString();
         }
         catch (JSONException ex) {
@@ -520,21 +514,21 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
             // A full sync (1) is done unless there was an earlier sync timestamp and a valid
             // change id. Only an incremental sync asks for deleted entries.
             final int fullSync = lastSyncTs != 0L && startChangeId != null ? 0 : 1;
-            final com.google.a.b.a.a_2 service = this.driveService;
-            final com.google.a.b.a.a_2.c_2.a_3 request = service.new c_2().a();
-            request.includeDeleted = fullSync == 0;
-            request.maxResults = 1000;
-            request.includeSubscribed = false;
+            final com.google.api.services.drive.Drive service = this.driveService;
+            final com.google.api.services.drive.Drive.Changes.List request = service.changes().list();
+            request.setIncludeDeleted(fullSync == 0);
+            request.setMaxResults(1000);
+            request.setIncludeSubscribed(false);
             if (startChangeId != null) {
-                request.startChangeId = startChangeId;
+                request.setStartChangeId(startChangeId);
             }
-            final com.google.a.b.a.a.c_2 changes = request.b();
-            for (final com.google.a.b.a.a.b_2 change : changes.items) {
-                final com.google.a.b.a.a.d_2 file = change.file;
+            final com.google.api.services.drive.model.ChangeList changes = request.execute();
+            for (final com.google.api.services.drive.model.Change change : changes.getItems()) {
+                final com.google.api.services.drive.model.File file = change.getFile();
                 // Deleted changes are sent as ids only. A deletion without a fileId is dropped.
-                if (change.deleted != null && change.deleted) {
-                    if (change.fileId != null) {
-                        list2.add(change.fileId);
+                if (change.getDeleted() != null && change.getDeleted()) {
+                    if (change.getFileId() != null) {
+                        list2.add(change.getFileId());
                     }
                     continue;
                 }
@@ -548,13 +542,13 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
             // On the last page, the next token is largestChangeId + 1, so for example 500 becomes
             // "501" and change 500 is not fetched again. Otherwise the page token is passed back
             // and hasMore is set.
-            if (TextUtils.isEmpty(changes.nextPageToken)) {
-                if (changes.largestChangeId != null) {
-                    nextSyncToken = "" + (changes.largestChangeId + 1L);
+            if (TextUtils.isEmpty(changes.getNextPageToken())) {
+                if (changes.getLargestChangeId() != null) {
+                    nextSyncToken = "" + (changes.getLargestChangeId() + 1L);
                 }
             }
             else {
-                nextSyncToken = changes.nextPageToken;
+                nextSyncToken = changes.getNextPageToken();
                 hasMore = true;
             }
             return new SyncPage(list2, list, nextSyncToken, hasMore);
@@ -570,39 +564,39 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
      * user does not own. A parentless file the user owns goes under "root". Only the first parent
      * is used.
      */
-    private static FileEntry toFileEntry(final com.google.a.b.a.a.d_2 f) {
+    private static FileEntry toFileEntry(final com.google.api.services.drive.model.File f) {
         FileEntry fileEntry = new FileEntry();
-        fileEntry.id = f.id;
-        com.google.a.b.a.a.f parent;
-        if (f.parents != null && f.parents.size() > 0) {
-            parent = f.parents.get(0);
+        fileEntry.id = f.getId();
+        com.google.api.services.drive.model.ParentReference parent;
+        if (f.getParents() != null && f.getParents().size() > 0) {
+            parent = f.getParents().get(0);
         }
         else {
             if (!isOwnedByUser(f)) {
                 return null;
             }
-            parent = new com.google.a.b.a.a.f();
-            parent.isRoot = true;
+            parent = new com.google.api.services.drive.model.ParentReference();
+            parent.setIsRoot(true);
         }
-        if (parent.isRoot) {
+        if (parent.getIsRoot()) {
             fileEntry.path = "root";
         }
         else {
-            fileEntry.path = parent.id;
+            fileEntry.path = parent.getId();
         }
         // The timestamp is converted from milliseconds to seconds, for example 1500000000123
         // becomes 1500000000. A missing date gives 0.
-        fileEntry.timestamp = f.modifiedDate == null ? 0L : f.modifiedDate.a / 1000L;
-        fileEntry.isFolder = f.mimeType.equals("application/vnd.google-apps.folder");
-        fileEntry.size = f.quotaBytesUsed;
-        fileEntry.name = f.title;
+        fileEntry.timestamp = f.getModifiedDate() == null ? 0L : f.getModifiedDate().getValue() / 1000L;
+        fileEntry.isFolder = f.getMimeType().equals("application/vnd.google-apps.folder");
+        fileEntry.size = f.getQuotaBytesUsed();
+        fileEntry.name = f.getTitle();
         fileEntry.sortOrder = 0;
         // Explicit trashing is checked first, so it takes priority over the trashed label when
         // choosing sortOrder.
-        if (f.explicitlyTrashed != null && f.explicitlyTrashed) {
+        if (f.getExplicitlyTrashed() != null && f.getExplicitlyTrashed()) {
             fileEntry.sortOrder = FileEntry.kindFolder;
         }
-        else if (f.labels != null && f.labels.trashed != null && f.labels.trashed) {
+        else if (f.getLabels() != null && f.getLabels().getTrashed() != null && f.getLabels().getTrashed()) {
             fileEntry.sortOrder = FileEntry.kindLink;
         }
         if (fileEntry.sortOrder > 0 && !isOwnedByUser(f)) {
@@ -612,7 +606,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
             fileEntry.fileType = FileTypes.FOLDER;
         }
         else {
-            fileEntry.fileType = FileTypes.fromMimeType(fileEntry, f.mimeType);
+            fileEntry.fileType = FileTypes.fromMimeType(fileEntry, f.getMimeType());
         }
         return fileEntry;
     }
@@ -621,17 +615,17 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
      * True only if some owner entry is marked as the authenticated user. A null file or null
      * owners gives false.
      */
-    private static boolean isOwnedByUser(final com.google.a.b.a.a.d_2 f) {
+    private static boolean isOwnedByUser(final com.google.api.services.drive.model.File f) {
         boolean b2;
         if (f == null) {
             b2 = false;
         }
         else {
-            final List<com.google.a.b.a.a.i> owners = f.owners;
+            final List<com.google.api.services.drive.model.User> owners = f.getOwners();
             b2 = false;
             if (owners != null) {
-                for (final com.google.a.b.a.a.i owner : owners) {
-                    if (owner != null && owner.isAuthenticatedUser != null && owner.isAuthenticatedUser) {
+                for (final com.google.api.services.drive.model.User owner : owners) {
+                    if (owner != null && owner.getIsAuthenticatedUser() != null && owner.getIsAuthenticatedUser()) {
                         return true;
                     }
                 }
@@ -680,12 +674,12 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
      */
     private String getAccessToken() {
         if (TextUtils.isEmpty(this.accessToken)) {
-            if (this.credential == null || TextUtils.isEmpty(this.credential.a())) {
+            if (this.credential == null || TextUtils.isEmpty(this.credential.getAccessToken())) {
                 try {
-                    this.accessToken = this.accountManager.b();
+                    this.accessToken = this.accountManager.getToken();
                     return this.accessToken;
                 }
-                catch (com.google.android.gms.auth.a_2 ex2) {
+                catch (com.google.android.gms.auth.GoogleAuthException ex2) {
                     ex2.printStackTrace();
                     return this.accessToken;
                 }
@@ -694,13 +688,13 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                     return this.accessToken;
                 }
             }
-            this.accessToken = this.credential.a();
+            this.accessToken = this.credential.getAccessToken();
         }
         return this.accessToken;
     }
 
     @Override
-    public final void loadImage(final FileEntry fileEntry, final ImageView imageView, final com.f.c.e imageCallback, final ProgressListener progressListener) {
+    public final void loadImage(final FileEntry fileEntry, final ImageView imageView, final com.squareup.picasso.Callback imageCallback, final ProgressListener progressListener) {
         final int n = App.context.getResources().getDisplayMetrics().widthPixels;
         final int n2 = App.context.getResources().getDisplayMetrics().heightPixels;
         // The icon size is capped at 720 px or the shorter screen side, whichever is smaller.
@@ -709,15 +703,11 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
             ChrisImageLoader.enqueue(new DriveImageLoader(this.credential, this.account, this.accountManager, this.driveService, fileEntry, imageView, n, n2, 0, ImageView.ScaleType.FIT_CENTER, imageCallback, progressListener));
             return;
         }
-        final v load = r.a(App.context).a(FileTypes.getTypeIcon(fileEntry.fileType)).a(min, min);
-        final com.f.c.u.a_2 requestData = load.b;
+        final RequestCreator load = Picasso.with(App.context).load(FileTypes.getTypeIcon(fileEntry.fileType)).resize(min, min);
         // Centering inside cannot be combined with a center crop already set on the same request,
         // so this mirrors the library's own check.
-        if (requestData.e) {
-            throw new IllegalStateException("Center inside can not be used after calling centerCrop");
-        }
-        requestData.f = true;
-        load.a(imageView, imageCallback);
+        load.centerInside();
+        load.into(imageView, imageCallback);
     }
 
     @Override
@@ -733,18 +723,18 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     @Override
     public final HttpRequest getLink(final FileEntry fileEntry) throws CloudException {
         try {
-            final com.google.a.b.a.a.d_2 b = this.driveService.d().b(fileEntry.id).b();
+            final com.google.api.services.drive.model.File b = this.driveService.files().get(fileEntry.id).execute();
             String s;
             String s2;
             // Chromium builds open in the browser, so they use the web links. Other builds use the
             // direct download URL first.
             if (App.isChromium) {
-                s = b.alternateLink;
-                s2 = b.webContentLink;
+                s = b.getAlternateLink();
+                s2 = b.getWebContentLink();
             }
             else {
-                s = b.downloadUrl;
-                s2 = b.alternateLink;
+                s = b.getDownloadUrl();
+                s2 = b.getAlternateLink();
             }
             if (this.getAccessToken() != null) {
                 if (s != null) {
@@ -755,7 +745,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                     s2 = s2 + "&access_token=" + this.getAccessToken();
                 }
             }
-            return new HttpRequest(s, s2, b.mimeType);
+            return new HttpRequest(s, s2, b.getMimeType());
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -771,7 +761,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     @Override
     public final void createFolder2(final FileEntry fileEntry) throws CloudException {
         try {
-            this.driveService.d().a(fileEntry.id).b();
+            this.driveService.files().delete(fileEntry.id).execute();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -781,16 +771,16 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
 
     @Override
     public final FileEntry findChild(final FileEntry fileEntry, final String title) throws CloudException {
-        final com.google.a.b.a.a.d_2 d = new com.google.a.b.a.a.d_2();
-        d.title = title;
-        d.mimeType = "application/vnd.google-apps.folder";
-        final com.google.a.b.a.a.f[] parents = new com.google.a.b.a.a.f[1];
-        final com.google.a.b.a.a.f a = new com.google.a.b.a.a.f();
-        a.id = fileEntry.id;
+        final com.google.api.services.drive.model.File d = new com.google.api.services.drive.model.File();
+        d.setTitle(title);
+        d.setMimeType("application/vnd.google-apps.folder");
+        final com.google.api.services.drive.model.ParentReference[] parents = new com.google.api.services.drive.model.ParentReference[1];
+        final com.google.api.services.drive.model.ParentReference a = new com.google.api.services.drive.model.ParentReference();
+        a.setId(fileEntry.id);
         parents[0] = a;
-        d.parents = Arrays.asList(parents);
+        d.setParents(Arrays.asList(parents));
         try {
-            return toFileEntry(this.driveService.d().a(d).b());
+            return toFileEntry(this.driveService.files().insert(d).execute());
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -800,26 +790,26 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
 
     @Override
     public final FileEntry uploadItem(final String title, final long c, final String mimeType, final Uri uri, final FileEntry fileEntry) throws CloudException {
-        final com.google.a.b.a.a.d_2 d = new com.google.a.b.a.a.d_2();
-        d.title = title;
-        d.mimeType = mimeType;
-        final com.google.a.b.a.a.f[] parents = new com.google.a.b.a.a.f[1];
-        final com.google.a.b.a.a.f a = new com.google.a.b.a.a.f();
-        a.id = fileEntry.id;
+        final com.google.api.services.drive.model.File d = new com.google.api.services.drive.model.File();
+        d.setTitle(title);
+        d.setMimeType(mimeType);
+        final com.google.api.services.drive.model.ParentReference[] parents = new com.google.api.services.drive.model.ParentReference[1];
+        final com.google.api.services.drive.model.ParentReference a = new com.google.api.services.drive.model.ParentReference();
+        a.setId(fileEntry.id);
         parents[0] = a;
-        d.parents = Arrays.asList(parents);
+        d.setParents(Arrays.asList(parents));
         InputStream openInputStream = null;
         try {
             openInputStream = App.context.getContentResolver().openInputStream(uri);
-            final w content2 = new w(mimeType, openInputStream);
+            final InputStreamContent content2 = new InputStreamContent(mimeType, openInputStream);
             // A length of 0 or less leaves the content length unset. The upload progress listener
             // reports only when the length is greater than 1.
             if (c > 0L) {
-                content2.c = c;
+                content2.setLength(c);
             }
-            final com.google.a.b.a.a_2.d_2.d_3 insert = this.driveService.d().a(d, content2);
-            insert.d.f = new UploadProgressListener(title, title, c);
-            final com.google.a.b.a.a.d_2 b = insert.b();
+            final com.google.api.services.drive.Drive.Files.Insert insert = this.driveService.files().insert(d, content2);
+            insert.getMediaHttpUploader().setProgressListener(new UploadProgressListener(title, title, c));
+            final com.google.api.services.drive.model.File b = insert.execute();
             // The stream is closed on both success and IOException. Any other exception leaves it
             // open.
             IOUtils.closeQuietly(openInputStream);
@@ -835,13 +825,13 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     @Override
     public final void syncItem(final FileEntry fileEntry, final FileEntry fileEntry2) throws CloudException {
         try {
-            final com.google.a.b.a.a.d_2 b = this.driveService.d().b(fileEntry.id).b();
-            final com.google.a.b.a.a.f[] parents = new com.google.a.b.a.a.f[1];
-            final com.google.a.b.a.a.f a = new com.google.a.b.a.a.f();
-            a.id = fileEntry2.id;
+            final com.google.api.services.drive.model.File b = this.driveService.files().get(fileEntry.id).execute();
+            final com.google.api.services.drive.model.ParentReference[] parents = new com.google.api.services.drive.model.ParentReference[1];
+            final com.google.api.services.drive.model.ParentReference a = new com.google.api.services.drive.model.ParentReference();
+            a.setId(fileEntry2.id);
             parents[0] = a;
-            b.parents = Arrays.asList(parents);
-            this.driveService.d().a(fileEntry.id, b).b();
+            b.setParents(Arrays.asList(parents));
+            this.driveService.files().update(fileEntry.id, b).execute();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -852,9 +842,9 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     @Override
     public final void renameItem(final FileEntry fileEntry, final String title) throws CloudException {
         try {
-            final com.google.a.b.a.a.d_2 b = this.driveService.d().b(fileEntry.id).b();
-            b.title = title;
-            this.driveService.d().a(fileEntry.id, b).b();
+            final com.google.api.services.drive.model.File b = this.driveService.files().get(fileEntry.id).execute();
+            b.setTitle(title);
+            this.driveService.files().update(fileEntry.id, b).execute();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -867,22 +857,22 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
         FileOutputStream fileOutputStream = null;
         InputStream inputStream = null;
         try {
-            final com.google.a.b.a.a.d_2 b = this.driveService.d().b(fileEntry.id).b();
+            final com.google.api.services.drive.model.File b = this.driveService.files().get(fileEntry.id).execute();
             String s;
-            if (b.downloadUrl != null && b.downloadUrl.length() > 0) {
+            if (b.getDownloadUrl() != null && b.getDownloadUrl().length() > 0) {
                 // The GET goes through the service's request factory, so the credential's
                 // authorization is applied.
-                final com.google.a.a.d.r response = this.driveService.b.a("GET", new com.google.a.a.d.g(b.downloadUrl), null).a();
-                inputStream = response.b();
+                final com.google.api.client.http.HttpResponse response = this.driveService.getRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(b.getDownloadUrl())).execute();
+                inputStream = response.getContent();
                 fileOutputStream = new FileOutputStream(file);
                 // The written file is only complete if the copy returns without error. A failure
                 // leaves a partial file.
                 StreamCopier.copy(inputStream, fileOutputStream, new DownloadProgressListener(fileEntry.id, fileEntry.name, fileEntry.size), fileEntry.size);
                 IOUtils.closeQuietly(inputStream);
                 IOUtils.closeQuietly(fileOutputStream);
-                // Returns the response's a field. It is null when the file has no download URL,
+                // Returns the response's content type. It is null when the file has no download URL,
                 // which is the case for native Drive documents.
-                s = response.a;
+                s = response.getContentType();
             }
             else {
                 s = null;
@@ -900,24 +890,24 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     @Override
     public final String getItemUrl(final FileEntry fileEntry) throws CloudException {
         try {
-            final com.google.a.b.a.a.d_2 b = this.driveService.d().b(fileEntry.id).b();
+            final com.google.api.services.drive.model.File b = this.driveService.files().get(fileEntry.id).execute();
             String defaultOpenWithLink;
             // Links are tried in this order: open-with, web content, alternate, download. If none
             // exist, a CloudException is thrown.
-            if (b.defaultOpenWithLink != null) {
-                defaultOpenWithLink = b.defaultOpenWithLink;
+            if (b.getDefaultOpenWithLink() != null) {
+                defaultOpenWithLink = b.getDefaultOpenWithLink();
             }
-            else if (b.webContentLink != null) {
-                defaultOpenWithLink = b.webContentLink;
+            else if (b.getWebContentLink() != null) {
+                defaultOpenWithLink = b.getWebContentLink();
             }
-            else if (b.alternateLink != null) {
-                defaultOpenWithLink = b.alternateLink;
+            else if (b.getAlternateLink() != null) {
+                defaultOpenWithLink = b.getAlternateLink();
             }
             else {
-                if (b.downloadUrl == null) {
+                if (b.getDownloadUrl() == null) {
                     throw new CloudException((Throwable) null);
                 }
-                defaultOpenWithLink = b.downloadUrl;
+                defaultOpenWithLink = b.getDownloadUrl();
             }
             return defaultOpenWithLink;
         }
@@ -930,7 +920,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     @Override
     public final void refreshItem(final FileEntry fileEntry) throws CloudException {
         try {
-            this.driveService.d().c(fileEntry.id).b();
+            this.driveService.files().untrash(fileEntry.id).execute();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -941,7 +931,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     @Override
     public final void connect() throws CloudException {
         try {
-            this.driveService.d().a().b();
+            this.driveService.files().emptyTrash().execute();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -975,10 +965,10 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
             final List<FileEntry> list = new LinkedList<FileEntry>();
             // s is quoted without escaping, so an id containing a quote would break the query.
             final String query = "'" + s + "' in parents";
-            final com.google.a.b.a.a_2.d_2.e request = this.driveService.d().b();
-            request.q = query;
+            final com.google.api.services.drive.Drive.Files.List request = this.driveService.files().list();
+            request.setQ(query);
             // Only the first page of results is read, and nextPageToken is not followed.
-            for (final com.google.a.b.a.a.d_2 d : ((com.google.a.b.a.a.e) request.b()).items) {
+            for (final com.google.api.services.drive.model.File d : ((com.google.api.services.drive.model.FileList) request.execute()).getItems()) {
                 if (d != null) {
                     final FileEntry entry = toFileEntry(d);
                     if (entry != null) {
@@ -1067,10 +1057,10 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
      * database. It does nothing when there is no account.
      */
     @Override
-    public final void a(final m tokenResponse) throws IOException {
+    public final void onTokenResponse(final Credential credential, final TokenResponse tokenResponse) throws IOException {
         if (this.account != null) {
-            if (tokenResponse instanceof com.google.a.a.c.a.a.f) {
-                this.account.accessKey = tokenToJson((com.google.a.a.c.a.a.f) tokenResponse);
+            if (tokenResponse instanceof com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse) {
+                this.account.accessKey = tokenToJson((com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse) tokenResponse);
             }
             else {
                 this.account.accessKey = credentialToJson(tokenResponse);
@@ -1083,9 +1073,16 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     }
 
     /**
+     * A failed refresh changes nothing: the saved token stays as it is.
+     */
+    @Override
+    public final void onTokenErrorResponse(final Credential credential, final TokenErrorResponse tokenErrorResponse) throws IOException {
+    }
+
+    /**
      * Sends upload progress events on the App.getEventBus() bus.
      */
-    final class UploadProgressListener implements com.google.a.a.c.d.c_2
+    final class UploadProgressListener implements com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener
     {
         private String displayName;
         private long totalBytes;
@@ -1098,14 +1095,13 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
         }
 
         @Override
-        public final void a(final com.google.a.a.c.d.b_2 uploader) throws IOException {
-            if (uploader.a == com.google.a.a.c.d.b_2.a_2.MEDIA_IN_PROGRESS && this.totalBytes > 1L) {
+        public final void progressChanged(final com.google.api.client.googleapis.media.MediaHttpUploader uploader) throws IOException {
+            if (uploader.getUploadState() == com.google.api.client.googleapis.media.MediaHttpUploader.UploadState.MEDIA_IN_PROGRESS && this.totalBytes > 1L) {
                 final de.greenrobot.event.EventBus eventBus = App.getEventBus();
                 // Checks that the upload has a content length before progress is computed from it.
-                x.a(uploader.a(), "Cannot call getProgress() if the specified AbstractInputStreamContent has no content length. Use  getNumBytesUploaded() to denote progress instead.");
                 // Progress is the fraction of bytes uploaded, for example 250 of 1000 gives 0.25.
                 // A zero total gives 0.
-                final double progress = uploader.b() == 0L ? 0.0 : (double) uploader.h / uploader.b();
+                final double progress = uploader.getProgress();
                 eventBus.post(new ProgressEvent2(progress, this.title, this.displayName, this.totalBytes, 0L));
             }
         }

@@ -188,7 +188,7 @@ public class LocalStorageProvider extends StorageModel {
     }
 
     @Override
-    public final String getPublicUrl(FileEntry item) throws CloudException {
+    public final String getItemUrl(FileEntry item) throws CloudException {
         return null;
     }
 
@@ -545,7 +545,7 @@ public class LocalStorageProvider extends StorageModel {
         //delete all items whose parent got deleted
         for(FileEntry entry : toDelete) {
             StorageDbManager dbManager = StorageDbManager.getInstance();
-            dbManager.dbHelper.getWritableDatabase().delete(account.getTableName(), "_id LIKE ?", new String[]{entry.id + "%"});
+            dbManager.dbHelper.getWritableDatabase().delete(account.getUserIdKey(), "_id LIKE ?", new String[]{entry.id + "%"});
         }
     }
 

@@ -167,7 +167,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
     @Override
     public final FileEntry findChild(FileEntry parent, String childName) throws CloudException {
         MegaNode parentNode = getAncestors(parent);
-        MegaNode child = getMegaApi().getNodeByHandle(getMegaApi().createFolderAt(childName, parentNode).transfer.getNodeHandle());
+        MegaNode child = getMegaApi().getNodeByHandle(getMegaApi().createFolderAt(childName, parentNode).request.getNodeHandle());
         return toItem(parentNode, child);
     }
 
@@ -296,7 +296,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
 
     @Override
     public final String getItemUrl(FileEntry item) throws CloudException {
-        return getMegaApi().shareNode(getAncestors(item)).transfer.getLink();
+        return getMegaApi().shareNode(getAncestors(item)).request.getLink();
     }
 
     @Override
@@ -394,7 +394,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
         entry.path = (parent == null ? getMegaApi().getParentNode(n) : parent).getBase64Handle();
         entry.size = n.getSize();
         // The value 4 must match getServiceType and the type written in fetchAccount.
-        entry.serviceType = 4;
+        entry.depth = 4;
         entry.name = n.getName();
         entry.isFolder = n.getType() == MegaNode.TYPE_FOLDER;
         if (entry.isFolder) {
@@ -419,7 +419,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
 
     @Override
     public final StorageInfo fetchAccount() throws CloudException {
-        MegaRequest mRequest = getMegaApi().fetchAccountInfo().transfer;
+        MegaRequest mRequest = getMegaApi().fetchAccountInfo().request;
         StorageInfo info = new StorageInfo();
         info.type = 4;
         // The dumped session becomes accessKey, which the constructor later passes to fastLogin to

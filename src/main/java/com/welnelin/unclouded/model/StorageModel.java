@@ -29,7 +29,7 @@ import com.welnelin.unclouded.callback.FileLoadCallback;
 import com.welnelin.unclouded.callback.FolderLoadCallback;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.FileTypes;
-import com.welnelin.unclouded.data.MimeTypeStats;
+import com.welnelin.unclouded.data.TimedEntry;
 import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.download.DownloadActivity;
 import com.welnelin.unclouded.download.GetLinkAndOpenActivity;
@@ -346,7 +346,7 @@ public abstract class StorageModel {
 				if (needsRootSync(account)) {
 					// A root resync drops every cached entry and resets the timestamp and cursor,
 					// so the next delta starts from scratch.
-					StorageDbManager.getInstance().clearEntries(account);
+					StorageDbManager.getInstance().deleteAllEntries(account);
 					account.lastSyncTs = 0;
 					account.nextCursor = null;
 					StorageDbManager.getInstance().saveAccount(account, null);
@@ -418,7 +418,7 @@ public abstract class StorageModel {
 				// A numChildren of -1 marks a folder that was listed and found empty; the
 				// recursion below skips folders whose childCount is -1.
 				values.put("numChildren", Integer.valueOf(-1));
-				db.dbHelper.getWritableDatabase().update(account.getTableName(), values, "_id = ?",
+				db.dbHelper.getWritableDatabase().update(account.getUserIdKey(), values, "_id = ?",
 						new String[]{parentId});
 			} else {
 				StorageDbManager.getInstance().writeEntriesAsync(account, null, dbSet);
@@ -432,7 +432,7 @@ public abstract class StorageModel {
 			cloudSet = diffEntries(dbSet, cloudSet);
 			StorageDbManager.getInstance().writeEntriesAsync(account, null, cloudSet);
 			StorageDbManager db = StorageDbManager.getInstance();
-			StorageDbManager.dbExecutor.execute(new UpdateChildrenTask(db, account, deleted));
+			StorageDbManager.executor.execute(new UpdateChildrenTask(db, account, deleted));
             // Resetting size and childCount to 0 lets listChildren recompute them; the parent and
             // all its ancestors are saved as changed.
             if (deleted.size() > 0 || cloudSet.size() > 0) {
@@ -440,7 +440,7 @@ public abstract class StorageModel {
                 parent.childCount = 0;
                 Set<String> set = new HashSet<>(getPathIds(parent));
                 set.add(parent.id);
-                StorageDbManager.getInstance().saveChangedIds(account, set);
+                StorageDbManager.getInstance().resetSizes(account, set);
             }
 		}
 		
@@ -560,7 +560,7 @@ public abstract class StorageModel {
 				StorageDbManager.getInstance().writeEntriesAsync(account, lastCursor, page.items);
 				StorageDbManager db = StorageDbManager.getInstance();
 				List<String> deletedIds = page.ids;
-				StorageDbManager.dbExecutor.execute(new UpdateSizesTask(db, account, deletedIds));
+				StorageDbManager.executor.execute(new UpdateSizesTask(db, account, deletedIds));
 			} else {
 				StorageDbManager.getInstance().writeEntries(account, lastCursor, page.items);
 				StorageDbManager.getInstance().deleteEntriesById(account, page.ids);
@@ -575,7 +575,7 @@ public abstract class StorageModel {
 			}
 		}
 		if (modifiedIds.size() > 0) {
-			StorageDbManager.getInstance().saveChangedIds(account, modifiedIds);
+			StorageDbManager.getInstance().resetSizes(account, modifiedIds);
 		}
 		// Walks the root once so missing folder sizes and child counts are computed and saved
 		// after the sync.
@@ -586,21 +586,21 @@ public abstract class StorageModel {
 		return account.quotaUsed;
 	}
 
-	public static List<MimeTypeStats> getMimeTypeStats(StorageInfo account, boolean includeTrashed) {
+	public static List<TimedEntry> getMimeTypeStats(StorageInfo account, boolean includeTrashed) {
 		StorageDbManager db = StorageDbManager.getInstance();
-		List<MimeTypeStats> result = new ArrayList<>();
+		List<TimedEntry> result = new ArrayList<>();
 		SQLiteDatabase database = db.dbHelper.getReadableDatabase();
 		String[] columns = {"mimeType", "count(*)", "sum(size)"};
 		// The trashed filter is applied only to special types, and only when trashed entries are
 		// excluded; folders are never counted.
 		String selection = !includeTrashed && isSpecialType(account.type) ? "isFolder = 0" + " AND trashed = 0"
 				: "isFolder = 0";
-		Cursor cursor = database.query(account.getTableName(), columns, selection, null, "mimeType", null, null, null);
+		Cursor cursor = database.query(account.getUserIdKey(), columns, selection, null, "mimeType", null, null, null);
 		while (cursor.moveToNext()) {
-			MimeTypeStats stats = new MimeTypeStats();
-			stats.mimeType = cursor.getInt(0);
-			stats.count = cursor.getInt(1);
-			stats.totalSize = cursor.getLong(2);
+			TimedEntry stats = new TimedEntry();
+			stats.index = cursor.getInt(0);
+			stats.version = cursor.getInt(1);
+			stats.timestamp = cursor.getLong(2);
 			result.add(stats);
 		}
 		cursor.close();
@@ -869,7 +869,7 @@ public abstract class StorageModel {
 		return result;
 	}
 
-	public final List<? extends String> getPathIds(FileEntry entry) {
+	public final List<String> getPathIds(FileEntry entry) {
 		List<String> result = new LinkedList<>();
 		if (entry == null || getRootId().equals(entry.id)) {
 			return result;
@@ -885,7 +885,7 @@ public abstract class StorageModel {
 		return result;
 	}
 	
-	private List<? extends String> getPathIdsById(String id) {
+	private List<String> getPathIdsById(String id) {
 		List<String> result = new LinkedList<>();
 		// Starts from the parent of the cached entry; an id not in the cache gives an empty list.
 		FileEntry parent = StorageDbManager.getInstance().getEntry(account, id);

@@ -79,10 +79,10 @@ public class SettingsFragment extends SettingsBaseFragment implements Preference
                 }
 
                 App.createDialogBuilder(getActivity())
-                        .a(R.string.try_dark_theme_title)
-                        .b(R.string.try_dark_theme_message)
-                        .c(R.string.ok)
-                        .g().show();
+                        .title(R.string.try_dark_theme_title)
+                        .content(R.string.try_dark_theme_message)
+                        .positiveText(R.string.ok)
+                        .build().show();
                 // Records the trial start before scheduling, so a second toggle within the window
                 // takes the branch above.
                 App.getPreferences().edit().putLong("tried_dark_ts", System.currentTimeMillis()).commit();

@@ -209,18 +209,18 @@ public final class MultiDownloadTask extends Job {
 			NotificationManager nmgr = (NotificationManager) App.context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
-					App.context).b(item.name).a();
+					App.context).setContentTitle(item.name).setSmallIcon(R.drawable.ic_launcher);
 			if (progress < 100 && progress >= 0) {
 				builder.setProgress(100, progress, progress == 0);
 				if (progress == 0 && !quiet) {
-					builder.d(item.name + " download started");
+					builder.setTicker(item.name + " download started");
 				}
-				builder.a("Unclouded Download");
+				builder.setContentText("Unclouded Download");
 			} else if (progress == Integer.MIN_VALUE) {
-				builder.b(false).setProgress(0, 0, false)
-						.a(App.context.getString(R.string.download_failed))
-						.d(item.name + " download failed")
-						.c((App.context.getString(R.string.touch_to_retry)));
+				builder.setAutoCancel(false).setProgress(0, 0, false)
+						.setContentText(App.context.getString(R.string.download_failed))
+						.setTicker(item.name + " download failed")
+						.setSubText((App.context.getString(R.string.touch_to_retry)));
 				// Mixing in the current time gives each retry PendingIntent its own request code,
 				// so FLAG_UPDATE_CURRENT does not merge retries for different failures.
 				int comb = (item.id + System.currentTimeMillis()).hashCode();
@@ -235,7 +235,7 @@ public final class MultiDownloadTask extends Job {
 				PendingIntent callIntent = PendingIntent.getBroadcast(
 						App.context, comb, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
-				builder.d = callIntent;
+				builder.setContentIntent(callIntent);
 			} else {
 				if (mime == null) {
 					mime = FileTypes.getMimeType(item);
@@ -249,13 +249,13 @@ public final class MultiDownloadTask extends Job {
 				PendingIntent p = PendingIntent.getActivity(App.context,
 						(item.id + System.currentTimeMillis()).hashCode(), playActivity,
 						PendingIntent.FLAG_UPDATE_CURRENT);
-				builder.b(true).setProgress(0, 0, false).a("Download finished")
-						.d(item.name + " download finished").d = p;
+				builder.setAutoCancel(true).setProgress(0, 0, false).setContentText("Download finished")
+						.setTicker(item.name + " download finished").setContentIntent(p);
 			}
 			
 			// One notification per item, keyed by the item id hash, so later updates replace the
 			// earlier one.
-			nmgr.notify(item.id.hashCode(), builder.b());
+			nmgr.notify(item.id.hashCode(), builder.build());
 		}
 	}
 

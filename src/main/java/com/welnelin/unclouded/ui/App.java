@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.path.android.jobqueue.JobManager;
 import com.welnelin.unclouded.R;
 
@@ -70,6 +71,11 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
     public static void postBusEvent(Object event) {
         eventBus.post(event);
+    }
+
+    /** Returns a new builder; every dialog of the app starts here. */
+    public static MaterialDialog.Builder createDialogBuilder(Context context) {
+        return new MaterialDialog.Builder(context);
     }
 
     public static SharedPreferences getPreferences() {

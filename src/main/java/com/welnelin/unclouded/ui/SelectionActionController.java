@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.e;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.data.FileEntry;
@@ -59,8 +59,8 @@ public class SelectionActionController implements Application.ActivityLifecycleC
      * The dialogs and the rename field are static so they outlive the activity instance. On
      * recreation, onCreateActionMode shows again whichever one is non-null.
      */
-    private static e deleteDialog;
-    private static e renameDialog;
+    private static MaterialDialog deleteDialog;
+    private static MaterialDialog renameDialog;
     private static EditText renameInput;
     /**
      * Set while select-all checks every row, so per-row callbacks skip their title refresh until
@@ -446,10 +446,10 @@ public class SelectionActionController implements Application.ActivityLifecycleC
                 renameInput.setText(entry.name);
                 renameInput.selectAll();
             }
-            renameDialog = App.createDialogBuilder(activity).a(title).a(view).c(R.string.ok).d(R.string.cancel).f().a(
-                    new e.b_2() {
+            renameDialog = App.createDialogBuilder(activity).title(title).customView(view, true).positiveText(R.string.ok).negativeText(R.string.cancel).cancelable(false).callback(
+                    new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void a() {
+                        public void onPositive(MaterialDialog dialog) {
                             String text = renameInput.getText().toString();
                             // An empty name is rejected with a toast, but the dialog still closes
                             // and the selection clears.
@@ -465,12 +465,12 @@ public class SelectionActionController implements Application.ActivityLifecycleC
                             clearCheckedItems();
                         }
 
-                        @Override public void b() {
+                        @Override public void onNegative(MaterialDialog dialog) {
                             renameInput = null;
                             renameDialog = null;
                             clearCheckedItems();
                         }
-                    }).g();
+                    }).build();
             renameDialog.show();
         } else {
             App.getMainHandler().post(new Runnable() {
@@ -489,10 +489,10 @@ public class SelectionActionController implements Application.ActivityLifecycleC
         final List<FileEntry> items = getCheckedItems();
         if (items.size() > 0) {
             CharSequence message = activity.getString(R.string.delete_message) + FormatUtils.buildSummaryHtml(items);
-            deleteDialog = App.createDialogBuilder(activity).f().a(
-                    Html.fromHtml(App.context.getString(R.string.delete_confirm))).b(Html.fromHtml((String) message)).c(R.string.yes).d(R.string.no).a(
-                    new e.b_2() {
-                        @Override public void a() {
+            deleteDialog = App.createDialogBuilder(activity).cancelable(false).title(
+                    Html.fromHtml(App.context.getString(R.string.delete_confirm))).content(Html.fromHtml((String) message)).positiveText(R.string.yes).negativeText(R.string.no).callback(
+                    new MaterialDialog.ButtonCallback() {
+                        @Override public void onPositive(MaterialDialog dialog) {
                             deleteDialog = null;
                             // The selection is read again at confirm time rather than reusing the
                             // list shown in the message.
@@ -500,11 +500,11 @@ public class SelectionActionController implements Application.ActivityLifecycleC
                             clearCheckedItems();
                         }
 
-                        @Override public void b() {
+                        @Override public void onNegative(MaterialDialog dialog) {
                             // Cancel keeps the selection, unlike rename's cancel.
                             deleteDialog = null;
                         }
-                    }).g();
+                    }).build();
             deleteDialog.show();
         } else {
             App.getMainHandler().post(new Runnable() {

@@ -77,4 +77,24 @@ public abstract class MarginViewGroup extends ViewGroup {
         final MarginLayoutParams layoutParams = (MarginLayoutParams) child.getLayoutParams();
         return child.getMeasuredHeight() + layoutParams.topMargin + layoutParams.bottomMargin;
     }
+
+    public static void layoutChild(View child, int left, int top, int width, int height) {
+        layoutWithMargins(child, left, top, width, height);
+    }
+
+    public static int heightWithMargins(View child) {
+        return getOuterHeight(child);
+    }
+
+    public static int getHeightWithMargins(View child) {
+        return getOuterHeight(child);
+    }
+
+    public static int widthWithMargins(View child) {
+        return getOuterWidth(child);
+    }
+
+    public static int getWidthWithMargins(View child) {
+        return getOuterWidth(child);
+    }
 }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.e;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.auth.CloudException;
 import com.welnelin.unclouded.accounts.StorageDbManager;
@@ -43,7 +43,7 @@ public class FolderChooserActivity extends ThemedActivity implements LoaderManag
      * dismisses it, so it is still non-null afterwards, and onRestoreInstanceState rebuilds it.
      * Only onEventMainThread clears it.
      */
-    private static e progressDialog;
+    private static MaterialDialog progressDialog;
     private View.OnClickListener createListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -91,7 +91,7 @@ public class FolderChooserActivity extends ThemedActivity implements LoaderManag
             }
         }
     };
-    private e nameDialog;
+    private MaterialDialog nameDialog;
     private AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -350,9 +350,9 @@ public class FolderChooserActivity extends ThemedActivity implements LoaderManag
         // Replaces the static reference so later dismiss calls reach the dialog owned by this
         // instance.
         progressDialog = App.createDialogBuilder(this)
-                .a(pendingFolderName)
-                .e()
-                .g();
+                .title(pendingFolderName)
+                .progress(true, 0)
+                .build();
 
         progressDialog.show();
     }
@@ -379,13 +379,13 @@ public class FolderChooserActivity extends ThemedActivity implements LoaderManag
         nameInput.requestFocus();
 
         nameDialog = App.createDialogBuilder(this)
-                .a(R.string.folder_name)
-                .a(nameInput)
-                .c(R.string.ok)
-                .d(R.string.cancel)
-                .a(new e.b_2() {
+                .title(R.string.folder_name)
+                .customView(nameInput, true)
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a() {
+                    public void onPositive(MaterialDialog dialog) {
                         String name = nameInput.getText().toString();
 
                         // An empty name reopens the dialog with the default text.
@@ -406,11 +406,11 @@ public class FolderChooserActivity extends ThemedActivity implements LoaderManag
                     }
 
                     @Override
-                    public void b() {
+                    public void onNegative(MaterialDialog dialog) {
                         nameInput = null;
                     }
                 })
-                .g();
+                .build();
 
 
         nameDialog.show();

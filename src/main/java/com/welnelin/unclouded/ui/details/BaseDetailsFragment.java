@@ -66,11 +66,11 @@ public abstract class BaseDetailsFragment<T> extends SyncDependentFragment imple
         super.onPause();
     }
 
-    public String getSortPreferenceKey() {
+    protected String getSortPreferenceKey() {
         return "SAVE_SORT_ORDER_DETAILS";
     }
 
-    public String getDefaultSortOrder() {
+    protected String getDefaultSortOrder() {
         return SortOrder.SIZE_BIGGEST.name();
     }
 
@@ -117,18 +117,18 @@ public abstract class BaseDetailsFragment<T> extends SyncDependentFragment imple
         return rootView;
     }
 
-    public void setMultiChoiceListener(AbsListView listView, Activity activity, StorageInfo account) {
+    protected void setMultiChoiceListener(AbsListView listView, Activity activity, StorageInfo account) {
         // Uses the field rather than the parameter, so the listener is always set on this
         // fragment's own list.
         this.listView.setMultiChoiceModeListener(new SelectionActionController(listView, activity, account));
     }
 
-    public void setupAdapter() {
+    protected void setupAdapter() {
         adapter = new DetailsCursorAdapter(getActivity(), listView, StorageModel.obtainInstance(getActivity()));
         listView.setAdapter(adapter);
     }
 
-    public int getLayoutResId() {
+    protected int getLayoutResId() {
         return R.layout.fragment_details;
     }
 
@@ -178,7 +178,7 @@ public abstract class BaseDetailsFragment<T> extends SyncDependentFragment imple
         super.onCreateOptionsMenu(menu, inflater);
     }
 
-    public int getMenuResId() {
+    protected int getMenuResId() {
         return R.menu.menu_all_files;
     }
 
@@ -252,15 +252,15 @@ public abstract class BaseDetailsFragment<T> extends SyncDependentFragment imple
         refresh(true, true);
     }
 
-    public abstract int getUserIdKey();
+    protected abstract int getUserIdKey();
 
-    public abstract boolean isEmpty(T data);
+    protected abstract boolean isEmpty(T data);
 
-    public abstract Loader<T> createLoader();
+    protected abstract Loader<T> createLoader();
 
-    public abstract void setData(T data);
+    protected abstract void setData(T data);
 
-    public abstract void clearData(Loader<T> loader);
+    protected abstract void clearData(Loader<T> loader);
 
     @Override
     public Loader<T> onCreateLoader(int id, Bundle args) {
@@ -313,6 +313,6 @@ public abstract class BaseDetailsFragment<T> extends SyncDependentFragment imple
         super.onDestroyView();
     }
 
-    public abstract void releaseAdapter();
+    protected abstract void releaseAdapter();
 
 }

@@ -10,7 +10,7 @@ import android.widget.CursorAdapter;
 public abstract class DetailsCursorCallbacks extends BaseDetailsFragment {
 
     @Override
-    protected final void swapCursor2(Object data) {
+    protected final void setData(Object data) {
         Cursor cursor = (Cursor) data;
         CursorAdapter adapter = (CursorAdapter) this.adapter;
         adapter.swapCursor(cursor);

@@ -42,9 +42,9 @@ public abstract class GridDetailsFragment extends TrackedFragment implements Loa
     public static SortOrder sortOrder;
     private static SortOrder previousSortOrder;
 
-    public abstract int getLoaderId();
+    protected abstract int getLoaderId();
 
-    public abstract Loader<Cursor> createCursorLoader();
+    protected abstract Loader<Cursor> createCursorLoader();
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

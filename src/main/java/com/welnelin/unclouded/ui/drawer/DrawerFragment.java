@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.billing.BillingUtils;
@@ -29,7 +30,6 @@ import com.welnelin.unclouded.loader.AccountsLoader;
 import com.welnelin.unclouded.loader.LoadResult;
 import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.ui.App;
-import com.welnelin.unclouded.ui.DrawerRefreshEvent;
 import com.welnelin.unclouded.ui.MenuRefreshEvent;
 import com.welnelin.unclouded.ui.premium.PremiumActivity;
 import com.squareup.picasso.Picasso;
@@ -80,7 +80,7 @@ public class DrawerFragment extends Fragment implements LoaderManager.LoaderCall
 
         // The trash row depends on the account's storage type, and this changes the static menu
         // list, so the adapter must be notified afterwards.
-        MenuAdapter.setTrashVisible(StorageModel.checkTrash(account.type));
+        MenuAdapter.setTrashVisible(StorageModel.isSpecialType(account.type));
 
         menuAdapter.notifyDataSetChanged();
     }
@@ -130,17 +130,17 @@ public class DrawerFragment extends Fragment implements LoaderManager.LoaderCall
                     // stored accounts; adding another then needs the unlimited-accounts purchase.
                     if (parent.getAdapter().getCount() > 2 && !BillingUtils.hasPurchase("basic_unlimited_accounts", App.getSettings().inventory)) {
                         App.createDialogBuilder(getActivity())
-                                .a(R.string.account_limit)
-                                .b(R.string.account_limit_message)
-                                .c(R.string.premium_details)
-                                .d(R.string.cancel)
-                                .a(new com.afollestad.materialdialogs.e.b_2() {
+                                .title(R.string.account_limit)
+                                .content(R.string.account_limit_message)
+                                .positiveText(R.string.premium_details)
+                                .negativeText(R.string.cancel)
+                                .callback(new MaterialDialog.ButtonCallback() {
                                     @Override
-                                    public void a() {
+                                    public void onPositive(MaterialDialog dialog) {
                                         startActivity(new Intent(getActivity(), PremiumActivity.class));
                                     }
                                 })
-                                .g()
+                                .build()
                                 .show();
                     } else {
                         ((NavigationListener) getActivity()).onAddAccount();
@@ -158,18 +158,18 @@ public class DrawerFragment extends Fragment implements LoaderManager.LoaderCall
                 // The add-account row cannot be deleted.
                 if (item.type != -1) {
                     App.createDialogBuilder(getActivity())
-                            .a(R.string.delete_account_)
-                            .b(R.string.do_you_want_to_delete_this_account_)
-                            .c(R.string.yes)
-                            .d(R.string.no)
-                            .a(new com.afollestad.materialdialogs.e.b_2() {
+                            .title(R.string.delete_account_)
+                            .content(R.string.do_you_want_to_delete_this_account_)
+                            .positiveText(R.string.yes)
+                            .negativeText(R.string.no)
+                            .callback(new MaterialDialog.ButtonCallback() {
                                 @Override
-                                public void a() {
+                                public void onPositive(MaterialDialog dialog) {
                                     collapseAccounts();
                                     StorageDbManager.getInstance().removeAccount(item);
                                 }
                             })
-                            .g()
+                            .build()
                             .show();
                 }
                 // Always consumed, so a long press never also triggers the click handler.
@@ -182,7 +182,7 @@ public class DrawerFragment extends Fragment implements LoaderManager.LoaderCall
 
         // Login completion and account changes both reload the account list.
         LocalBroadcastManager.getInstance(App.context).registerReceiver(accountReceiver, new IntentFilter("StorageDbManager.ACTION_LOGIN_FINISHED"));
-        LocalBroadcastManager.getInstance(App.context).registerReceiver(accountReceiver, new IntentFilter("com.welnelin.unclouded.account.changed"));
+        LocalBroadcastManager.getInstance(App.context).registerReceiver(accountReceiver, new IntentFilter("com.example.unclouded.account.changed"));
 
         expandCollapseView = root.findViewById(R.id.accountExpandCollapse);
 
@@ -269,10 +269,6 @@ public class DrawerFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     public void onEventMainThread(MenuRefreshEvent event) {
-        menuAdapter.notifyDataSetChanged();
-    }
-
-    public void onEventMainThread(DrawerRefreshEvent event) {
         menuAdapter.notifyDataSetChanged();
     }
 

@@ -53,7 +53,7 @@ public final class DuplicatesFragment extends BaseDetailsFragment {
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onDataLoaded(Object data){
+    protected void setData(Object data){
         List<IssueData> issueDataList = (List<IssueData>) data;
         adapter2.setGroups(issueDataList);
 
@@ -62,7 +62,7 @@ public final class DuplicatesFragment extends BaseDetailsFragment {
 
     @SuppressWarnings("unchecked")
     @Override
-    protected boolean isEmptyResult(Object data){
+    protected boolean isEmpty(Object data){
         return isNullOrEmpty((List<IssueData>)data);
     }
 

@@ -33,12 +33,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.auth.CloudException;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.accounts.StorageDbManager;
-import com.welnelin.unclouded.event.AccountChangedEvent;
+import com.welnelin.unclouded.events.AccountChangedEvent;
 import com.welnelin.unclouded.loader.SearchLoader;
 import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.task.AddItemTask;
@@ -93,7 +94,7 @@ public final class ExplorerFragment extends SyncDependentFragment
      * scrolled back to it, when the next load finishes while goingBack is set.
      */
     private LinkedList<Integer> historyPositions = new LinkedList<>();
-    private com.afollestad.materialdialogs.e newFolderDialog, progressDialog;
+    private MaterialDialog newFolderDialog, progressDialog;
     private boolean goingBack;
     private EditText folderNameInput;
     String pendingFolderName;
@@ -122,7 +123,7 @@ public final class ExplorerFragment extends SyncDependentFragment
                     resetFolderList();
                 } else {
                     // try to open the file
-                    storage.openItem(view, f, pos, adapter.items, null);
+                    storage.openItem(view, f, pos, adapter.entries, null);
                 }
             }
         }
@@ -132,7 +133,7 @@ public final class ExplorerFragment extends SyncDependentFragment
     @Override
     public void onLoadFinished(Loader<List<FileEntry>> loader, List<FileEntry> data) {
         List<FileEntry> list = data;
-        adapter.items = list;
+        adapter.entries = list;
         adapter.notifyDataSetChanged();
         swipeRefresh.setRefreshing(false);
 
@@ -703,7 +704,7 @@ public final class ExplorerFragment extends SyncDependentFragment
 
     void showCreatingFolderDialog() {
         progressDialog = App.createDialogBuilder(getActivity())
-                .a(pendingFolderName).e().g();
+                .title(pendingFolderName).progress(true, 0).build();
         progressDialog.show();
     }
 
@@ -721,13 +722,13 @@ public final class ExplorerFragment extends SyncDependentFragment
         }
         folderNameInput.requestFocus();
         newFolderDialog = App.createDialogBuilder(getActivity())
-                .a(R.string.folder_name)
-                .a(folderNameInput)
-                .c(R.string.ok)
-                .d(R.string.cancel)
-                .a(new com.afollestad.materialdialogs.e.b_2() {
+                .title(R.string.folder_name)
+                .customView(folderNameInput, true)
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a() {
+                    public void onPositive(MaterialDialog dialog) {
                         String newFolderName = folderNameInput.getText().toString();
                         // An empty name reopens a fresh dialog with the default text instead of
                         // creating a folder.
@@ -759,11 +760,11 @@ public final class ExplorerFragment extends SyncDependentFragment
                     }
 
                     @Override
-                    public void b() {
+                    public void onNegative(MaterialDialog dialog) {
                         folderNameInput = null;
                     }
                 })
-                .g();
+                .build();
         newFolderDialog.show();
     }
 
@@ -833,7 +834,7 @@ public final class ExplorerFragment extends SyncDependentFragment
      * created.
      */
     private void resetFolderList() {
-        adapter.items = null;
+        adapter.entries = null;
         adapter.notifyDataSetChanged();
         gridView.setSelection(0);
         swipeRefresh.setRefreshing(true);
@@ -877,7 +878,7 @@ public final class ExplorerFragment extends SyncDependentFragment
 
     @Override
     public void onLoaderReset(Loader<List<FileEntry>> objectLoader) {
-        adapter.items = null;
+        adapter.entries = null;
         adapter.notifyDataSetChanged();
     }
 

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v13.app.FragmentStatePagerAdapter;
 import android.util.SparseIntArray;
 import android.view.ViewGroup;
 
@@ -12,7 +13,7 @@ import java.util.HashMap;
 /**
  * Pager adapter that builds one fragment per cursor row and tracks pages by the row's "_id".
  */
-public abstract class CursorPagerAdapter extends android.support.v13.app.d_2 {
+public abstract class CursorPagerAdapter extends FragmentStatePagerAdapter {
 
     protected HashMap<Object, String> objectIds = new HashMap<Object, String>();
 
@@ -45,7 +46,7 @@ public abstract class CursorPagerAdapter extends android.support.v13.app.d_2 {
     public abstract Fragment createFragment(Cursor cursor);
 
     @Override
-    public final int b(Object object) {
+    public final int getItemPosition(Object object) {
         String id = objectIds.get(object);
         int position;
         if (id != null && positionIdMap != null) {
@@ -60,27 +61,27 @@ public abstract class CursorPagerAdapter extends android.support.v13.app.d_2 {
     }
 
     @Override
-    public final Fragment a() {
+    public final Fragment getItem(int position) {
         // Relies on instantiateItem having moved the cursor to the row first.
         return cursorValid ? createFragment(cursor) : null;
     }
 
     @Override
-    public final void a(ViewGroup container, int position, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         // Drops the id mapping so destroyed pages do not keep their fragments reachable from the
         // map.
         objectIds.remove(object);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public final Object a(ViewGroup container, int position) {
+    public final Object instantiateItem(ViewGroup container, int position) {
         if (cursorValid) {
             // A position outside the cursor is treated as a programming error, not as an empty
             // page.
             if (cursor.moveToPosition(position)) {
                 String id = cursor.getString(idColumn);
-                Object item = super.a(container, position);
+                Object item = super.instantiateItem(container, position);
                 objectIds.put(item, id);
                 return item;
             } else {
@@ -94,7 +95,7 @@ public abstract class CursorPagerAdapter extends android.support.v13.app.d_2 {
     }
 
     @Override
-    public final int d() {
+    public final int getCount() {
         return cursorValid ? cursor.getCount() : 0;
     }
 

@@ -44,7 +44,7 @@ public class FullscreenActivityAndroid extends Activity {
 
             @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
             @Override
-            public void setControlsVisible(boolean shown) {
+            public void onVisibilityChanged(boolean shown) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     // If the ViewPropertyAnimator API is available
                     // (Honeycomb MR2 and later), use it to animate the

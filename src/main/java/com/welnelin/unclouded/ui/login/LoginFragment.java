@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.LoginEvent;
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.auth.CloudException;
@@ -65,7 +67,7 @@ public final class LoginFragment extends TrackedFragment implements SwipeRefresh
 		int previousType = -1;
 		// A section title is inserted whenever the local/remote grouping changes, so TYPE_IDS must
 		// be ordered by that grouping.
-		for (int type : StorageModel.TYPE_IDS) {
+		for (int type : StorageModel.typeIds) {
 			// service type 6 is only offered on API 21 and above
 			if (type == 6 && Build.VERSION.SDK_INT < 21) {
 				continue;
@@ -135,10 +137,10 @@ public final class LoginFragment extends TrackedFragment implements SwipeRefresh
 		LoginFragment.model = null;
 
 		if (success) {
-			com.c.a.a.a_2.c().a(new com.c.a.a.m().a(true).a("Type", StorageModel.getDisplayName(model.getServiceType())));
+			Answers.getInstance().logLogin(new LoginEvent().putSuccess(true).putCustomAttribute("Type", StorageModel.getDisplayName(model.getServiceType())));
 			SyncTask.startSyncAuto();
 		} else {
-			com.c.a.a.a_2.c().a(new com.c.a.a.m().a(false).a("Type", StorageModel.getDisplayName(model.getServiceType())));
+			Answers.getInstance().logLogin(new LoginEvent().putSuccess(false).putCustomAttribute("Type", StorageModel.getDisplayName(model.getServiceType())));
 		}
 
 		// UI updates are posted to the main handler because this callback may arrive on another

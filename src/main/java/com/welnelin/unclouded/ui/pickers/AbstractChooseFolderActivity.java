@@ -20,7 +20,7 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 import butterknife.OnClick;
 
-import com.afollestad.materialdialogs.e;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.loader.LoadResult;
 import com.welnelin.unclouded.ui.App;
@@ -58,7 +58,7 @@ public abstract class AbstractChooseFolderActivity<T> extends Activity implement
 	private BaseFolderAdapter<T> folderAdapter;
 
 	private boolean restoreSelectionPending;
-	private e folderNameDialog;
+	private MaterialDialog folderNameDialog;
 	private EditText folderNameInput;
 	private String scrollTargetName;
 
@@ -189,10 +189,10 @@ public abstract class AbstractChooseFolderActivity<T> extends Activity implement
 			folderNameInput.selectAll();
 		}
 		folderNameInput.requestFocus();
-		folderNameDialog = App.createDialogBuilder((Context) this).a(R.string.folder_name).a(folderNameInput)
-				.c(R.string.ok).d(R.string.cancel).a(new e.b_2() {
+		folderNameDialog = App.createDialogBuilder((Context) this).title(R.string.folder_name).customView(folderNameInput, true)
+				.positiveText(R.string.ok).negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
 					@Override
-					public final void a() {
+					public final void onPositive(MaterialDialog dialog) {
 						String name = AbstractChooseFolderActivity.this.folderNameInput.getText().toString();
 						if (TextUtils.isEmpty(name)) {
 							Toast.makeText(AbstractChooseFolderActivity.this, R.string.folder_name_is_empty,
@@ -206,10 +206,10 @@ public abstract class AbstractChooseFolderActivity<T> extends Activity implement
 					}
 
 					@Override
-					public final void b() {
+					public final void onNegative(MaterialDialog dialog) {
 						folderNameInput = null;
 					}
-				}).g();
+				}).build();
 		folderNameDialog.show();
 	}
 

@@ -44,7 +44,7 @@ public class AccountPickerActivity extends ThemedActivity implements LoaderManag
 				finishWithAccount(result.data.get(0));
 				mNoAccounts.setVisibility(View.GONE);
 			} else {
-				((AccountListAdapter) mList.getAdapter()).setItems(result.data);
+				((AccountListAdapter) mList.getAdapter()).setAccounts(result.data);
 			}
 		}
 	}

@@ -21,7 +21,7 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 import butterknife.OnClick;
 
-import com.afollestad.materialdialogs.e;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.loader.WritableDirectoryLoader;
 import com.welnelin.unclouded.ui.App;
@@ -51,7 +51,7 @@ public class ChooseLocalFolderActivity extends Activity implements LoaderManager
 
     private BaseFolderAdapter adapter;
 
-    private e dialog;
+    private MaterialDialog dialog;
     private EditText nameInput;
     // Name of a newly created folder; the list scrolls to it once loaded.
     private String pendingFolderName;
@@ -174,13 +174,13 @@ public class ChooseLocalFolderActivity extends Activity implements LoaderManager
 
         dialog = App
                 .createDialogBuilder(this)
-                .a(R.string.folder_name)
-                .a(nameInput)
-                .c(R.string.ok)
-                .d(R.string.cancel)
-                .a(new e.b_2() {
+                .title(R.string.folder_name)
+                .customView(nameInput, true)
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a() {
+                    public void onPositive(MaterialDialog dialog) {
                         String name = nameInput.getText().toString();
                         // An empty name shows a toast and reopens the dialog rather than creating
                         // anything.
@@ -199,10 +199,10 @@ public class ChooseLocalFolderActivity extends Activity implements LoaderManager
                     }
 
                     @Override
-                    public void b() {
+                    public void onNegative(MaterialDialog dialog) {
                         nameInput = null;
                     }
-                }).g();
+                }).build();
 
         dialog.show();
     }

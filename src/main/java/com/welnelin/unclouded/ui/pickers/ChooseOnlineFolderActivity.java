@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.e;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.auth.CloudException;
@@ -35,15 +35,15 @@ public class ChooseOnlineFolderActivity extends AbstractChooseFolderActivity {
 
     private String pendingFolderName;
 
-    private e progressDialog;
+    private MaterialDialog progressDialog;
 
     @Override
-    protected final void setCurrentItem(Object item) {
+    protected final void setCurrentFolder(Object item) {
         currentItem = (FileEntry) item;
     }
 
     @Override
-    protected final void loadFolder(String folderName, Object parentObject) {
+    protected final void createFolderIn(String folderName, Object parentObject) {
         FileEntry parent = (FileEntry) parentObject;
         pendingFolderName = folderName;
         showProgressDialog();
@@ -72,14 +72,14 @@ public class ChooseOnlineFolderActivity extends AbstractChooseFolderActivity {
     }
 
     @Override
-    protected final String getItemPath(Object object) {
+    protected final String getDisplayPath(Object object) {
         FileEntry item = (FileEntry) object;
         // The full path of the parent is joined with the item's own name; the root is always "/".
         return isRootItem(item) ? "/" : session.getFullPath(item) + item.name;
     }
 
     @Override
-    protected final void returnResult(Object result) {
+    protected final void chooseFolder(Object result) {
         FileEntry item = (FileEntry) result;
         Intent returnIntent = new Intent();
         returnIntent.putExtra("extra_result_pick", item);
@@ -88,18 +88,18 @@ public class ChooseOnlineFolderActivity extends AbstractChooseFolderActivity {
     }
 
     @Override
-    protected final Object fetchItem(Object object) {
+    protected final Object getParentFolder(Object object) {
         FileEntry item = (FileEntry) object;
         return StorageDbManager.getInstance().getEntry(cloudInfo, item.path);
     }
 
     @Override
-    protected final boolean isRoot(Object object) {
+    protected final boolean isRootFolder(Object object) {
         return isRootItem((FileEntry) object);
     }
 
     @Override
-    protected final String getItemName(Object object) {
+    protected final String getFolderName(Object object) {
         return ((FileEntry) object).name;
     }
 
@@ -157,7 +157,7 @@ public class ChooseOnlineFolderActivity extends AbstractChooseFolderActivity {
     }
 
     /**
-     * Receives the folder creation result; progressDialog is assumed to be set here, as loadFolder
+     * Receives the folder creation result; progressDialog is assumed to be set here, as createFolderIn
      * set it before starting the task.
      */
     public void onEventMainThread(TaskResult result) {
@@ -180,9 +180,9 @@ public class ChooseOnlineFolderActivity extends AbstractChooseFolderActivity {
     private void showProgressDialog() {
         progressDialog = App
                 .createDialogBuilder(this)
-                .a(pendingFolderName)
-                .e()
-                .g();
+                .title(pendingFolderName)
+                .progress(true, 0)
+                .build();
         progressDialog.show();
     }
 

@@ -12,7 +12,8 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 import butterknife.OnClick;
 
-import com.c.a.a.o;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.PurchaseEvent;
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.billing.BillingManager;
 import com.welnelin.unclouded.billing.BillingUtils;
@@ -174,31 +175,24 @@ public class PremiumServicesActivity extends ThemedActivity implements AdapterVi
         if(link == null || !link.valid) {
             App.createDialogBuilder(this)
                     .title("Error")
-                    .message("Error buying " + title)
-                    .positiveButton(android.R.string.ok)
-                    .create()
+                    .content("Error buying " + title)
+                    .positiveText(android.R.string.ok)
+                    .build()
                     .show();
         } else {
-            o event = new o();
+            PurchaseEvent event = new PurchaseEvent();
             if (info != null) {
-                event.c.a("itemName", info.title);
-                event.c.a("itemId", info.id);
-                event = event.a("Price Str", info.price);
-                event.c.a("success", Boolean.toString(true));
+                event.putItemName(info.title);
+                event.putItemId(info.id);
+                event = event.putCustomAttribute("Price Str", info.price);
+                event.putSuccess(true);
             }
-            com.c.a.a.a_2 tracker = com.c.a.a.a_2.c();
-            // event is created just above and is never null at this point.
-            if (event == null) {
-                throw new NullPointerException("event must not be null");
-            }
-            if (tracker.b_4 != null) {
-                tracker.b_4.a(event);
-            }
+            Answers.getInstance().logPurchase(event);
             App.createDialogBuilder(this)
                     .title(R.string.congratulations)
-                    .message(String.format(getString(R.string.congratulations_message), title))
-                    .positiveButton(android.R.string.ok)
-                    .create()
+                    .content(String.format(getString(R.string.congratulations_message), title))
+                    .positiveText(android.R.string.ok)
+                    .build()
                     .show();
         }
         // Pending state is cleared whatever the outcome, then the inventory is reloaded to show

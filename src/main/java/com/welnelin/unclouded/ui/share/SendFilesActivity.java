@@ -55,11 +55,11 @@ public class SendFilesActivity extends ThemedActivity {
             if (type == 1) {
                 for (FileEntry entry : pendingItems) {
                     App.getTaskQueue().addJob(new MultiDownloadTask(Arrays.asList(entry),
-                            path, false, StorageModel.getInstance().getStorageInfo()));
+                            path, false, StorageModel.getInstance().getAccount()));
                 }
             } else {
                 App.getTaskQueue().addJob(new MultiDownloadTask(pendingItems,
-                        path, useCache, StorageModel.getInstance().getStorageInfo()));
+                        path, useCache, StorageModel.getInstance().getAccount()));
             }
 
             bytesDone = 0;
@@ -87,9 +87,9 @@ public class SendFilesActivity extends ThemedActivity {
      */
     public void onEventMainThread(ProgressEvent2 event2) {
         for (FileEntry entry : pendingItems) {
-            if (entry.name.equals(event2.fileName) &&
-                    entry.size == event2.fileSize) {
-                bytesDone = event2.bytesTransferred;
+            if (entry.name.equals(event2.name) &&
+                    entry.size == event2.total) {
+                bytesDone = event2.done;
                 // Example: 250 of 1000 bytes gives 25 percent.
                 double percentDouble = ((double) bytesDone / (double) entry.size) * 100;
                 int percent = (int) percentDouble;

@@ -35,7 +35,7 @@ public class SendLinksActivity extends ThemedActivity {
             // Note the extra key here is upper case, unlike the lower-case keys in the files
             // screen.
             items = (List<FileEntry>) getIntent().getSerializableExtra("EXTRA_ITEMS");
-            App.getTaskQueue().addJob(new ShareLinksTask(items, StorageModel.getInstance().getStorageInfo()));
+            App.getTaskQueue().addJob(new ShareLinksTask(items, StorageModel.getInstance().getAccount()));
         }
 
         TextView text = (TextView) findViewById(R.id.sendFilesTitle);

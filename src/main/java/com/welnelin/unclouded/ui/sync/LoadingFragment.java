@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welnelin.unclouded.R;
-import com.welnelin.unclouded.sync.ProgressEvent;
+import com.welnelin.unclouded.events.ProgressEvent;
 import com.welnelin.unclouded.ui.App;
 import com.squareup.picasso.Picasso;
 

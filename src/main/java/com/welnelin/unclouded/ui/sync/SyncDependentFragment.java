@@ -123,7 +123,7 @@ public abstract class SyncDependentFragment extends BaseFragment {
     public abstract View createContentView(LayoutInflater inflater, ViewGroup container,
                                            Bundle savedInstanceState);
 
-    public abstract void loadContent(Bundle savedInstanceState);
+    protected abstract void loadContent(Bundle savedInstanceState);
 
     public void onEventMainThread(AccountChangedEvent e) {
         showSyncResult(e);

@@ -1,0 +1,4 @@
+package com.library.android.core.data.model;
+
+public final class Config {
+}

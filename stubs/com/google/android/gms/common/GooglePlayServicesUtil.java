@@ -15,9 +15,13 @@ public final class GooglePlayServicesUtil {
 
     /**
      * Returns 0 (SUCCESS) when AccountManager holds at least one account of type "com.google",
-     * else 1 (SERVICE_MISSING).
+     * else 1 (SERVICE_MISSING). Without permission to read accounts the answer is 1.
      */
     public static int isGooglePlayServicesAvailable(Context context) {
-        return AccountManager.get(context).getAccountsByType("com.google").length > 0 ? 0 : 1;
+        try {
+            return AccountManager.get(context).getAccountsByType("com.google").length > 0 ? 0 : 1;
+        } catch (SecurityException e) {
+            return 1;
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.welnelin.boxlibrary.api;
 
 import com.welnelin.boxlibrary.model.BoxToken;
+import com.welnelin.boxlibrary.util.Hosts;
 
 import retrofit.Callback;
 import retrofit.http.Field;
@@ -15,7 +16,7 @@ public interface BoxAuthApi {
     @interface GrantType {
     }
 
-    static final String BASE_URL = "https://app.box.com/api/oauth2";
+    static final String BASE_URL = Hosts.url("https://app.box.com/api/oauth2");
     static final String GRANT_TYPE_REFRESH = "refresh_token";
     static final String GRANT_TYPE_CODE = "authorization_code";
 

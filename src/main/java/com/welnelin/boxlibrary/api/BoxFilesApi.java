@@ -2,6 +2,7 @@ package com.welnelin.boxlibrary.api;
 
 import com.welnelin.boxlibrary.model.BoxFile;
 import com.welnelin.boxlibrary.model.BoxSharedLinkRequest;
+import com.welnelin.boxlibrary.util.Hosts;
 
 import retrofit.client.Response;
 import retrofit.http.Body;
@@ -17,7 +18,7 @@ import retrofit.http.Query;
  */
 public interface BoxFilesApi {
 
-    static final String BASE_URL = "https://api.box.com/2.0";
+    static final String BASE_URL = Hosts.url("https://api.box.com/2.0");
 
     @GET("/files/{file_id}")
     public BoxFile getFileInfo(@Path("file_id") String fileId, @Query("fields") String fields);

@@ -3,6 +3,7 @@ package com.welnelin.boxlibrary.api;
 import com.welnelin.boxlibrary.model.BoxFile;
 import com.welnelin.boxlibrary.model.BoxFileCollection;
 import com.welnelin.boxlibrary.model.BoxSharedLinkRequest;
+import com.welnelin.boxlibrary.util.Hosts;
 
 import retrofit.Callback;
 import retrofit.client.Response;
@@ -20,7 +21,7 @@ import retrofit.http.Query;
  */
 public interface BoxFoldersApi {
 
-    final static String BASE_URL = "https://api.box.com/2.0";
+    final static String BASE_URL = Hosts.url("https://api.box.com/2.0");
 
     @GET("/folders/{folder_id}")
     public BoxFile getFolderInfo(@Path("folder_id") String folderId, @Query("fields") String fields);

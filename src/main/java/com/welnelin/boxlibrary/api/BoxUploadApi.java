@@ -2,6 +2,7 @@ package com.welnelin.boxlibrary.api;
 
 import com.welnelin.boxlibrary.model.BoxFile;
 import com.welnelin.boxlibrary.model.BoxFileCollection;
+import com.welnelin.boxlibrary.util.Hosts;
 
 import retrofit.http.Header;
 import retrofit.http.Multipart;
@@ -14,7 +15,7 @@ public interface BoxUploadApi {
     /**
      * Uploads go to a separate host from the other APIs.
      */
-    static final String BASE_URL = "https://upload.box.com/api/2.0";
+    static final String BASE_URL = Hosts.url("https://upload.box.com/api/2.0");
 
     @Multipart
     @POST("/files/content")

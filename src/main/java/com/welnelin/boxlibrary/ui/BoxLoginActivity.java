@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.welnelin.boxlibrary.R;
 import com.welnelin.boxlibrary.api.BoxClient;
 import com.welnelin.boxlibrary.model.BoxToken;
+import com.welnelin.boxlibrary.util.Hosts;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -42,7 +43,7 @@ public class BoxLoginActivity extends Activity implements Callback<BoxToken> {
             boolean intentHandled = handleIntent(launchIntent);
             if (!intentHandled) {
                 Intent intent = new Intent(this, BoxWebViewActivity.class);
-                intent.putExtra(BoxWebViewActivity.EXTRA_URL, "https://app.box.com/api/oauth2/authorize?response_type=code&client_id=" + clientId + "&redirect_uri=" + redirectUri + "&state=security_token%3DKnhMJatFipTAnM0nHlZA");
+                intent.putExtra(BoxWebViewActivity.EXTRA_URL, Hosts.url("https://app.box.com/api/oauth2/authorize?response_type=code&client_id=" + clientId + "&redirect_uri=" + redirectUri + "&state=security_token%3DKnhMJatFipTAnM0nHlZA"));
                 intent.putExtra(BoxWebViewActivity.EXTRA_REDIRECT_URI, redirectUri);
                 startActivityForResult(intent, REQUEST_CODE);
             }

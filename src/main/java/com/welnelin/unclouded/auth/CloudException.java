@@ -18,8 +18,8 @@ import com.dropbox.client2.exception.DropboxIOException;
 import com.dropbox.client2.exception.DropboxServerException;
 import com.dropbox.client2.exception.DropboxUnlinkedException;
 import com.google.api.client.http.HttpResponseException;
-import com.microsoft.live.q;
-import com.microsoft.live.y;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveOperationException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -186,8 +186,8 @@ public class CloudException extends Exception {
                 // message.
                 Throwable cause = exception.getCause();
                 if (cause != null &&
-                        cause instanceof q &&
-                        !TextUtils.isEmpty((message = ((q) cause).a))) {
+                        cause instanceof LiveAuthException &&
+                        !TextUtils.isEmpty((message = ((LiveAuthException) cause).getError()))) {
                     ;
                 } else {
                     message = exception.getMessage();
@@ -249,11 +249,11 @@ public class CloudException extends Exception {
         return exception;
     }
 
-    public static CloudException fromLiveException(y e) {
+    public static CloudException fromLiveException(LiveOperationException e) {
         return new ProviderException(e);
     }
 
-    public static CloudException fromLiveAuthException(q e) {
+    public static CloudException fromLiveAuthException(LiveAuthException e) {
         return new ProviderException(e);
     }
 

@@ -56,7 +56,7 @@ public final class DropboxImageLoader extends ChrisImageLoader {
 
         if (isGif) {
             // GIFs fetch the whole file rather than a thumbnail, so the animation frames are kept.
-            urlAlt = "https://api-content.dropbox.com/1/files/auto/" + DropboxImageLoader.buildPath(source, item) + item.name + "?access_token="
+            urlAlt = com.welnelin.boxlibrary.util.Hosts.url("https://api-content.dropbox.com/1/files/auto/") + DropboxImageLoader.buildPath(source, item) + item.name + "?access_token="
                     + dropboxApi.getSession().getOAuth2AccessToken();
             // Only spaces are percent-encoded; other characters in the path or name are sent as
             // they stand.
@@ -64,7 +64,7 @@ public final class DropboxImageLoader extends ChrisImageLoader {
         } else if (item.fileType != FileTypes.typeImage && item.fileType != FileTypes.typeVideo) {
             // Entries that are neither image nor video go through the previews endpoint instead of
             // thumbnails.
-            urlAlt = "https://api-content.dropbox.com/1/previews/auto" + DropboxImageLoader.buildPath(source, item) + item.name + "?access_token="
+            urlAlt = com.welnelin.boxlibrary.util.Hosts.url("https://api-content.dropbox.com/1/previews/auto") + DropboxImageLoader.buildPath(source, item) + item.name + "?access_token="
                     + dropboxApi.getSession().getOAuth2AccessToken();
             urlAlt = urlAlt.replaceAll(" ", "%20");
         } else {
@@ -73,7 +73,7 @@ public final class DropboxImageLoader extends ChrisImageLoader {
             // JPEG.
             String type = item.name.matches(".*\\.[pP][nN][gG]$") ? "png" : "jpeg";
             String accessToken = dropboxApi.getSession().getOAuth2AccessToken();
-            urlAlt = "https://api-content.dropbox.com/1/thumbnails/dropbox" + DropboxImageLoader.buildPath(source, item) + item
+            urlAlt = com.welnelin.boxlibrary.util.Hosts.url("https://api-content.dropbox.com/1/thumbnails/dropbox") + DropboxImageLoader.buildPath(source, item) + item
                     .name + "?size=" + imgsize + "&format=" + type + "&access_token=" + accessToken;
             urlAlt = urlAlt.replaceAll(" ", "%20");
         }

@@ -8,7 +8,7 @@ import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.StorageInfo;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
-import com.microsoft.live.s;
+import com.microsoft.live.LiveConnectClient;
 
 import org.json.JSONObject;
 
@@ -22,11 +22,11 @@ public final class LiveImageLoader extends ChrisImageLoader{
             new ThumbnailSize("album", 176),
             new ThumbnailSize("normal", 800)
     };
-    private final s client;
+    private final LiveConnectClient client;
 
     public LiveImageLoader(
             StorageInfo user,
-            s client,
+            LiveConnectClient client,
             FileEntry entry,
             ImageView container,
             int destWidth,
@@ -54,7 +54,7 @@ public final class LiveImageLoader extends ChrisImageLoader{
                 break;
             }
 
-        final JSONObject result = client.c(item.id + "/picture?type=" + type).a;
+        final JSONObject result = client.get(item.id + "/picture?type=" + type).getResult();
 
         // When a location link is returned
         String location = result.optString("location");

@@ -18,6 +18,7 @@ import com.welnelin.boxlibrary.model.BoxSharedLinkRequest;
 import com.welnelin.boxlibrary.model.BoxToken;
 import com.welnelin.boxlibrary.model.BoxUser;
 import com.welnelin.boxlibrary.util.BoxDateFormat;
+import com.welnelin.boxlibrary.util.Hosts;
 import com.welnelin.boxlibrary.util.ProgressInputStream;
 import com.welnelin.boxlibrary.util.ProgressListener;
 import com.welnelin.boxlibrary.util.TypedStream;
@@ -463,7 +464,7 @@ public class BoxProvider extends StorageModel {
     private String getDownloadUrl(FileEntry item) {
         String url = null;
         if(!App.isChromium) {
-            url = "https://api.box.com/2.0/files/" + item.id + "/content?access_token=" + parseToken(StorageDbManager.getInstance().getAccount()).accessToken;
+            url = Hosts.url("https://api.box.com/2.0/files/" + item.id + "/content?access_token=" + parseToken(StorageDbManager.getInstance().getAccount()).accessToken);
         } else {
             try {
                 url = getItemUrl(item);

@@ -321,7 +321,7 @@ public class DropboxProvider extends StorageModel {
         String access_token = dropboxApi.getSession().getOAuth2AccessToken();
         // The path is encoded but "/" is kept, so folder separators stay literal in the URL.
         String encodedPath = Uri.encode(getFullPath(item) + item.name, "/");
-        String url = "https://api-content.dropbox.com/1/files/dropbox" + encodedPath
+        String url = com.welnelin.boxlibrary.util.Hosts.url("https://api-content.dropbox.com/1/files/dropbox") + encodedPath
                 + "?access_token=" + access_token;
 
         streamVideo(url);
@@ -331,7 +331,7 @@ public class DropboxProvider extends StorageModel {
     protected final void openLocal(FileEntry item) {
         String access_token = dropboxApi.getSession().getOAuth2AccessToken();
         String encodedPath = Uri.encode(getFullPath(item) + item.name, "/");
-        String url = "https://api-content.dropbox.com/1/files/dropbox" + encodedPath
+        String url = com.welnelin.boxlibrary.util.Hosts.url("https://api-content.dropbox.com/1/files/dropbox") + encodedPath
                 + "?access_token=" + access_token;
 
         openTextFile(url, item);
@@ -352,7 +352,7 @@ public class DropboxProvider extends StorageModel {
         } else {
             String access_token = dropboxApi.getSession().getOAuth2AccessToken();
             String encodedPath = Uri.encode(getFullPath(item) + item.name, "/");
-            url = "https://api-content.dropbox.com/1/files/dropbox" + encodedPath
+            url = com.welnelin.boxlibrary.util.Hosts.url("https://api-content.dropbox.com/1/files/dropbox") + encodedPath
                     + "?access_token=" + access_token;
         }
 

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.welnelin.boxlibrary.util.Hosts;
 import com.welnelin.boxlibrary.util.ProgressListener;
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.accounts.StorageDbManager;
@@ -30,6 +31,7 @@ import com.squareup.picasso.RequestCreator;
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.auth.oauth2.TokenErrorResponse;
 import com.google.api.client.auth.oauth2.TokenResponse;
+import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.InputStreamContent;
 
@@ -74,8 +76,8 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
      */
     private static final Executor executor3 = Executors.newSingleThreadExecutor();
     // File types for which no remote thumbnail is requested
-    private static int[] thumbnailTypes = {FileTypes.AUDIO, FileTypes.ARCHIVE, FileTypes.APK, FileTypes.TEXT,
-            FileTypes.FOLDER, FileTypes.CODE, FileTypes.BINARY};
+    private static int[] thumbnailTypes = {FileTypes.typeAudio, FileTypes.typeArchive, FileTypes.typeApplication, FileTypes.typeText,
+            FileTypes.typeFolder, FileTypes.typeSourceCode, FileTypes.typeOther};
     protected FolderLoadCallback fallbackProvider;
     private com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow authFlow;
     private com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse pendingCredential;
@@ -116,8 +118,8 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                     tokenResponse.setTokenType(jsonObject.optString("tokenType"));
                     // Passing this as the refresh listener means every refreshed token is written
                     // back to the account through onTokenResponse.
-                    this.credential = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential.Builder().setJsonFactory(GoogleDriveProvider.jsonFactory).setTransport(GoogleDriveProvider.transport).setClientSecrets(getDriveKey(), getDriveSecret()).addRefreshListener(this).build().setFromTokenResponse(tokenResponse);
-                    this.driveService = new com.google.api.services.drive.Drive.Builder(GoogleDriveProvider.transport, GoogleDriveProvider.jsonFactory, this.credential).build();
+                    this.credential = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential.Builder().setJsonFactory(GoogleDriveProvider.jsonFactory).setTransport(GoogleDriveProvider.transport).setClientSecrets(getDriveKey(), getDriveSecret()).addRefreshListener(this).setTokenServerEncodedUrl(Hosts.url(GoogleOAuthConstants.TOKEN_SERVER_URL)).build().setFromTokenResponse(tokenResponse);
+                    this.driveService = new com.google.api.services.drive.Drive.Builder(GoogleDriveProvider.transport, GoogleDriveProvider.jsonFactory, this.credential).setRootUrl(Hosts.url(com.google.api.services.drive.Drive.DEFAULT_ROOT_URL)).build();
                     this.accessToken = this.credential.getAccessToken();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -158,7 +160,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
      * application name.
      */
     private static com.google.api.services.drive.Drive buildDriveService(final com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential httpRequestInitializer) {
-        return new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), httpRequestInitializer).setApplicationName(App.context.getString(R.string.build_app_name)).build();
+        return new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), httpRequestInitializer).setApplicationName(App.context.getString(R.string.build_app_name)).setRootUrl(Hosts.url(com.google.api.services.drive.Drive.DEFAULT_ROOT_URL)).build();
     }
 
     /**
@@ -220,16 +222,14 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                                 // The exchange must use the same redirect URI that was sent in the
                                 // authorization URL built in bindFragment.
                                 provider.pendingCredential = flow.newTokenRequest(authCode).setRedirectUri(GoogleDriveProvider.getRedirectUri()).execute();
-                                GoogleDriveProvider.this.credential = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential.Builder().setJsonFactory(GoogleDriveProvider.jsonFactory).setTransport(GoogleDriveProvider.transport).setClientSecrets(GoogleDriveProvider.getDriveKey(), GoogleDriveProvider.getDriveSecret()).addRefreshListener(GoogleDriveProvider.this).build().setFromTokenResponse(GoogleDriveProvider.this.pendingCredential);
+                                GoogleDriveProvider.this.credential = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential.Builder().setJsonFactory(GoogleDriveProvider.jsonFactory).setTransport(GoogleDriveProvider.transport).setClientSecrets(GoogleDriveProvider.getDriveKey(), GoogleDriveProvider.getDriveSecret()).addRefreshListener(GoogleDriveProvider.this).setTokenServerEncodedUrl(Hosts.url(GoogleOAuthConstants.TOKEN_SERVER_URL)).build().setFromTokenResponse(GoogleDriveProvider.this.pendingCredential);
                                 // These StringBuilders are built and then dropped, so nothing is
                                 // logged.
                                 new StringBuilder("Credential account id: ").append(GoogleDriveProvider.this.credential.getServiceAccountId());
-                                StorageModel.getLogTag();
                                 new StringBuilder("Credential account user: ").append(GoogleDriveProvider.this.credential.getServiceAccountUser());
-                                StorageModel.getLogTag();
                                 // The service is rebuilt only after the new credential exists, so
                                 // loadAccountAsync sees the signed-in service.
-                                GoogleDriveProvider.this.driveService = new com.google.api.services.drive.Drive.Builder(GoogleDriveProvider.transport, GoogleDriveProvider.jsonFactory, GoogleDriveProvider.this.credential).build();
+                                GoogleDriveProvider.this.driveService = new com.google.api.services.drive.Drive.Builder(GoogleDriveProvider.transport, GoogleDriveProvider.jsonFactory, GoogleDriveProvider.this.credential).setRootUrl(Hosts.url(com.google.api.services.drive.Drive.DEFAULT_ROOT_URL)).build();
                                 GoogleDriveProvider.this.loadAccountAsync((FolderLoadCallback) GoogleDriveProvider.this);
                             }
                             catch (IOException ex) {
@@ -285,6 +285,8 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
         // again when it was already given.
         flowBuilder.setAccessType("offline");
         flowBuilder.setApprovalPrompt("auto");
+        flowBuilder.setTokenServerUrl(new com.google.api.client.http.GenericUrl(Hosts.url(GoogleOAuthConstants.TOKEN_SERVER_URL)));
+        flowBuilder.setAuthorizationServerEncodedUrl(Hosts.url(GoogleOAuthConstants.AUTHORIZATION_SERVER_URL));
         // authFlow is kept because the 239812 result needs it to exchange the code.
         this.authFlow = flowBuilder.build();
         final com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow flow = this.authFlow;
@@ -603,10 +605,10 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
             fileEntry = null;
         }
         else if (fileEntry.isFolder) {
-            fileEntry.fileType = FileTypes.FOLDER;
+            fileEntry.fileType = FileTypes.typeFolder;
         }
         else {
-            fileEntry.fileType = FileTypes.fromMimeType(fileEntry, f.getMimeType());
+            fileEntry.fileType = FileTypes.getFileType(fileEntry, f.getMimeType());
         }
         return fileEntry;
     }
@@ -656,7 +658,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
         else {
             n4 = 0;
         }
-        if (n4 != 0 && (b || fileEntry.fileType == FileTypes.IMAGE)) {
+        if (n4 != 0 && (b || fileEntry.fileType == FileTypes.typeImage)) {
             ChrisImageLoader.enqueue(new DriveImageLoader(this.credential, this.account, this.accountManager, this.driveService, fileEntry, imageView, n2, n3, n, scaleType, null, null));
         }
         else {
@@ -699,7 +701,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
         final int n2 = App.context.getResources().getDisplayMetrics().heightPixels;
         // The icon size is capped at 720 px or the shorter screen side, whichever is smaller.
         final int min = Math.min(720, Math.min(n, n2));
-        if (fileEntry.fileType == FileTypes.VIDEO || fileEntry.fileType == FileTypes.IMAGE) {
+        if (fileEntry.fileType == FileTypes.typeVideo || fileEntry.fileType == FileTypes.typeImage) {
             ChrisImageLoader.enqueue(new DriveImageLoader(this.credential, this.account, this.accountManager, this.driveService, fileEntry, imageView, n, n2, 0, ImageView.ScaleType.FIT_CENTER, imageCallback, progressListener));
             return;
         }

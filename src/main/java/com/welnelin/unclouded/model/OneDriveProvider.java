@@ -29,22 +29,22 @@ import com.welnelin.unclouded.model.response.ItemResponse;
 import com.welnelin.unclouded.model.response.UserResponse;
 import com.welnelin.unclouded.task.ProgressEvent2;
 import com.welnelin.unclouded.ui.App;
-import com.microsoft.live.aa;
-import com.microsoft.live.ac;
-import com.microsoft.live.aj;
-import com.microsoft.live.ak;
-import com.microsoft.live.al;
-import com.microsoft.live.m;
-import com.microsoft.live.o;
-import com.microsoft.live.p;
-import com.microsoft.live.q;
-import com.microsoft.live.r;
-import com.microsoft.live.s;
-import com.microsoft.live.t;
-import com.microsoft.live.u;
-import com.microsoft.live.v;
-import com.microsoft.live.x;
-import com.microsoft.live.y;
+import com.microsoft.live.LiveStatus;
+import com.microsoft.live.MoveRequest;
+import com.microsoft.live.OverwriteOption;
+import com.microsoft.live.PostRequest;
+import com.microsoft.live.PutRequest;
+import com.microsoft.live.JsonEntity;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveSessionHolder;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveAuthListener;
+import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveSessionSerializer;
+import com.microsoft.live.LiveConnectUtils;
+import com.microsoft.live.LiveOperation;
+import com.microsoft.live.LiveOperationException;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -64,13 +64,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Storage provider backed by the Live Connect client. It receives auth status callbacks as r and
- * session property changes as PropertyChangeListener, and persists the session into
- * account.accessKey whenever either fires.
+ * Storage provider backed by the Live Connect client. It receives auth status callbacks as
+ * LiveAuthListener and session property changes as PropertyChangeListener, and persists the
+ * session into account.accessKey whenever either fires.
  */
-public class OneDriveProvider extends StorageModel implements r, PropertyChangeListener {
+public class OneDriveProvider extends StorageModel implements LiveAuthListener, PropertyChangeListener {
 
-	private s connectClient;
+	private LiveConnectClient connectClient;
 	private boolean signedIn;
 	public static List<String> SCOPES = Arrays.asList("wl.basic", "wl.signin", "wl.offline_access", "wl.skydrive", "wl.skydrive_update");
 
@@ -86,10 +86,10 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 			// Prefers the foreground activity as context and falls back to the passed context when
 			// none is current.
 			Context activity = App.getInstance().currentActivity != null ? App.getInstance().currentActivity : c;
-			p authClient = new p(activity, clientId);
-			u.a(authClient.a(), account.accessKey);
-			authClient.a().a(this);
-			connectClient = new s(authClient.a());
+			LiveSessionHolder authClient = new LiveSessionHolder(activity, clientId);
+			LiveSessionSerializer.restore(authClient.getSession(), account.accessKey);
+			authClient.getSession().addPropertyChangeListener(this);
+			connectClient = new LiveConnectClient(authClient.getSession());
 		}
 	}
 
@@ -97,22 +97,22 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 	 * Serializes the session into account.accessKey and writes the account back. Returns null when
 	 * there is no account, so nothing is persisted.
 	 */
-	private t saveSession(t session) {
+	private LiveConnectSession saveSession(LiveConnectSession session) {
 		if (account == null) {
 			session = null;
 		} else {
-			account.accessKey = u.a(session);
+			account.accessKey = LiveSessionSerializer.serialize(session);
 			StorageDbManager.getInstance().saveAccount(account, (SQLiteDatabase) null);
 		}
 		return session;
 	}
 
 	@Override
-	public final void a(aa status, t session, Object userState) {
+	public final void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
 		// Callbacks are filtered on userState == this because bindFragment passes this provider as
 		// the user state. Callbacks started by other requesters are ignored.
-		if (userState == this && status == aa.CONNECTED) {
-			connectClient = new s(session);
+		if (userState == this && status == LiveStatus.CONNECTED) {
+			connectClient = new LiveConnectClient(session);
 			signedIn = true;
 			// init() and the listener run only after the account has loaded. A null info still
 			// reaches the listener, with success reported as false.
@@ -126,8 +126,8 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 						account = info;
 						// The loaded account must be assigned first, because saveSession writes to
 						// account and would otherwise save to the old or a null record.
-						saveSession(connectClient.b);
-						connectClient.b.a(OneDriveProvider.this);
+						saveSession(connectClient.getSession());
+						connectClient.getSession().addPropertyChangeListener(OneDriveProvider.this);
 					}
 
 					if (listener != null) {
@@ -138,8 +138,8 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 
 			// Registers this provider on the new session so token refreshes reach propertyChange
 			// and get persisted.
-			connectClient.b.a(this);
-		} else if (userState == this && status != aa.CONNECTED) {
+			connectClient.getSession().addPropertyChangeListener(this);
+		} else if (userState == this && status != LiveStatus.CONNECTED) {
 			if (listener != null) {
 				listener.onItemsLoaded(null, false, this, null);
 			}
@@ -147,7 +147,7 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 	}
 
 	@Override
-	public final void a(q exception, Object userState) {
+	public final void onAuthError(LiveAuthException exception, Object userState) {
 		// Errors are reported only before a successful connect. Once signedIn is true, later auth
 		// errors are not passed to the listener.
 		if (this == userState) {
@@ -159,7 +159,7 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 
 	@Override
 	public void propertyChange(PropertyChangeEvent event) {
-		saveSession(connectClient.b);
+		saveSession(connectClient.getSession());
 	}
 
 	@Override
@@ -170,12 +170,12 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 		signedIn = false;
 		String clientId = App.context.getString(R.string.oneDriveKey);
 		Context c = App.getInstance().currentActivity;
-		o auth = new o(c, clientId);
+		LiveAuthClient auth = new LiveAuthClient(c, clientId);
 		// The current activity is cast without a check. The sign-in call needs an Activity, and a
 		// null currentActivity is passed through as is.
 		Activity activity = (Activity) App.getInstance().currentActivity;
 		// this provider is both the listener and the user state the callbacks compare against
-		auth.a(activity, SCOPES, this, this);
+		auth.login(activity, SCOPES, this, this);
 	}
 
 	@Override
@@ -204,23 +204,23 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 
 	@Override
 	public final FileEntry findChild(FileEntry root, String name) throws CloudException {
-		s client = connectClient;
+		LiveConnectClient client = connectClient;
 		FileEntry ret = null;
 		try {
 			JSONObject body = new JSONObject();
 			body.put("name", name);
 			String parentId = root.id;
-			s.b(parentId);
-			v.a(body, "body");
-			m entity = s.a(body);
+			LiveConnectClient.assertValidRelativePath(parentId);
+			LiveConnectUtils.assertNotNull(body, "body");
+			JsonEntity entity = LiveConnectClient.createJsonEntity(body);
 			// Posts a body containing only a name under parentId. The response is parsed as a
 			// UserResponse, so the result is always marked as a folder. A JSON error returns null
 			// instead of throwing.
-			x response = client.a(new ak(client.b, client.a, parentId, entity));
-			ret = toCloudEntry(new UserResponse(response.a));
+			LiveOperation response = client.execute(new PostRequest(client.getSession(), client.getHttpClient(), parentId, entity));
+			ret = toCloudEntry(new UserResponse(response.getResult()));
 		} catch (JSONException e) {
 			e.printStackTrace();
-		} catch (y e) {
+		} catch (LiveOperationException e) {
 			e.printStackTrace();
 			throw CloudException.fromLiveException(e);
 		}
@@ -229,7 +229,7 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 
 	@Override
 	public final FileEntry uploadItem(final String filename, long filesize, String mimetype, Uri localUri, FileEntry folder) throws CloudException {
-		s client = connectClient;
+		LiveConnectClient client = connectClient;
 		FileEntry ret = null;
 		ProgressInputStream inputStream = null;
 		try {
@@ -242,27 +242,27 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 				}
 			});
 
-			x response;
+			LiveOperation response;
 			// Known sizes go through the sized upload call. Zero or negative sizes use the call
 			// that takes no length. Both refuse to overwrite an existing file.
 			if (filesize > 0) {
-				aj overwrite = aj.DoNotOverwrite;
-				s.a(folder.id);
-				v.a(filename, "filename");
-				v.a(inputStream, "file");
-				v.a(overwrite, "overwrite");
-				response = client.a(client.a(folder.id, filename, inputStream, filesize, overwrite));
+				OverwriteOption overwrite = OverwriteOption.DoNotOverwrite;
+				LiveConnectClient.assertValidPath(folder.id);
+				LiveConnectUtils.assertNotNullOrEmpty(filename, "filename");
+				LiveConnectUtils.assertNotNull(inputStream, "file");
+				LiveConnectUtils.assertNotNull(overwrite, "overwrite");
+				response = client.execute(client.createUploadRequest(folder.id, filename, inputStream, filesize, overwrite));
 			} else {
-				response = client.a(folder.id, filename, inputStream, aj.DoNotOverwrite);
+				response = client.upload(folder.id, filename, inputStream, OverwriteOption.DoNotOverwrite);
 			}
 
-			ApiModel model = ApiModel.parse(response.a);
+			ApiModel model = ApiModel.parse(response.getResult());
 			if (model != null && model instanceof ErrorResponse) {
 				throw CloudException.fromModelException((ErrorResponse) model);
 			} else {
 				ret = new FileEntry();
-				ret.id = response.a.optString("id");
-				ret.name = response.a.optString("name");
+				ret.id = response.getResult().optString("id");
+				ret.name = response.getResult().optString("name");
 				ret.size = filesize;
 				ret.timestamp = System.currentTimeMillis();
 				ret.path = folder.id;
@@ -278,7 +278,7 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			throw new LocalFileNotFoundException(e);
-		} catch (y e) {
+		} catch (LiveOperationException e) {
 			e.printStackTrace();
 			throw CloudException.fromLiveException(e);
 		} finally {
@@ -292,21 +292,21 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 
 	@Override
 	public final void createFolder2(FileEntry entry) throws CloudException {
-		s client = connectClient;
+		LiveConnectClient client = connectClient;
 		try {
 			String itemId = entry.id;
-			s.b(itemId);
-			x response = client.a(new com.microsoft.live.h(client.b, client.a, itemId));
+			LiveConnectClient.assertValidRelativePath(itemId);
+			LiveOperation response = client.execute(new com.microsoft.live.DeleteRequest(client.getSession(), client.getHttpClient(), itemId));
 			checkResponse(response);
-		} catch (y e) {
+		} catch (LiveOperationException e) {
 			e.printStackTrace();
 			throw CloudException.fromLiveException(e);
 		}
 	}
 
-	private static void checkResponse(x response) throws CloudException {
+	private static void checkResponse(LiveOperation response) throws CloudException {
 		// A null response passes without error. Only a body that parses to ErrorResponse throws.
-		ApiModel model = response != null ? ApiModel.parse(response.a) : null;
+		ApiModel model = response != null ? ApiModel.parse(response.getResult()) : null;
 		if (model != null && model instanceof ErrorResponse) {
 			throw CloudException.fromModelException((ErrorResponse) model);
 		}
@@ -314,16 +314,16 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 
 	@Override
 	public final void syncItem(FileEntry entry, FileEntry destParent) throws CloudException {
-		s client = connectClient;
+		LiveConnectClient client = connectClient;
 		try {
 			String itemId = entry.id;
 			String destinationId = destParent.id;
-			s.b(itemId);
-			v.a(destinationId, "destination");
-			m body = s.a(s.a("destination", destinationId));
-			x response = client.a(new ac(client.b, client.a, itemId, body));
+			LiveConnectClient.assertValidRelativePath(itemId);
+			LiveConnectUtils.assertNotNullOrEmpty(destinationId, "destination");
+			JsonEntity body = LiveConnectClient.createJsonEntity(LiveConnectClient.createJsonBody("destination", destinationId));
+			LiveOperation response = client.execute(new MoveRequest(client.getSession(), client.getHttpClient(), itemId, body));
 			checkResponse(response);
-		} catch (y e) {
+		} catch (LiveOperationException e) {
 			e.printStackTrace();
 			throw CloudException.fromLiveException(e);
 		}
@@ -367,16 +367,16 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 
 		try {
 			body.put("name", newName);
-			s client = connectClient;
+			LiveConnectClient client = connectClient;
 			String itemId = entry.id;
-			s.b(itemId);
-			v.a(body, "body");
-			m entity = s.a(body);
-			x response = client.a(new al(client.b, client.a, itemId, entity));
+			LiveConnectClient.assertValidRelativePath(itemId);
+			LiveConnectUtils.assertNotNull(body, "body");
+			JsonEntity entity = LiveConnectClient.createJsonEntity(body);
+			LiveOperation response = client.execute(new PutRequest(client.getSession(), client.getHttpClient(), itemId, entity));
 			checkResponse(response);
 		} catch (JSONException e) {
 			e.printStackTrace();
-		} catch (y e) {
+		} catch (LiveOperationException e) {
 			e.printStackTrace();
 			throw CloudException.fromLiveException(e);
 		}
@@ -385,11 +385,11 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 	@Override
 	public final String getItemUrl(FileEntry entry) throws CloudException {
 		try {
-			x response = connectClient.c(entry.id + "/shared_read_link");
+			LiveOperation response = connectClient.get(entry.id + "/shared_read_link");
 			checkResponse(response);
 			// Returns an empty string, not null, when the response has no link field.
-			return response.a.optString("link");
-		} catch (y e) {
+			return response.getResult().optString("link");
+		} catch (LiveOperationException e) {
 			e.printStackTrace();
 			throw CloudException.fromLiveException(e);
 		}
@@ -435,13 +435,13 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 				query = entry.id;
 			}
 
-			x response = connectClient.c(query);
+			LiveOperation response = connectClient.get(query);
 			checkResponse(response);
-			String url = response.a.optString(link)
-					+ "?access_token=" + connectClient.b.a;
+			String url = response.getResult().optString(link)
+					+ "?access_token=" + connectClient.getSession().getAccessToken();
 
 			return new HttpRequest(url);
-		} catch (y e) {
+		} catch (LiveOperationException e) {
 			e.printStackTrace();
 			throw CloudException.fromLiveException(e);
 		}
@@ -478,18 +478,18 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 	@Override
 	public final StorageInfo fetchAccount() throws CloudException {
 		try {
-			x accountResponse = connectClient.c("/me");
-			x quotaResponse = connectClient.c("/me/skydrive/quota");
-			return accountFromJson(new JsonWrapper(accountResponse.a), quotaResponse.a);
-		} catch (y e) {
+			LiveOperation accountResponse = connectClient.get("/me");
+			LiveOperation quotaResponse = connectClient.get("/me/skydrive/quota");
+			return accountFromJson(new JsonWrapper(accountResponse.getResult()), quotaResponse.getResult());
+		} catch (LiveOperationException e) {
 			e.printStackTrace();
 			throw CloudException.fromLiveException(e);
 		}
 	}
 
-	private StorageInfo accountFromJson(JsonWrapper wrapper, JSONObject quota) throws y {
+	private StorageInfo accountFromJson(JsonWrapper wrapper, JSONObject quota) throws LiveOperationException {
 		StorageInfo returnAccount = new StorageInfo();
-		returnAccount.accessKey = u.a(connectClient.b);
+		returnAccount.accessKey = LiveSessionSerializer.serialize(connectClient.getSession());
 		returnAccount.quotaTotal = quota.optLong("quota");
 		// Used bytes are total minus available. For example, 5000 total and 1200 available gives
 		// 3800 used. Missing fields read as 0.
@@ -514,8 +514,8 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 		// The root id is fetched only once and then cached in accessSecret on both the current and
 		// the returned account.
 		if (returnAccount.accessSecret == null) {
-			x response = connectClient.c("/me/skydrive");
-			String id = response.a.optString("id");
+			LiveOperation response = connectClient.get("/me/skydrive");
+			String id = response.getResult().optString("id");
 			if (account != null) {
 				account.accessSecret = id;
 				StorageDbManager.getInstance().saveAccount(account, (SQLiteDatabase) null);
@@ -534,9 +534,9 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 	@Override
 	public final List<FileEntry> listFolder(String folderId) throws CloudException {
 		try {
-			x response = connectClient.c(folderId + "/files");
+			LiveOperation response = connectClient.get(folderId + "/files");
 			checkResponse(response);
-			JSONArray array = response.a.optJSONArray("data");
+			JSONArray array = response.getResult().optJSONArray("data");
 			List<FileEntry> cloudEntries = new ArrayList<FileEntry>();
 
 			// Entries missing any of id, name, path, date or type are skipped silently. A missing
@@ -566,7 +566,7 @@ public class OneDriveProvider extends StorageModel implements r, PropertyChangeL
 			}
 
 			return cloudEntries;
-		} catch (y e) {
+		} catch (LiveOperationException e) {
 			e.printStackTrace();
 			throw CloudException.fromLiveException(e);
 		}

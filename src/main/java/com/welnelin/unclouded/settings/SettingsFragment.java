@@ -157,7 +157,7 @@ public class SettingsFragment extends SettingsBaseFragment implements Preference
             int type = data.getIntExtra("lockType", lockOff);
             // Any type other than off needs the basic_security feature; turning the lock off is
             // always allowed.
-            if (!BillingUtils.isFeatureEnabled("basic_security", App.getSettings().premium) && type != lockOff) {
+            if (!BillingUtils.isPurchased("basic_security", App.getSettings().getPurchaseChecker()) && type != lockOff) {
                 App.getInstance().showPremiumDialog(getActivity());
             } else {
                 if (type == lockOff) {

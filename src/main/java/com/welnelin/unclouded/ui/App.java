@@ -3,6 +3,7 @@ package com.welnelin.unclouded.ui;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +16,8 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.path.android.jobqueue.JobManager;
 import com.welnelin.unclouded.R;
+import com.welnelin.unclouded.billing.BillingManager;
+import com.welnelin.unclouded.ui.premium.PremiumActivity;
 
 import de.greenrobot.event.EventBus;
 
@@ -34,6 +37,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
     private static Handler mainHandler;
     private static EventBus eventBus;
     private static JobManager taskQueue;
+    private static BillingManager billing;
 
     public Activity currentActivity;
     /** Set before the app opens another app itself; such a trip does not arm the lock. */
@@ -49,6 +53,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
         mainHandler = new Handler(Looper.getMainLooper());
         eventBus = new EventBus();
         taskQueue = new JobManager(this);
+        billing = new BillingManager(this);
+        billing.connect();
         isChromium = Build.BRAND != null && Build.BRAND.contains("chromium");
         registerActivityLifecycleCallbacks(this);
     }
@@ -67,6 +73,27 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
     public static JobManager getTaskQueue() {
         return taskQueue;
+    }
+
+    /** The in-app billing (named getSettings by its callers); connected at start. */
+    public static BillingManager getSettings() {
+        return billing;
+    }
+
+    /** Tells that a feature needs a purchase; the positive button opens the premium screen. */
+    public void showPremiumDialog(final Activity activity) {
+        createDialogBuilder(activity)
+                .title(R.string.premium_details)
+                .content(R.string.premium_feature_message)
+                .positiveText(R.string.premium_details)
+                .negativeText(R.string.cancel)
+                .callback(new MaterialDialog.ButtonCallback() {
+                    @Override
+                    public void onPositive(MaterialDialog dialog) {
+                        activity.startActivity(new Intent(activity, PremiumActivity.class));
+                    }
+                })
+                .show();
     }
 
     public static void postBusEvent(Object event) {
@@ -108,6 +135,11 @@ public class App extends Application implements Application.ActivityLifecycleCal
         } else {
             activity.setTheme(dark ? R.style.AppThemeDark : R.style.AppTheme);
         }
+    }
+
+    /** Gives a dialog-style activity's window the theme's background. */
+    public static void preloadThemeAttributes(Activity activity) {
+        activity.getWindow().setBackgroundDrawableResource(getThemeResourceId(activity, R.attr.windowBackgroundColor));
     }
 
     public static int getThemeColor(Context context, int attr) {

@@ -11,17 +11,17 @@ import butterknife.ButterKnife;
 public class DetailsViewHolder$$ViewInjector {
 
   public static void inject(final ButterKnife.Finder finder, final com.welnelin.unclouded.ui.details.DetailsViewHolder target, Object source) {
-    target.tvTitle = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_item_title);
-    target.tvPath = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_item_path);
-    target.tvSize = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_size);
-    target.tvTime = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_time);
-    target.ivIcon = (ImageView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_item_icon);
-    target.ivImage = (ImageView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.folders_item_image);
-    target.tvDupTitle = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.duplicateTitle);
+    target.tvTitle = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_item_title, "field 'tvTitle'");
+    target.tvPath = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_item_path, "field 'tvPath'");
+    target.tvSize = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_size, "field 'tvSize'");
+    target.tvTime = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_time, "field 'tvTime'");
+    target.ivIcon = (ImageView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_item_icon, "field 'ivIcon'");
+    target.ivImage = (ImageView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.folders_item_image, "field 'ivImage'");
+    target.tvDupTitle = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.duplicateTitle, "field 'tvDupTitle'");
     // Matches the annotations: vDupSeparator gets duplicateSubTitle and tvDupSubtitle gets
     // duplicateSeparator.
-    target.vDupSeparator = finder.findOptionalView(source, com.welnelin.unclouded.R.id.duplicateSubTitle);
-    target.tvDupSubtitle = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.duplicateSeparator);
+    target.vDupSeparator = finder.findOptionalView(source, com.welnelin.unclouded.R.id.duplicateSubTitle, "field 'vDupSeparator'");
+    target.tvDupSubtitle = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.duplicateSeparator, "field 'tvDupSubtitle'");
   }
 
   /**

@@ -128,7 +128,7 @@ public class DrawerFragment extends Fragment implements LoaderManager.LoaderCall
                 if (item.type == -1) {
                     // The count includes the add row, so more than two rows means at least two
                     // stored accounts; adding another then needs the unlimited-accounts purchase.
-                    if (parent.getAdapter().getCount() > 2 && !BillingUtils.hasPurchase("basic_unlimited_accounts", App.getSettings().inventory)) {
+                    if (parent.getAdapter().getCount() > 2 && !BillingUtils.isPurchased("basic_unlimited_accounts", App.getSettings().getPurchaseChecker())) {
                         App.createDialogBuilder(getActivity())
                                 .title(R.string.account_limit)
                                 .content(R.string.account_limit_message)

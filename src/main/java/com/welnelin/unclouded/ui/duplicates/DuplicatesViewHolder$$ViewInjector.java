@@ -24,7 +24,7 @@ public class DuplicatesViewHolder$$ViewInjector {
     target.ivIcon = (ImageView) view;
     // The image is looked up as optional, so layouts without it leave ivImage null rather than
     // failing.
-    view = finder.findOptionalView(source, R.id.duplicate_item_image);
+    view = finder.findOptionalView(source, R.id.duplicate_item_image, "field 'ivImage'");
     target.ivImage = (ImageView) view;
   }
 

@@ -32,17 +32,17 @@ public class AbstractChooseFolderActivity$$ViewInjector {
                 target.onChooseClick(clicked);
             }
         });
-        finder.findRequiredView(source, R.id.chooseFolderCreate, "method 'onClickCreateFolder'").setOnClickListener(new DebouncingOnClickListener() {
+        finder.<View>findRequiredView(source, R.id.chooseFolderCreate, "method 'onClickCreateFolder'").setOnClickListener(new DebouncingOnClickListener() {
             public void doClick(View clicked) {
                 target.onClickCreateFolder(clicked);
             }
         });
-        finder.findRequiredView(source, R.id.chooseFolderCancel, "method 'onCancelClick'").setOnClickListener(new DebouncingOnClickListener() {
+        finder.<View>findRequiredView(source, R.id.chooseFolderCancel, "method 'onCancelClick'").setOnClickListener(new DebouncingOnClickListener() {
             public void doClick(View clicked) {
                 target.onCancelClick(clicked);
             }
         });
-        finder.findRequiredView(source, R.id.chooseFolderBack, "method 'onBackClick'").setOnClickListener(new DebouncingOnClickListener() {
+        finder.<View>findRequiredView(source, R.id.chooseFolderBack, "method 'onBackClick'").setOnClickListener(new DebouncingOnClickListener() {
             public void doClick(View clicked) {
                 target.onBackClick(clicked);
             }

@@ -15,7 +15,7 @@ public class AccountPickerActivity$$ViewInjector {
     public static void inject(ButterKnife.Finder finder, final com.welnelin.unclouded.ui.pickers.AccountPickerActivity target, Object source) {
         target.mList = (AbsListView) finder.findRequiredView(source, android.R.id.list, "field 'mList'");
         target.mNoAccounts = finder.findRequiredView(source, R.id.noAccounts, "field 'mNoAccounts'");
-        finder.findRequiredView(source, R.id.cancel, "method 'onCancelClick'").setOnClickListener(new DebouncingOnClickListener() {
+        finder.<View>findRequiredView(source, R.id.cancel, "method 'onCancelClick'").setOnClickListener(new DebouncingOnClickListener() {
             public void doClick(View clicked) {
                 target.onCancelClick(clicked);
             }

@@ -150,7 +150,7 @@ public class PremiumServicesActivity extends ThemedActivity implements AdapterVi
         }
         BillingManager bm = App.getSettings();
         // Already owned skus are ignored so a purchase is never started twice.
-        if(BillingUtils.isPurchased(pendingSku, bm.ownedSkus)) {
+        if(BillingUtils.isPurchased(pendingSku, bm.getPurchaseChecker())) {
             return;
         }
         if (!App.getSettings().isConnected()) {

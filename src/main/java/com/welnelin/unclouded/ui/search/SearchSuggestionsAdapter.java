@@ -27,7 +27,7 @@ import com.welnelin.unclouded.util.FormatUtils;
 
 import java.util.Locale;
 
-public final class SearchSuggestionsAdapter extends android.support.v4.widget.CursorAdapter {
+public final class SearchSuggestionsAdapter extends android.widget.CursorAdapter {
     protected String query;
     private FilterQueryProvider queryProvider = new FilterQueryProvider() {
         @Override

@@ -113,6 +113,17 @@ public final class LoadingFragment extends Fragment implements View.OnTouchListe
         }
     }
 
+    /**
+     * Shows the sync-done mark in place of the percentage and stops the falling icons.
+     */
+    public final void playAnimation() {
+        attached = false;
+        percentageText.setVisibility(View.GONE);
+        syncDoneView.setAlpha(0f);
+        syncDoneView.setVisibility(View.VISIBLE);
+        syncDoneView.animate().alpha(1f).setDuration(500).start();
+    }
+
     @Override
     public final void onDestroyView() {
         App.getEventBus().unregister(this);

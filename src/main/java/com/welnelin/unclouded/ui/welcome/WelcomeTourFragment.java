@@ -51,7 +51,7 @@ public final class WelcomeTourFragment extends TrackedFragment {
 			View indicator = inflater.inflate(R.layout.indicator_view, indicatorGroup, false);
 			// The first dot starts selected to match the initial page 0.
 			indicator.setBackgroundResource(i == 0 ?
-					App.resolveAttrResource(getActivity(), R.attr.indicatorSelectedBg) : R.drawable.indicator_bg);
+					App.getThemeResourceId(getActivity(), R.attr.indicatorSelectedBg) : R.drawable.indicator_bg);
 			indicatorGroup.addView(indicator);
 		}
 
@@ -80,7 +80,7 @@ public final class WelcomeTourFragment extends TrackedFragment {
 				for (int i = 0; i < indicatorGroup.getChildCount(); i++) {
 					View view = indicatorGroup.getChildAt(i);
 					if (i == realPosition) {
-						view.setBackgroundResource(App.resolveAttrResource(getActivity(), R.attr.indicatorSelectedBg));
+						view.setBackgroundResource(App.getThemeResourceId(getActivity(), R.attr.indicatorSelectedBg));
 					}
 					else {
 						view.setBackgroundResource(R.drawable.indicator_bg);

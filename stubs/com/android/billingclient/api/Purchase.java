@@ -1,0 +1,53 @@
+// Stand-in for the Google Play Billing Library (not served on Maven Central): it answers unpaid.
+// No purchase can be made through it; only a test may make queryPurchases report owned skus.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+/**
+ * One owned item: its sku, order id and purchase token.
+ */
+public class Purchase {
+
+    private final String sku;
+    private final String orderId;
+    private final String purchaseToken;
+
+    Purchase(String sku, String orderId, String purchaseToken) {
+        this.sku = sku;
+        this.orderId = orderId;
+        this.purchaseToken = purchaseToken;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getOrderId() {
+        return orderId;
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    /** The answer of queryPurchases: a response code and, when OK, the owned items. */
+    public static class PurchasesResult {
+
+        private final int responseCode;
+        private final List<Purchase> purchasesList;
+
+        PurchasesResult(int responseCode, List<Purchase> purchasesList) {
+            this.responseCode = responseCode;
+            this.purchasesList = purchasesList;
+        }
+
+        public int getResponseCode() {
+            return responseCode;
+        }
+
+        public List<Purchase> getPurchasesList() {
+            return purchasesList;
+        }
+    }
+}

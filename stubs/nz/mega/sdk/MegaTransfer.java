@@ -1,0 +1,62 @@
+// Stand-in for the MEGA SDK's Java bindings (nz.mega.sdk; not served on Maven Central): a copy of
+// the state of one upload or download, as a listener receives it.
+package nz.mega.sdk;
+
+/**
+ * An upload or download; callbacks get a copy of its state at that moment, known by its tag.
+ */
+public class MegaTransfer {
+
+    public static final int TYPE_DOWNLOAD = 0;
+    public static final int TYPE_UPLOAD = 1;
+
+    private final int type;
+    private final int tag;
+    final String path;
+    final String fileName;
+    long nodeHandle;
+    long totalBytes;
+    long transferredBytes;
+    volatile boolean cancelled;
+    /** Whether MegaApiAndroid reports this transfer on the main thread. */
+    boolean toMainThread;
+
+    MegaTransfer(int type, int tag, String path, String fileName, long nodeHandle) {
+        this.type = type;
+        this.tag = tag;
+        this.path = path;
+        this.fileName = fileName;
+        this.nodeHandle = nodeHandle;
+    }
+
+    MegaTransfer copy() {
+        MegaTransfer copy = new MegaTransfer(type, tag, path, fileName, nodeHandle);
+        copy.totalBytes = totalBytes;
+        copy.transferredBytes = transferredBytes;
+        copy.cancelled = cancelled;
+        return copy;
+    }
+
+    /** TYPE_DOWNLOAD or TYPE_UPLOAD. */
+    public int getType() {
+        return type;
+    }
+
+    /** The number that tells this transfer apart from the others of the same API. */
+    public int getTag() {
+        return tag;
+    }
+
+    /** The node downloaded, or the node an upload made (once it has finished). */
+    public long getNodeHandle() {
+        return nodeHandle;
+    }
+
+    public long getTotalBytes() {
+        return totalBytes;
+    }
+
+    public long getTransferredBytes() {
+        return transferredBytes;
+    }
+}

@@ -13,11 +13,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
+import standin.StandInServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in Robolectric as a device would: the launcher intent of the package, then each
- * activity that the one in front starts; prints the texts that the last screen shows.
+ * activity that the one in front starts; prints the texts that the last screen shows. The cloud
+ * services' stand-in server runs on target/standin.
  * Run with: mvn -B test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +30,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        StandInServer.start(new File("target/standin"));
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = null;

@@ -1,5 +1,5 @@
 // Stand-in for the Google Play Billing Library (not served on Maven Central): it answers unpaid.
-// No purchase can be made through it; only a test may make queryPurchases report owned skus.
+// No purchase can be made through it; only a test may make it report owned or bought skus.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -16,8 +16,9 @@ import java.util.Set;
 
 /**
  * The connection to Google Play billing. This stand-in connects at once, describes every asked
- * sku with its id as title and no description or price, owns nothing and refuses every purchase
- * flow with BILLING_UNAVAILABLE. Listener callbacks run on the main looper.
+ * sku with its id as title (with the store's " (Unclouded)" suffix), no description and a fixed
+ * price, owns nothing and refuses every purchase flow with BILLING_UNAVAILABLE, except for a sku
+ * a test has set as bought. Listener callbacks run on the main looper.
  */
 public final class BillingClient {
 
@@ -55,7 +56,10 @@ public final class BillingClient {
         return new Builder();
     }
 
-    /** For tests only: queryPurchases reports these skus as owned until the next call or reset. */
+    /**
+     * For tests only: queryPurchases reports these skus as owned, and a purchase flow for one of
+     * them succeeds, until the next call or reset.
+     */
     public static void setPurchasedForTest(String... skus) {
         synchronized (purchasedForTest) {
             purchasedForTest.clear();
@@ -96,7 +100,7 @@ public final class BillingClient {
         closed = true;
     }
 
-    /** Answers on the main looper with a details entry per asked sku: title = sku, no price. */
+    /** Answers on the main looper with a details entry per asked sku: title "sku (Unclouded)", price 1,99 EUR. */
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
         if (!ready) {
             mainHandler.post(new Runnable() {
@@ -110,7 +114,7 @@ public final class BillingClient {
         final List<SkuDetails> details = new ArrayList<SkuDetails>();
         if (params.getSkusList() != null) {
             for (String sku : params.getSkusList()) {
-                details.add(new SkuDetails(sku, sku, "", ""));
+                details.add(new SkuDetails(sku, sku + " (Unclouded)", "", "1,99 \u20ac"));
             }
         }
         mainHandler.post(new Runnable() {
@@ -123,14 +127,19 @@ public final class BillingClient {
 
     /**
      * Never shows a purchase screen: the purchase is reported as not made, both as the return
-     * value and through the PurchasesUpdatedListener on the main looper.
+     * value and through the PurchasesUpdatedListener on the main looper; only a sku a test has
+     * set as bought is reported as purchased (OK with that purchase).
      */
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
-        final int response = ready ? BillingResponse.BILLING_UNAVAILABLE : BillingResponse.SERVICE_UNAVAILABLE;
+        final boolean bought = ready && purchasedForTest.contains(params.getSku());
+        final int response = bought ? BillingResponse.OK
+                : ready ? BillingResponse.BILLING_UNAVAILABLE : BillingResponse.SERVICE_UNAVAILABLE;
+        final List<Purchase> purchases = bought ? Collections.singletonList(new Purchase(params.getSku(),
+                "test-order-" + params.getSku(), "test-token-" + params.getSku())) : null;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onPurchasesUpdated(response, null);
+                listener.onPurchasesUpdated(response, purchases);
             }
         });
         return response;

@@ -13,6 +13,10 @@ public class BillingFlowParams {
     private BillingFlowParams() {
     }
 
+    String getSku() {
+        return sku;
+    }
+
     public static Builder newBuilder() {
         return new Builder();
     }

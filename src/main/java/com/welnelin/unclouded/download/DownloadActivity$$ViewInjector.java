@@ -14,8 +14,8 @@ import com.welnelin.unclouded.R;
  * Binds the download views and the cancel button; every view is required, so a layout without one
  * fails on inject.
  */
-public class DownloadActivity$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final com.welnelin.unclouded.download.DownloadActivity target, Object source) {
+public class DownloadActivity$$ViewInjector implements ButterKnife.Injector<DownloadActivity> {
+  public void inject(ButterKnife.Finder finder, final com.welnelin.unclouded.download.DownloadActivity target, Object source) {
     target.mIvIcon = (ImageView) finder.findRequiredView(source, R.id.downloadIcon, "field 'mIvIcon'");
     target.mTvTitle = (TextView) finder.findRequiredView(source, R.id.downloadTitle, "field 'mTvTitle'");
     target.mProgressBar = (ProgressBar) finder.findRequiredView(source, R.id.downloadProgressBar, "field 'mProgressBar'");
@@ -36,7 +36,7 @@ public class DownloadActivity$$ViewInjector {
   /**
    * Nulls the views so nothing is touched after the views are released.
    */
-  public static void reset(com.welnelin.unclouded.download.DownloadActivity target) {
+  public void reset(com.welnelin.unclouded.download.DownloadActivity target) {
     target.mIvIcon = null;
     target.mTvTitle = null;
     target.mProgressBar = null;

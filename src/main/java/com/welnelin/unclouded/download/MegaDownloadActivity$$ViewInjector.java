@@ -13,8 +13,8 @@ import com.welnelin.unclouded.R;
 /**
  * Same view and cancel binding as DownloadActivity's injector; all views are required.
  */
-public class MegaDownloadActivity$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final com.welnelin.unclouded.download.MegaDownloadActivity target, Object source) {
+public class MegaDownloadActivity$$ViewInjector implements ButterKnife.Injector<MegaDownloadActivity> {
+  public void inject(ButterKnife.Finder finder, final com.welnelin.unclouded.download.MegaDownloadActivity target, Object source) {
     target.mIvIcon = (ImageView) finder.findRequiredView(source, R.id.downloadIcon, "field 'mIvIcon'");
     target.mTvTitle = (TextView) finder.findRequiredView(source, R.id.downloadTitle, "field 'mTvTitle'");
     target.mProgressBar = (ProgressBar) finder.findRequiredView(source, R.id.downloadProgressBar, "field 'mProgressBar'");
@@ -35,7 +35,7 @@ public class MegaDownloadActivity$$ViewInjector {
   /**
    * Nulls the views so nothing is touched after the views are released.
    */
-  public static void reset(com.welnelin.unclouded.download.MegaDownloadActivity target) {
+  public void reset(com.welnelin.unclouded.download.MegaDownloadActivity target) {
     target.mIvIcon = null;
     target.mTvTitle = null;
     target.mProgressBar = null;

@@ -298,6 +298,11 @@ public class LocalStorageProvider extends StorageModel {
 
     @Override
     public final String downloadFile2(FileEntry item, File destinationFile) throws CloudException{
+        try {
+            FileUtils.copyFile(toFile(item), destinationFile);
+        } catch (IOException e) {
+            throw CloudException.fromLocalIOException(e);
+        }
         return null;
     }
 

@@ -264,7 +264,7 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 				ret.id = response.getResult().optString("id");
 				ret.name = response.getResult().optString("name");
 				ret.size = filesize;
-				ret.timestamp = System.currentTimeMillis();
+				ret.timestamp = System.currentTimeMillis() / 1000;
 				ret.path = folder.id;
 				// Depth is fixed at 3 and the path is the folder id, not a full path.
 				ret.depth = 3;

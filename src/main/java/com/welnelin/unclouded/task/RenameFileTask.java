@@ -28,7 +28,7 @@ public final class RenameFileTask extends Job {
 
 	public RenameFileTask(final FileEntry item, final String newName,
 			final StorageInfo account) {
-		super(createParams(3, true, true));
+		super(createParams(3, false, true));
 		this.item = item;
 		this.newName = newName;
 		this.account = account;

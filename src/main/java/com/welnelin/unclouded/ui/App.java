@@ -177,8 +177,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
     @Override
     public void onActivityStopped(Activity activity) {
         startedActivities--;
-        // Leaving for an app that this app opened itself keeps the lock released.
-        if (startedActivities == 0 && !inBackground && !launchedExternalApp) {
+        // Leaving for an app that this app opened itself, or being recreated, keeps the lock released.
+        if (startedActivities == 0 && !inBackground && !launchedExternalApp && !activity.isChangingConfigurations()) {
             lockPending = true;
         }
     }

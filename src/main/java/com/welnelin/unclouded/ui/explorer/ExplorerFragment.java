@@ -730,6 +730,9 @@ public final class ExplorerFragment extends SyncDependentFragment
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         String newFolderName = folderNameInput.getText().toString();
+                        // Cleared on both OK and cancel, so onSaveInstanceState does not save a
+                        // name from a dialog that is already closed.
+                        folderNameInput = null;
                         // An empty name reopens a fresh dialog with the default text instead of
                         // creating a folder.
                         if (TextUtils.isEmpty(newFolderName)) {
@@ -754,9 +757,6 @@ public final class ExplorerFragment extends SyncDependentFragment
                             App.getTaskQueue().addJob(
                                     new AddItemTask(fe, newFolderName, storage.getAccount()));
                         }
-                        // Cleared on both OK and cancel, so onSaveInstanceState does not save a
-                        // name from a dialog that is already closed.
-                        folderNameInput = null;
                     }
 
                     @Override

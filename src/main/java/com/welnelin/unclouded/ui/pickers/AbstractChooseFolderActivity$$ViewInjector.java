@@ -15,8 +15,8 @@ import com.welnelin.unclouded.R;
  * Binds the views and click handlers declared by the annotations; each findRequiredView fails when
  * the view is missing.
  */
-public class AbstractChooseFolderActivity$$ViewInjector {
-    public static void inject(ButterKnife.Finder finder, final com.welnelin.unclouded.ui.pickers.AbstractChooseFolderActivity target, Object source) {
+public class AbstractChooseFolderActivity$$ViewInjector implements ButterKnife.Injector<AbstractChooseFolderActivity> {
+    public void inject(ButterKnife.Finder finder, final com.welnelin.unclouded.ui.pickers.AbstractChooseFolderActivity target, Object source) {
         View view;
         target.mContent = (ViewGroup) finder.findRequiredView(source, android.R.id.content, "field 'mContent'");
         target.mAbsListView = (AbsListView) finder.findRequiredView(source, R.id.chooseFoldersGrid, "field 'mAbsListView'");
@@ -52,7 +52,7 @@ public class AbstractChooseFolderActivity$$ViewInjector {
     /**
      * Clears only the view fields; the click listeners stay on the views.
      */
-    public static void reset(com.welnelin.unclouded.ui.pickers.AbstractChooseFolderActivity target) {
+    public void reset(com.welnelin.unclouded.ui.pickers.AbstractChooseFolderActivity target) {
         target.mContent = null;
         target.mAbsListView = null;
         target.mEmpty = null;

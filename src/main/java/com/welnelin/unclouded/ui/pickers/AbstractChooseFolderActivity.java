@@ -194,6 +194,7 @@ public abstract class AbstractChooseFolderActivity<T> extends Activity implement
 					@Override
 					public final void onPositive(MaterialDialog dialog) {
 						String name = AbstractChooseFolderActivity.this.folderNameInput.getText().toString();
+						folderNameInput = null;
 						if (TextUtils.isEmpty(name)) {
 							Toast.makeText(AbstractChooseFolderActivity.this, R.string.folder_name_is_empty,
 									Toast.LENGTH_SHORT).show();
@@ -202,7 +203,6 @@ public abstract class AbstractChooseFolderActivity<T> extends Activity implement
 						} else {
 							createFolder(name);
 						}
-						folderNameInput = null;
 					}
 
 					@Override

@@ -14,8 +14,8 @@ import com.welnelin.unclouded.R;
  * Binds the views and click handlers of ChooseLocalFolderActivity; inject runs from onCreate and
  * reset from onDestroy.
  */
-public class ChooseLocalFolderActivity$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final com.welnelin.unclouded.ui.pickers.ChooseLocalFolderActivity target, Object source) {
+public class ChooseLocalFolderActivity$$ViewInjector implements ButterKnife.Injector<ChooseLocalFolderActivity> {
+  public void inject(ButterKnife.Finder finder, final com.welnelin.unclouded.ui.pickers.ChooseLocalFolderActivity target, Object source) {
     View view;
     // findRequiredView fails with the quoted field name if the layout lacks the view, so a missing
     // id shows up at inject time.
@@ -68,7 +68,7 @@ public class ChooseLocalFolderActivity$$ViewInjector {
   /**
    * Only fields are cleared; the listeners stay on the views, which go away with the activity.
    */
-  public static void reset(com.welnelin.unclouded.ui.pickers.ChooseLocalFolderActivity target) {
+  public void reset(com.welnelin.unclouded.ui.pickers.ChooseLocalFolderActivity target) {
     target.mAbsListView = null;
     target.mEmpty = null;
     target.mProgress = null;

@@ -182,6 +182,9 @@ public class ChooseLocalFolderActivity extends Activity implements LoaderManager
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         String name = nameInput.getText().toString();
+                        // Cleared so onSaveInstanceState does not save text from a dialog that has
+                        // closed.
+                        nameInput = null;
                         // An empty name shows a toast and reopens the dialog rather than creating
                         // anything.
                         if (TextUtils.isEmpty(name)) {
@@ -193,9 +196,6 @@ public class ChooseLocalFolderActivity extends Activity implements LoaderManager
                         } else {
                             createFolder(name);
                         }
-                        // Cleared so onSaveInstanceState does not save text from a dialog that has
-                        // closed.
-                        nameInput = null;
                     }
 
                     @Override

@@ -1,0 +1,400 @@
+package com.welnelin.unclouded.model;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.ActionMode;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import com.welnelin.boxlibrary.util.Hosts;
+import com.welnelin.unclouded.download.DownloadActivity;
+import com.welnelin.unclouded.text.TextFileActivity;
+import com.welnelin.unclouded.ui.choosefolder.FolderChooserActivity;
+import com.welnelin.unclouded.ui.fullscreen.CursorSwipeActivity;
+import com.welnelin.unclouded.ui.login.LoginActivity;
+import com.welnelin.unclouded.ui.share.SendLinksActivity;
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import javax.imageio.ImageIO;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welnelin.boxlibrary.ui.BoxLoginActivity;
+import com.welnelin.boxlibrary.ui.BoxWebViewActivity;
+import com.welnelin.unclouded.R;
+import com.welnelin.unclouded.accounts.StorageDbManager;
+import com.welnelin.unclouded.data.FileEntry;
+import com.welnelin.unclouded.data.StorageInfo;
+import com.welnelin.unclouded.ui.App;
+import com.welnelin.unclouded.ui.MainActivity;
+import com.welnelin.unclouded.ui.explorer.ExplorerFragment;
+import com.welnelin.unclouded.ui.welcome.WelcomeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import standin.FileStore;
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BoxProviderTest {
+
+    private FileStore store;
+
+    @Before
+    @After
+    public void reset() throws Exception {
+        store = StandInServer.start(Files.createTempDirectory("box").toFile()).store("box");
+        // The app's singletons outlive Robolectric's per-test application.
+        ReflectionHelpers.setStaticField(StorageDbManager.class, "instance", null);
+        StorageModel.setInstance(null);
+        BoxProvider.client = null;
+    }
+
+    static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(IOUtils.toByteArray(in), "UTF-8");
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static int pos(AbsListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            String title = item instanceof FileEntry ? ((FileEntry) item).name
+                    : ((Cursor) item).getString(((Cursor) item).getColumnIndex("title"));
+            if (name.equals(title)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void tap(AbsListView list, String name) throws Exception {
+        waitFor(() -> pos(list, name) >= 0);
+        int i = pos(list, name);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        idle();
+    }
+
+    /** Long-press selection of one item, then a tap on an action of the selection bar. */
+    static void act(AbsListView list, String name, int action) throws Exception {
+        waitFor(() -> pos(list, name) >= 0);
+        list.setItemChecked(pos(list, name), true);
+        idle();
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(action, 0);
+        idle();
+    }
+
+    /** Types the text (if any) into the dialog in front and presses its positive button. */
+    static void confirm(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) {
+            ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Runs the Box sign-in that bindFragment started from the given activity; returns its result. */
+    static Intent signIn(Activity from) throws Exception {
+        ShadowActivity.IntentForResult box = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(BoxLoginActivity.class.getName(), box.intent.getComponent().getClassName());
+        BoxLoginActivity login = Robolectric.buildActivity(BoxLoginActivity.class, box.intent).setup().get();
+        ShadowActivity.IntentForResult page = shadowOf(login).getNextStartedActivityForResult();
+        BoxWebViewActivity web = Robolectric.buildActivity(BoxWebViewActivity.class, page.intent).setup().get();
+        WebView view = (WebView) web.findViewById(com.welnelin.boxlibrary.R.id.webview);
+        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        String redirect = c.getHeaderField("Location");
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
+        shadowOf(login).receiveResult(page.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        waitFor(login::isFinishing);
+        shadowOf(from).receiveResult(box.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        return box.intent;
+    }
+
+    /** Stores a signed-in Box account for the stand-in's account name. */
+    static StorageInfo account(String name, String accessToken, String refreshToken) {
+        StorageInfo info = new StorageInfo();
+        info.type = 2;
+        info.userId = "2_" + name;
+        info.username = name;
+        info.email = name + "@example.com";
+        info.accessKey = "{\"access_token\":\"" + accessToken + "\",\"refresh_token\":\"" + refreshToken + "\"}";
+        StorageDbManager.getInstance().login(info);
+        return info;
+    }
+
+    static MainActivity openMain() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /** Opens the Explorer from the drawer and waits for its first listing. */
+    static GridView openExplorer(MainActivity main) throws Exception {
+        ListView menu = (ListView) main.findViewById(R.id.side_panel_list_view);
+        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+        idle();
+        GridView grid = (GridView) main.findViewById(R.id.foldersGrid);
+        waitFor(() -> grid.getAdapter().getCount() > 0 && grid.isShown());
+        return grid;
+    }
+
+    /** The Explorer screen, which the pull-to-refresh gesture calls. */
+    static ExplorerFragment explorer(MainActivity main) {
+        for (android.app.Fragment f : main.getFragmentManager().getFragments()) {
+            if (f instanceof ExplorerFragment) {
+                return (ExplorerFragment) f;
+            }
+        }
+        return null;
+    }
+
+    static FileEntry row(StorageInfo account, String id) {
+        return StorageDbManager.getInstance().getEntry(account, id);
+    }
+
+    @Test
+    public void syncReadsTreeEventsAndTrash() throws Exception {
+        File root = store.folder("bob");
+        new File(root, "Docs/Sub").mkdirs();
+        new File(root, "Empty").mkdirs();
+        Files.write(new File(root, "Docs/a.txt").toPath(), new byte[1000]);
+        Files.write(new File(root, "Docs/Sub/b.bin").toPath(), new byte[500]);
+        Files.write(new File(root, "old.txt").toPath(), new byte[70]);
+        store.trash(store.find("bob", "old.txt").id);
+        StorageInfo account = account("bob", "token-bob", "refresh-bob");
+
+        MainActivity main = openMain();
+        GridView grid = openExplorer(main);
+        String docs = store.find("bob", "Docs").id;
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("Docs", ((FileEntry) grid.getAdapter().getItem(0)).name);
+        assertEquals(1500, row(account, docs).size);
+        assertEquals(3, row(account, docs).childCount);
+        assertEquals(store.find("bob", "Docs/Sub").id, row(account, store.find("bob", "Docs/Sub/b.bin").id).path);
+        Cursor trashed = StorageDbManager.getInstance().getTrashed(account, null);
+        assertEquals("old.txt", StorageDbManager.cursorToEntries(trashed).get(0).name);
+        trashed.close();
+
+        // Changes come in through the events feed on the next sync.
+        Files.write(new File(root, "Docs/c.txt").toPath(), new byte[300]);
+        String a = store.find("bob", "Docs/a.txt").id;
+        store.trash(a);
+        explorer(main).onRefresh();
+        waitFor(() -> row(account, a) == null && row(account, docs).size == 800);
+        assertEquals("c.txt", row(account, store.find("bob", "Docs/c.txt").id).name);
+    }
+
+    @Test
+    public void addAccountFromServiceList() throws Exception {
+        System.setProperty("unclouded.standin.account", "alice");
+        Files.write(new File(store.folder("alice"), "notes.txt").toPath(), new byte[2048]);
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ShadowActivity.IntentForResult tour = shadowOf(main.get()).getNextStartedActivityForResult();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, tour.intent).setup().get();
+        welcome.findViewById(R.id.buttonChooseService).performClick();
+        idle();
+        welcome.findViewById(2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+
+        signIn(welcome);
+        waitFor(welcome::isFinishing);
+        StorageInfo account = StorageDbManager.getInstance().getAccount();
+        assertEquals("2_alice", account.userId);
+        assertTrue(account.accessKey.contains("token-alice"));
+
+        shadowOf(main.get()).receiveResult(tour.intent, Activity.RESULT_OK, null);
+        waitFor(() -> main.get().findViewById(R.id.usedSpaceText) != null);
+        assertEquals("alice", ((TextView) main.get().findViewById(R.id.accountUserName)).getText().toString());
+        assertEquals("alice@example.com", ((TextView) main.get().findViewById(R.id.accountEmail)).getText().toString());
+        assertEquals("alice", ((TextView) main.get().findViewById(R.id.accountTitleText)).getText().toString());
+        System.out.println(((TextView) main.get().findViewById(R.id.usedSpaceText)).getText());
+    }
+
+    @Test
+    public void browseWithThumbnailsAndFullImage() throws Exception {
+        File root = store.folder("carol");
+        new File(root, "Pics").mkdirs();
+        Files.write(new File(root, "Pics/pic.png").toPath(), png(300, 200));
+        Files.write(new File(root, "Pics/note.txt").toPath(), new byte[10]);
+        account("carol", "token-carol", "refresh-carol");
+        MainActivity main = openMain();
+        GridView grid = openExplorer(main);
+        tap(grid, "Pics");
+        waitFor(() -> grid.getAdapter().getCount() == 2 && grid.getChildCount() == 2);
+        ImageView thumb = (ImageView) grid.getChildAt(pos(grid, "pic.png")).findViewById(R.id.folders_item_icon);
+        waitFor(() -> thumb.getDrawable().getClass() == BitmapDrawable.class);
+        assertEquals(300, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+
+        tap(grid, "pic.png");
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        Activity photos = Robolectric.buildActivity(CursorSwipeActivity.class, viewer).setup().get();
+        ImageView photo = (ImageView) photos.findViewById(R.id.fullscreen_content);
+        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+        assertEquals(200, ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight());
+    }
+
+    @Test
+    public void createUploadRenameMoveDeleteRestore() throws Exception {
+        File root = store.folder("dave");
+        new File(root, "Target").mkdirs();
+        Files.write(new File(root, "a.txt").toPath(), new byte[100]);
+        Files.write(new File(root, "b.txt").toPath(), new byte[200]);
+        Files.write(new File(root, "old.txt").toPath(), new byte[50]);
+        store.trash(store.find("dave", "old.txt").id);
+        account("dave", "token-dave", "refresh-dave");
+        MainActivity main = openMain();
+        GridView grid = openExplorer(main);
+
+        shadowOf(main).clickMenuItem(R.id.actionCreateFolder);
+        confirm("New");
+        waitFor(() -> store.find("dave", "New") != null && pos(grid, "New") >= 0);
+
+        File upload = new File(Files.createTempDirectory("up").toFile(), "up.txt");
+        Files.write(upload.toPath(), "uploaded".getBytes("UTF-8"));
+        shadowOf(main).clickMenuItem(R.id.actionUpload);
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(upload)));
+        waitFor(() -> store.find("dave", "up.txt") != null);
+        assertEquals("uploaded", fetch(Hosts.url("https://api.box.com/2.0/files/" + store.find("dave", "up.txt").id + "/content?access_token=token-dave")));
+
+        act(grid, "a.txt", R.id.rename);
+        confirm("c.txt");
+        waitFor(() -> store.find("dave", "c.txt") != null);
+
+        act(grid, "b.txt", R.id.cut);
+        FolderChooserActivity chooser = Robolectric.buildActivity(FolderChooserActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        tap((AbsListView) chooser.findViewById(R.id.chooseFoldersGrid), "Target");
+        chooser.findViewById(R.id.chooseFolderMove).performClick();
+        waitFor(() -> store.find("dave", "Target/b.txt") != null);
+
+        act(grid, "c.txt", R.id.delete);
+        confirm(null);
+        waitFor(() -> store.find("dave", "c.txt") == null);
+
+        ListView menu = (ListView) main.findViewById(R.id.side_panel_list_view);
+        menu.performItemClick(menu.getAdapter().getView(6, null, menu), 6, 6);
+        idle();
+        AbsListView trash = (AbsListView) main.findViewById(android.R.id.list);
+        act(trash, "old.txt", R.id.action_restore);
+        waitFor(() -> store.find("dave", "old.txt") != null);
+    }
+
+    @Test
+    public void openTextFileAndDownload() throws Exception {
+        File root = store.folder("erin");
+        Files.write(new File(root, "readme.txt").toPath(), "hello\nworld".getBytes("UTF-8"));
+        Files.write(new File(root, "doc.pdf").toPath(), "%PDF-1.4".getBytes("UTF-8"));
+        account("erin", "token-erin", "refresh-erin");
+        MainActivity main = openMain();
+        GridView grid = openExplorer(main);
+
+        tap(grid, "readme.txt");
+        Activity text = Robolectric.buildActivity(TextFileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView lines = (ListView) text.findViewById(android.R.id.list);
+        waitFor(() -> lines.getAdapter().getCount() == 2);
+        assertEquals("hello", lines.getAdapter().getItem(0).toString());
+
+        tap(grid, "doc.pdf");
+        Robolectric.buildActivity(DownloadActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
+        waitFor(() -> downloads.getRequestCount() == 1);
+        DownloadManager.Request request = downloads.getRequest(downloads.getRequestCount());
+        assertEquals("%PDF-1.4", fetch(shadowOf(request).getUri().toString()));
+    }
+
+    @Test
+    public void shareLinkOfSelectedFile() throws Exception {
+        Files.write(new File(store.folder("frank"), "share.txt").toPath(), "shared".getBytes("UTF-8"));
+        account("frank", "token-frank", "refresh-frank");
+        MainActivity main = openMain();
+        GridView grid = openExplorer(main);
+        act(grid, "share.txt", R.id.sendLinks);
+        Activity links = Robolectric.buildActivity(SendLinksActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(links::isFinishing);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("shared", fetch(send.getStringExtra(Intent.EXTRA_TEXT)));
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedAndStored() throws Exception {
+        store.folder("gina");
+        account("gina", "expired", "refresh-gina");
+        MainActivity main = openMain();
+        waitFor(() -> main.findViewById(R.id.accountTitleText) != null);
+        assertEquals("gina", ((TextView) main.findViewById(R.id.accountTitleText)).getText().toString());
+        assertTrue(StorageDbManager.getInstance().getAccountById("2_gina").accessKey.contains("token-gina"));
+    }
+
+    @Test
+    public void refusedTokenLeadsBackToLogin() throws Exception {
+        store.folder("hank");
+        account("hank", "expired", "revoked");
+        MainActivity main = openMain();
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent relogin = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), relogin.getComponent().getClassName());
+        Activity login = Robolectric.buildActivity(LoginActivity.class, relogin).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(BoxLoginActivity.class.getName(),
+                shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+}

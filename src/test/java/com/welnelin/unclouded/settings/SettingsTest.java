@@ -1,0 +1,135 @@
+package com.welnelin.unclouded.settings;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.welnelin.unclouded.R;
+import com.welnelin.unclouded.accounts.StorageDbManager;
+import com.welnelin.unclouded.model.StorageModel;
+import com.welnelin.unclouded.ui.App;
+import com.welnelin.unclouded.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    /** The device storage account, so the launcher shows the main screen; no lock, no purchase. */
+    public static void addDeviceAccount() throws Exception {
+        StorageModel model = StorageModel.createForType(RuntimeEnvironment.getApplication(), 5);
+        StorageDbManager.getInstance().login(model.fetchAccount());
+        StorageModel.setInstance(model);
+        StorageDbManager.getInstance().saveMeta(SettingsFragment.lockOff, 0);
+        App.lockPending = false;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        addDeviceAccount();
+    }
+
+    @After
+    public void tearDown() {
+        BillingClient.resetPurchasedForTest();
+    }
+
+    /** Opens the main screen and taps the drawer row with the given title; returns what it starts. */
+    public static Intent tapDrawer(int title) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = (ListView) main.findViewById(R.id.side_panel_list_view);
+        View row = null;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView text = (TextView) menu.getChildAt(i).findViewById(R.id.text);
+            if (text != null && main.getString(title).equals(text.getText().toString())) {
+                row = menu.getChildAt(i);
+            }
+        }
+        row.performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Taps the preference row whose title is given. */
+    public static void tapPreference(Activity settings, int title) {
+        ListView list = (ListView) settings.findViewById(android.R.id.list);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(android.R.id.title);
+            if (settings.getString(title).equals(text.getText().toString())) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + settings.getString(title));
+    }
+
+    static String summary(Activity settings, String key) {
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+        return String.valueOf(fragment.findPreference(key).getSummary());
+    }
+
+    @Test
+    public void settingsShowVersionAndLockSummary() {
+        Intent intent = tapDrawer(R.string.settings);
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        assertEquals("1.0 (1)", summary(settings, "appVersion"));
+        assertEquals(settings.getString(R.string.unlock_set_unlock_mode_off), summary(settings, "screenLock"));
+    }
+
+    @Test
+    public void darkThemeTrialEndsThenAsksForPremium() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        tapPreference(settings, R.string.pref_dark_theme);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(App.getPreferences().getBoolean("darkTheme", false));
+        assertTrue(App.getPreferences().getLong("tried_dark_ts", -1) > 0);
+        System.out.println("DBG lockPending=" + App.lockPending + " current=" + App.getInstance().currentActivity + " old=" + settings + " changing=" + settings.isChangingConfigurations());
+        AlarmManager alarms = (AlarmManager) App.context.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull(alarm);
+
+        System.out.println("DBG3 before=" + System.currentTimeMillis() + " ts=" + App.getPreferences().getLong("tried_dark_ts", -1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        System.out.println("DBG3 after=" + System.currentTimeMillis() + " ts=" + App.getPreferences().getLong("tried_dark_ts", -1));
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(App.context.getString(R.string.dark_theme_trial_expired), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(App.getPreferences().getBoolean("darkTheme", false));
+
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        System.out.println("DBG2 ts=" + App.getPreferences().getLong("tried_dark_ts", -1) + " now=" + System.currentTimeMillis() + " dark=" + App.getPreferences().getBoolean("darkTheme", false));
+        tapPreference(settings, R.string.pref_dark_theme);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(App.getPreferences().getBoolean("darkTheme", false));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+    }
+}

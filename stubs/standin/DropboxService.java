@@ -60,6 +60,9 @@ public final class DropboxService implements StandInServer.Service {
     private final FileStore store;
     /** Per account and cursor: the path and rev of every item by id when the cursor was given. */
     private final Map<String, Map<Long, Map<String, Seen>>> cursors = new HashMap<>();
+    /** The entries still to come after a page that had more, by the cursor given with it. */
+    private final Map<String, List<Object>> pages = new HashMap<>();
+    private long pageCount;
 
     /** Where an item was and which rev it had. */
     private static final class Seen {
@@ -181,13 +184,18 @@ public final class DropboxService implements StandInServer.Service {
     /**
      * POST /1/delta: without a known cursor, every file and folder (reset); else a removal for
      * each path that is gone since the cursor, then the metadata of each item that is new, moved
-     * or changed, parents before children.
+     * or changed, parents before children; in pages, as Dropbox gives them.
      */
     private void delta(Exchange exchange, String account, String cursor) throws IOException {
         List<Object> entries = new ArrayList<>();
         long now;
         boolean reset;
         synchronized (store) {
+            List<Object> rest = cursor == null ? null : pages.remove(cursor);
+            if (rest != null) {
+                page(exchange, rest, false, Long.parseLong(cursor.substring(0, cursor.indexOf('.'))));
+                return;
+            }
             Map<Long, Map<String, Seen>> given = cursors.get(account);
             if (given == null) {
                 given = new LinkedHashMap<Long, Map<String, Seen>>() {
@@ -243,11 +251,29 @@ public final class DropboxService implements StandInServer.Service {
             }
             given.put(now, seen);
         }
+        page(exchange, entries, reset, now);
+    }
+
+    /**
+     * Answers a delta page of at most 2000 entries (or as many as the system property
+     * unclouded.standin.dropbox.page says); the entries left over wait under the page's cursor,
+     * with has_more set.
+     */
+    private void page(Exchange exchange, List<Object> entries, boolean reset, long now) throws IOException {
+        int limit = Integer.getInteger("unclouded.standin.dropbox.page", 2000);
+        String cursor = String.valueOf(now);
+        if (entries.size() > limit) {
+            synchronized (store) {
+                cursor = now + "." + (++pageCount);
+                pages.put(cursor, new ArrayList<>(entries.subList(limit, entries.size())));
+            }
+            entries = entries.subList(0, limit);
+        }
         Map<String, Object> page = new LinkedHashMap<>();
         page.put("entries", entries);
         page.put("reset", reset);
-        page.put("cursor", String.valueOf(now));
-        page.put("has_more", false);
+        page.put("cursor", cursor);
+        page.put("has_more", !cursor.equals(String.valueOf(now)));
         exchange.json(200, page);
     }
 

@@ -82,7 +82,7 @@ public final class DriveImageLoader extends ChrisImageLoader {
     }
 
     /**
-     * When tokenProvider is set, its token is returned but never stored in accessToken.
+     * The token of tokenProvider, when set, or else of the account credential, is kept in accessToken.
      */
     private String getAccessToken() {
         if (TextUtils.isEmpty(accessToken)) {

@@ -450,7 +450,7 @@ public class DropboxProvider extends StorageModel {
     }
 
     private String getRevision(FileEntry parent) throws DropboxException {
-        String currentPath = getFullPath(parent) + parent.name;
+        String currentPath = getRootId().equals(parent.id) ? "/" : getFullPath(parent) + parent.name;
         // Asks for metadata with a file limit of 1 and no hash, only to read the current rev.
         DropboxAPI.Entry existingEntry = dropboxApi.metadata(
                 currentPath, 1, null, false, null);

@@ -1061,6 +1061,8 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     @Override
     public final void onTokenResponse(final Credential credential, final TokenResponse tokenResponse) throws IOException {
         if (this.account != null) {
+            // A refresh answer carries no refresh token; the credential keeps the one in use.
+            tokenResponse.setRefreshToken(credential.getRefreshToken());
             if (tokenResponse instanceof com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse) {
                 this.account.accessKey = tokenToJson((com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse) tokenResponse);
             }

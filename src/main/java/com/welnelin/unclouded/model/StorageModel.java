@@ -801,6 +801,7 @@ public abstract class StorageModel {
 					switch (getServiceType()) {
 					case 4:
 					case 5:
+					case 6:
 						openDownload(item);
 						break;
 					default:

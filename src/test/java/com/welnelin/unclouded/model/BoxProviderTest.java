@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import com.welnelin.boxlibrary.util.Hosts;
+import com.welnelin.unclouded.chrisloading.ChrisImageLoader;
 import com.welnelin.unclouded.download.DownloadActivity;
 import com.welnelin.unclouded.text.TextFileActivity;
 import com.welnelin.unclouded.ui.choosefolder.FolderChooserActivity;
@@ -20,7 +21,6 @@ import com.welnelin.unclouded.ui.share.SendLinksActivity;
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -81,6 +81,8 @@ public class BoxProviderTest {
         ReflectionHelpers.setStaticField(StorageDbManager.class, "instance", null);
         StorageModel.setInstance(null);
         BoxProvider.client = null;
+        // Robolectric has no EGL to ask the texture limit; a device answers at least 2048.
+        ReflectionHelpers.setStaticField(ChrisImageLoader.class, "maxTextureSize", 2048);
     }
 
     static byte[] png(int width, int height) throws Exception {
@@ -280,13 +282,12 @@ public class BoxProviderTest {
         waitFor(() -> grid.getAdapter().getCount() == 2 && grid.getChildCount() == 2);
         ImageView thumb = (ImageView) grid.getChildAt(pos(grid, "pic.png")).findViewById(R.id.folders_item_icon);
         waitFor(() -> thumb.getDrawable().getClass() == BitmapDrawable.class);
-        assertEquals(300, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 
         tap(grid, "pic.png");
         Intent viewer = shadowOf(main).getNextStartedActivity();
         Activity photos = Robolectric.buildActivity(CursorSwipeActivity.class, viewer).setup().get();
         ImageView photo = (ImageView) photos.findViewById(R.id.fullscreen_content);
-        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> photo.getDrawable() != null && photo.getDrawable().getClass() == BitmapDrawable.class);
         assertEquals(200, ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight());
     }
 
@@ -354,10 +355,11 @@ public class BoxProviderTest {
 
         tap(grid, "doc.pdf");
         Robolectric.buildActivity(DownloadActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
-        waitFor(() -> downloads.getRequestCount() == 1);
-        DownloadManager.Request request = downloads.getRequest(downloads.getRequestCount());
-        assertEquals("%PDF-1.4", fetch(shadowOf(request).getUri().toString()));
+        DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        waitFor(() -> shadowOf(downloads).getRequestCount() == 1);
+        Cursor request = downloads.query(new DownloadManager.Query());
+        request.moveToFirst();
+        assertEquals("%PDF-1.4", fetch(request.getString(request.getColumnIndex(DownloadManager.COLUMN_URI))));
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.welnelin.unclouded.auth.NotFoundException;
 import com.welnelin.unclouded.auth.SessionExpiredException;
 import com.welnelin.unclouded.auth.TooManyRequestsException;
 import com.welnelin.unclouded.chrisloading.ChrisImageLoader;
+import com.welnelin.unclouded.chrisloading.cache.LoadingDialogHelper;
 import com.welnelin.unclouded.ui.explorer.ExplorerFragment;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.StorageInfo;
@@ -301,14 +302,15 @@ public class GoogleDriveProviderTest {
         ImageView icon = (ImageView) row.findViewById(R.id.folders_item_icon);
         waitFor(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 30);
 
+        FileEntry animation = (FileEntry) grid.getAdapter().getItem(position(grid, "anim.gif"));
         grid.performItemClick(row, position(grid, "anim.gif"), 0);
         Intent photo = shadowOf(main).getNextStartedActivity();
         assertEquals(CursorSwipeActivity.class.getName(), photo.getComponent().getClassName());
-        Activity viewer = Robolectric.buildActivity(CursorSwipeActivity.class, photo).setup().get();
-        waitFor(() -> {
-            View full = viewer.findViewById(R.id.fullscreen_gif);
-            return full != null && ((com.welnelin.unclouded.view.AnimatedGifImageView) full).movie != null;
-        });
+        Robolectric.buildActivity(CursorSwipeActivity.class, photo).setup();
+        android.util.DisplayMetrics screen = context.getResources().getDisplayMetrics();
+        String key = animation.id + screen.widthPixels + screen.heightPixels + animation.timestamp + "gif";
+        waitFor(() -> LoadingDialogHelper.getInstance().get(key, byte[].class) != null);
+        assertArrayEquals(Files.readAllBytes(gif.toPath()), (byte[]) LoadingDialogHelper.getInstance().get(key, byte[].class));
     }
 
     @Test

@@ -81,7 +81,8 @@ public class OneDriveProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        reset();
+        ReflectionHelpers.setStaticField(StorageDbManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(StorageModel.class, "instance", null);
         // The JVM has no EGL to ask for the texture limit; this is the floor the loader would use.
         ReflectionHelpers.setStaticField(ChrisImageLoader.class, "maxTextureSize", 2048);
         if (server == null) {
@@ -89,8 +90,11 @@ public class OneDriveProviderTest {
         }
     }
 
+    /** Lets the syncs this test started end, so none of them writes into another test's database. */
     @After
-    public void reset() {
+    public void tearDown() throws Exception {
+        waitFor(() -> ReflectionHelpers.<Set<?>>getStaticField(SyncTask.class, "pending").isEmpty());
+        System.clearProperty("unclouded.standin.account");
         ReflectionHelpers.setStaticField(StorageDbManager.class, "instance", null);
         ReflectionHelpers.setStaticField(StorageModel.class, "instance", null);
     }
@@ -278,7 +282,7 @@ public class OneDriveProviderTest {
         DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class, next(DownloadActivity.class)).setup().get();
         DownloadManager manager = (DownloadManager) download.getSystemService(Context.DOWNLOAD_SERVICE);
         waitFor(() -> shadowOf(manager).getRequestCount() == 1);
-        Uri uri = shadowOf(shadowOf(manager).getRequest(1)).getUri();
+        Uri uri = shadowOf(shadowOf(manager).getRequest(ReflectionHelpers.<Long>getField(download, "downloadId"))).getUri();
         assertEquals("hello", new String(fetch(uri.toString())));
     }
 
@@ -312,7 +316,7 @@ public class OneDriveProviderTest {
 
         act(grid, "clip.mp4", R.id.rename);
         answer("movie.mp4");
-        waitFor(() -> new File(home, "movie.mp4").exists());
+        waitFor(() -> new File(home, "movie.mp4").exists() && position(grid, "movie.mp4") >= 0);
 
         act(grid, "pic.png", R.id.cut);
         FolderChooserActivity chooser = Robolectric.buildActivity(FolderChooserActivity.class, next(FolderChooserActivity.class)).setup().get();

@@ -2,7 +2,6 @@ package com.welnelin.unclouded.settings;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,14 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,15 +63,15 @@ public class SettingsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView menu = (ListView) main.findViewById(R.id.side_panel_list_view);
-        View row = null;
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView text = (TextView) menu.getChildAt(i).findViewById(R.id.text);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View row = menu.getAdapter().getView(i, null, menu);
+            TextView text = (TextView) row.findViewById(R.id.text);
             if (text != null && main.getString(title).equals(text.getText().toString())) {
-                row = menu.getChildAt(i);
+                row.performClick();
+                return shadowOf(main).getNextStartedActivity();
             }
         }
-        row.performClick();
-        return shadowOf(main).getNextStartedActivity();
+        throw new AssertionError("no drawer row " + main.getString(title));
     }
 
     /** Taps the preference row whose title is given. */
@@ -83,6 +82,7 @@ public class SettingsTest {
             TextView text = (TextView) list.getChildAt(i).findViewById(android.R.id.title);
             if (settings.getString(title).equals(text.getText().toString())) {
                 list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
@@ -105,31 +105,45 @@ public class SettingsTest {
 
     @Test
     public void darkThemeTrialEndsThenAsksForPremium() throws Exception {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        tapPreference(settings, R.string.pref_dark_theme);
-        shadowOf(Looper.getMainLooper()).idle();
+        tapPreference(Robolectric.buildActivity(SettingsActivity.class).setup().get(), R.string.pref_dark_theme);
+        assertEquals(App.context.getString(R.string.try_dark_theme_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(App.getPreferences().getBoolean("darkTheme", false));
-        assertTrue(App.getPreferences().getLong("tried_dark_ts", -1) > 0);
-        System.out.println("DBG lockPending=" + App.lockPending + " current=" + App.getInstance().currentActivity + " old=" + settings + " changing=" + settings.isChangingConfigurations());
+        long tried = App.getPreferences().getLong("tried_dark_ts", -1);
         AlarmManager alarms = (AlarmManager) App.context.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        assertNotNull(alarm);
+        assertEquals(tried + 5 * 60 * 1000, alarm.triggerAtTime, 1000);
+        // Within the trial the switch goes off and on freely; each change recreates the screen.
+        tapPreference(App.getInstance().currentActivity, R.string.pref_dark_theme);
+        assertFalse(App.getPreferences().getBoolean("darkTheme", true));
+        tapPreference(App.getInstance().currentActivity, R.string.pref_dark_theme);
+        assertTrue(App.getPreferences().getBoolean("darkTheme", false));
 
-        System.out.println("DBG3 before=" + System.currentTimeMillis() + " ts=" + App.getPreferences().getLong("tried_dark_ts", -1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        System.out.println("DBG3 after=" + System.currentTimeMillis() + " ts=" + App.getPreferences().getLong("tried_dark_ts", -1));
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(App.context.getString(R.string.dark_theme_trial_expired), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertFalse(App.getPreferences().getBoolean("darkTheme", false));
+        assertFalse(App.getPreferences().getBoolean("darkTheme", true));
+        assertFalse(App.lockPending);
 
-        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        System.out.println("DBG2 ts=" + App.getPreferences().getLong("tried_dark_ts", -1) + " now=" + System.currentTimeMillis() + " dark=" + App.getPreferences().getBoolean("darkTheme", false));
+        // Five minutes later (System.currentTimeMillis is the real clock here) a second try is refused.
+        App.getPreferences().edit().putLong("tried_dark_ts", tried - 5 * 60 * 1000).commit();
+        tapPreference(App.getInstance().currentActivity, R.string.pref_dark_theme);
+        assertFalse(App.getPreferences().getBoolean("darkTheme", true));
+        assertEquals(App.context.getString(R.string.premium_feature_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void darkThemeAppliesAtOnceWhenBought() {
+        BillingClient.setPurchasedForTest("premium");
+        App.getSettings().queryInventory();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         tapPreference(settings, R.string.pref_dark_theme);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(App.getPreferences().getBoolean("darkTheme", false));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        assertTrue(App.getPreferences().getBoolean("darkTheme", false));
+        assertEquals(-1, App.getPreferences().getLong("tried_dark_ts", -1));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // The screen is rebuilt in the new theme.
+        assertTrue(App.getInstance().currentActivity != settings);
     }
 }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.accounts.StorageDbManager;
+import com.welnelin.unclouded.chrisloading.ChrisImageLoader;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.ui.explorer.ExplorerActivity;
@@ -38,6 +39,8 @@ public abstract class DeviceStorageBase {
         ReflectionHelpers.setStaticField(StorageDbManager.class, "instance", null);
         ReflectionHelpers.setStaticField(StorageModel.class, "instance", null);
         root = Environment.getExternalStorageDirectory();
+        // Robolectric has no EGL to ask the texture limit; a device answers at least 2048.
+        ReflectionHelpers.setStaticField(ChrisImageLoader.class, "maxTextureSize", 2048);
     }
 
     /** Taps the service row of the given storage type in the login screen. */

@@ -8,9 +8,9 @@ import butterknife.ButterKnife;
 /**
  * Binds holder fields by id; missing views leave the field null instead of failing.
  */
-public class DetailsViewHolder$$ViewInjector {
+public class DetailsViewHolder$$ViewInjector implements ButterKnife.Injector<DetailsViewHolder> {
 
-  public static void inject(final ButterKnife.Finder finder, final com.welnelin.unclouded.ui.details.DetailsViewHolder target, Object source) {
+  public void inject(final ButterKnife.Finder finder, final com.welnelin.unclouded.ui.details.DetailsViewHolder target, Object source) {
     target.tvTitle = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_item_title, "field 'tvTitle'");
     target.tvPath = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_item_path, "field 'tvPath'");
     target.tvSize = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_size, "field 'tvSize'");
@@ -27,7 +27,7 @@ public class DetailsViewHolder$$ViewInjector {
   /**
    * Clears every binding so the holder keeps no views alive after release.
    */
-  public static void reset(com.welnelin.unclouded.ui.details.DetailsViewHolder target) {
+  public void reset(com.welnelin.unclouded.ui.details.DetailsViewHolder target) {
     target.tvTitle = null;
     target.tvPath = null;
     target.tvSize = null;

@@ -145,7 +145,7 @@ public final class FullscreenTransition {
                     });
                 }
 
-                if (savedInstanceState == null && CursorSwipeActivity.sharedThumbnail != null) {
+                if (savedInstanceState == null && CursorSwipeActivity.sharedThumbnail != null && CursorSwipeActivity.sharedThumbnail.get() != null) {
                     ImageView thumbnailView = photoViews[0];
                     int i = 1;
                     // Uses the first view that is not GONE; if all are gone the last one is used.

@@ -7,12 +7,12 @@ import butterknife.ButterKnife;
 /**
  * Generated class from Butter Knife.  Do not modify!
  */
-public class PremiumServicesActivity$$ViewInjector {
+public class PremiumServicesActivity$$ViewInjector implements ButterKnife.Injector<PremiumServicesActivity> {
   /**
    * Looks up every injected view by id, so the activity layout must contain progress, empty, text1
    * and list; a missing one is a required-view failure.
    */
-  public static void inject(ButterKnife.Finder finder, final com.welnelin.unclouded.ui.premium.PremiumServicesActivity target, Object source) {
+  public void inject(ButterKnife.Finder finder, final com.welnelin.unclouded.ui.premium.PremiumServicesActivity target, Object source) {
     View view;
     view = finder.findRequiredView(source, android.R.id.progress, "field 'mProgress'");
     target.mProgress = view;
@@ -37,7 +37,7 @@ public class PremiumServicesActivity$$ViewInjector {
   /**
    * Clears the view references so the destroyed activity holds none of its views.
    */
-  public static void reset(com.welnelin.unclouded.ui.premium.PremiumServicesActivity target) {
+  public void reset(com.welnelin.unclouded.ui.premium.PremiumServicesActivity target) {
     target.mProgress = null;
     target.mEmptyView = null;
     target.mEmptyText1 = null;

@@ -59,7 +59,7 @@ public class PremiumTest {
     private static View row(PremiumServicesActivity services, int position) {
         AbsListView list = (AbsListView) services.findViewById(android.R.id.list);
         shadowOf(Looper.getMainLooper()).idle();
-        return list.getChildAt(position);
+        return list.getAdapter().getView(position, null, list);
     }
 
     private static String text(View row, int id) {

@@ -1,0 +1,82 @@
+package com.welnelin.unclouded.ui.drawer;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.welnelin.unclouded.R;
+import com.welnelin.unclouded.accounts.StorageDbManager;
+import com.welnelin.unclouded.data.StorageInfo;
+import com.welnelin.unclouded.model.DocumentTreeStorage;
+import com.welnelin.unclouded.ui.MainActivity;
+import com.welnelin.unclouded.ui.App;
+import com.welnelin.unclouded.ui.login.LoginActivity;
+import com.welnelin.unclouded.ui.premium.PremiumActivity;
+import com.welnelin.unclouded.ui.welcome.WelcomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static com.welnelin.unclouded.AppTests.addDeviceAccount;
+import static com.welnelin.unclouded.AppTests.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+
+    private static String header(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.accountUserName)).getText().toString();
+    }
+
+    @Test
+    public void switchRemoveAndAddAccountsFromTheDrawer() throws Exception {
+        StorageDbManager.getInstance().login(new DocumentTreeStorage(null).fetchAccount());
+        addDeviceAccount();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> header(main).equals(main.getString(R.string.local_storage)));
+        ListView accounts = (ListView) main.findViewById(R.id.side_panel_accounts_list_view);
+        assertEquals(3, accounts.getAdapter().getCount());
+
+        // Switch to the SD card account.
+        int sd = ((StorageInfo) accounts.getAdapter().getItem(0)).type == 6 ? 0 : 1;
+        accounts.performItemClick(null, sd, 0);
+        waitFor(() -> header(main).equals(main.getString(R.string.external_storage)));
+        assertEquals(6, StorageDbManager.getInstance().getAccount().type);
+
+        // A third account needs the unlimited accounts purchase.
+        accounts.performItemClick(null, 2, 0);
+        confirm();
+        assertEquals(PremiumActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        BillingClient.setPurchasedForTest("basic_unlimited_accounts");
+        App.getSettings().queryInventory();
+        waitFor(() -> App.getSettings().getPurchasedSkus().contains("basic_unlimited_accounts"));
+        accounts.performItemClick(null, 2, 0);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        BillingClient.resetPurchasedForTest();
+
+        // Removing both by long press; the last one brings back the tour.
+        removeFirst(accounts);
+        waitFor(() -> StorageDbManager.getInstance().getAccounts().size() == 1);
+        removeFirst(accounts);
+        waitFor(() -> StorageDbManager.getInstance().getAccount() == null);
+        Intent tour = shadowOf(main).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), tour.getComponent().getClassName());
+    }
+
+    private static void removeFirst(ListView accounts) {
+        accounts.getOnItemLongClickListener().onItemLongClick(accounts, null, 0, 0);
+        confirm();
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

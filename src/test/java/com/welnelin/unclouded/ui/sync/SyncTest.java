@@ -1,0 +1,56 @@
+package com.welnelin.unclouded.ui.sync;
+
+import android.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.welnelin.unclouded.R;
+import com.welnelin.unclouded.accounts.StorageDbManager;
+import com.welnelin.unclouded.data.StorageInfo;
+import com.welnelin.unclouded.ui.MainActivity;
+import com.welnelin.unclouded.ui.drawer.DrawerSection;
+import com.welnelin.unclouded.ui.explorer.ExplorerFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.welnelin.unclouded.AppTests.addDeviceAccount;
+import static com.welnelin.unclouded.AppTests.waitFor;
+import static com.welnelin.unclouded.AppTests.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    @Test
+    public void firstSyncShowsProgressThenPullToRefreshSyncsAgain() throws Exception {
+        write("Photos/a.jpg", 2000);
+        write("b.txt", 1000);
+        StorageInfo account = addDeviceAccount();
+        assertEquals(0, account.lastSyncTs);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onScreenSelected(DrawerSection.FOLDERS);
+        waitFor(() -> main.getFragmentManager().findFragmentByTag("loading") != null);
+        Fragment loading = main.getFragmentManager().findFragmentByTag("loading");
+        TextView percentage = (TextView) loading.getView().findViewById(R.id.loadingPercentage);
+
+        final GridView[] grid = new GridView[1];
+        waitFor(() -> (grid[0] = (GridView) main.findViewById(R.id.foldersGrid)) != null
+                && grid[0].getAdapter().getCount() == 2);
+        assertTrue(percentage.getText().toString().endsWith("%"));
+        assertTrue(StorageDbManager.getInstance().getAccount().lastSyncTs > 0);
+        assertEquals(3000, StorageDbManager.getInstance().sumColumn(account, "size", "isFolder = 0"));
+        waitFor(() -> main.getFragmentManager().findFragmentByTag("loading") == null);
+
+        write("c.txt", 500);
+        ExplorerFragment explorer = (ExplorerFragment) main.getFragmentManager().findFragmentByTag("screen");
+        explorer.onRefresh();
+        waitFor(() -> grid[0].getAdapter().getCount() == 3);
+        assertEquals(View.GONE, main.findViewById(R.id.foldersLoadingFrame).getVisibility());
+    }
+}

@@ -87,7 +87,7 @@ public final class DriveImageLoader extends ChrisImageLoader {
     private String getAccessToken() {
         if (TextUtils.isEmpty(accessToken)) {
             if (tokenProvider != null) {
-                return tokenProvider.getAccessToken();
+                accessToken = tokenProvider.getAccessToken();
             } else {
                 try {
                     accessToken = credential.getToken();

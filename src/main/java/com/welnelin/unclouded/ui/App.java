@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.path.android.jobqueue.JobManager;
 import com.welnelin.unclouded.R;
+import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.billing.BillingManager;
 import com.welnelin.unclouded.ui.premium.PremiumActivity;
 
@@ -177,8 +178,10 @@ public class App extends Application implements Application.ActivityLifecycleCal
     @Override
     public void onActivityStopped(Activity activity) {
         startedActivities--;
-        // Leaving for an app that this app opened itself, or being recreated, keeps the lock released.
-        if (startedActivities == 0 && !inBackground && !launchedExternalApp && !activity.isChangingConfigurations()) {
+        // Leaving for an app that this app opened itself, or being recreated, keeps the lock released;
+        // without a lock set nothing is pending.
+        if (startedActivities == 0 && !inBackground && !launchedExternalApp && !activity.isChangingConfigurations()
+                && StorageDbManager.getInstance().isFirstOpen()) {
             lockPending = true;
         }
     }

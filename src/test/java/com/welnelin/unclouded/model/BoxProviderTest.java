@@ -11,6 +11,13 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import com.welnelin.boxlibrary.util.Hosts;
+import com.welnelin.unclouded.auth.CloudException;
+import com.welnelin.unclouded.auth.InvalidNameException;
+import com.welnelin.unclouded.auth.NameTooLongException;
+import com.welnelin.unclouded.auth.NotFoundException;
+import com.welnelin.unclouded.auth.QuotaExceededException;
+import com.welnelin.unclouded.auth.SessionExpiredException;
+import java.util.concurrent.Callable;
 import com.welnelin.unclouded.chrisloading.ChrisImageLoader;
 import com.welnelin.unclouded.download.DownloadActivity;
 import com.welnelin.unclouded.text.TextFileActivity;
@@ -266,7 +273,6 @@ public class BoxProviderTest {
         assertEquals("alice", ((TextView) main.get().findViewById(R.id.accountUserName)).getText().toString());
         assertEquals("alice@example.com", ((TextView) main.get().findViewById(R.id.accountEmail)).getText().toString());
         assertEquals("alice", ((TextView) main.get().findViewById(R.id.accountTitleText)).getText().toString());
-        System.out.println(((TextView) main.get().findViewById(R.id.usedSpaceText)).getText());
     }
 
     @Test
@@ -398,5 +404,59 @@ public class BoxProviderTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(BoxLoginActivity.class.getName(),
                 shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    static Class<?> error(Callable<?> call) {
+        try {
+            call.call();
+            return null;
+        } catch (Exception e) {
+            return e.getClass();
+        }
+    }
+
+    @Test
+    public void boxErrorsMapToCloudExceptions() throws Exception {
+        Files.write(new File(store.folder("ivan"), "a.txt").toPath(), new byte[10]);
+        store.setQuota("ivan", 20);
+        account("ivan", "token-ivan", "refresh-ivan");
+        BoxProvider box = (BoxProvider) StorageModel.getInstance();
+        FileEntry root = new FileEntry();
+        root.id = box.getRootId();
+        assertEquals(InvalidNameException.class, error(() -> box.findChild(root, "a/b")));
+        assertEquals(NameTooLongException.class, error(() -> box.findChild(root, new String(new char[256]).replace('\0', 'n'))));
+        assertEquals(CloudException.class, error(() -> box.findChild(root, "A.TXT")));
+        FileEntry missing = new FileEntry();
+        missing.id = "999999";
+        assertEquals(NotFoundException.class, error(() -> { box.renameItem(missing, "b.txt"); return null; }));
+        File big = Files.createTempFile("big", ".bin").toFile();
+        Files.write(big.toPath(), new byte[50]);
+        assertEquals(QuotaExceededException.class, error(() -> box.uploadItem("big.bin", 50, null, Uri.fromFile(big), root)));
+        BoxProvider.client.getToken().refreshToken = "revoked";
+        BoxProvider.client.getToken().accessToken = "expired";
+        assertEquals(SessionExpiredException.class, error(box::fetchAccount));
+    }
+
+    @Test
+    public void pagingOverListingTrashAndEvents() throws Exception {
+        File root = store.folder("jane");
+        for (int i = 0; i < 1001; i++) {
+            Files.write(new File(root, "f" + i).toPath(), new byte[1]);
+            Files.write(new File(root, "t" + i).toPath(), new byte[1]);
+            store.trash(store.find("jane", "t" + i).id);
+        }
+        StorageInfo account = account("jane", "token-jane", "refresh-jane");
+        BoxProvider box = (BoxProvider) StorageModel.getInstance();
+        box.syncAccount();
+        assertEquals(1001, StorageDbManager.getInstance().getChildren(account, "0", false).size());
+        Cursor trashed = StorageDbManager.getInstance().getTrashed(account, null);
+        assertEquals(1001, trashed.getCount());
+        trashed.close();
+        // The events feed answers at most 500 changes a page.
+        for (int i = 0; i < 600; i++) {
+            Files.write(new File(root, "n" + i).toPath(), new byte[1]);
+        }
+        box.syncAccount();
+        assertEquals(1601, StorageDbManager.getInstance().getChildren(account, "0", false).size());
     }
 }

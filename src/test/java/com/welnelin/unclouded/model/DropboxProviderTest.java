@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -367,8 +366,9 @@ public class DropboxProviderTest {
         Intent downloadIntent = shadowOf(main).getNextStartedActivity();
         ActivityController<DownloadActivity> download = Robolectric.buildActivity(DownloadActivity.class, downloadIntent).setup();
         DownloadManager manager = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
-        waitFor(() -> shadowOf(manager).getRequestCount() == 1);
-        Uri uri = shadowOf(shadowOf(manager).getRequest(1)).getUri();
+        waitFor(() -> ReflectionHelpers.getField(download.get(), "downloadId") != null);
+        long id = ReflectionHelpers.getField(download.get(), "downloadId");
+        Uri uri = shadowOf(shadowOf(manager).getRequest(id)).getUri();
         assertEquals("0123", get(uri.toString()));
         download.destroy();
     }

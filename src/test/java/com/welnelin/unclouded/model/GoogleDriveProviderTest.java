@@ -381,8 +381,9 @@ public class GoogleDriveProviderTest {
         Robolectric.buildActivity(DownloadActivity.class, download).setup();
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         waitFor(() -> shadowOf(manager).getRequestCount() == 1);
-        DownloadManager.Request request = shadowOf(manager).getRequest(1);
-        assertArrayEquals(new byte[12], get(shadowOf(request).getUri().toString()));
+        Cursor queued = manager.query(new DownloadManager.Query());
+        queued.moveToFirst();
+        assertArrayEquals(new byte[12], get(queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_URI))));
 
         grid.performItemClick(null, position(grid, "clip.mp4"), 0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);

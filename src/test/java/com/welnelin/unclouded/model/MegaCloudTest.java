@@ -8,10 +8,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnelin.unclouded.R;
@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -221,13 +222,13 @@ public class MegaCloudTest {
         }
     }
 
-    private static MainActivity restart() {
+    private static ActivityController<MainActivity> restart() {
         // a new process: no MEGA session in memory, only the stored account
         ReflectionHelpers.setStaticField(MegaCloud.class, "megaApi", null);
         ReflectionHelpers.setStaticField(StorageModel.class, "instance", null);
         Context context = RuntimeEnvironment.getApplication();
         return Robolectric.buildActivity(MainActivity.class,
-                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
     }
 
     @Test
@@ -238,14 +239,16 @@ public class MegaCloudTest {
         app.main.pause().stop().destroy();
         app.put("b.txt", new byte[50]);
 
-        explorer(restart(), "b.txt");
+        ActivityController<MainActivity> again = restart();
+        explorer(again.get(), "b.txt");
         assertEquals(app.email, MegaCloud.getMegaApi().getMyEmail());
+        again.pause().stop().destroy();
 
         app.setPassword("changed");
         SyncEvents events = new SyncEvents();
         App.getEventBus().register(events);
-        MainActivity main = restart();
-        ((android.widget.ListView) main.findViewById(R.id.side_panel_list_view)).performItemClick(null, 1, 1);
+        MainActivity main = restart().get();
+        ((ListView) main.findViewById(R.id.side_panel_list_view)).performItemClick(null, 1, 1);
         waitUntil(() -> !events.seen.isEmpty());
         assertFalse(events.seen.get(0).success);
         assertEquals("Access denied", events.seen.get(0).error.getMessage());

@@ -250,7 +250,7 @@ public class OneDriveProviderTest {
     }
 
     @Test
-    public void browsesWithThumbnailsAndOpensPhotosVideosAndFiles() throws Exception {
+    public void browsesTheTreeWithThumbnails() throws Exception {
         signIn("od.browse");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -262,7 +262,25 @@ public class OneDriveProviderTest {
                 + main.getString(R.string.num_files_plural, 3)));
         ImageView thumb = (ImageView) row(grid, "pic.png").findViewById(R.id.folders_item_icon);
         waitFor(() -> isBitmap(thumb, 40));
+        tap(grid, "Docs");
+        waitFor(() -> position(grid, "a.txt") >= 0 && position(grid, "Sub") >= 0);
+    }
 
+    /** Signs in and opens the explorer on the account's root. */
+    private ExplorerActivity explorer(String account) throws Exception {
+        signIn(account);
+        ExplorerActivity explorer = Robolectric.buildActivity(ExplorerActivity.class).setup().get();
+        waitFor(() -> position(grid(explorer), "pic.png") >= 0);
+        return explorer;
+    }
+
+    private static AbsListView grid(Activity activity) {
+        return (AbsListView) activity.findViewById(R.id.foldersGrid);
+    }
+
+    @Test
+    public void opensPhotosStreamsVideosAndDownloadsFiles() throws Exception {
+        AbsListView grid = grid(explorer("od.open"));
         tap(grid, "pic.png");
         CursorSwipeActivity viewer = Robolectric.buildActivity(CursorSwipeActivity.class, next(CursorSwipeActivity.class)).setup().get();
         waitFor(() -> isBitmap((ImageView) viewer.findViewById(R.id.fullscreen_content), 40));
@@ -287,11 +305,9 @@ public class OneDriveProviderTest {
     }
 
     @Test
-    public void createsUploadsSharesRenamesMovesAndDeletes() throws Exception {
-        StorageInfo account = signIn("od.change");
-        ExplorerActivity explorer = Robolectric.buildActivity(ExplorerActivity.class).setup().get();
-        AbsListView grid = (AbsListView) explorer.findViewById(R.id.foldersGrid);
-        waitFor(() -> position(grid, "pic.png") >= 0);
+    public void createsUploadsRenamesMovesAndDeletes() throws Exception {
+        ExplorerActivity explorer = explorer("od.change");
+        AbsListView grid = grid(explorer);
 
         shadowOf(explorer).clickMenuItem(R.id.actionCreateFolder);
         answer("Made");
@@ -307,12 +323,6 @@ public class OneDriveProviderTest {
         assertEquals("uploaded", new String(Files.readAllBytes(new File(home, "up.txt").toPath())));
         FileEntry uploaded = (FileEntry) grid.getItemAtPosition(position(grid, "up.txt"));
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - uploaded.timestamp) < 60);
-
-        act(grid, "clip.mp4", R.id.sendLinks);
-        Activity links = Robolectric.buildActivity(SendLinksActivity.class, next(SendLinksActivity.class)).setup().get();
-        waitFor(links::isFinishing);
-        Intent send = next(null);
-        assertArrayEquals(new byte[2000], fetch(send.getStringExtra(Intent.EXTRA_TEXT)));
 
         act(grid, "clip.mp4", R.id.rename);
         answer("movie.mp4");
@@ -331,7 +341,17 @@ public class OneDriveProviderTest {
         waitFor(() -> !new File(home, "Docs").exists());
         waitFor(() -> position(grid, "Docs") < 0);
         assertNotNull(server.store("onedrive").trashed("od.change").stream().filter(i -> i.name.equals("Docs")).findFirst().orElse(null));
-        assertEquals(0, StorageDbManager.getInstance().countColumn(account, "_id", "title = 'a.txt'"));
+        StorageDbManager db = StorageDbManager.getInstance();
+        assertEquals(0, db.countColumn(db.getAccount(), "_id", "title = 'a.txt'"));
+    }
+
+    @Test
+    public void sharesTheReadLink() throws Exception {
+        AbsListView grid = grid(explorer("od.share"));
+        act(grid, "clip.mp4", R.id.sendLinks);
+        Activity links = Robolectric.buildActivity(SendLinksActivity.class, next(SendLinksActivity.class)).setup().get();
+        waitFor(links::isFinishing);
+        assertArrayEquals(new byte[2000], fetch(next(null).getStringExtra(Intent.EXTRA_TEXT)));
     }
 
     @Test
@@ -341,8 +361,7 @@ public class OneDriveProviderTest {
         StorageDbManager.getInstance().saveAccount(account, null);
         Files.write(new File(home, "later.txt").toPath(), new byte[7]);
 
-        ExplorerActivity explorer = Robolectric.buildActivity(ExplorerActivity.class).setup().get();
-        AbsListView grid = (AbsListView) explorer.findViewById(R.id.foldersGrid);
+        AbsListView grid = grid(Robolectric.buildActivity(ExplorerActivity.class).setup().get());
         waitFor(() -> position(grid, "later.txt") >= 0);
         JSONObject session = new JSONObject(StorageDbManager.getInstance().getAccountById(account.userId).accessKey);
         assertEquals("token-od.expired", session.getString("access_token"));

@@ -3,6 +3,7 @@ package com.welnelin.unclouded.model;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Movie;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -24,6 +25,10 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -74,8 +79,18 @@ public class OpenItemTest extends DeviceStorageBase {
         });
     }
 
+    /** Robolectric decodes no GIF into a Movie; a device does, and hands one back. */
+    @Implements(Movie.class)
+    public static class DecodedMovie {
+        @Implementation
+        protected static Movie decodeByteArray(byte[] data, int offset, int length) {
+            return ReflectionHelpers.callConstructor(Movie.class, ReflectionHelpers.ClassParameter.from(long.class, 1L));
+        }
+    }
+
     /** Search suggestions: a GIF plays in the single photo viewer, a folder opens in the explorer. */
     @Test
+    @Config(shadows = DecodedMovie.class)
     public void opensAGifAndAFolderFromTheSearchSuggestions() throws Exception {
         image("pics/anim.gif", "gif");
         FileUtils.writeStringToFile(new File(root, "pics/notes.txt"), "notes");

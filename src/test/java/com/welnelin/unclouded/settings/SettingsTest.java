@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -105,7 +106,10 @@ public class SettingsTest {
 
     @Test
     public void darkThemeTrialEndsThenAsksForPremium() throws Exception {
-        tapPreference(Robolectric.buildActivity(SettingsActivity.class).setup().get(), R.string.pref_dark_theme);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        // The user left the app once and came back; no lock is set, so none is pending.
+        settings.pause().stop().restart().resume();
+        tapPreference(settings.get(), R.string.pref_dark_theme);
         assertEquals(App.context.getString(R.string.try_dark_theme_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(App.getPreferences().getBoolean("darkTheme", false));

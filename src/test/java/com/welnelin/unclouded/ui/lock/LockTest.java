@@ -1,6 +1,7 @@
 package com.welnelin.unclouded.ui.lock;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +16,7 @@ import com.welnelin.unclouded.settings.SettingsActivity;
 import com.welnelin.unclouded.settings.SettingsTest;
 import com.welnelin.unclouded.ui.App;
 import com.welnelin.unclouded.ui.MainActivity;
+import com.welnelin.unclouded.ui.premium.PremiumActivity;
 import com.welnelin.unclouded.ui.lock.widget.LockPatternView;
 
 import org.junit.After;
@@ -57,6 +59,7 @@ public class LockTest {
     /** Starts what the given activity asked for last, for its result. */
     private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, started.intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -116,6 +119,8 @@ public class LockTest {
     public void patternSetInSettingsIsAskedWhenTheAppComesBack() {
         buy("basic_security");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // A trip to the background with no lock set asks nothing, then or later.
+        main.pause().stop().restart().resume().pause();
         ActivityController<SettingsActivity> settingsController = Robolectric.buildActivity(SettingsActivity.class).setup();
         settings = settingsController.get();
         tapScreenLockAndChoose(R.id.lockTypePattern);
@@ -131,7 +136,8 @@ public class LockTest {
         assertEquals(settings.getString(R.string.unlock_set_unlock_mode_pattern), lockSummary());
 
         settingsController.pause().stop().destroy();
-        assertFalse(App.lockPending);
+        main.resume();
+        assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
         main.pause().stop();
         assertTrue(App.lockPending);
         main.restart().resume();
@@ -187,8 +193,10 @@ public class LockTest {
         tapScreenLockAndChoose(R.id.lockTypePin);
         assertEquals(settings.getString(R.string.premium_feature_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertNull(shadowOf(settings).getNextStartedActivity());
+        assertNull(shadowOf(settings).getNextStartedActivityForResult());
         assertFalse(LockCredentials.isLockSet());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(PremiumActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         buy("premium");
         tapScreenLockAndChoose(R.id.lockTypePin);

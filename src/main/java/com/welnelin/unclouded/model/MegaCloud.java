@@ -66,7 +66,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
                 getMegaApi().logout();
             }
             // Login completes asynchronously, and onRequestFinish then fetches the nodes.
-            //getMegaApi().fastLogin(account.accessKey, this);
+            getMegaApi().fastLogin(account.accessKey, this);
         } else if (getMegaApi().getRootNode() == null) {
             getMegaApi().fetchNodes();
         }
@@ -296,7 +296,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
 
     @Override
     public final String getItemUrl(FileEntry item) throws CloudException {
-        return getMegaApi().shareNode(getAncestors(item)).request.getLink() + "x";
+        return getMegaApi().shareNode(getAncestors(item)).request.getLink();
     }
 
     @Override

@@ -201,7 +201,7 @@ public final class MegaCloudApi extends MegaApiAndroid {
                 double progress = (double) currentBytes / (double) totalBytes;
                 String name = this.remoteName != null ? this.remoteName : this.localPath;
 
-                App.getEventBus().post(new ProgressEvent2(progress, localPath, name, totalBytes, currentBytes));
+                App.getEventBus().post(new ProgressEvent2(progress, name, localPath, totalBytes, currentBytes));
             }
         }
 

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -237,6 +238,14 @@ public class GoogleDriveProviderTest {
         assertEquals(name, ((TextView) main.get().findViewById(R.id.accountEmail)).getText().toString());
         assertEquals("5 Bytes/10.0 GB", ((TextView) main.get().findViewById(R.id.usedSpaceText)).getText().toString());
         assertEquals("Google Drive", ((TextView) main.get().findViewById(R.id.storageCn)).getText().toString());
+        ViewGroup services = (ViewGroup) main.get().findViewById(R.id.bsLayout);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < services.getChildCount(); i++) {
+            View row = services.getChildAt(i);
+            rows.append(((TextView) row.findViewById(R.id.bsTitle)).getText()).append('=')
+                    .append(((TextView) row.findViewById(R.id.bsSize)).getText()).append(';');
+        }
+        assertTrue(rows.toString(), rows.toString().contains("Google Drive=5 Bytes;"));
     }
 
     @Test
@@ -378,12 +387,15 @@ public class GoogleDriveProviderTest {
         grid.performItemClick(null, position(grid, "doc.pdf"), 0);
         Intent download = shadowOf(main).getNextStartedActivity();
         assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
-        Robolectric.buildActivity(DownloadActivity.class, download).setup();
+        Activity downloading = Robolectric.buildActivity(DownloadActivity.class, download).setup().get();
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         waitFor(() -> shadowOf(manager).getRequestCount() == 1);
         Cursor queued = manager.query(new DownloadManager.Query());
         queued.moveToFirst();
         assertArrayEquals(new byte[12], get(queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_URI))));
+        shadowOf(shadowOf(manager).getRequest(queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID)))).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        waitFor(downloading::isFinishing);
+        assertEquals(Intent.ACTION_VIEW, ((Intent) shadowOf(downloading).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
         grid.performItemClick(null, position(grid, "clip.mp4"), 0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
@@ -419,6 +431,10 @@ public class GoogleDriveProviderTest {
         Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.hasExtra("EXTRA_FORCE_LOGIN"));
+        // the login screen starts the Drive sign-in again
+        Activity again = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(DriveLoginActivity.class.getName(), shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

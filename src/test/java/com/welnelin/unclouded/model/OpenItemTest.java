@@ -7,27 +7,19 @@ import android.graphics.Movie;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.widget.AbsListView;
-import android.widget.CursorAdapter;
-import android.widget.ImageView;
-import android.widget.SearchView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.welnelin.unclouded.R;
-import com.welnelin.unclouded.ui.DeviceStorageBase;
-import com.welnelin.unclouded.ui.MainActivity;
+import com.welnelin.unclouded.accounts.StorageDbManager;
+import com.welnelin.unclouded.ui.*;
 import com.welnelin.unclouded.ui.explorer.ExplorerActivity;
-import com.welnelin.unclouded.ui.fullscreen.CursorSwipeActivity;
-import com.welnelin.unclouded.ui.fullscreen.FullscreenPhotoActivity;
+import com.welnelin.unclouded.ui.fullscreen.*;
 import com.welnelin.unclouded.view.AnimatedGifImageView;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -35,51 +27,49 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.apache.commons.io.FileUtils.writeStringToFile;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenItemTest extends DeviceStorageBase {
 
-    private File image(String path, String format) throws Exception {
-        File file = new File(root, path);
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), format, file);
-        return file;
+    private void image(String path, String format) throws Exception {
+        new File(root, path).getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), format, new File(root, path));
     }
 
-    /** Explorer taps: a photo opens the swipe viewer, other files the chooser of viewer apps. */
+    /** The ACTION_VIEW intent in the chooser the tap on the named file opens. */
+    private static Intent viewed(ExplorerActivity explorer, String name) {
+        tap(grid(explorer), name);
+        Intent view = next(explorer).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        return view;
+    }
+
     @Test
-    public void opensPhotosInTheViewerAndOtherFilesInAnotherApp() throws Exception {
-        File notes = new File(root, "notes.txt");
-        FileUtils.writeStringToFile(notes, "some notes");
+    public void opensPhotosInTheSwipeViewerAndOtherFilesInAnotherApp() throws Exception {
+        writeStringToFile(new File(root, "notes.txt"), "some notes");
         image("photo.png", "png");
         addAccount(5);
         ExplorerActivity explorer = explorer("photo.png");
-        AbsListView grid = grid(explorer);
-
-        tap(grid, "notes.txt");
-        Intent chooser = shadowOf(explorer).getNextStartedActivity();
-        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(notes), view.getData());
+        Intent view = viewed(explorer, "notes.txt");
+        assertEquals(Uri.fromFile(new File(root, "notes.txt")), view.getData());
         assertEquals("text/plain", view.getType());
 
-        tap(grid, "photo.png");
-        Intent photos = shadowOf(explorer).getNextStartedActivity();
+        tap(grid(explorer), "photo.png");
+        Intent photos = next(explorer);
         assertEquals(CursorSwipeActivity.class.getName(), photos.getComponent().getClassName());
         Activity viewer = start(CursorSwipeActivity.class, photos);
         assertEquals("photo.png", viewer.getTitle().toString());
         waitFor(() -> {
-            ImageView full = (ImageView) viewer.findViewById(R.id.fullscreen_content);
-            return full != null && full.getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) full.getDrawable()).getBitmap() != null
-                    && ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth() == 40;
+            View full = viewer.findViewById(R.id.fullscreen_content);
+            Object image = full == null ? null : ((ImageView) full).getDrawable();
+            return image instanceof BitmapDrawable && ((BitmapDrawable) image).getIntrinsicWidth() == 40;
         });
     }
 
-    /** Robolectric decodes no GIF into a Movie; a device does, and hands one back. */
+    /** Robolectric decodes no GIF into a Movie; a device does and hands one back. */
     @Implements(Movie.class)
     public static class DecodedMovie {
         @Implementation
@@ -88,22 +78,21 @@ public class OpenItemTest extends DeviceStorageBase {
         }
     }
 
-    /** Search suggestions: a GIF plays in the single photo viewer, a folder opens in the explorer. */
+    /** From the search suggestions: a GIF plays in the single photo viewer, a folder opens in the explorer. */
     @Test
     @Config(shadows = DecodedMovie.class)
     public void opensAGifAndAFolderFromTheSearchSuggestions() throws Exception {
         image("pics/anim.gif", "gif");
-        FileUtils.writeStringToFile(new File(root, "pics/notes.txt"), "notes");
+        writeStringToFile(new File(root, "pics/notes.txt"), "notes");
         addAccount(5);
         explorer("pics");
         MainActivity main = start(MainActivity.class, null);
-        SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.search).getActionView();
-        CursorAdapter suggestions = search.getSuggestionsAdapter();
+        CursorAdapter suggestions = ((SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.search).getActionView()).getSuggestionsAdapter();
 
         Activity gif = start(FullscreenPhotoActivity.class, suggestion(main, suggestions, "anim"));
         assertEquals("anim.gif", gif.getTitle().toString());
-        waitFor(() -> ((AnimatedGifImageView) gif.findViewById(R.id.fullscreen_gif)).movie != null);
         AnimatedGifImageView player = (AnimatedGifImageView) gif.findViewById(R.id.fullscreen_gif);
+        waitFor(() -> player.movie != null);
         assertTrue(player.animating);
         assertEquals(View.VISIBLE, player.getVisibility());
 
@@ -113,13 +102,29 @@ public class OpenItemTest extends DeviceStorageBase {
         waitFor(() -> position(grid(pics), "notes.txt") >= 0 && position(grid(pics), "anim.gif") >= 0);
     }
 
-    /** Taps the first match among the suggestions for the text; returns the screen it starts. */
+    /** Taps the first match the suggestions list for the text; returns the screen it starts. */
     private static Intent suggestion(MainActivity main, CursorAdapter suggestions, String text) {
         Cursor cursor = suggestions.runQueryOnBackgroundThread(text);
         suggestions.changeCursor(cursor);
-        View row = suggestions.getView(1, null, new android.widget.FrameLayout(main));
+        View row = suggestions.getView(1, null, new FrameLayout(main));
         assertTrue(((TextView) row.findViewById(android.R.id.text1)).getText().toString().contains(text));
         row.performClick();
-        return shadowOf(main).getNextStartedActivity();
+        return next(main);
+    }
+
+    /** The SD card row of the service list adds the card; its files browse and open as the device's do. */
+    @Test
+    public void addsTheCardThenBrowsesAndOpensItsFiles() throws Exception {
+        addAccount(6);
+        assertEquals(string(R.string.external_storage), StorageDbManager.getInstance().getAccount().username);
+        File card = new File(StorageDbManager.getInstance().getAccount().email);
+        writeStringToFile(new File(card, "music/notes.txt"), "la");
+        writeStringToFile(new File(card, "song.mp3"), "do re mi");
+        ExplorerActivity explorer = explorer("music");
+        tap(grid(explorer), "music");
+        waitFor(() -> position(grid(explorer), "notes.txt") >= 0);
+        assertEquals(Uri.fromFile(new File(card, "music/notes.txt")), viewed(explorer, "notes.txt").getData());
+        explorer.onBackPressed();
+        waitFor(() -> position(grid(explorer), "song.mp3") >= 0);
     }
 }

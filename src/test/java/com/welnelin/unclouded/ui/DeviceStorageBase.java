@@ -1,13 +1,11 @@
 package com.welnelin.unclouded.ui;
 
-import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.*;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.ActionMode;
-import android.widget.AbsListView;
-import android.widget.EditText;
+import android.view.*;
+import android.widget.*;
 
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.accounts.StorageDbManager;
@@ -19,17 +17,18 @@ import com.welnelin.unclouded.ui.login.LoginActivity;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Device storage accounts added from the service list, and the screens' clicks. */
+/** Device storage accounts added from the service list; clicks on the app's screens. */
 public abstract class DeviceStorageBase {
 
     protected File root;
@@ -38,28 +37,22 @@ public abstract class DeviceStorageBase {
     public void freshDatabase() {
         ReflectionHelpers.setStaticField(StorageDbManager.class, "instance", null);
         ReflectionHelpers.setStaticField(StorageModel.class, "instance", null);
-        root = Environment.getExternalStorageDirectory();
         // Robolectric has no EGL to ask the texture limit; a device answers at least 2048.
         ReflectionHelpers.setStaticField(ChrisImageLoader.class, "maxTextureSize", 2048);
+        root = Environment.getExternalStorageDirectory();
     }
 
-    /** Taps the service row of the given storage type in the login screen. */
+    /** Taps the service row of the storage type in the login screen. */
     protected static void addAccount(int type) {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(type).performClick();
+        start(LoginActivity.class, null).findViewById(type).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     protected static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); ) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            LockSupport.parkNanos(20_000_000);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -68,24 +61,35 @@ public abstract class DeviceStorageBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The explorer on the account's root, once its list shows the given name. */
+    protected static String string(int id) {
+        return App.context.getString(id);
+    }
+
+    protected static void assertToast(int id, Object... args) {
+        assertEquals(String.format(string(id), args), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The screen the activity started last. */
+    protected static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The explorer on the account's root, once its list shows the name. */
     protected static ExplorerActivity explorer(String shown) {
         ExplorerActivity activity = start(ExplorerActivity.class, null);
-        AbsListView grid = grid(activity);
-        waitFor(() -> position(grid, shown) >= 0);
+        waitFor(() -> position(grid(activity), shown) >= 0);
         return activity;
     }
 
     protected static AbsListView grid(Activity activity) {
-        AbsListView grid = (AbsListView) activity.findViewById(R.id.foldersGrid);
-        return grid != null ? grid : (AbsListView) activity.findViewById(R.id.chooseFoldersGrid);
+        View grid = activity.findViewById(R.id.foldersGrid);
+        return (AbsListView) (grid != null ? grid : activity.findViewById(R.id.chooseFoldersGrid));
     }
 
     protected static int position(AbsListView grid, String name) {
         for (int i = 0; i < grid.getCount(); i++) {
             Object item = grid.getItemAtPosition(i);
-            String title = item instanceof FileEntry ? ((FileEntry) item).name : ((File) item).getName();
-            if (name.equals(title)) {
+            if (name.equals(item instanceof FileEntry ? ((FileEntry) item).name : ((File) item).getName())) {
                 return i;
             }
         }
@@ -98,7 +102,7 @@ public abstract class DeviceStorageBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Long-press selection of the named rows; returns the action mode it starts. */
+    /** Long-presses the named rows; returns the action mode that starts. */
     protected static ActionMode select(AbsListView grid, String... names) {
         for (String name : names) {
             grid.setItemChecked(position(grid, name), true);
@@ -112,7 +116,7 @@ public abstract class DeviceStorageBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types the text into the dialog in front and presses its positive button. */
+    /** Types the text, if any, into the dialog in front and presses its positive button. */
     protected static void answer(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (text != null) {

@@ -202,7 +202,7 @@ public class LoginActivity extends android.app.Activity implements View.OnClickL
                 String errorText = e.getErrorString();
                 // ENOENT gets a friendlier "incorrect email or password" message. Other errors
                 // show the SDK error text.
-                if (e.getErrorCode() == MegaError.API_EARGS) {
+                if (e.getErrorCode() == MegaError.API_ENOENT) {
                     errorText = getString(R.string.error_incorrect_email_or_password);
                 }
                 Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();

@@ -11,8 +11,8 @@ import com.welnelin.unclouded.R;
  * Binds the header's two text views; both are required, so a layout without them fails at bind
  * time.
  */
-public class DuplicatesListAdapter$DuplicateHeaderViewHolder$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final DuplicatesListAdapter.DuplicateHeaderViewHolder target, Object source) {
+public class DuplicatesListAdapter$DuplicateHeaderViewHolder$$ViewInjector implements ButterKnife.Injector<DuplicatesListAdapter.DuplicateHeaderViewHolder> {
+  public void inject(ButterKnife.Finder finder, final DuplicatesListAdapter.DuplicateHeaderViewHolder target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.duplicateTitle, "field 'tvDupTitle'");
     target.tvDupTitle = (TextView) view;
@@ -23,7 +23,7 @@ public class DuplicatesListAdapter$DuplicateHeaderViewHolder$$ViewInjector {
   /**
    * Clears both references so the holder keeps no views.
    */
-  public static void reset(DuplicatesListAdapter.DuplicateHeaderViewHolder target) {
+  public void reset(DuplicatesListAdapter.DuplicateHeaderViewHolder target) {
     target.tvDupTitle = null;
     target.tvSubTitle = null;
   }

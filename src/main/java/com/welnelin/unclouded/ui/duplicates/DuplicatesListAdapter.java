@@ -1,6 +1,7 @@
 package com.welnelin.unclouded.ui.duplicates;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,9 +161,14 @@ public final class DuplicatesListAdapter extends BaseExpandableListAdapter
             }
         });
 
+        // A long press shows the group's files on a screen of their own.
         convertView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                Intent intent = new Intent(context, DuplicateDetailsItemActivity.class);
+                intent.putExtra("extra_title", data.title);
+                intent.putExtra("extra_size", data.timestamp / data.commentCount);
+                context.startActivity(intent);
                 return true;
             }
         });

@@ -11,8 +11,8 @@ import com.welnelin.unclouded.R;
 /**
  * Fills DuplicatesViewHolder from a view; every field but the image must exist in the layout.
  */
-public class DuplicatesViewHolder$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final DuplicatesViewHolder target, Object source) {
+public class DuplicatesViewHolder$$ViewInjector implements ButterKnife.Injector<DuplicatesViewHolder> {
+  public void inject(ButterKnife.Finder finder, final DuplicatesViewHolder target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.duplicate_item_title, "field 'tvTitle'");
     target.tvTitle = (TextView) view;
@@ -31,7 +31,7 @@ public class DuplicatesViewHolder$$ViewInjector {
   /**
    * Drops all view references, including the optional image.
    */
-  public static void reset(DuplicatesViewHolder target) {
+  public void reset(DuplicatesViewHolder target) {
     target.tvTitle = null;
     target.tvAmount = null;
     target.tvTotalSize = null;

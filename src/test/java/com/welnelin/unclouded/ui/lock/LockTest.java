@@ -196,6 +196,7 @@ public class LockTest {
         assertNull(shadowOf(settings).getNextStartedActivityForResult());
         assertFalse(LockCredentials.isLockSet());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PremiumActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         buy("premium");

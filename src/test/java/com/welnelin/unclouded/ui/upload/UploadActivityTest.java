@@ -3,69 +3,63 @@ package com.welnelin.unclouded.ui.upload;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.AbsListView;
+import android.widget.*;
 
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.model.StorageModel;
-import com.welnelin.unclouded.ui.App;
-import com.welnelin.unclouded.ui.DeviceStorageBase;
-import com.welnelin.unclouded.ui.pickers.AccountPickerActivity;
-import com.welnelin.unclouded.ui.pickers.ChooseOnlineFolderActivity;
+import com.welnelin.unclouded.ui.*;
+import com.welnelin.unclouded.ui.pickers.*;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.apache.commons.io.FileUtils.readFileToString;
+import static org.apache.commons.io.FileUtils.writeStringToFile;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadActivityTest extends DeviceStorageBase {
 
-    /** A file shared from another app: pick the account, make and pick a folder, upload there. */
+    /** Text alone is refused; a shared file goes to a folder made in the picked account. */
     @Test
-    public void uploadsASharedFileIntoAPickedFolderOfAPickedAccount() throws Exception {
+    public void uploadsASharedFileIntoAFolderMadeInThePickedAccount() throws Exception {
         File shared = new File(root, "DCIM/photo.jpg");
-        FileUtils.writeStringToFile(shared, "jpeg bytes");
+        writeStringToFile(shared, "jpeg bytes");
         addAccount(5);
         addAccount(6);
         File card = new File(StorageModel.createForType(App.context, 6).getRootId());
-
-        Activity refused = start(UploadActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "hi"));
-        assertEquals(App.context.getString(R.string.upload_please_choose_a_file), ShadowToast.getTextOfLatestToast());
-        assertTrue(refused.isFinishing());
+        assertTrue(start(UploadActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "hi")).isFinishing());
+        assertToast(R.string.upload_please_choose_a_file);
 
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
-        assertEquals(UploadActivity.class.getName(),
-                App.context.getPackageManager().resolveActivity(share, 0).activityInfo.name);
+        assertEquals(UploadActivity.class.getName(), App.context.getPackageManager().resolveActivity(share, 0).activityInfo.name);
         Activity upload = start(UploadActivity.class, share);
         ShadowActivity.IntentForResult pickAccount = shadowOf(upload).getNextStartedActivityForResult();
         Activity accounts = start(AccountPickerActivity.class, pickAccount.intent);
         AbsListView list = (AbsListView) accounts.findViewById(android.R.id.list);
         waitFor(() -> list.getCount() == 2);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((StorageInfo) list.getItemAtPosition(i)).type == 6) {
-                list.performItemClick(list.getChildAt(i), i, i);
-            }
-        }
+        int card6 = ((StorageInfo) list.getItemAtPosition(0)).type == 6 ? 0 : 1;
+        list.performItemClick(list.getChildAt(card6), card6, card6);
         shadowOf(upload).receiveResult(pickAccount.intent, shadowOf(accounts).getResultCode(), shadowOf(accounts).getResultIntent());
 
         ShadowActivity.IntentForResult pickFolder = shadowOf(upload).getNextStartedActivityForResult();
         Activity folders = start(ChooseOnlineFolderActivity.class, pickFolder.intent);
         folders.findViewById(R.id.chooseFolderCreate).performClick();
+        answer("");
+        assertToast(R.string.folder_name_is_empty);
         answer("Inbox");
-        waitFor(() -> ((android.widget.TextView) folders.findViewById(R.id.chooseFolderCurrentDirText)).getText().toString().endsWith("Inbox"));
+        TextView current = (TextView) folders.findViewById(R.id.chooseFolderCurrentDirText);
+        waitFor(() -> current.getText().toString().endsWith("Inbox"));
         folders.findViewById(R.id.chooseFolderMove).performClick();
         shadowOf(upload).receiveResult(pickFolder.intent, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
         assertTrue(upload.isFinishing());
         waitFor(() -> new File(card, "Inbox/photo.jpg").exists());
-        assertEquals("jpeg bytes", FileUtils.readFileToString(new File(card, "Inbox/photo.jpg")));
+        assertEquals("jpeg bytes", readFileToString(new File(card, "Inbox/photo.jpg")));
     }
 }

@@ -76,6 +76,8 @@ public final class SyncTask extends Job {
 				pending.remove(account.getUserIdKey());
 			}
 		}
+		// The sync stores entries on the database's executor: the end is told once they are written.
+		StorageDbManager.executor.submit(new Runnable() { public void run() { } }).get();
 		if (notify) {
 			App.getEventBus().post(new AccountChangedEvent(error == null, error));
 		}

@@ -402,8 +402,10 @@ public class BoxProviderTest {
         assertEquals(LoginActivity.class.getName(), relogin.getComponent().getClassName());
         Activity login = Robolectric.buildActivity(LoginActivity.class, relogin).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        assertEquals(BoxLoginActivity.class.getName(),
-                shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        System.setProperty("unclouded.standin.account", "hank");
+        signIn(login);
+        waitFor(login::isFinishing);
+        assertTrue(StorageDbManager.getInstance().getAccountById("2_hank").accessKey.contains("token-hank"));
     }
 
     static Class<?> error(Callable<?> call) {

@@ -15,24 +15,14 @@ import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.accounts.StorageDbManager;
-import com.welnelin.unclouded.auth.AppBlacklistedException;
-import com.welnelin.unclouded.auth.CloudException;
-import com.welnelin.unclouded.auth.InvalidAccountException;
-import com.welnelin.unclouded.auth.NotConfiguredException;
-import com.welnelin.unclouded.auth.NotFoundException;
-import com.welnelin.unclouded.auth.SessionExpiredException;
-import com.welnelin.unclouded.auth.TooManyRequestsException;
+import com.welnelin.unclouded.auth.*;
 import com.welnelin.unclouded.chrisloading.ChrisImageLoader;
+import com.welnelin.unclouded.chrisloading.DriveImageLoader;
 import com.welnelin.unclouded.chrisloading.cache.LoadingDialogHelper;
-import com.welnelin.unclouded.ui.explorer.ExplorerFragment;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.download.DownloadActivity;
@@ -40,11 +30,11 @@ import com.welnelin.unclouded.download.GetLinkAndOpenActivity;
 import com.welnelin.unclouded.ui.MainActivity;
 import com.welnelin.unclouded.ui.choosefolder.FolderChooserActivity;
 import com.welnelin.unclouded.ui.drawer.DrawerSection;
+import com.welnelin.unclouded.ui.explorer.ExplorerFragment;
 import com.welnelin.unclouded.ui.fullscreen.CursorSwipeActivity;
 import com.welnelin.unclouded.ui.login.LoginActivity;
 import com.welnelin.unclouded.ui.welcome.WelcomeActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,22 +47,27 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.testing.http.MockHttpTransport;
+import com.google.api.client.testing.http.MockLowLevelHttpResponse;
+import com.google.api.services.drive.Drive;
+import com.sun.net.httpserver.HttpServer;
+
 import standin.FileStore;
 import standin.StandInServer;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,14 +80,9 @@ public class GoogleDriveProviderTest {
     public void setUp() throws Exception {
         server = StandInServer.start(Files.createTempDirectory("standin").toFile());
         reset();
-        // what the GPU would answer for the largest texture
+        // what the GPU would answer for the largest texture; and no token of an earlier test
         ReflectionHelpers.setStaticField(ChrisImageLoader.class, "maxTextureSize", 2048);
-        ReflectionHelpers.setStaticField(com.welnelin.unclouded.chrisloading.DriveImageLoader.class, "accessToken", null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        reset();
+        ReflectionHelpers.setStaticField(DriveImageLoader.class, "accessToken", null);
     }
 
     /** Forgets the database and model of an earlier test in this process. */
@@ -123,7 +113,7 @@ public class GoogleDriveProviderTest {
         return file;
     }
 
-    /** Signs in through the first start and the account chooser or the browser; returns the tour. */
+    /** The first start up to the Drive row of the service list; returns the tour. */
     private WelcomeActivity firstStart(ActivityController<MainActivity> main) {
         ShadowActivity.IntentForResult tour = shadowOf(main.get()).getNextStartedActivityForResult();
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, tour.intent).setup().get();
@@ -134,12 +124,23 @@ public class GoogleDriveProviderTest {
         return welcome;
     }
 
+    /** An account added through the account chooser, and the main screen on it. */
     private MainActivity signedIn(String name) throws Exception {
         shadowOf(AccountManager.get(context)).addAccount(new Account(name, "com.google"));
         StorageInfo seed = new StorageInfo();
         seed.email = name;
         StorageDbManager.getInstance().login(new GoogleDriveProvider(seed).fetchAccount());
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** An account added in the browser: its token as saved. */
+    private static void browserAccount(String name, String accessToken, String refreshToken) {
+        StorageInfo account = new StorageInfo();
+        account.email = name + "@example.com";
+        account.userId = "0_" + account.email;
+        account.username = name;
+        account.accessKey = "{\"accessToken\":\"" + accessToken + "\",\"expiresIn\":3600,\"refreshToken\":\"" + refreshToken + "\"}";
+        StorageDbManager.getInstance().login(account);
     }
 
     private static GridView explorer(Activity activity, int count) throws Exception {
@@ -150,29 +151,10 @@ public class GoogleDriveProviderTest {
         return (GridView) activity.findViewById(R.id.foldersGrid);
     }
 
-    private static ExplorerFragment explorerFragment(Activity activity) {
-        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
-            if (fragment instanceof ExplorerFragment) {
-                return (ExplorerFragment) fragment;
-            }
-        }
-        throw new AssertionError();
-    }
-
     private static byte[] get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
         }
-    }
-
-    private StorageInfo browserAccount(String name, String accessToken, String refreshToken) {
-        StorageInfo account = new StorageInfo();
-        account.email = name + "@example.com";
-        account.userId = "0_" + account.email;
-        account.username = name;
-        account.accessKey = "{\"accessToken\":\"" + accessToken + "\",\"expiresIn\":3600,\"refreshToken\":\"" + refreshToken + "\"}";
-        StorageDbManager.getInstance().login(account);
-        return account;
     }
 
     private static int position(AbsListView list, String name) {
@@ -239,33 +221,27 @@ public class GoogleDriveProviderTest {
         assertEquals("5 Bytes/10.0 GB", ((TextView) main.get().findViewById(R.id.usedSpaceText)).getText().toString());
         assertEquals("Google Drive", ((TextView) main.get().findViewById(R.id.storageCn)).getText().toString());
         ViewGroup services = (ViewGroup) main.get().findViewById(R.id.bsLayout);
-        StringBuilder rows = new StringBuilder();
+        String rows = "";
         for (int i = 0; i < services.getChildCount(); i++) {
             View row = services.getChildAt(i);
-            rows.append(((TextView) row.findViewById(R.id.bsTitle)).getText()).append('=')
-                    .append(((TextView) row.findViewById(R.id.bsSize)).getText()).append(';');
+            rows += ((TextView) row.findViewById(R.id.bsTitle)).getText() + "=" + ((TextView) row.findViewById(R.id.bsSize)).getText() + ";";
         }
-        assertTrue(rows.toString(), rows.toString().contains("Google Drive=5 Bytes;"));
+        assertTrue(rows, rows.contains("Google Drive=5 Bytes;"));
     }
 
     @Test
     public void addsTheAccountInTheBrowser() throws Exception {
         System.setProperty("unclouded.standin.account", "erin");
-        try {
-            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-            WelcomeActivity welcome = firstStart(main);
-            ShadowActivity.IntentForResult browser = shadowOf(welcome).getNextStartedActivityForResult();
-            DriveLoginActivity login = Robolectric.buildActivity(DriveLoginActivity.class, browser.intent).setup().get();
-            WebView web = (WebView) login.findViewById(R.id.webview);
-            HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-            page.setInstanceFollowRedirects(false);
-            String redirect = page.getHeaderField("Location");
-            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
-            shadowOf(welcome).receiveResult(browser.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-            waitFor(welcome::isFinishing);
-        } finally {
-            System.clearProperty("unclouded.standin.account");
-        }
+        WelcomeActivity welcome = firstStart(Robolectric.buildActivity(MainActivity.class).setup());
+        ShadowActivity.IntentForResult browser = shadowOf(welcome).getNextStartedActivityForResult();
+        DriveLoginActivity login = Robolectric.buildActivity(DriveLoginActivity.class, browser.intent).setup().get();
+        WebView web = (WebView) login.findViewById(R.id.webview);
+        // the sign-in page answers with the redirect that the web view hands to its client
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location")));
+        shadowOf(welcome).receiveResult(browser.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        waitFor(welcome::isFinishing);
         assertEquals("erin@example.com", account().email);
         assertTrue(account().accessKey, account().accessKey.contains("\"refreshToken\":\"refresh-erin\""));
         // a later start restores the saved token
@@ -288,7 +264,7 @@ public class GoogleDriveProviderTest {
 
         gone.delete();
         file(name, "Docs/c.txt", 7);
-        explorerFragment(main).onRefresh();
+        ((ExplorerFragment) main.getFragmentManager().findFragmentByTag("screen")).onRefresh();
         waitFor(() -> grid.getAdapter().getCount() == 1);
         docs = entry("root", "Docs");
         assertEquals(92, docs.size);
@@ -451,10 +427,10 @@ public class GoogleDriveProviderTest {
 
     @Test
     public void appNotConfiguredShowsTheLoginError() throws Exception {
-        com.sun.net.httpserver.HttpServer google = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        // Google's answer to an app whose client is not configured for the Drive API
+        HttpServer google = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         google.createContext("/", exchange -> {
-            byte[] body = "{\"error\":{\"code\":403,\"message\":\"Access Not Configured\",\"errors\":[{\"domain\":\"usageLimits\",\"reason\":\"appNotConfigured\"}]}}".getBytes();
+            byte[] body = "{\"error\":{\"code\":403,\"errors\":[{\"reason\":\"appNotConfigured\"}]}}".getBytes();
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(403, body.length);
             exchange.getResponseBody().write(body);
@@ -466,59 +442,49 @@ public class GoogleDriveProviderTest {
         WelcomeActivity welcome = firstStart(Robolectric.buildActivity(MainActivity.class).setup());
         ShadowActivity.IntentForResult chooser = shadowOf(welcome).getNextStartedActivityForResult();
         System.setProperty("unclouded.standin", "http://127.0.0.1:" + google.getAddress().getPort());
-        try {
-            shadowOf(welcome).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", name));
-            TextView error = (TextView) welcome.findViewById(R.id.login_error_tv);
-            waitFor(() -> error.getVisibility() == View.VISIBLE);
-            assertEquals(context.getString(R.string.login_error_pirated_application), error.getText().toString());
-        } finally {
-            System.setProperty("unclouded.standin", server.baseUrl);
-            google.stop(0);
-        }
+        shadowOf(welcome).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", name));
+        TextView error = (TextView) welcome.findViewById(R.id.login_error_tv);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        google.stop(0);
+        assertEquals(context.getString(R.string.login_error_pirated_application), error.getText().toString());
         assertFalse(welcome.isFinishing());
     }
 
     @Test
     public void aFullSyncFollowsTheChangePages() throws Exception {
-        String name = "pages@example.com";
         for (int i = 0; i < 1001; i++) {
-            file(name, "f" + i, 1);
+            file("pages", "f" + i, 1);
         }
-        shadowOf(AccountManager.get(context)).addAccount(new Account(name, "com.google"));
-        StorageInfo seed = new StorageInfo();
-        seed.email = name;
-        StorageDbManager.getInstance().login(new GoogleDriveProvider(seed).fetchAccount());
+        browserAccount("pages", "token-pages", "refresh-pages");
         new GoogleDriveProvider(account()).syncAccount();
         assertEquals(1001, StorageDbManager.getInstance().countColumn(account(), "_id", "1"));
         assertEquals(String.valueOf(server.store("drive").lastChange() + 1), account().nextCursor);
     }
 
-    private static CloudException mapped(int code, String reason) {
-        com.google.api.client.testing.http.MockLowLevelHttpResponse answer = new com.google.api.client.testing.http.MockLowLevelHttpResponse()
-                .setStatusCode(code).setContentType("application/json")
+    private static Class<?> mapped(int code, String reason) {
+        MockLowLevelHttpResponse answer = new MockLowLevelHttpResponse().setStatusCode(code).setContentType("application/json")
                 .setContent("{\"error\":{\"code\":" + code + ",\"errors\":[{\"reason\":\"" + reason + "\"}]}}");
         try {
-            new com.google.api.services.drive.Drive.Builder(new com.google.api.client.testing.http.MockHttpTransport.Builder()
-                    .setLowLevelHttpResponse(answer).build(), new com.google.api.client.json.gson.GsonFactory(), null)
+            new Drive.Builder(new MockHttpTransport.Builder().setLowLevelHttpResponse(answer).build(), new GsonFactory(), null)
                     .build().about().get().execute();
-        } catch (java.io.IOException e) {
-            return CloudException.fromIOException(e);
+        } catch (IOException e) {
+            return CloudException.fromIOException(e).getClass();
         }
         throw new AssertionError();
     }
 
     @Test
     public void mapsTheGoogleErrors() throws Exception {
-        assertTrue(mapped(401, "authError") instanceof SessionExpiredException);
-        assertTrue(mapped(403, "appNotConfigured") instanceof NotConfiguredException);
-        assertTrue(mapped(403, "appBlacklisted") instanceof AppBlacklistedException);
-        assertTrue(mapped(403, "userAccess") instanceof SessionExpiredException);
-        assertTrue(mapped(403, "userRateLimitExceeded") instanceof TooManyRequestsException);
-        assertTrue(mapped(403, "insufficientPermissions") instanceof NotFoundException);
-        assertTrue(mapped(404, "notFound") instanceof NotFoundException);
-        assertEquals(CloudException.class, mapped(500, "backendError").getClass());
+        assertEquals(SessionExpiredException.class, mapped(401, "authError"));
+        assertEquals(NotConfiguredException.class, mapped(403, "appNotConfigured"));
+        assertEquals(AppBlacklistedException.class, mapped(403, "appBlacklisted"));
+        assertEquals(SessionExpiredException.class, mapped(403, "userAccess"));
+        assertEquals(TooManyRequestsException.class, mapped(403, "userRateLimitExceeded"));
+        assertEquals(NotFoundException.class, mapped(403, "insufficientPermissions"));
+        assertEquals(NotFoundException.class, mapped(404, "notFound"));
+        assertEquals(CloudException.class, mapped(500, "backendError"));
 
-        // a device account that is gone
+        // the chosen device account is gone
         shadowOf(AccountManager.get(context)).addAccount(new Account("other@example.com", "com.google"));
         StorageInfo gone = new StorageInfo();
         gone.email = "gone@example.com";

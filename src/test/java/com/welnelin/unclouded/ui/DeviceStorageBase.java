@@ -2,8 +2,7 @@ package com.welnelin.unclouded.ui;
 
 import android.app.*;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
+import android.os.*;
 import android.view.*;
 import android.widget.*;
 
@@ -15,12 +14,14 @@ import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.ui.explorer.ExplorerActivity;
 import com.welnelin.unclouded.ui.login.LoginActivity;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -28,7 +29,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Device storage accounts added from the service list; clicks on the app's screens. */
+/** Device storage accounts from the service list; clicks on the app's screens. */
 public abstract class DeviceStorageBase {
 
     protected File root;
@@ -42,7 +43,20 @@ public abstract class DeviceStorageBase {
         root = Environment.getExternalStorageDirectory();
     }
 
-    /** Taps the service row of the storage type in the login screen. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected File write(String path, String text) throws IOException {
+        FileUtils.writeStringToFile(new File(root, path), text);
+        return new File(root, path);
+    }
+
+    protected String read(String path) throws IOException {
+        return FileUtils.readFileToString(new File(root, path));
+    }
+
+    /** Taps the storage type's row in the service list. */
     protected static void addAccount(int type) {
         start(LoginActivity.class, null).findViewById(type).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -54,7 +68,7 @@ public abstract class DeviceStorageBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             LockSupport.parkNanos(20_000_000);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -69,12 +83,10 @@ public abstract class DeviceStorageBase {
         assertEquals(String.format(string(id), args), ShadowToast.getTextOfLatestToast());
     }
 
-    /** The screen the activity started last. */
     protected static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** The explorer on the account's root, once its list shows the name. */
     protected static ExplorerActivity explorer(String shown) {
         ExplorerActivity activity = start(ExplorerActivity.class, null);
         waitFor(() -> position(grid(activity), shown) >= 0);
@@ -99,30 +111,29 @@ public abstract class DeviceStorageBase {
     protected static void tap(AbsListView grid, String name) {
         int position = position(grid, name);
         grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
-    /** Long-presses the named rows; returns the action mode that starts. */
+    /** Long-presses the rows; returns the action mode. */
     protected static ActionMode select(AbsListView grid, String... names) {
         for (String name : names) {
             grid.setItemChecked(position(grid, name), true);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return ReflectionHelpers.getField(grid, "mChoiceActionMode");
     }
 
     protected static void act(ActionMode mode, int id) {
         mode.getMenu().performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
-    /** Types the text, if any, into the dialog in front and presses its positive button. */
     protected static void answer(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (text != null) {
             ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

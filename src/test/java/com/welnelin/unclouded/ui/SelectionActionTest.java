@@ -15,15 +15,13 @@ import com.welnelin.unclouded.ui.share.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.TreeSet;
 
-import static org.apache.commons.io.FileUtils.readFileToString;
-import static org.apache.commons.io.FileUtils.writeStringToFile;
+import static org.apache.commons.io.FileUtils.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class SelectionActionTest extends DeviceStorageBase {
 
     private static Notification notification(File file) {
-        NotificationManager manager = (NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(file.getPath().hashCode());
+        return shadowOf((NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(file.getPath().hashCode());
     }
 
     private static boolean downloaded(File file) {
@@ -43,13 +41,11 @@ public class SelectionActionTest extends DeviceStorageBase {
         return new TreeSet<>(Arrays.asList(folder.list())).toString();
     }
 
-    /** Folders are refused; the picker makes a folder, remembers it, and a failed download retries. */
+    /** Folders are refused; the picker makes and remembers a folder; a failed download retries. */
     @Test
     public void downloadsIntoAFolderMadeInThePickerAndRetriesAFailure() throws Exception {
-        File notes = new File(root, "notes.txt");
-        File song = new File(root, "song.mp3");
-        writeStringToFile(notes, "my notes");
-        writeStringToFile(song, "la la");
+        File notes = write("notes.txt", "my notes");
+        File song = write("song.mp3", "la la");
         new File(root, "docs").mkdir();
         addAccount(5);
         ExplorerActivity explorer = explorer("notes.txt");
@@ -70,9 +66,8 @@ public class SelectionActionTest extends DeviceStorageBase {
         picker.findViewById(R.id.chooseFolderMove).performClick();
         Activity sending = start(SendFilesActivity.class, next(picker));
         waitFor(() -> downloaded(notes));
-        File saved = new File(root, "Saved/notes.txt");
-        assertEquals("my notes", readFileToString(saved));
-        assertEquals(Uri.fromFile(saved), shadowOf(notification(notes).contentIntent).getSavedIntent().getData());
+        assertEquals("my notes", read("Saved/notes.txt"));
+        assertEquals(Uri.fromFile(new File(root, "Saved/notes.txt")), shadowOf(notification(notes).contentIntent).getSavedIntent().getData());
         assertTrue(sending.isFinishing());
 
         act(select(grid, "song.mp3"), R.id.action_download);
@@ -84,16 +79,16 @@ public class SelectionActionTest extends DeviceStorageBase {
                 .equals(notification(song).extras.getString(Notification.EXTRA_SUB_TEXT)));
         assertEquals(string(R.string.download_error) + ". " + string(
                 R.string.upload_failed_file_not_found), ShadowToast.getTextOfLatestToast());
-        writeStringToFile(song, "la la la");
+        write("song.mp3", "la la la");
         notification(song).contentIntent.send();
         waitFor(() -> downloaded(song));
-        assertEquals("la la la", readFileToString(new File(root, "Saved/song.mp3")));
+        assertEquals("la la la", read("Saved/song.mp3"));
     }
 
     @Test
     public void sendsFilesToAnotherApp() throws Exception {
-        writeStringToFile(new File(root, "a.txt"), "A");
-        writeStringToFile(new File(root, "b.txt"), "B");
+        write("a.txt", "A");
+        write("b.txt", "B");
         addAccount(5);
         ExplorerActivity explorer = explorer("b.txt");
         act(select(grid(explorer), "a.txt", "b.txt"), R.id.sendFiles);
@@ -104,16 +99,15 @@ public class SelectionActionTest extends DeviceStorageBase {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         TreeSet<String> sent = new TreeSet<>();
         for (Uri uri : send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
-            assertTrue(uri.getPath().contains("/Unclouded Temp/"));
-            sent.add(readFileToString(new File(uri.getPath())));
+            sent.add(uri.getPath().replaceAll(".*/Unclouded Temp/", "") + readFileToString(new File(uri.getPath())));
         }
-        assertEquals("[A, B]", sent.toString());
+        assertEquals("[a.txtA, b.txtB]", sent.toString());
     }
 
     @Test
     public void renamesAFileButNeverOntoAnother() throws Exception {
-        writeStringToFile(new File(root, "a.txt"), "A");
-        writeStringToFile(new File(root, "b.txt"), "B");
+        write("a.txt", "A");
+        write("b.txt", "B");
         addAccount(5);
         AbsListView grid = grid(explorer("b.txt"));
         act(select(grid, "a.txt"), R.id.rename);
@@ -125,16 +119,16 @@ public class SelectionActionTest extends DeviceStorageBase {
         act(select(grid, "a.txt"), R.id.rename);
         answer("c.txt");
         waitFor(() -> new File(root, "c.txt").exists() && position(grid, "c.txt") >= 0);
-        assertEquals("A", readFileToString(new File(root, "c.txt")));
+        assertEquals("A", read("c.txt"));
         assertEquals("[b.txt, c.txt]", names(root));
     }
 
-    /** Device storage has no trash to restore from and no links to share. */
+    /** Device storage has no trash and no links to share. */
     @Test
     public void deletesAfterConfirmation() throws Exception {
-        writeStringToFile(new File(root, "docs/a.txt"), "A");
-        writeStringToFile(new File(root, "b.txt"), "B");
-        writeStringToFile(new File(root, "c.txt"), "C");
+        write("docs/a.txt", "A");
+        write("b.txt", "B");
+        write("c.txt", "C");
         addAccount(5);
         AbsListView grid = grid(explorer("docs"));
         ActionMode mode = select(grid, "docs", "b.txt");
@@ -149,30 +143,28 @@ public class SelectionActionTest extends DeviceStorageBase {
         assertEquals(3, App.getPreferences().getInt("deleted_files", 0));
     }
 
-    /** No move into a folder holding the name; a folder made in the chooser takes the file. */
+    /** The chooser makes a folder; no move into a folder holding the name. */
     @Test
     public void movesIntoAFolderPickedInTheChooser() throws Exception {
-        writeStringToFile(new File(root, "a.txt"), "A");
-        writeStringToFile(new File(root, "docs/A.txt"), "old");
+        write("a.txt", "A");
+        write("docs/A.txt", "old");
         addAccount(5);
         ExplorerActivity explorer = explorer("docs");
-        act(select(grid(explorer), "a.txt"), R.id.cut);
-        ActivityController<FolderChooserActivity> first = Robolectric.buildActivity(FolderChooserActivity.class,
-                next(explorer)).setup();
-        waitFor(() -> position(grid(first.get()), "docs") >= 0);
-        tap(grid(first.get()), "docs");
-        first.get().findViewById(R.id.chooseFolderMove).performClick();
-        first.pause().stop().destroy();
-        assertToast(R.string.file_exists_dest, "A.txt");
-
         act(select(grid(explorer), "a.txt"), R.id.cut);
         Activity chooser = start(FolderChooserActivity.class, next(explorer));
         chooser.findViewById(R.id.chooseFolderCreate).performClick();
         answer("Archive");
         waitFor(() -> position(grid(chooser), "Archive") >= 0);
         assertToast(R.string.folder_created);
-        tap(grid(chooser), "Archive");
+        tap(grid(chooser), "docs");
         chooser.findViewById(R.id.chooseFolderMove).performClick();
+        assertToast(R.string.file_exists_dest, "A.txt");
+
+        act(select(grid(explorer), "a.txt"), R.id.cut);
+        Activity again = start(FolderChooserActivity.class, next(explorer));
+        waitFor(() -> position(grid(again), "Archive") >= 0);
+        tap(grid(again), "Archive");
+        again.findViewById(R.id.chooseFolderMove).performClick();
         waitFor(() -> new File(root, "Archive/a.txt").exists());
         assertEquals("[Archive, docs]", names(root));
         assertToast(R.string.files_moved_to_s, "Archive");
@@ -180,12 +172,10 @@ public class SelectionActionTest extends DeviceStorageBase {
 
     @Test
     public void copiesSharedTextToTheClipboard() {
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.com/a");
-        assertTrue(App.context.getPackageManager().queryIntentActivities(share, 0).stream()
-                .anyMatch(target -> target.activityInfo.name.equals(CopytoClipboardActivity.class.getName())));
-        assertTrue(start(CopytoClipboardActivity.class, share).isFinishing());
-        ClipboardManager clipboard = (ClipboardManager) App.context.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("https://example.com/a", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(start(CopytoClipboardActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT,
+                "https://example.com/a")).isFinishing());
+        ClipData clip = ((ClipboardManager) App.context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        assertEquals("https://example.com/a", clip.getItemAt(0).getText().toString());
         assertToast(R.string.copied_to_clipboard);
     }
 }

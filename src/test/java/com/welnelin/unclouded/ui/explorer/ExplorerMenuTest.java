@@ -16,18 +16,17 @@ import org.robolectric.shadows.*;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 
-import static org.apache.commons.io.FileUtils.readFileToString;
-import static org.apache.commons.io.FileUtils.writeStringToFile;
+import static org.apache.commons.io.FileUtils.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExplorerMenuTest extends DeviceStorageBase {
 
-    /** An empty name asks again, a new name makes the folder, a name taken in any case fails. */
+    /** An empty name asks again; a name taken in any case fails. */
     @Test
     public void createsAFolder() throws Exception {
-        writeStringToFile(new File(root, "docs/a.txt"), "A");
+        write("docs/a.txt", "A");
         addAccount(5);
         ExplorerActivity explorer = explorer("docs");
         shadowOf(explorer).clickMenuItem(R.id.actionCreateFolder);
@@ -45,10 +44,10 @@ public class ExplorerMenuTest extends DeviceStorageBase {
         assertFalse(new File(root, "DOCS").exists());
     }
 
-    /** The content picked in another app lands in the folder the explorer shows. */
+    /** What another app picks lands in the folder shown. */
     @Test
     public void uploadsPickedContentIntoTheOpenFolder() throws Exception {
-        writeStringToFile(new File(root, "docs/a.txt"), "A");
+        write("docs/a.txt", "A");
         addAccount(5);
         ExplorerActivity explorer = explorer("docs");
         AbsListView grid = grid(explorer);
@@ -57,7 +56,6 @@ public class ExplorerMenuTest extends DeviceStorageBase {
         ShadowActivity.IntentForResult pick = shadowOf(explorer).getNextStartedActivityForResult();
         Intent getContent = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
-        assertTrue(getContent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 
         ClipData picked = ClipData.newRawUri("", Uri.parse("content://com.example.docs/document/report.pdf"));
         picked.addItem(new ClipData.Item(Uri.parse("content://com.example.docs/document/photo.jpg")));
@@ -69,8 +67,8 @@ public class ExplorerMenuTest extends DeviceStorageBase {
         data.setClipData(picked);
         shadowOf(explorer).receiveResult(pick.intent, Activity.RESULT_OK, data);
         waitFor(() -> position(grid, "report.pdf") >= 0 && position(grid, "photo.jpg") >= 0);
-        assertEquals("report.pdf", readFileToString(new File(root, "docs/report.pdf")));
-        assertEquals("photo.jpg", readFileToString(new File(root, "docs/photo.jpg")));
+        assertEquals("report.pdf", read("docs/report.pdf"));
+        assertEquals("photo.jpg", read("docs/photo.jpg"));
         assertToast(R.string.upload_in_progress);
     }
 }

@@ -14,33 +14,31 @@ import com.welnelin.unclouded.ui.pickers.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 
-import static org.apache.commons.io.FileUtils.readFileToString;
-import static org.apache.commons.io.FileUtils.writeStringToFile;
+import static org.apache.commons.io.FileUtils.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadActivityTest extends DeviceStorageBase {
 
-    /** Text alone is refused; a shared file goes to a folder made in the picked account. */
+    /** Text alone is refused; a file goes to a folder made in the picked account. */
     @Test
     public void uploadsASharedFileIntoAFolderMadeInThePickedAccount() throws Exception {
-        File shared = new File(root, "DCIM/photo.jpg");
-        writeStringToFile(shared, "jpeg bytes");
+        File shared = write("DCIM/photo.jpg", "jpeg bytes");
         addAccount(5);
         addAccount(6);
-        File card = new File(StorageModel.createForType(App.context, 6).getRootId());
+        File uploaded = new File(StorageModel.getInstance().getRootId(), "Inbox/photo.jpg");
         assertTrue(start(UploadActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "hi")).isFinishing());
         assertToast(R.string.upload_please_choose_a_file);
 
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
         assertEquals(UploadActivity.class.getName(), App.context.getPackageManager().resolveActivity(share, 0).activityInfo.name);
         Activity upload = start(UploadActivity.class, share);
-        ShadowActivity.IntentForResult pickAccount = shadowOf(upload).getNextStartedActivityForResult();
+        IntentForResult pickAccount = shadowOf(upload).getNextStartedActivityForResult();
         Activity accounts = start(AccountPickerActivity.class, pickAccount.intent);
         AbsListView list = (AbsListView) accounts.findViewById(android.R.id.list);
         waitFor(() -> list.getCount() == 2);
@@ -48,7 +46,7 @@ public class UploadActivityTest extends DeviceStorageBase {
         list.performItemClick(list.getChildAt(card6), card6, card6);
         shadowOf(upload).receiveResult(pickAccount.intent, shadowOf(accounts).getResultCode(), shadowOf(accounts).getResultIntent());
 
-        ShadowActivity.IntentForResult pickFolder = shadowOf(upload).getNextStartedActivityForResult();
+        IntentForResult pickFolder = shadowOf(upload).getNextStartedActivityForResult();
         Activity folders = start(ChooseOnlineFolderActivity.class, pickFolder.intent);
         folders.findViewById(R.id.chooseFolderCreate).performClick();
         answer("");
@@ -59,7 +57,7 @@ public class UploadActivityTest extends DeviceStorageBase {
         folders.findViewById(R.id.chooseFolderMove).performClick();
         shadowOf(upload).receiveResult(pickFolder.intent, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
         assertTrue(upload.isFinishing());
-        waitFor(() -> new File(card, "Inbox/photo.jpg").exists());
-        assertEquals("jpeg bytes", readFileToString(new File(card, "Inbox/photo.jpg")));
+        waitFor(uploaded::exists);
+        assertEquals("jpeg bytes", readFileToString(uploaded));
     }
 }

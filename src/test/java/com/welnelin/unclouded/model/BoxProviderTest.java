@@ -3,56 +3,49 @@ package com.welnelin.unclouded.model;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ActionMode;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welnelin.boxlibrary.ui.BoxLoginActivity;
+import com.welnelin.boxlibrary.ui.BoxWebViewActivity;
 import com.welnelin.boxlibrary.util.Hosts;
+import com.welnelin.unclouded.R;
+import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.auth.CloudException;
 import com.welnelin.unclouded.auth.InvalidNameException;
 import com.welnelin.unclouded.auth.NameTooLongException;
 import com.welnelin.unclouded.auth.NotFoundException;
 import com.welnelin.unclouded.auth.QuotaExceededException;
 import com.welnelin.unclouded.auth.SessionExpiredException;
-import java.util.concurrent.Callable;
 import com.welnelin.unclouded.chrisloading.ChrisImageLoader;
+import com.welnelin.unclouded.data.FileEntry;
+import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.download.DownloadActivity;
 import com.welnelin.unclouded.text.TextFileActivity;
+import com.welnelin.unclouded.ui.MainActivity;
 import com.welnelin.unclouded.ui.choosefolder.FolderChooserActivity;
+import com.welnelin.unclouded.ui.explorer.ExplorerFragment;
 import com.welnelin.unclouded.ui.fullscreen.CursorSwipeActivity;
 import com.welnelin.unclouded.ui.login.LoginActivity;
 import com.welnelin.unclouded.ui.share.SendLinksActivity;
-import org.apache.commons.io.IOUtils;
-import org.junit.After;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import javax.imageio.ImageIO;
-import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
-import android.webkit.WebView;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.welnelin.boxlibrary.ui.BoxLoginActivity;
-import com.welnelin.boxlibrary.ui.BoxWebViewActivity;
-import com.welnelin.unclouded.R;
-import com.welnelin.unclouded.accounts.StorageDbManager;
-import com.welnelin.unclouded.data.FileEntry;
-import com.welnelin.unclouded.data.StorageInfo;
-import com.welnelin.unclouded.ui.App;
-import com.welnelin.unclouded.ui.MainActivity;
-import com.welnelin.unclouded.ui.explorer.ExplorerFragment;
 import com.welnelin.unclouded.ui.welcome.WelcomeActivity;
 
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,12 +54,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import standin.FileStore;
 import standin.StandInServer;
@@ -156,8 +157,8 @@ public class BoxProviderTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Runs the Box sign-in that bindFragment started from the given activity; returns its result. */
-    static Intent signIn(Activity from) throws Exception {
+    /** Runs the Box sign-in that bindFragment started from the given activity. */
+    static void signIn(Activity from) throws Exception {
         ShadowActivity.IntentForResult box = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(BoxLoginActivity.class.getName(), box.intent.getComponent().getClassName());
         BoxLoginActivity login = Robolectric.buildActivity(BoxLoginActivity.class, box.intent).setup().get();
@@ -171,7 +172,6 @@ public class BoxProviderTest {
         shadowOf(login).receiveResult(page.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         waitFor(login::isFinishing);
         shadowOf(from).receiveResult(box.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        return box.intent;
     }
 
     /** Stores a signed-in Box account for the stand-in's account name. */
@@ -217,6 +217,34 @@ public class BoxProviderTest {
     }
 
     @Test
+    public void addAccountFromServiceList() throws Exception {
+        System.setProperty("unclouded.standin.account", "alice");
+        Files.write(new File(store.folder("alice"), "notes.txt").toPath(), new byte[2048]);
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ShadowActivity.IntentForResult tour = shadowOf(main.get()).getNextStartedActivityForResult();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, tour.intent).setup().get();
+        welcome.findViewById(R.id.buttonChooseService).performClick();
+        idle();
+        welcome.findViewById(2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+
+        signIn(welcome);
+        waitFor(welcome::isFinishing);
+        StorageInfo account = StorageDbManager.getInstance().getAccount();
+        assertEquals("2_alice", account.userId);
+        assertTrue(account.accessKey.contains("token-alice"));
+
+        shadowOf(main.get()).receiveResult(tour.intent, Activity.RESULT_OK, null);
+        waitFor(() -> main.get().findViewById(R.id.usedSpaceText) != null);
+        assertEquals("alice", ((TextView) main.get().findViewById(R.id.accountUserName)).getText().toString());
+        assertEquals("alice@example.com", ((TextView) main.get().findViewById(R.id.accountEmail)).getText().toString());
+        assertEquals("alice", ((TextView) main.get().findViewById(R.id.accountTitleText)).getText().toString());
+        assertEquals("2 KB/10.0 GB", ((TextView) main.get().findViewById(R.id.usedSpaceText)).getText().toString());
+    }
+
+    @Test
     public void syncReadsTreeEventsAndTrash() throws Exception {
         File root = store.folder("bob");
         new File(root, "Docs/Sub").mkdirs();
@@ -249,33 +277,6 @@ public class BoxProviderTest {
     }
 
     @Test
-    public void addAccountFromServiceList() throws Exception {
-        System.setProperty("unclouded.standin.account", "alice");
-        Files.write(new File(store.folder("alice"), "notes.txt").toPath(), new byte[2048]);
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        ShadowActivity.IntentForResult tour = shadowOf(main.get()).getNextStartedActivityForResult();
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, tour.intent).setup().get();
-        welcome.findViewById(R.id.buttonChooseService).performClick();
-        idle();
-        welcome.findViewById(2).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-
-        signIn(welcome);
-        waitFor(welcome::isFinishing);
-        StorageInfo account = StorageDbManager.getInstance().getAccount();
-        assertEquals("2_alice", account.userId);
-        assertTrue(account.accessKey.contains("token-alice"));
-
-        shadowOf(main.get()).receiveResult(tour.intent, Activity.RESULT_OK, null);
-        waitFor(() -> main.get().findViewById(R.id.usedSpaceText) != null);
-        assertEquals("alice", ((TextView) main.get().findViewById(R.id.accountUserName)).getText().toString());
-        assertEquals("alice@example.com", ((TextView) main.get().findViewById(R.id.accountEmail)).getText().toString());
-        assertEquals("alice", ((TextView) main.get().findViewById(R.id.accountTitleText)).getText().toString());
-    }
-
-    @Test
     public void browseWithThumbnailsAndFullImage() throws Exception {
         File root = store.folder("carol");
         new File(root, "Pics").mkdirs();
@@ -288,6 +289,8 @@ public class BoxProviderTest {
         waitFor(() -> grid.getAdapter().getCount() == 2 && grid.getChildCount() == 2);
         ImageView thumb = (ImageView) grid.getChildAt(pos(grid, "pic.png")).findViewById(R.id.folders_item_icon);
         waitFor(() -> thumb.getDrawable().getClass() == BitmapDrawable.class);
+        Bitmap small = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+        assertEquals(small.getWidth() * 2, small.getHeight() * 3);
 
         tap(grid, "pic.png");
         Intent viewer = shadowOf(main).getNextStartedActivity();

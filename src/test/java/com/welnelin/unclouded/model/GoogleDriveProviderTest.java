@@ -46,10 +46,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -57,6 +57,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.testing.http.MockHttpTransport;
@@ -79,19 +81,11 @@ public class GoogleDriveProviderTest {
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start(Files.createTempDirectory("standin").toFile());
-        reset();
-        // what the GPU would answer for the largest texture; and no token of an earlier test
-        ReflectionHelpers.setStaticField(ChrisImageLoader.class, "maxTextureSize", 2048);
+        // no database, model or token of an earlier test; what the GPU would answer for the largest texture
+        ReflectionHelpers.setStaticField(StorageDbManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(StorageModel.class, "instance", null);
         ReflectionHelpers.setStaticField(DriveImageLoader.class, "accessToken", null);
-    }
-
-    /** Forgets the database and model of an earlier test in this process. */
-    private static void reset() throws Exception {
-        for (Class<?> type : new Class<?>[] {StorageDbManager.class, StorageModel.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        ReflectionHelpers.setStaticField(ChrisImageLoader.class, "maxTextureSize", 2048);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -105,8 +99,8 @@ public class GoogleDriveProviderTest {
     private File file(String account, String path, int size) throws Exception {
         File file = new File(server.store("drive").folder(account), path);
         file.getParentFile().mkdirs();
-        if (path.endsWith(".png")) {
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(30, 20, 1), "png", file);
+        if (path.endsWith(".png") || path.endsWith(".gif")) {
+            ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), path.substring(path.length() - 3), file);
         } else {
             Files.write(file.toPath(), new byte[size]);
         }
@@ -124,9 +118,13 @@ public class GoogleDriveProviderTest {
         return welcome;
     }
 
+    private void device(String name) {
+        shadowOf(AccountManager.get(context)).addAccount(new Account(name, "com.google"));
+    }
+
     /** An account added through the account chooser, and the main screen on it. */
     private MainActivity signedIn(String name) throws Exception {
-        shadowOf(AccountManager.get(context)).addAccount(new Account(name, "com.google"));
+        device(name);
         StorageInfo seed = new StorageInfo();
         seed.email = name;
         StorageDbManager.getInstance().login(new GoogleDriveProvider(seed).fetchAccount());
@@ -149,6 +147,12 @@ public class GoogleDriveProviderTest {
             return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == count;
         });
         return (GridView) activity.findViewById(R.id.foldersGrid);
+    }
+
+    private static Intent started(Activity from, Class<?> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     private static byte[] get(String url) throws Exception {
@@ -205,7 +209,7 @@ public class GoogleDriveProviderTest {
     public void addsTheAccountThroughTheAccountChooser() throws Exception {
         String name = "dana@example.com";
         file(name, "Docs/a.txt", 5);
-        shadowOf(AccountManager.get(context)).addAccount(new Account(name, "com.google"));
+        device(name);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         WelcomeActivity welcome = firstStart(main);
 
@@ -221,12 +225,9 @@ public class GoogleDriveProviderTest {
         assertEquals("5 Bytes/10.0 GB", ((TextView) main.get().findViewById(R.id.usedSpaceText)).getText().toString());
         assertEquals("Google Drive", ((TextView) main.get().findViewById(R.id.storageCn)).getText().toString());
         ViewGroup services = (ViewGroup) main.get().findViewById(R.id.bsLayout);
-        String rows = "";
-        for (int i = 0; i < services.getChildCount(); i++) {
-            View row = services.getChildAt(i);
-            rows += ((TextView) row.findViewById(R.id.bsTitle)).getText() + "=" + ((TextView) row.findViewById(R.id.bsSize)).getText() + ";";
-        }
-        assertTrue(rows, rows.contains("Google Drive=5 Bytes;"));
+        assertEquals(3, services.getChildCount());
+        assertEquals("Google Drive", ((TextView) services.getChildAt(0).findViewById(R.id.bsTitle)).getText().toString());
+        assertEquals("5 Bytes", ((TextView) services.getChildAt(0).findViewById(R.id.bsSize)).getText().toString());
     }
 
     @Test
@@ -276,7 +277,6 @@ public class GoogleDriveProviderTest {
     public void browsesWithThumbnailsAndShowsThePhoto() throws Exception {
         file("browse", "Pics/p.png", 0);
         File gif = file("browse", "Pics/anim.gif", 0);
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, 1), "gif", gif);
         browserAccount("browse", "token-browse", "refresh-browse");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onScreenSelected(DrawerSection.FOLDERS);
@@ -289,9 +289,7 @@ public class GoogleDriveProviderTest {
 
         FileEntry animation = (FileEntry) grid.getAdapter().getItem(position(grid, "anim.gif"));
         grid.performItemClick(row, position(grid, "anim.gif"), 0);
-        Intent photo = shadowOf(main).getNextStartedActivity();
-        assertEquals(CursorSwipeActivity.class.getName(), photo.getComponent().getClassName());
-        Robolectric.buildActivity(CursorSwipeActivity.class, photo).setup();
+        Robolectric.buildActivity(CursorSwipeActivity.class, started(main, CursorSwipeActivity.class)).setup();
         android.util.DisplayMetrics screen = context.getResources().getDisplayMetrics();
         String key = animation.id + screen.widthPixels + screen.heightPixels + animation.timestamp + "gif";
         waitFor(() -> LoadingDialogHelper.getInstance().get(key, byte[].class) != null);
@@ -329,7 +327,7 @@ public class GoogleDriveProviderTest {
 
         explorer(main, 4);
         assertTrue(action(grid, "b.txt", R.id.cut));
-        Activity chooser = Robolectric.buildActivity(FolderChooserActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity chooser = Robolectric.buildActivity(FolderChooserActivity.class, started(main, FolderChooserActivity.class)).setup().get();
         AbsListView folders = (AbsListView) chooser.findViewById(R.id.chooseFoldersGrid);
         waitFor(() -> folders.getAdapter().getCount() == 2);
         folders.performItemClick(null, position(folders, "Docs"), 0);
@@ -361,9 +359,7 @@ public class GoogleDriveProviderTest {
         GridView grid = explorer(main, 2);
 
         grid.performItemClick(null, position(grid, "doc.pdf"), 0);
-        Intent download = shadowOf(main).getNextStartedActivity();
-        assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
-        Activity downloading = Robolectric.buildActivity(DownloadActivity.class, download).setup().get();
+        Activity downloading = Robolectric.buildActivity(DownloadActivity.class, started(main, DownloadActivity.class)).setup().get();
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         waitFor(() -> shadowOf(manager).getRequestCount() == 1);
         Cursor queued = manager.query(new DownloadManager.Query());
@@ -375,9 +371,7 @@ public class GoogleDriveProviderTest {
 
         grid.performItemClick(null, position(grid, "clip.mp4"), 0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        Intent stream = shadowOf(main).getNextStartedActivity();
-        assertEquals(GetLinkAndOpenActivity.class.getName(), stream.getComponent().getClassName());
-        Activity link = Robolectric.buildActivity(GetLinkAndOpenActivity.class, stream).setup().get();
+        Activity link = Robolectric.buildActivity(GetLinkAndOpenActivity.class, started(main, GetLinkAndOpenActivity.class)).setup().get();
         waitFor(link::isFinishing);
         Intent view = shadowOf(link).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("moving", new String(get(view.getDataString())));
@@ -438,7 +432,7 @@ public class GoogleDriveProviderTest {
         });
         google.start();
         String name = "pirate@example.com";
-        shadowOf(AccountManager.get(context)).addAccount(new Account(name, "com.google"));
+        device(name);
         WelcomeActivity welcome = firstStart(Robolectric.buildActivity(MainActivity.class).setup());
         ShadowActivity.IntentForResult chooser = shadowOf(welcome).getNextStartedActivityForResult();
         System.setProperty("unclouded.standin", "http://127.0.0.1:" + google.getAddress().getPort());
@@ -475,22 +469,20 @@ public class GoogleDriveProviderTest {
 
     @Test
     public void mapsTheGoogleErrors() throws Exception {
-        assertEquals(SessionExpiredException.class, mapped(401, "authError"));
-        assertEquals(NotConfiguredException.class, mapped(403, "appNotConfigured"));
-        assertEquals(AppBlacklistedException.class, mapped(403, "appBlacklisted"));
-        assertEquals(SessionExpiredException.class, mapped(403, "userAccess"));
-        assertEquals(TooManyRequestsException.class, mapped(403, "userRateLimitExceeded"));
-        assertEquals(NotFoundException.class, mapped(403, "insufficientPermissions"));
-        assertEquals(NotFoundException.class, mapped(404, "notFound"));
-        assertEquals(CloudException.class, mapped(500, "backendError"));
+        for (String answer : new String[] {"401 authError SessionExpired", "403 appNotConfigured NotConfigured",
+                "403 appBlacklisted AppBlacklisted", "403 userAccess SessionExpired", "403 userRateLimitExceeded TooManyRequests",
+                "403 insufficientPermissions NotFound", "404 notFound NotFound", "500 backendError Cloud"}) {
+            String[] part = answer.split(" ");
+            assertEquals(answer, "com.welnelin.unclouded.auth." + part[2] + "Exception", mapped(Integer.parseInt(part[0]), part[1]).getName());
+        }
 
         // the chosen device account is gone
-        shadowOf(AccountManager.get(context)).addAccount(new Account("other@example.com", "com.google"));
+        device("other@example.com");
         StorageInfo gone = new StorageInfo();
         gone.email = "gone@example.com";
         try {
             new GoogleDriveProvider(gone).fetchAccount();
-            throw new AssertionError();
+            fail();
         } catch (InvalidAccountException expected) {
         }
     }

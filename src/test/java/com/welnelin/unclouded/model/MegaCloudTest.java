@@ -72,7 +72,8 @@ public class MegaCloudTest {
 
     private static int imageWidth(ImageView view) {
         Drawable d = view.getDrawable();
-        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null
+                ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
     }
 
     private static AlertDialog dialogWithText(String text) {

@@ -90,7 +90,7 @@ public class SettingsTest {
         throw new AssertionError("no row " + settings.getString(title));
     }
 
-    static String summary(Activity settings, String key) {
+    public static String summary(Activity settings, String key) {
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
         return String.valueOf(fragment.findPreference(key).getSummary());
     }
@@ -147,7 +147,6 @@ public class SettingsTest {
         assertTrue(App.getPreferences().getBoolean("darkTheme", false));
         assertEquals(-1, App.getPreferences().getLong("tried_dark_ts", -1));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        // The screen is rebuilt in the new theme.
-        assertTrue(App.getInstance().currentActivity != settings);
+        assertTrue(App.getInstance().currentActivity != settings); // rebuilt in the new theme
     }
 }

@@ -2,12 +2,11 @@ package com.welnelin.unclouded.ui.lock;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -49,7 +48,6 @@ public class LockTest {
     public void tearDown() {
         BillingClient.resetPurchasedForTest();
     }
-
     private static void buy(String sku) {
         BillingClient.setPurchasedForTest(sku);
         App.getSettings().queryInventory();
@@ -75,22 +73,19 @@ public class LockTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private ActivityController<ChooseLockType> tapScreenLockAndChoose(int typeView) {
+    private void tapScreenLockAndChoose(int typeView) {
         SettingsTest.tapPreference(settings, R.string.pref_screen_lock);
         ActivityController<ChooseLockType> type = next(settings, ChooseLockType.class);
         type.get().findViewById(typeView).performClick();
         returnTo(settings, type);
-        return type;
     }
 
     /** Draws a pattern of cells numbered 0..8, row by row, with one finger stroke. */
     private static void draw(Activity activity, int... cells) {
         LockPatternView view = (LockPatternView) activity.findViewById(R.id.lockPattern);
-        float width = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
-        float height = view.getHeight() - view.getPaddingTop() - view.getPaddingBottom();
+        float width = view.getWidth() - 2 * view.getPaddingLeft(), height = view.getHeight() - 2 * view.getPaddingTop();
         float size = Math.min(width, height);
-        float left = view.getPaddingLeft() + (width - size) / 2;
-        float top = view.getPaddingTop() + (height - size) / 2;
+        float left = view.getPaddingLeft() + (width - size) / 2, top = view.getPaddingTop() + (height - size) / 2;
         long time = SystemClock.uptimeMillis();
         for (int i = 0; i <= cells.length; i++) {
             int cell = cells[Math.min(i, cells.length - 1)];
@@ -110,11 +105,6 @@ public class LockTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private String lockSummary() {
-        return String.valueOf(((android.preference.PreferenceFragment) settings.getFragmentManager().getFragments().get(0))
-                .findPreference("screenLock").getSummary());
-    }
-
     @Test
     public void patternSetInSettingsIsAskedWhenTheAppComesBack() {
         buy("basic_security");
@@ -122,6 +112,7 @@ public class LockTest {
         // A trip to the background with no lock set asks nothing, then or later.
         main.pause().stop().restart().resume().pause();
         ActivityController<SettingsActivity> settingsController = Robolectric.buildActivity(SettingsActivity.class).setup();
+        main.stop();
         settings = settingsController.get();
         tapScreenLockAndChoose(R.id.lockTypePattern);
 
@@ -133,8 +124,13 @@ public class LockTest {
         draw(choose.get(), 0, 1, 2, 5);
         choose.get().findViewById(R.id.lockRightButton).performClick();
         returnTo(settings, choose);
-        assertEquals(settings.getString(R.string.unlock_set_unlock_mode_pattern), lockSummary());
+        assertEquals(settings.getString(R.string.unlock_set_unlock_mode_pattern), SettingsTest.summary(settings, "screenLock"));
 
+        // Turning the screen recreates it but does not leave the app.
+        Configuration turned = new Configuration(settings.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        settingsController.configurationChange(turned);
+        main.restart();
         settingsController.pause().stop().destroy();
         main.resume();
         assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
@@ -168,7 +164,7 @@ public class LockTest {
         assertEquals(password.getString(R.string.lock_password_confirm_wrong), text(password, R.id.lockError));
         type(password, "abcd1");
         returnTo(settings, choose);
-        assertEquals(settings.getString(R.string.unlock_set_unlock_mode_password), lockSummary());
+        assertEquals(settings.getString(R.string.unlock_set_unlock_mode_password), SettingsTest.summary(settings, "screenLock"));
 
         // Without the purchase any more, turning the lock off is still allowed, after the old one.
         BillingClient.resetPurchasedForTest();
@@ -183,7 +179,7 @@ public class LockTest {
         ActivityController<ChooseLockType> type = next(settings, ChooseLockType.class);
         type.get().findViewById(R.id.lockTypeOff).performClick();
         returnTo(settings, type);
-        assertEquals(settings.getString(R.string.unlock_set_unlock_mode_off), lockSummary());
+        assertEquals(settings.getString(R.string.unlock_set_unlock_mode_off), SettingsTest.summary(settings, "screenLock"));
         assertFalse(LockCredentials.isLockSet());
     }
 
@@ -210,7 +206,7 @@ public class LockTest {
         type(pin, "1234");
         type(pin, "1234");
         returnTo(settings, choose);
-        assertEquals(settings.getString(R.string.unlock_set_unlock_mode_pin), lockSummary());
+        assertEquals(settings.getString(R.string.unlock_set_unlock_mode_pin), SettingsTest.summary(settings, "screenLock"));
         assertTrue(LockCredentials.matches(LockCredentials.hash("1234")));
     }
 }

@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -46,8 +47,7 @@ public class PremiumTest {
         BillingClient.resetPurchasedForTest();
     }
 
-    private static PremiumServicesActivity openServices(Intent premiumIntent) {
-        PremiumActivity premium = Robolectric.buildActivity(PremiumActivity.class, premiumIntent).setup().get();
+    private static PremiumServicesActivity openServices(PremiumActivity premium) {
         premium.findViewById(R.id.buttonChooseService).performClick();
         Intent next = shadowOf(premium).getNextStartedActivity();
         assertEquals(PremiumServicesActivity.class.getName(), next.getComponent().getClassName());
@@ -86,13 +86,12 @@ public class PremiumTest {
         assertEquals(R.drawable.indicator_bg, shadowOf(dots.getChildAt(0).getBackground()).getCreatedFromResId());
         assertFalse(R.drawable.indicator_bg == shadowOf(dots.getChildAt(2).getBackground()).getCreatedFromResId());
 
-        PremiumServicesActivity services = openServices(intent);
+        PremiumServicesActivity services = openServices(premium);
         List<String> skus = Arrays.asList("basic_security", "basic_dark_theme", "basic_unlimited_accounts", "premium", "ultimate");
         for (int i = 0; i < skus.size(); i++) {
             assertEquals(skus.get(i), text(row(services, i), R.id.premiumItemTitle));
-            assertEquals(App.getSettings().getProductInfo(skus.get(i)).price, text(row(services, i), R.id.premiumItemPrice));
+            assertEquals("1,99 \u20ac", text(row(services, i), R.id.premiumItemPrice));
         }
-        assertEquals("1,99 \u20ac", text(row(services, 3), R.id.premiumItemPrice));
 
         BillingClient.setPurchasedForTest("premium");
         tap(services, 3);
@@ -100,14 +99,15 @@ public class PremiumTest {
         assertEquals(services.getString(R.string.congratulations), shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("premium (Unclouded)"));
         assertEquals(services.getString(R.string.purchased), text(row(services, 3), R.id.premiumItemPrice));
-        assertEquals(services.getString(R.string.purchased), text(row(services, 0), R.id.premiumItemPrice));
+        ImageView check = (ImageView) row(services, 0).findViewById(R.id.premiumStatusIcon);
+        assertEquals(R.drawable.ic_action_check_circle, shadowOf(check.getDrawable()).getCreatedFromResId());
         assertEquals("1,99 \u20ac", text(row(services, 4), R.id.premiumItemPrice));
         assertTrue(App.getSettings().isPremium());
     }
 
     @Test
     public void unpaidPurchaseShowsItsErrorAndGrantsNothing() {
-        PremiumServicesActivity services = openServices(null);
+        PremiumServicesActivity services = openServices(Robolectric.buildActivity(PremiumActivity.class).setup().get());
         tap(services, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Error", shadowOf(dialog).getTitle().toString());
@@ -119,7 +119,7 @@ public class PremiumTest {
     @Test
     public void ownedBundleMarksItsPartsAndNothingIsBoughtTwice() {
         BillingClient.setPurchasedForTest("ultimate");
-        PremiumServicesActivity services = openServices(null);
+        PremiumServicesActivity services = openServices(Robolectric.buildActivity(PremiumActivity.class).setup().get());
         for (int i = 0; i < 5; i++) {
             assertEquals(services.getString(R.string.purchased), text(row(services, i), R.id.premiumItemPrice));
         }
@@ -130,27 +130,16 @@ public class PremiumTest {
 
     @Test
     public void resolveSkuFollowsTheBundles() {
-        final List<String> owned = Arrays.asList("premium", "basic_security");
-        PurchaseChecker checker = new PurchaseChecker() {
-            @Override
-            public boolean isPurchased(String sku) {
-                return owned.contains(sku);
-            }
-        };
-        assertEquals("", BillingUtils.resolveSku("basic_dark_theme", checker));
-        assertEquals("", BillingUtils.resolveSku("basic_unlimited_accounts", checker));
-        assertEquals("", BillingUtils.resolveSku("premium", checker));
-        assertEquals("ultimate", BillingUtils.resolveSku("ultimate", checker));
-        assertEquals("", BillingUtils.resolveSku("no_such_sku", checker));
-
-        PurchaseChecker onlyDark = new PurchaseChecker() {
-            @Override
-            public boolean isPurchased(String sku) {
-                return "basic_dark_theme".equals(sku);
-            }
-        };
-        assertEquals("basic_security", BillingUtils.resolveSku("basic_security", onlyDark));
-        assertEquals("premium", BillingUtils.resolveSku("premium", onlyDark));
-        assertEquals("", BillingUtils.resolveSku("basic_dark_theme", onlyDark));
+        PurchaseChecker premium = Arrays.asList("premium")::contains;
+        assertEquals("", BillingUtils.resolveSku("basic_dark_theme", premium));
+        assertEquals("", BillingUtils.resolveSku("premium", premium));
+        assertEquals("ultimate", BillingUtils.resolveSku("ultimate", premium));
+        assertEquals("", BillingUtils.resolveSku("no_such_sku", premium));
+        PurchaseChecker ultimate = Arrays.asList("ultimate")::contains;
+        assertEquals("", BillingUtils.resolveSku("premium", ultimate));
+        assertEquals("", BillingUtils.resolveSku("basic_security", ultimate));
+        PurchaseChecker part = Arrays.asList("basic_security")::contains;
+        assertEquals("premium", BillingUtils.resolveSku("premium", part));
+        assertEquals("basic_dark_theme", BillingUtils.resolveSku("basic_dark_theme", part));
     }
 }

@@ -77,7 +77,11 @@ public final class SyncTask extends Job {
 			}
 		}
 		// The sync stores entries on the database's executor: the end is told once they are written.
-		StorageDbManager.executor.submit(new Runnable() { public void run() { } }).get();
+		StorageDbManager.executor.submit(new Runnable() {
+			@Override
+			public void run() {
+			}
+		}).get();
 		if (notify) {
 			App.getEventBus().post(new AccountChangedEvent(error == null, error));
 		}

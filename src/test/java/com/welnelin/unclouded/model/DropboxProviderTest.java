@@ -395,6 +395,9 @@ public class DropboxProviderTest {
         ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(1, login.intent.getIntExtra("EXTRA_FORCE_LOGIN", -1));
+        // The first sync failed, so the retry panel shows why.
+        assertEquals(View.VISIBLE, main.findViewById(R.id.syncFailedLayout).getVisibility());
+        assertTrue(((TextView) main.findViewById(R.id.syncFailedDescription)).length() > 0);
 
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, login.intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));

@@ -123,6 +123,10 @@ public class SettingsTest {
         tapPreference(App.getInstance().currentActivity, R.string.pref_dark_theme);
         assertTrue(App.getPreferences().getBoolean("darkTheme", false));
 
+        // The user backs out of the app before the trial ends.
+        System.out.println("DBG same=" + (settings.get() == App.getInstance().currentActivity));
+        settings.pause().stop().destroy();
+        System.out.println("DBG current=" + App.getInstance().currentActivity + " pending=" + App.lockPending);
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(App.context.getString(R.string.dark_theme_trial_expired), ShadowToast.getTextOfLatestToast());
@@ -132,7 +136,7 @@ public class SettingsTest {
 
         // Five minutes later (System.currentTimeMillis is the real clock here) a second try is refused.
         App.getPreferences().edit().putLong("tried_dark_ts", tried - 5 * 60 * 1000).commit();
-        tapPreference(App.getInstance().currentActivity, R.string.pref_dark_theme);
+        tapPreference(Robolectric.buildActivity(SettingsActivity.class).setup().get(), R.string.pref_dark_theme);
         assertFalse(App.getPreferences().getBoolean("darkTheme", true));
         assertEquals(App.context.getString(R.string.premium_feature_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

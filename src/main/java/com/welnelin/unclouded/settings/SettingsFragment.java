@@ -218,7 +218,9 @@ public class SettingsFragment extends SettingsBaseFragment implements Preference
                         // listener already recreates it on the darkTheme change.
                         if (!App.lockPending && !(App.getInstance().currentActivity instanceof SettingsActivity)) {
                             Activity activity = App.getInstance().currentActivity;
-                            activity.recreate();
+                            // No screen is left once the user has backed out of the app.
+                            if (activity != null)
+                                activity.recreate();
                         }
                     }
                 }, 3000);

@@ -396,6 +396,7 @@ public class DropboxProviderTest {
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(1, login.intent.getIntExtra("EXTRA_FORCE_LOGIN", -1));
         // The first sync failed, so the retry panel shows why.
+        waitFor(() -> main.findViewById(R.id.syncFailedLayout) != null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.syncFailedLayout).getVisibility());
         assertTrue(((TextView) main.findViewById(R.id.syncFailedDescription)).length() > 0);
 

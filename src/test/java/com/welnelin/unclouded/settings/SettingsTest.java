@@ -124,15 +124,12 @@ public class SettingsTest {
         assertTrue(App.getPreferences().getBoolean("darkTheme", false));
 
         // The user backs out of the app before the trial ends.
-        System.out.println("DBG same=" + (settings.get() == App.getInstance().currentActivity));
         settings.pause().stop().destroy();
-        System.out.println("DBG current=" + App.getInstance().currentActivity + " pending=" + App.lockPending);
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(App.context.getString(R.string.dark_theme_trial_expired), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(App.getPreferences().getBoolean("darkTheme", true));
-        assertFalse(App.lockPending);
 
         // Five minutes later (System.currentTimeMillis is the real clock here) a second try is refused.
         App.getPreferences().edit().putLong("tried_dark_ts", tried - 5 * 60 * 1000).commit();

@@ -97,8 +97,14 @@ public class App extends Application implements Application.ActivityLifecycleCal
                 .show();
     }
 
-    public static void postBusEvent(Object event) {
-        eventBus.post(event);
+    /** Posts on the main thread, so a screen that registers in onCreate still gets a quick job's result. */
+    public static void postBusEvent(final Object event) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                eventBus.post(event);
+            }
+        });
     }
 
     /** Returns a new builder; every dialog of the app starts here. */

@@ -11,8 +11,8 @@ public abstract class BaseFragment extends TrackedFragment {
     public void onResume() {
         super.onResume();
         String title = getTitle();
-        if (title != null) {
-            getActivity().setTitle(title);
+        if (title != null && getActivity().getActionBar() != null) {
+            getActivity().getActionBar().setTitle(title);
         }
     }
 

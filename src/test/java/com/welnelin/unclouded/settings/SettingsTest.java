@@ -143,11 +143,18 @@ public class SettingsTest {
     public void darkThemeAppliesAtOnceWhenBought() {
         BillingClient.setPurchasedForTest("premium");
         App.getSettings().queryInventory();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        int light = App.getThemeColor(main.get(), R.attr.windowBackgroundColor);
+        main.pause().stop();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         tapPreference(settings, R.string.pref_dark_theme);
         assertTrue(App.getPreferences().getBoolean("darkTheme", false));
         assertEquals(-1, App.getPreferences().getLong("tried_dark_ts", -1));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(App.getInstance().currentActivity != settings); // rebuilt in the new theme
+        // Back on the main screen, it is dark too.
+        main.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(light != App.getThemeColor(App.getInstance().currentActivity, R.attr.windowBackgroundColor));
     }
 }

@@ -31,8 +31,8 @@ import com.welnelin.unclouded.util.SortOrder;
 
 /**
  * Generic version of the details screen. Subclasses choose the loader's data type and how it is
- * emptied, checked and bound, and may override the layout, menu, sort key and default order. The
- * sort order is static and shared by all subclasses.
+ * emptied, checked and bound, and may override the layout, menu, sort key and default order. Each
+ * screen keeps its own sort order.
  */
 public abstract class BaseDetailsFragment<T> extends SyncDependentFragment implements LoaderManager.LoaderCallbacks<T>,
         SwipeRefreshLayout.OnRefreshListener {
@@ -44,7 +44,7 @@ public abstract class BaseDetailsFragment<T> extends SyncDependentFragment imple
     public SwipeRefreshLayout swipeRefresh;
     private int listPosition;
     private int listTop;
-    public static SortOrder sortOrder;
+    public SortOrder sortOrder;
     public boolean sortChanged;
 
     public void onCreate(Bundle savedInstanceState) {

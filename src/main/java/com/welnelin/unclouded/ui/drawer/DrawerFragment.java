@@ -30,6 +30,7 @@ import com.welnelin.unclouded.loader.AccountsLoader;
 import com.welnelin.unclouded.loader.LoadResult;
 import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.ui.App;
+import com.welnelin.unclouded.ui.DrawerRefreshEvent;
 import com.welnelin.unclouded.ui.MenuRefreshEvent;
 import com.welnelin.unclouded.ui.premium.PremiumActivity;
 import com.squareup.picasso.Picasso;
@@ -269,6 +270,10 @@ public class DrawerFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     public void onEventMainThread(MenuRefreshEvent event) {
+        menuAdapter.notifyDataSetChanged();
+    }
+
+    public void onEventMainThread(DrawerRefreshEvent event) {
         menuAdapter.notifyDataSetChanged();
     }
 

@@ -283,7 +283,6 @@ public final class FullscreenTransition {
             float scaleX = targetWidth / startWidth;
             float scaleY = targetHeight / startHeight;
 
-            // when the view proxy flag is set, properties go through the proxy instead of the view
             photoView.setScaleX(scaleX);
             photoView.setScaleY(scaleY);
 

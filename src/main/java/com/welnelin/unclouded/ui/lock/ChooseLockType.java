@@ -22,7 +22,6 @@ public class ChooseLockType extends ThemedActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_type);
         setTitle(R.string.lock_choose_type_title);
-        setResult(RESULT_CANCELED);
 
         findViewById(R.id.lockTypeOff).setOnClickListener(this);
         findViewById(R.id.lockTypePattern).setOnClickListener(this);

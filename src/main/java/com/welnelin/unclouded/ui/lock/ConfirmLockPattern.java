@@ -4,87 +4,53 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.welnelin.unclouded.R;
+import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.ui.ThemedActivity;
 import com.welnelin.unclouded.ui.lock.widget.LockPatternView;
-import com.welnelin.unclouded.ui.lock.widget.LockPatternView.DisplayMode;
 import com.welnelin.unclouded.ui.lock.widget.LockPatternView.PatternCell;
+import com.welnelin.unclouded.ui.lock.widget.PatternCodec;
 
 import java.util.List;
 
 /**
- * Asks for the stored pattern. A pattern whose hash matches the stored one
- * ({@code StorageDbManager.isPremium(hash)}) finishes with RESULT_OK; a wrong one is shown in the
- * error colour with a message, then cleared, and the screen stays. Back returns RESULT_CANCELED.
- * Takes no extras, so it serves both the settings screen and the lock on return from the
- * background. With no lock stored it returns RESULT_OK at once.
+ * Asks for the pattern lock. The stored pattern finishes with RESULT_OK; another one is shown
+ * as wrong and the screen stays. Back returns RESULT_CANCELED. ChoosePatternActivity takes the
+ * same screen to set a new pattern.
  */
 public class ConfirmLockPattern extends ThemedActivity implements LockPatternView.OnPatternListener {
 
-    /** How long a wrong pattern stays on screen. */
-    private static final long CLEAR_PATTERN_DELAY = 2000;
-
-    private TextView mHeader;
-    private LockPatternView mPatternView;
-
-    private final Runnable mClearPatternRunnable = new Runnable() {
-        @Override
-        public void run() {
-            mPatternView.clearPattern();
-            mHeader.setText(R.string.lock_pattern_confirm_header);
-        }
-    };
+    protected TextView header;
+    protected LockPatternView patternView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!LockCredentials.isLockSet()) {
-            setResult(RESULT_OK);
-            finish();
-            return;
-        }
-        setContentView(R.layout.activity_confirm_pattern);
+        setContentView(R.layout.activity_lock_pattern);
         setTitle(R.string.lock_confirm_title);
-        setResult(RESULT_CANCELED);
-
-        mHeader = (TextView) findViewById(R.id.lockHeader);
-        mPatternView = (LockPatternView) findViewById(R.id.lockPattern);
-        mPatternView.setOnPatternListener(this);
+        header = (TextView) findViewById(R.id.lockHeader);
+        patternView = (LockPatternView) findViewById(R.id.lockPattern);
+        patternView.setOnPatternListener(this);
     }
 
-    @Override
-    protected void onDestroy() {
-        if (mPatternView != null) {
-            mPatternView.removeCallbacks(mClearPatternRunnable);
-        }
-        super.onDestroy();
-    }
-
-    @Override
-    public void onPatternStart() {
-        mPatternView.removeCallbacks(mClearPatternRunnable);
-        mHeader.setText(R.string.lock_pattern_in_progress);
-    }
-
-    @Override
-    public void onPatternCleared() {
-        mPatternView.removeCallbacks(mClearPatternRunnable);
-        mHeader.setText(R.string.lock_pattern_confirm_header);
-    }
-
-    @Override
-    public void onPatternCellAdded(List<PatternCell> pattern) {
+    /** The hash a pattern is stored by: that of its PatternCodec string. */
+    static int hash(List<PatternCell> pattern) {
+        return PatternCodec.patternToString(pattern).hashCode();
     }
 
     @Override
     public void onPatternDetected(List<PatternCell> pattern) {
-        if (LockCredentials.matches(LockCredentials.hash(pattern))) {
+        // The hash of the lock is kept in the meta row's isPremium column.
+        if (StorageDbManager.getInstance().isPremium(hash(pattern))) {
             setResult(RESULT_OK);
             finish();
         } else {
-            mPatternView.setDisplayMode(DisplayMode.Wrong);
-            mHeader.setText(R.string.lock_pattern_confirm_wrong_entry);
-            mPatternView.removeCallbacks(mClearPatternRunnable);
-            mPatternView.postDelayed(mClearPatternRunnable, CLEAR_PATTERN_DELAY);
+            refuse(R.string.lock_wrong);
         }
+    }
+
+    /** Shows the pattern drawn as wrong, and why. */
+    protected void refuse(int reason) {
+        patternView.setWrong();
+        header.setText(reason);
     }
 }

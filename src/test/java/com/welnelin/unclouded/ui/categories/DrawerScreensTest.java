@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 
+import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.data.FileTypes;
 import com.welnelin.unclouded.data.TimedEntry;
@@ -25,6 +26,7 @@ import static com.welnelin.unclouded.AppTests.addDeviceAccount;
 import static com.welnelin.unclouded.AppTests.waitFor;
 import static com.welnelin.unclouded.AppTests.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,7 @@ public class DrawerScreensTest {
 
         main.onScreenSelected(DrawerSection.CATEGORIES);
         waitFor(() -> list(main) != null && list(main).getCount() == 3);
+        assertEquals(main.getString(R.string.screen_title_categories), main.getActionBar().getTitle());
         // Biggest first: images, audio, then text with its two files.
         TimedEntry text = (TimedEntry) list(main).getItem(2);
         assertEquals(FileTypes.typeText, text.index);
@@ -64,6 +67,10 @@ public class DrawerScreensTest {
         assertEquals(150, text.timestamp);
         ((AbsListView) main.findViewById(android.R.id.list)).performItemClick(null, 2, 0);
         waitFor(() -> names(list(main)).size() == 2 && names(list(main)).contains("a.txt"));
+        // Back leads to the categories again.
+        main.onBackPressed();
+        waitFor(() -> list(main).getCount() == 3 && list(main).getItem(2) instanceof TimedEntry);
+        assertFalse(main.isFinishing());
 
         main.onScreenSelected(DrawerSection.LAST_MODIFIED);
         waitFor(() -> list(main) != null && list(main).getCount() >= 4);
@@ -76,8 +83,12 @@ public class DrawerScreensTest {
         ((AbsListView) main.findViewById(android.R.id.list)).performItemClick(null, list(main).getCount() - 1, 0);
         waitFor(() -> names(list(main)).equals(java.util.Arrays.asList("d.txt")));
 
+        // All files keeps its own order after the duplicates' one.
+        main.onScreenSelected(DrawerSection.DUPLICATES);
+        waitFor(() -> main.getString(R.string.screen_title_duplicates).equals(main.getActionBar().getTitle()));
         main.onScreenSelected(DrawerSection.ALL_FILES);
         waitFor(() -> names(list(main)).size() == 4);
+        assertEquals(main.getString(R.string.screen_title_all_files), main.getActionBar().getTitle());
         assertTrue(names(list(main)).containsAll(java.util.Arrays.asList("a.txt", "b.jpg", "c.mp3", "d.txt")));
     }
 }

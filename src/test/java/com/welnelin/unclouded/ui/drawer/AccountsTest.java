@@ -3,6 +3,8 @@ package com.welnelin.unclouded.ui.drawer;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +37,15 @@ public class AccountsTest {
         return ((TextView) main.findViewById(R.id.accountUserName)).getText().toString();
     }
 
+    private static String overviewTitle(MainActivity main) {
+        GridView grid = (GridView) main.findViewById(R.id.grid_view);
+        if (grid == null || grid.getAdapter().getCount() == 0) {
+            return null;
+        }
+        View row = grid.getAdapter().getView(0, null, grid);
+        return ((TextView) row.findViewById(R.id.accountTitleText)).getText().toString();
+    }
+
     @Test
     public void switchRemoveAndAddAccountsFromTheDrawer() throws Exception {
         StorageDbManager.getInstance().login(new DocumentTreeStorage(null).fetchAccount());
@@ -49,6 +60,8 @@ public class AccountsTest {
         accounts.performItemClick(null, sd, 0);
         waitFor(() -> header(main).equals(main.getString(R.string.external_storage)));
         assertEquals(6, StorageDbManager.getInstance().getAccount().type);
+        // The overview shows the new account too.
+        waitFor(() -> header(main).equals(overviewTitle(main)));
 
         // A third account needs the unlimited accounts purchase.
         accounts.performItemClick(null, 2, 0);

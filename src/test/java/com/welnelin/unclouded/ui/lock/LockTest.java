@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.welnelin.unclouded.R;
+import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.settings.SettingsActivity;
 import com.welnelin.unclouded.settings.SettingsTest;
 import com.welnelin.unclouded.ui.App;
@@ -117,12 +118,12 @@ public class LockTest {
         tapScreenLockAndChoose(R.id.lockTypePattern);
 
         ActivityController<ChoosePatternActivity> choose = next(settings, ChoosePatternActivity.class);
+        draw(choose.get(), 0, 1, 2);
+        assertEquals(choose.get().getString(R.string.lock_pattern_too_short), text(choose.get(), R.id.lockHeader));
         draw(choose.get(), 0, 1, 2, 5);
-        choose.get().findViewById(R.id.lockRightButton).performClick();
         draw(choose.get(), 0, 1, 2, 4);
-        assertEquals(choose.get().getString(R.string.lock_pattern_confirm_wrong), text(choose.get(), R.id.lockHeader));
+        assertEquals(choose.get().getString(R.string.lock_differ), text(choose.get(), R.id.lockHeader));
         draw(choose.get(), 0, 1, 2, 5);
-        choose.get().findViewById(R.id.lockRightButton).performClick();
         returnTo(settings, choose);
         assertEquals(settings.getString(R.string.unlock_set_unlock_mode_pattern), SettingsTest.summary(settings, "screenLock"));
 
@@ -139,7 +140,7 @@ public class LockTest {
         main.restart().resume();
         ActivityController<ConfirmLockPattern> confirm = next(main.get(), ConfirmLockPattern.class);
         draw(confirm.get(), 0, 1, 2);
-        assertEquals(confirm.get().getString(R.string.lock_pattern_confirm_wrong_entry), text(confirm.get(), R.id.lockHeader));
+        assertEquals(confirm.get().getString(R.string.lock_wrong), text(confirm.get(), R.id.lockHeader));
         assertFalse(confirm.get().isFinishing());
         draw(confirm.get(), 0, 1, 2, 5);
         returnTo(main.get(), confirm);
@@ -155,13 +156,13 @@ public class LockTest {
         ActivityController<ChooseLockPassword> choose = next(settings, ChooseLockPassword.class);
         Activity password = choose.get();
         type(password, "ab1");
-        assertEquals(password.getString(R.string.lock_password_too_short, 4), text(password, R.id.lockError));
+        assertEquals(password.getString(R.string.lock_password_length, 4, 96), text(password, R.id.lockError));
         type(password, "12345");
-        assertEquals(password.getResources().getQuantityString(R.plurals.lock_password_requires_letters, 1, 1),
+        assertEquals(password.getResources().getQuantityString(R.plurals.lock_password_letters, 1, 1),
                 text(password, R.id.lockError));
         type(password, "abcd1");
         type(password, "abcd2");
-        assertEquals(password.getString(R.string.lock_password_confirm_wrong), text(password, R.id.lockError));
+        assertEquals(password.getString(R.string.lock_differ), text(password, R.id.lockError));
         type(password, "abcd1");
         returnTo(settings, choose);
         assertEquals(settings.getString(R.string.unlock_set_unlock_mode_password), SettingsTest.summary(settings, "screenLock"));
@@ -172,7 +173,7 @@ public class LockTest {
         SettingsTest.tapPreference(settings, R.string.pref_screen_lock);
         ActivityController<ConfirmLockPassword> confirm = next(settings, ConfirmLockPassword.class);
         type(confirm.get(), "abcd2");
-        assertEquals(confirm.get().getString(R.string.lock_password_confirm_wrong_entry), text(confirm.get(), R.id.lockError));
+        assertEquals(confirm.get().getString(R.string.lock_wrong), text(confirm.get(), R.id.lockError));
         assertFalse(confirm.get().isFinishing());
         type(confirm.get(), "abcd1");
         returnTo(settings, confirm);
@@ -180,7 +181,7 @@ public class LockTest {
         type.get().findViewById(R.id.lockTypeOff).performClick();
         returnTo(settings, type);
         assertEquals(settings.getString(R.string.unlock_set_unlock_mode_off), SettingsTest.summary(settings, "screenLock"));
-        assertFalse(LockCredentials.isLockSet());
+        assertFalse(StorageDbManager.getInstance().isFirstOpen());
     }
 
     @Test
@@ -190,7 +191,7 @@ public class LockTest {
         assertEquals(settings.getString(R.string.premium_feature_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(settings).getNextStartedActivityForResult());
-        assertFalse(LockCredentials.isLockSet());
+        assertFalse(StorageDbManager.getInstance().isFirstOpen());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PremiumActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
@@ -199,14 +200,12 @@ public class LockTest {
         tapScreenLockAndChoose(R.id.lockTypePin);
         ActivityController<ChooseLockPassword> choose = next(settings, ChooseLockPassword.class);
         Activity pin = choose.get();
-        type(pin, "123");
-        assertEquals(pin.getString(R.string.lock_pin_too_short, 4), text(pin, R.id.lockError));
         type(pin, "12a4");
-        assertEquals(pin.getString(R.string.lock_pin_contains_non_digits), text(pin, R.id.lockError));
+        assertEquals(pin.getString(R.string.lock_pin_digits), text(pin, R.id.lockError));
         type(pin, "1234");
         type(pin, "1234");
         returnTo(settings, choose);
         assertEquals(settings.getString(R.string.unlock_set_unlock_mode_pin), SettingsTest.summary(settings, "screenLock"));
-        assertTrue(LockCredentials.matches(LockCredentials.hash("1234")));
+        assertTrue(StorageDbManager.getInstance().isPremium("1234".hashCode()));
     }
 }

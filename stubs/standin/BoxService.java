@@ -8,7 +8,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.welnelin.boxlibrary.util.Hosts;
 
 import java.io.ByteArrayInputStream;
@@ -191,9 +190,9 @@ public final class BoxService implements StandInServer.Service {
             ex.json(200, GSON.toJson(filter(json, fields)));
         } else if (ex.method.equals("PUT")) {
             JsonObject body = jsonBody(ex);
-            String name = string(body, "name");
+            String name = Exchange.string(body, "name");
             String parentId = body.has("parent") && body.get("parent").isJsonObject()
-                    ? string(body.getAsJsonObject("parent"), "id") : null;
+                    ? Exchange.string(body.getAsJsonObject("parent"), "id") : null;
             if (name != null || parentId != null) {
                 if (item.isRoot()) {
                     error(ex, 403, "access_denied_insufficient_permissions", "The root folder can't be changed");
@@ -222,7 +221,7 @@ public final class BoxService implements StandInServer.Service {
                 if (link.isJsonNull()) {
                     unshare(item.id);
                 } else {
-                    String access = link.isJsonObject() ? string(link.getAsJsonObject(), "access") : null;
+                    String access = link.isJsonObject() ? Exchange.string(link.getAsJsonObject(), "access") : null;
                     share(item.id, access == null ? "open" : access);
                 }
             }
@@ -247,9 +246,9 @@ public final class BoxService implements StandInServer.Service {
 
     private void createFolder(Exchange ex, String account) throws IOException {
         JsonObject body = jsonBody(ex);
-        String name = string(body, "name");
+        String name = Exchange.string(body, "name");
         String parentId = body.has("parent") && body.get("parent").isJsonObject()
-                ? string(body.getAsJsonObject("parent"), "id") : null;
+                ? Exchange.string(body.getAsJsonObject("parent"), "id") : null;
         FileStore.Item parent = parentId == null ? null : live(account, parentId);
         if (name == null || parentId == null) {
             error(ex, 400, "bad_request", "name and parent.id are required");
@@ -274,9 +273,9 @@ public final class BoxService implements StandInServer.Service {
             return;
         }
         JsonObject body = jsonBody(ex);
-        String name = string(body, "name");
+        String name = Exchange.string(body, "name");
         String parentId = body.has("parent") && body.get("parent").isJsonObject()
-                ? string(body.getAsJsonObject("parent"), "id") : null;
+                ? Exchange.string(body.getAsJsonObject("parent"), "id") : null;
         FileStore.Item parent = parentId != null ? live(account, parentId) : store.get(item.parentId);
         if (parentId != null && (parent == null || !parent.folder)) {
             error(ex, 404, "not_found", "Parent folder not found");
@@ -304,19 +303,19 @@ public final class BoxService implements StandInServer.Service {
             if ("file".equals(part.name)) {
                 file = part;
             } else if ("attributes".equals(part.name)) {
-                attributes = parse(new String(part.data, StandardCharsets.UTF_8));
+                attributes = Exchange.parse(part.data);
             }
         }
         if (file == null || attributes == null) {
             error(ex, 400, "bad_request", "The attributes and file parts are required");
             return;
         }
-        String name = string(attributes, "name");
+        String name = Exchange.string(attributes, "name");
         if (name == null) {
             name = file.filename;
         }
         String parentId = attributes.has("parent") && attributes.get("parent").isJsonObject()
-                ? string(attributes.getAsJsonObject("parent"), "id") : null;
+                ? Exchange.string(attributes.getAsJsonObject("parent"), "id") : null;
         FileStore.Item parent = parentId == null ? null : live(account, parentId);
         if (parent == null || !parent.folder) {
             error(ex, 404, "not_found", "Parent folder not found");
@@ -342,7 +341,7 @@ public final class BoxService implements StandInServer.Service {
      */
     private void events(Exchange ex, String account) throws IOException {
         String position = ex.query.get("stream_position");
-        int limit = number(ex.query.get("limit"), 100, 500);
+        int limit = Exchange.number(ex.query.get("limit"), 100, 500);
         Map<String, Object> answer = new LinkedHashMap<>();
         List<Object> entries = new ArrayList<>();
         long next;
@@ -645,8 +644,8 @@ public final class BoxService implements StandInServer.Service {
 
     /** Answers one page (offset, limit) of items as {total_count, entries, offset, limit}. */
     private void page(Exchange ex, List<FileStore.Item> items, String fields) throws IOException {
-        int offset = number(ex.query.get("offset"), 0, Integer.MAX_VALUE);
-        int limit = number(ex.query.get("limit"), 100, 1000);
+        int offset = Exchange.number(ex.query.get("offset"), 0, Integer.MAX_VALUE);
+        int limit = Exchange.number(ex.query.get("limit"), 100, 1000);
         List<Object> entries = new ArrayList<>();
         for (int i = offset; i < items.size() && i < offset + limit; i++) {
             entries.add(filter(json(items.get(i)), fields));
@@ -763,29 +762,7 @@ public final class BoxService implements StandInServer.Service {
     }
 
     private static JsonObject jsonBody(Exchange ex) throws IOException {
-        return parse(new String(body(ex), StandardCharsets.UTF_8));
-    }
-
-    private static JsonObject parse(String text) {
-        try {
-            JsonElement element = new JsonParser().parse(text);
-            return element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
-        } catch (RuntimeException e) {
-            return new JsonObject();
-        }
-    }
-
-    private static String string(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value == null || value.isJsonNull() ? null : value.getAsString();
-    }
-
-    private static int number(String text, int fallback, int max) {
-        try {
-            return text == null ? fallback : Math.max(0, Math.min(max, Integer.parseInt(text)));
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
+        return Exchange.parse(body(ex));
     }
 
     static String date(long millis) {

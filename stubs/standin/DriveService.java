@@ -7,7 +7,6 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.welnelin.boxlibrary.util.Hosts;
 
 import java.io.ByteArrayInputStream;
@@ -118,7 +117,7 @@ public final class DriveService implements StandInServer.Service {
         } else if (p.length == 2 && p[1].equals("files") && method.equals("GET")) {
             list(ex, account);
         } else if (p.length == 2 && p[1].equals("files") && method.equals("POST")) {
-            insert(ex, account, parse(BoxService.body(ex)), null, 0);
+            insert(ex, account, Exchange.parse(BoxService.body(ex)), null, 0);
         } else if (p.length == 3 && p[1].equals("files") && p[2].equals("trash") && method.equals("DELETE")) {
             for (FileStore.Item item : store.trashed(account)) {
                 store.delete(item.id);
@@ -209,8 +208,8 @@ public final class DriveService implements StandInServer.Service {
         }
         Collections.sort(matches, (a, b) -> a.folder != b.folder ? (a.folder ? -1 : 1)
                 : a.name.compareToIgnoreCase(b.name));
-        int offset = number(ex.query.get("pageToken"), 0, Integer.MAX_VALUE);
-        int max = number(ex.query.get("maxResults"), 100, 1000);
+        int offset = Exchange.number(ex.query.get("pageToken"), 0, Integer.MAX_VALUE);
+        int max = Exchange.number(ex.query.get("maxResults"), 100, 1000);
         List<Object> items = new ArrayList<>();
         for (int i = offset; i < matches.size() && i < offset + max; i++) {
             items.add(json(matches.get(i)));
@@ -239,7 +238,7 @@ public final class DriveService implements StandInServer.Service {
             return;
         }
         boolean includeDeleted = !"false".equals(ex.query.get("includeDeleted"));
-        int max = number(ex.query.get("maxResults"), 100, 1000);
+        int max = Exchange.number(ex.query.get("maxResults"), 100, 1000);
         List<FileStore.Change> changes = store.changesSince(account, from - 1);
         long largest = store.lastChange();
         Map<String, FileStore.Change> newest = new LinkedHashMap<>();
@@ -294,7 +293,7 @@ public final class DriveService implements StandInServer.Service {
                 ex.json(200, fields(json(item), ex.query.get("fields")));
             }
         } else if (method.equals("PUT") || method.equals("PATCH")) {
-            if (!item.trashed && !update(ex, account, item, parse(BoxService.body(ex)))) {
+            if (!item.trashed && !update(ex, account, item, Exchange.parse(BoxService.body(ex)))) {
                 return;
             }
             ex.json(200, json(item));
@@ -312,7 +311,7 @@ public final class DriveService implements StandInServer.Service {
 
     /** Renames and moves an item as its new metadata asks; false when an error was answered. */
     private boolean update(Exchange ex, String account, FileStore.Item item, JsonObject metadata) throws IOException {
-        String title = string(metadata, "title");
+        String title = Exchange.string(metadata, "title");
         String parentId = null;
         String add = ex.query.get("addParents");
         if (add != null && !add.isEmpty()) {
@@ -320,7 +319,7 @@ public final class DriveService implements StandInServer.Service {
         } else if (metadata.has("parents") && metadata.get("parents").isJsonArray()) {
             List<String> ids = new ArrayList<>();
             for (JsonElement parent : metadata.getAsJsonArray("parents")) {
-                String id = parent.isJsonObject() ? string(parent.getAsJsonObject(), "id") : null;
+                String id = parent.isJsonObject() ? Exchange.string(parent.getAsJsonObject(), "id") : null;
                 FileStore.Item resolved = id == null ? null : owned(account, id);
                 ids.add(resolved == null ? id : resolved.id);
             }
@@ -385,7 +384,7 @@ public final class DriveService implements StandInServer.Service {
         if (metadata.has("parents") && metadata.get("parents").isJsonArray()
                 && metadata.getAsJsonArray("parents").size() > 0) {
             JsonElement first = metadata.getAsJsonArray("parents").get(0);
-            String id = first.isJsonObject() ? string(first.getAsJsonObject(), "id") : null;
+            String id = first.isJsonObject() ? Exchange.string(first.getAsJsonObject(), "id") : null;
             parent = id == null ? null : owned(account, id);
             if (parent == null || !parent.folder || parent.trashed) {
                 error(ex, 404, "notFound", "File not found: " + id, "parameter", "parents");
@@ -396,10 +395,10 @@ public final class DriveService implements StandInServer.Service {
             error(ex, 403, "storageQuotaExceeded", "The user's Drive storage quota has been exceeded.", null, null);
             return;
         }
-        String title = string(metadata, "title");
+        String title = Exchange.string(metadata, "title");
         String name = unique(parent, clean(title == null ? "Untitled" : title), null);
         FileStore.Item item;
-        if (FOLDER.equals(string(metadata, "mimeType"))) {
+        if (FOLDER.equals(Exchange.string(metadata, "mimeType"))) {
             item = store.createFolder(parent.id, name);
         } else {
             item = store.write(parent.id, name, content == null ? new ByteArrayInputStream(new byte[0]) : content);
@@ -423,7 +422,7 @@ public final class DriveService implements StandInServer.Service {
         if ("resumable".equals(type)) {
             Upload upload = new Upload();
             upload.account = account;
-            upload.metadata = parse(BoxService.body(ex));
+            upload.metadata = Exchange.parse(BoxService.body(ex));
             upload.fileId = fileId;
             String length = ex.header("X-Upload-Content-Length");
             upload.total = length == null ? -1 : Long.parseLong(length.trim());
@@ -447,7 +446,7 @@ public final class DriveService implements StandInServer.Service {
                 return;
             }
             byte[] media = parts.get(1).data;
-            finish(ex, account, parse(parts.get(0).data), fileId, new ByteArrayInputStream(media), media.length);
+            finish(ex, account, Exchange.parse(parts.get(0).data), fileId, new ByteArrayInputStream(media), media.length);
         } else {
             byte[] media = BoxService.body(ex);
             finish(ex, account, new JsonObject(), fileId, new ByteArrayInputStream(media), media.length);
@@ -778,28 +777,6 @@ public final class DriveService implements StandInServer.Service {
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("error", error);
         ex.json(code, answer);
-    }
-
-    private static JsonObject parse(byte[] data) {
-        try {
-            JsonElement element = new JsonParser().parse(new String(data, StandardCharsets.UTF_8));
-            return element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
-        } catch (RuntimeException e) {
-            return new JsonObject();
-        }
-    }
-
-    private static String string(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value == null || value.isJsonNull() || !value.isJsonPrimitive() ? null : value.getAsString();
-    }
-
-    private static int number(String text, int fallback, int max) {
-        try {
-            return text == null ? fallback : Math.max(0, Math.min(max, Integer.parseInt(text)));
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
     }
 
     /** RFC 3339 in UTC with milliseconds, as Drive writes dates. */

@@ -2,6 +2,9 @@
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -132,6 +135,31 @@ public final class Exchange {
             values.put(key, value);
         }
         return values;
+    }
+
+    /** The JSON object of a body; anything else gives an empty object. */
+    static JsonObject parse(byte[] data) {
+        try {
+            JsonElement element = new JsonParser().parse(new String(data, StandardCharsets.UTF_8));
+            return element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
+        } catch (RuntimeException e) {
+            return new JsonObject();
+        }
+    }
+
+    /** The text of a member, or null when it is missing, JSON null, an object or an array. */
+    static String string(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() || !value.isJsonPrimitive() ? null : value.getAsString();
+    }
+
+    /** A number parameter held to 0..max; fallback when it is missing or not a number. */
+    static int number(String text, int fallback, int max) {
+        try {
+            return text == null ? fallback : Math.max(0, Math.min(max, Integer.parseInt(text)));
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
     private static String decode(String text) {

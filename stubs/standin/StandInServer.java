@@ -21,8 +21,8 @@ public final class StandInServer {
 
     private static StandInServer instance;
 
-    public final File root;
-    public final String baseUrl;
+    private final File root;
+    private final String baseUrl;
     private final HttpServer server;
     private final Map<String, Service> services = new HashMap<>();
     private final Map<String, FileStore> stores = new HashMap<>();

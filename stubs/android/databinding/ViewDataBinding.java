@@ -12,15 +12,7 @@ import android.view.ViewGroup;
  */
 public abstract class ViewDataBinding {
 
-    private final View root;
-
     protected ViewDataBinding(View root) {
-        this.root = root;
-    }
-
-    /** Returns the outermost view of the bound layout. */
-    public View getRoot() {
-        return root;
     }
 
     /** Returns true while some change has not yet been written to the views. */

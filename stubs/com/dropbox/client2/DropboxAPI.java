@@ -27,7 +27,7 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
 
     public static final int VERSION = 1;
     public static final String SERVER = "api.dropbox.com";
-    public static final String CONTENT_SERVER = "api-content.dropbox.com";
+    private static final String CONTENT_SERVER = "api-content.dropbox.com";
 
     private static final String ROOT = "auto";
 
@@ -237,7 +237,7 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
         /** Whether more changes wait for an immediate next call. */
         public final boolean hasMore;
 
-        public DeltaPage(boolean reset, List<DeltaEntry<MD>> entries, String cursor, boolean hasMore) {
+        DeltaPage(boolean reset, List<DeltaEntry<MD>> entries, String cursor, boolean hasMore) {
             this.reset = reset;
             this.entries = entries;
             this.cursor = cursor;
@@ -250,7 +250,7 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
         public final String lcPath;
         public final MD metadata;
 
-        public DeltaEntry(String lcPath, MD metadata) {
+        DeltaEntry(String lcPath, MD metadata) {
             this.lcPath = lcPath;
             this.metadata = metadata;
         }

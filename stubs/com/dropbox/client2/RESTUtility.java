@@ -124,7 +124,7 @@ public final class RESTUtility {
     }
 
     /** Parses a JSON text, turning a malformed one into a DropboxException. */
-    public static JsonElement parse(String text) throws DropboxException {
+    private static JsonElement parse(String text) throws DropboxException {
         try {
             return new JsonParser().parse(text);
         } catch (JsonParseException e) {
@@ -163,7 +163,7 @@ public final class RESTUtility {
     }
 
     /** "a=1&b=2" from alternating names and values; null values are left out. */
-    public static String encodeForm(String[] params) {
+    private static String encodeForm(String[] params) {
         StringBuilder form = new StringBuilder();
         for (int i = 0; params != null && i + 1 < params.length; i += 2) {
             if (params[i + 1] != null) {

@@ -5,7 +5,5 @@ package com.microsoft.live;
  * Whether a sign-in left the user connected.
  */
 public enum LiveStatus {
-    UNKNOWN,
-    CONNECTED,
-    NOT_CONNECTED
+    CONNECTED
 }

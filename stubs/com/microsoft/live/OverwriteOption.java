@@ -5,9 +5,7 @@ package com.microsoft.live;
  * What an upload does about a file of the same name: the value of the overwrite query parameter.
  */
 public enum OverwriteOption {
-    Overwrite("true"),
-    DoNotOverwrite("false"),
-    Rename("ChooseNewName");
+    DoNotOverwrite("false");
 
     final String queryValue;
 

@@ -267,14 +267,8 @@ public class MegaApiJava {
     public void createFolder(final String name, final MegaNode parent, MegaRequestListenerInterface listener) {
         final MegaRequest request = new MegaRequest(MegaRequest.TYPE_CREATE_FOLDER);
         request.name = name;
-        request.parentHandle = parent == null ? INVALID_HANDLE : parent.getHandle();
-        request(request, listener, () -> {
-            FileStore store = store();
-            if (store == null || email == null) {
-                return MegaError.API_EACCESS;
-            }
-            FileStore.Item folder = parent == null ? null : item(store, parent.getHandle());
-            if (!validName(name) || folder == null || !folder.folder) {
+        request(request, listener, onNode(parent, true, (store, folder) -> {
+            if (!validName(name) || !folder.folder) {
                 return MegaError.API_EARGS;
             }
             FileStore.Item existing = child(store, folder, name);
@@ -289,25 +283,19 @@ public class MegaApiJava {
             request.nodeHandle = handle(created);
             nodesChanged(request.toMainThread, node(created));
             return MegaError.API_OK;
-        });
+        }));
     }
 
     /** Moves a node into another folder; API_EEXIST if that folder has one of the same name. */
     public void moveNode(final MegaNode node, final MegaNode newParent, MegaRequestListenerInterface listener) {
         final MegaRequest request = new MegaRequest(MegaRequest.TYPE_MOVE);
         request.nodeHandle = node == null ? INVALID_HANDLE : node.getHandle();
-        request.parentHandle = newParent == null ? INVALID_HANDLE : newParent.getHandle();
-        request(request, listener, () -> {
-            FileStore store = store();
-            if (store == null || email == null) {
-                return MegaError.API_EACCESS;
-            }
-            FileStore.Item item = node == null ? null : item(store, node.getHandle());
+        request(request, listener, onNode(node, false, (store, item) -> {
             FileStore.Item target = newParent == null ? null : item(store, newParent.getHandle());
-            if (item == null || target == null) {
+            if (target == null) {
                 return MegaError.API_ENOENT;
             }
-            if (item.isRoot() || !target.folder) {
+            if (!target.folder) {
                 return MegaError.API_EACCESS;
             }
             for (FileStore.Item up = target; up != null; up = store.get(up.parentId)) {
@@ -323,7 +311,7 @@ public class MegaApiJava {
                 nodesChanged(request.toMainThread, node(item));
             }
             return MegaError.API_OK;
-        });
+        }));
     }
 
     /** Renames a node; API_EEXIST if its folder has another of that name. */
@@ -331,20 +319,9 @@ public class MegaApiJava {
         final MegaRequest request = new MegaRequest(MegaRequest.TYPE_RENAME);
         request.nodeHandle = node == null ? INVALID_HANDLE : node.getHandle();
         request.name = newName;
-        request(request, listener, () -> {
-            FileStore store = store();
-            if (store == null || email == null) {
-                return MegaError.API_EACCESS;
-            }
-            FileStore.Item item = node == null ? null : item(store, node.getHandle());
-            if (item == null) {
-                return MegaError.API_ENOENT;
-            }
+        request(request, listener, onNode(node, false, (store, item) -> {
             if (!validName(newName)) {
                 return MegaError.API_EARGS;
-            }
-            if (item.isRoot()) {
-                return MegaError.API_EACCESS;
             }
             if (!newName.equals(item.name)) {
                 FileStore.Item other = child(store, store.get(item.parentId), newName);
@@ -355,51 +332,29 @@ public class MegaApiJava {
                 nodesChanged(request.toMainThread, node(item));
             }
             return MegaError.API_OK;
-        });
+        }));
     }
 
     /** Deletes a node and all it holds for good, as MEGA's remove does (no rubbish bin). */
     public void remove(final MegaNode node, MegaRequestListenerInterface listener) {
         final MegaRequest request = new MegaRequest(MegaRequest.TYPE_REMOVE);
         request.nodeHandle = node == null ? INVALID_HANDLE : node.getHandle();
-        request(request, listener, () -> {
-            FileStore store = store();
-            if (store == null || email == null) {
-                return MegaError.API_EACCESS;
-            }
-            FileStore.Item item = node == null ? null : item(store, node.getHandle());
-            if (item == null) {
-                return MegaError.API_ENOENT;
-            }
-            if (item.isRoot()) {
-                return MegaError.API_EACCESS;
-            }
+        request(request, listener, onNode(node, false, (store, item) -> {
             MegaNode gone = node(item).asRemoved();
             store.delete(item.id);
             nodesChanged(request.toMainThread, gone);
             return MegaError.API_OK;
-        });
+        }));
     }
 
     /** Makes a public link to a node: https://mega.nz/#!HANDLE, or #F!HANDLE for a folder. */
     public void exportNode(final MegaNode node, MegaRequestListenerInterface listener) {
         final MegaRequest request = new MegaRequest(MegaRequest.TYPE_EXPORT);
         request.nodeHandle = node == null ? INVALID_HANDLE : node.getHandle();
-        request(request, listener, () -> {
-            FileStore store = store();
-            if (store == null || email == null) {
-                return MegaError.API_EACCESS;
-            }
-            FileStore.Item item = node == null ? null : item(store, node.getHandle());
-            if (item == null) {
-                return MegaError.API_ENOENT;
-            }
-            if (item.isRoot()) {
-                return MegaError.API_EACCESS;
-            }
+        request(request, listener, onNode(node, false, (store, item) -> {
             request.link = "https://mega.nz/#" + (item.folder ? "F!" : "!") + handleToBase64(handle(item));
             return MegaError.API_OK;
-        });
+        }));
     }
 
     /** Writes the preview of an image file (here: its own bytes) to a local file; else API_ENOENT. */
@@ -407,16 +362,11 @@ public class MegaApiJava {
         final MegaRequest request = new MegaRequest(MegaRequest.TYPE_GET_ATTR_FILE);
         request.nodeHandle = node == null ? INVALID_HANDLE : node.getHandle();
         request.file = dstFilePath;
-        request(request, listener, () -> {
-            FileStore store = store();
-            if (store == null || email == null) {
-                return MegaError.API_EACCESS;
-            }
+        request(request, listener, onNode(node, true, (store, item) -> {
             if (dstFilePath == null) {
                 return MegaError.API_EARGS;
             }
-            FileStore.Item item = node == null ? null : item(store, node.getHandle());
-            if (item == null || item.folder || !PREVIEW_TYPES.contains(extension(item.name))) {
+            if (item.folder || !PREVIEW_TYPES.contains(extension(item.name))) {
                 return MegaError.API_ENOENT;
             }
             try (InputStream in = new FileInputStream(item.file);
@@ -426,7 +376,7 @@ public class MegaApiJava {
                 return MegaError.API_EWRITE;
             }
             return MegaError.API_OK;
-        });
+        }));
     }
 
     /** The storage quota and usage of the store's account. */
@@ -476,8 +426,7 @@ public class MegaApiJava {
             MegaTransferListenerInterface listener) {
         final File local = new File(String.valueOf(localPath));
         final String name = fileName != null ? fileName : local.getName();
-        final MegaTransfer transfer = new MegaTransfer(MegaTransfer.TYPE_UPLOAD, nextTag.getAndIncrement(),
-                localPath, name, INVALID_HANDLE);
+        final MegaTransfer transfer = new MegaTransfer(nextTag.getAndIncrement(), INVALID_HANDLE);
         transfer.totalBytes = local.length();
         transfer(transfer, listener, () -> {
             FileStore store = store();
@@ -528,18 +477,10 @@ public class MegaApiJava {
      * folder) gets the node's name, any other path is the file to write.
      */
     public void startDownload(final MegaNode node, final String localPath, MegaTransferListenerInterface listener) {
-        final MegaTransfer transfer = new MegaTransfer(MegaTransfer.TYPE_DOWNLOAD, nextTag.getAndIncrement(),
-                localPath, node == null ? null : node.getName(), node == null ? INVALID_HANDLE : node.getHandle());
+        final MegaTransfer transfer = new MegaTransfer(nextTag.getAndIncrement(),
+                node == null ? INVALID_HANDLE : node.getHandle());
         transfer.totalBytes = node == null ? 0 : node.getSize();
-        transfer(transfer, listener, () -> {
-            FileStore store = store();
-            if (store == null || email == null) {
-                return MegaError.API_EACCESS;
-            }
-            FileStore.Item item = node == null ? null : item(store, node.getHandle());
-            if (item == null) {
-                return MegaError.API_ENOENT;
-            }
+        transfer(transfer, listener, onNode(node, true, (store, item) -> {
             if (item.folder || localPath == null) {
                 return MegaError.API_EARGS;
             }
@@ -566,7 +507,7 @@ public class MegaApiJava {
             } finally {
                 part.delete();
             }
-        });
+        }));
     }
 
     // ---- the work behind requests and transfers ----
@@ -588,6 +529,32 @@ public class MegaApiJava {
                 callback(toMain, () -> listener.onRequestFinish(this, request, error));
             }
         });
+    }
+
+    /** The work of a request on one node of the signed-in account: a MegaError code. */
+    private interface NodeWork {
+        int run(FileStore store, FileStore.Item item) throws IOException;
+    }
+
+    /**
+     * The work on a node of the signed-in account: API_EACCESS when signed out or, unless
+     * rootToo, for the root; API_ENOENT when the account has no such node.
+     */
+    private Work onNode(final MegaNode node, final boolean rootToo, final NodeWork work) {
+        return () -> {
+            FileStore store = store();
+            if (store == null || email == null) {
+                return MegaError.API_EACCESS;
+            }
+            FileStore.Item item = node == null ? null : item(store, node.getHandle());
+            if (item == null) {
+                return MegaError.API_ENOENT;
+            }
+            if (item.isRoot() && !rootToo) {
+                return MegaError.API_EACCESS;
+            }
+            return work.run(store, item);
+        };
     }
 
     private void update(final MegaRequest request, final MegaRequestListenerInterface listener) {

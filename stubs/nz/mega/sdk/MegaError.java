@@ -36,7 +36,7 @@ public class MegaError {
     }
 
     /** The text MEGA gives for an error code. */
-    public static String getErrorString(int errorCode) {
+    private static String getErrorString(int errorCode) {
         switch (errorCode) {
             case API_OK:
                 return "No error";

@@ -20,7 +20,6 @@ public class MegaRequest {
 
     private final int type;
     long nodeHandle = MegaApiJava.INVALID_HANDLE;
-    long parentHandle = MegaApiJava.INVALID_HANDLE;
     String email;
     String name;
     String text;
@@ -72,10 +71,6 @@ public class MegaRequest {
     /** The node acted on; for a new folder, its handle once created. */
     public long getNodeHandle() {
         return nodeHandle;
-    }
-
-    public long getParentHandle() {
-        return parentHandle;
     }
 
     public String getEmail() {

@@ -7,13 +7,7 @@ package nz.mega.sdk;
  */
 public class MegaTransfer {
 
-    public static final int TYPE_DOWNLOAD = 0;
-    public static final int TYPE_UPLOAD = 1;
-
-    private final int type;
     private final int tag;
-    final String path;
-    final String fileName;
     long nodeHandle;
     long totalBytes;
     long transferredBytes;
@@ -21,25 +15,17 @@ public class MegaTransfer {
     /** Whether MegaApiAndroid reports this transfer on the main thread. */
     boolean toMainThread;
 
-    MegaTransfer(int type, int tag, String path, String fileName, long nodeHandle) {
-        this.type = type;
+    MegaTransfer(int tag, long nodeHandle) {
         this.tag = tag;
-        this.path = path;
-        this.fileName = fileName;
         this.nodeHandle = nodeHandle;
     }
 
     MegaTransfer copy() {
-        MegaTransfer copy = new MegaTransfer(type, tag, path, fileName, nodeHandle);
+        MegaTransfer copy = new MegaTransfer(tag, nodeHandle);
         copy.totalBytes = totalBytes;
         copy.transferredBytes = transferredBytes;
         copy.cancelled = cancelled;
         return copy;
-    }
-
-    /** TYPE_DOWNLOAD or TYPE_UPLOAD. */
-    public int getType() {
-        return type;
     }
 
     /** The number that tells this transfer apart from the others of the same API. */

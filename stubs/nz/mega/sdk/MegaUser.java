@@ -3,17 +3,7 @@
 package nz.mega.sdk;
 
 /**
- * A MEGA user, known by email.
+ * A MEGA user; the stand-in reports none.
  */
 public class MegaUser {
-
-    private final String email;
-
-    MegaUser(String email) {
-        this.email = email;
-    }
-
-    public String getEmail() {
-        return email;
-    }
 }

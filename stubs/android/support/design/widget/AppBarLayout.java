@@ -11,11 +11,6 @@ import android.widget.LinearLayout;
  */
 public class AppBarLayout extends LinearLayout {
 
-    public AppBarLayout(Context context) {
-        super(context);
-        setOrientation(VERTICAL);
-    }
-
     public AppBarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -11,10 +11,6 @@ import android.widget.HorizontalScrollView;
  */
 public class TabLayout extends HorizontalScrollView {
 
-    public TabLayout(Context context) {
-        super(context);
-    }
-
     public TabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

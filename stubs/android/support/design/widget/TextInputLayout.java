@@ -11,11 +11,6 @@ import android.widget.LinearLayout;
  */
 public class TextInputLayout extends LinearLayout {
 
-    public TextInputLayout(Context context) {
-        super(context);
-        setOrientation(VERTICAL);
-    }
-
     public TextInputLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -25,13 +25,9 @@ public final class BillingClient {
     /** Response codes of the billing calls. */
     public @interface BillingResponse {
         int OK = 0;
-        int USER_CANCELED = 1;
         int SERVICE_UNAVAILABLE = 2;
         int BILLING_UNAVAILABLE = 3;
-        int ITEM_UNAVAILABLE = 4;
         int DEVELOPER_ERROR = 5;
-        int ERROR = 6;
-        int ITEM_ALREADY_OWNED = 7;
     }
 
     /** Product types. */
@@ -134,8 +130,7 @@ public final class BillingClient {
         final boolean bought = ready && purchasedForTest.contains(params.getSku());
         final int response = bought ? BillingResponse.OK
                 : ready ? BillingResponse.BILLING_UNAVAILABLE : BillingResponse.SERVICE_UNAVAILABLE;
-        final List<Purchase> purchases = bought ? Collections.singletonList(new Purchase(params.getSku(),
-                "test-order-" + params.getSku(), "test-token-" + params.getSku())) : null;
+        final List<Purchase> purchases = bought ? Collections.singletonList(new Purchase(params.getSku())) : null;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -154,7 +149,7 @@ public final class BillingClient {
         if (SkuType.INAPP.equals(skuType)) {
             synchronized (purchasedForTest) {
                 for (String sku : purchasedForTest) {
-                    purchases.add(new Purchase(sku, "test-order-" + sku, "test-token-" + sku));
+                    purchases.add(new Purchase(sku));
                 }
             }
         }

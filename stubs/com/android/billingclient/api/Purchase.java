@@ -5,30 +5,18 @@ package com.android.billingclient.api;
 import java.util.List;
 
 /**
- * One owned item: its sku, order id and purchase token.
+ * One owned item: its sku.
  */
 public class Purchase {
 
     private final String sku;
-    private final String orderId;
-    private final String purchaseToken;
 
-    Purchase(String sku, String orderId, String purchaseToken) {
+    Purchase(String sku) {
         this.sku = sku;
-        this.orderId = orderId;
-        this.purchaseToken = purchaseToken;
     }
 
     public String getSku() {
         return sku;
-    }
-
-    public String getOrderId() {
-        return orderId;
-    }
-
-    public String getPurchaseToken() {
-        return purchaseToken;
     }
 
     /** The answer of queryPurchases: a response code and, when OK, the owned items. */

@@ -8,9 +8,6 @@ public class DropboxException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public DropboxException() {
-    }
-
     public DropboxException(String message) {
         super(message);
     }

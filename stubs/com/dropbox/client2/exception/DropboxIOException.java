@@ -13,8 +13,4 @@ public class DropboxIOException extends DropboxException {
     public DropboxIOException(IOException cause) {
         super(cause);
     }
-
-    public DropboxIOException(String message) {
-        super(message);
-    }
 }

@@ -11,12 +11,8 @@ public class DropboxServerException extends DropboxException {
     /** The HTTP status of the answer, such as 404. */
     public int error;
 
-    /** The "error" text of the answer's JSON body, or null. */
-    public String reason;
-
     public DropboxServerException(int error, String reason) {
         super(error + (reason == null ? "" : " " + reason));
         this.error = error;
-        this.reason = reason;
     }
 }

@@ -8,9 +8,6 @@ public class DropboxUnlinkedException extends DropboxException {
 
     private static final long serialVersionUID = 1L;
 
-    public DropboxUnlinkedException() {
-    }
-
     public DropboxUnlinkedException(String message) {
         super(message);
     }

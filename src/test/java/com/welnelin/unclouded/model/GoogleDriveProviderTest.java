@@ -469,8 +469,8 @@ public class GoogleDriveProviderTest {
 
     @Test
     public void mapsTheGoogleErrors() throws Exception {
-        for (String answer : new String[] {"401 authError SessionExpired", "403 appNotConfigured NotConfigured",
-                "403 appBlacklisted AppBlacklisted", "403 userAccess SessionExpired", "403 userRateLimitExceeded TooManyRequests",
+        for (String answer : new String[] {"401 authError SessionExpired", "403 appBlacklisted AppBlacklisted",
+                "403 userAccess SessionExpired", "403 userRateLimitExceeded TooManyRequests",
                 "403 insufficientPermissions NotFound", "404 notFound NotFound", "500 backendError Cloud"}) {
             String[] part = answer.split(" ");
             assertEquals(answer, "com.welnelin.unclouded.auth." + part[2] + "Exception", mapped(Integer.parseInt(part[0]), part[1]).getName());

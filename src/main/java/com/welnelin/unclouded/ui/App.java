@@ -97,7 +97,10 @@ public class App extends Application implements Application.ActivityLifecycleCal
                 .show();
     }
 
-    /** Posts on the main thread, so a screen that registers in onCreate still gets a quick job's result. */
+    /**
+     * Posts on the main thread, so a screen that registers in onCreate still gets the result of a
+     * job that ends at once.
+     */
     public static void postBusEvent(final Object event) {
         mainHandler.post(new Runnable() {
             @Override

@@ -210,12 +210,17 @@ public class SelectionActionController implements Application.ActivityLifecycleC
             App.getInstance().unregisterActivityLifecycleCallbacks(this);
             App.getEventBus().unregister(this);
             // The dialogs are dismissed but not cleared, so a recreated activity's action mode can
-            // show them again.
+            // show them again. A finished activity is not recreated, so they are cleared then.
             if (deleteDialog != null && deleteDialog.isShowing()) {
                 deleteDialog.dismiss();
             }
             if (renameDialog != null && renameDialog.isShowing()) {
                 renameDialog.dismiss();
+            }
+            if (activity.isFinishing()) {
+                deleteDialog = null;
+                renameDialog = null;
+                renameInput = null;
             }
         }
     }

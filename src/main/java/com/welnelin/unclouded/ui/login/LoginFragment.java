@@ -94,7 +94,7 @@ public final class LoginFragment extends TrackedFragment implements SwipeRefresh
 		Intent intent = getActivity().getIntent();
 
 		// A forced-login intent restarts login for the current account's type; otherwise, after
-		// recreation, an unfinished login is shown again without creating a new model.
+		// recreation, an unfinished login is shown again without creating a new model if it has one.
 		if (savedInstanceState == null && intent != null && intent.hasExtra("EXTRA_FORCE_LOGIN")) {
 			showLoginProgress(true, StorageDbManager.getInstance().getAccount().type, false);
 		} else {
@@ -221,7 +221,8 @@ public final class LoginFragment extends TrackedFragment implements SwipeRefresh
 	/**
 	 * When show is true, only the item whose id equals itemId stays visible; when false, every
 	 * item is shown. With force, the existing static model is reattached instead of a new one
-	 * being created after a one-second delay.
+	 * being created after a one-second delay; if the fragment was recreated within that delay
+	 * there is no model yet, and this fragment creates it.
 	 */
 	private void showLoginProgress(boolean show, final int itemId, boolean force) {
 		refreshLayout.setRefreshing(show);
@@ -236,10 +237,14 @@ public final class LoginFragment extends TrackedFragment implements SwipeRefresh
 			}
 		}
 
-		if (show && !force) {
+		if (show && (!force || model == null)) {
 			App.getMainHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					// A fragment gone by now leaves the login to the one that replaced it.
+					if (getActivity() == null) {
+						return;
+					}
 					model = StorageModel.createForType(getActivity(), itemId);
 					model.bindFragment(LoginFragment.this, LoginFragment.this);
 				}

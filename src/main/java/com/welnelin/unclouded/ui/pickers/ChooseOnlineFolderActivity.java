@@ -142,11 +142,21 @@ public class ChooseOnlineFolderActivity extends AbstractChooseFolderActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A folder creation still waiting for its result is kept by name.
+        if (progressDialog != null) {
+            outState.putString("pending_folder_name", pendingFolderName);
+        }
+    }
+
+    @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // A progress dialog that was showing before recreation is shown again for the same pending
         // name.
-        if (progressDialog != null) {
+        pendingFolderName = savedInstanceState.getString("pending_folder_name");
+        if (pendingFolderName != null) {
             showProgressDialog();
         }
     }

@@ -45,7 +45,11 @@ public final class LoadingFragment extends Fragment implements View.OnTouchListe
     private static boolean progressStalled;
     View syncDoneView;
     ImageView cloudView;
-    boolean attached;
+    volatile boolean attached;
+    /**
+     * The spawn thread of the current view; an older one ends when a newer view replaces it.
+     */
+    private volatile Thread spawnThread;
     /**
      * Integer.MIN_VALUE means no pointer is being tracked.
      */
@@ -84,7 +88,8 @@ public final class LoadingFragment extends Fragment implements View.OnTouchListe
         percentageText = (TextView) view.findViewById(R.id.loadingPercentage);
 
         handler = new Handler();
-        new IconSpawnThread().start();
+        spawnThread = new IconSpawnThread();
+        spawnThread.start();
 
         App.getEventBus().register(this, "onEvent");
 
@@ -289,9 +294,9 @@ public final class LoadingFragment extends Fragment implements View.OnTouchListe
         @Override
         public final void run() {
 
-            while (attached) {
+            while (attached && spawnThread == this) {
                 try {
-                    while (cloudView.getWidth() == 0) {
+                    while (attached && spawnThread == this && cloudView.getWidth() == 0) {
                         Thread.sleep(10);
                     }
 

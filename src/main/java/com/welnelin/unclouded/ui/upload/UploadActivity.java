@@ -61,7 +61,7 @@ public class UploadActivity extends Activity {
 
 
         // Pickers are started only once; after recreation their results come back through
-        // onActivityResult.
+        // onActivityResult, and the account already picked comes back from the saved state.
         if (savedInstanceState == null) {
             List<StorageInfo> allAccounts = StorageDbManager.getInstance().getAccounts();
             // With exactly one account the account picker is skipped and request 2 starts
@@ -76,7 +76,15 @@ public class UploadActivity extends Activity {
                 Intent intent = new Intent(this, AccountPickerActivity.class);
                 startActivityForResult(intent, 1);
             }
+        } else {
+            selectedAccount = (StorageInfo) savedInstanceState.getSerializable("account");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("account", selectedAccount);
     }
 
     @Override

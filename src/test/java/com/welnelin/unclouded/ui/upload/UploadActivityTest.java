@@ -13,7 +13,9 @@ import com.welnelin.unclouded.ui.pickers.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
@@ -25,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UploadActivityTest extends DeviceStorageBase {
 
-    /** Text alone is refused; a file goes to a folder made in the picked account. */
+    /** Text alone is refused; a file goes to a folder made in the picked account, with turns between. */
     @Test
     public void uploadsASharedFileIntoAFolderMadeInThePickedAccount() throws Exception {
         File shared = write("DCIM/photo.jpg", "jpeg bytes");
@@ -37,7 +39,8 @@ public class UploadActivityTest extends DeviceStorageBase {
 
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
         assertEquals(UploadActivity.class.getName(), App.context.getPackageManager().resolveActivity(share, 0).activityInfo.name);
-        Activity upload = start(UploadActivity.class, share);
+        ActivityController<UploadActivity> turned = Robolectric.buildActivity(UploadActivity.class, share).setup();
+        Activity upload = turned.get();
         IntentForResult pickAccount = shadowOf(upload).getNextStartedActivityForResult();
         Activity accounts = start(AccountPickerActivity.class, pickAccount.intent);
         AbsListView list = (AbsListView) accounts.findViewById(android.R.id.list);
@@ -47,11 +50,15 @@ public class UploadActivityTest extends DeviceStorageBase {
         shadowOf(upload).receiveResult(pickAccount.intent, shadowOf(accounts).getResultCode(), shadowOf(accounts).getResultIntent());
 
         IntentForResult pickFolder = shadowOf(upload).getNextStartedActivityForResult();
-        Activity folders = start(ChooseOnlineFolderActivity.class, pickFolder.intent);
-        folders.findViewById(R.id.chooseFolderCreate).performClick();
+        upload = turned.recreate().get();
+        ActivityController<ChooseOnlineFolderActivity> picker = Robolectric.buildActivity(ChooseOnlineFolderActivity.class, pickFolder.intent).setup();
+        picker.get().findViewById(R.id.chooseFolderCreate).performClick();
         answer("");
         assertToast(R.string.folder_name_is_empty);
+        App.getTaskQueue().stop();
         answer("Inbox");
+        Activity folders = picker.recreate().get();
+        App.getTaskQueue().start();
         TextView current = (TextView) folders.findViewById(R.id.chooseFolderCurrentDirText);
         waitFor(() -> current.getText().toString().endsWith("Inbox"));
         folders.findViewById(R.id.chooseFolderMove).performClick();

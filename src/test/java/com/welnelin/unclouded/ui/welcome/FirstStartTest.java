@@ -41,12 +41,14 @@ public class FirstStartTest {
         ShadowActivity.IntentForResult tour = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(WelcomeActivity.class.getName(), tour.intent.getComponent().getClassName());
 
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, tour.intent).setup().get();
-        welcome.findViewById(R.id.buttonChooseService).performClick();
+        ActivityController<WelcomeActivity> turned = Robolectric.buildActivity(WelcomeActivity.class, tour.intent).setup();
+        turned.get().findViewById(R.id.buttonChooseService).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(welcome.getFragmentManager().findFragmentById(R.id.welcomeFrame) instanceof LoginFragment);
+        assertTrue(turned.get().getFragmentManager().findFragmentById(R.id.welcomeFrame) instanceof LoginFragment);
 
-        welcome.findViewById(5).performClick();
+        turned.get().findViewById(5).performClick();
+        // The screen turns within the second before the login starts.
+        WelcomeActivity welcome = turned.recreate().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(5, StorageDbManager.getInstance().getAccount().type);
         assertTrue(welcome.isFinishing());

@@ -98,20 +98,22 @@ public final class StorageDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE storageinfo ADD COLUMN bytesService TEXT");
         }
 
-        // Adds the trashed column to each account's file table; type 0 accounts are also emptied
-        // and their sync cursor reset so they resync in full.
+        // Adds the trashed column to each account's file table, still named by the username key
+        // until the step below 65; type 0 accounts are also emptied and their sync cursor reset so
+        // they resync in full. An account without a file table is skipped; its table is created
+        // with the column when the account is next selected.
         if(oldVersion < 51) {
-            try {
-                List<StorageInfo> infos = StorageDatabaseHelper.readAccounts(db);
+            List<StorageInfo> infos = StorageDatabaseHelper.readAccounts(db);
 
-                for(StorageInfo info : infos) {
-                    db.execSQL("ALTER TABLE " + info.getUserIdKey() + " ADD COLUMN trashed INTEGER");
+            for(StorageInfo info : infos) {
+                try {
+                    db.execSQL("ALTER TABLE " + info.getUsernameKey() + " ADD COLUMN trashed INTEGER");
                     db.execSQL(String.format(Locale.US,
                             "create index if not exists trashed_index_%s on %s (trashed)",
-                            info.getUserIdKey(), info.getUserIdKey()));
+                            info.getUsernameKey(), info.getUsernameKey()));
 
                     if(info.type == 0) {
-                        db.delete(info.getUserIdKey(), null, null);
+                        db.delete(info.getUsernameKey(), null, null);
 
                         ContentValues values = new ContentValues();
                         values.put("changeId", (String) null);
@@ -119,17 +121,17 @@ public final class StorageDatabaseHelper extends SQLiteOpenHelper {
 
                         db.update("storageinfo", values, "_id = ?", new String[] { info.userId });
                     }
-                }
-            } catch(SQLException ignored) {}
+                } catch(SQLException ignored) {}
+            }
         }
 
         if(oldVersion < 54) {
-            try {
-                List<StorageInfo> infos = StorageDatabaseHelper.readAccounts(db);
+            List<StorageInfo> infos = StorageDatabaseHelper.readAccounts(db);
 
-                for(StorageInfo info : infos) {
+            for(StorageInfo info : infos) {
+                try {
                     if(info.type == 0) {
-                        db.delete(info.getUserIdKey(), null, null);
+                        db.delete(info.getUsernameKey(), null, null);
 
                         ContentValues values = new ContentValues();
                         values.put("changeId", (String) null);
@@ -137,8 +139,8 @@ public final class StorageDatabaseHelper extends SQLiteOpenHelper {
 
                         db.update("storageinfo", values, "_id = ?", new String[] { info.userId });
                     }
-                }
-            } catch(SQLException ignored) {}
+                } catch(SQLException ignored) {}
+            }
         }
 
         // Order matters: ids gain their type prefix first, then duplicate usernames are dropped

@@ -36,11 +36,6 @@ import java.util.concurrent.Executors;
 public final class StorageDbManager {
 
     /**
-     * Shared by every call to searchEntries, so two searches running at once on different threads
-     * can overwrite each other's argument.
-     */
-    private static final String[] selectionArgs = new String[1];
-    /**
      * A single thread, so asynchronous writes run one after another in the order they were
      * submitted.
      */
@@ -48,8 +43,8 @@ public final class StorageDbManager {
     public StorageDatabaseHelper dbHelper;
     private StorageInfo account;
     /**
-     * Set once a write fails with SQLiteFullException and never cleared here, so every later
-     * writeEntriesAsync call throws it.
+     * Set when a write fails with SQLiteFullException; the next writeEntriesAsync call throws it
+     * once and clears it.
      */
     private StorageFullException writeException;
     private static StorageDbManager instance;
@@ -348,7 +343,9 @@ public final class StorageDbManager {
      */
     public void writeEntriesAsync(final StorageInfo account, final String nextCursor, final List<FileEntry> list) throws StorageFullException {
         if (writeException != null) {
-            throw writeException;
+            final StorageFullException e = writeException;
+            writeException = null;
+            throw e;
         }
         executor.execute(new Runnable() {
             @Override
@@ -538,6 +535,7 @@ public final class StorageDbManager {
             db.setTransactionSuccessful();
         } catch (final SQLiteFullException e) {
             e.printStackTrace();
+            success = false;
             this.writeException = new StorageFullException(e);
         } finally {
             db.endTransaction();
@@ -546,7 +544,7 @@ public final class StorageDbManager {
         System.out.println("Time to write to DB: " + (end - start) / 1000.0 + " seconds");
         // A single row whose insert returns -1 makes the result false, but the other rows are
         // still committed.
-        return writeException == null && success;
+        return success;
     }
 
     public long sumColumn(final StorageInfo account, final String column, final String where) {
@@ -666,7 +664,7 @@ public final class StorageDbManager {
             if (!displayTrash && StorageModel.isSpecialType(account.type)) {
                 selection += " AND trashed = 0";
             }
-            selectionArgs[0] = searchString;
+            final String[] selectionArgs = { searchString };
 
             cursor = db.query(account.getUserIdKey(), DbColumns.FileColumns.columns, selection, selectionArgs, null, null, sortOrderString, limit);
 

@@ -389,15 +389,15 @@ public final class FileTypes {
 
     /**
      * Derives a MIME type for opening the file, and never returns null or empty. For example,
-     * "clip.mp4" gives the text after the last dot, "mp4", which is looked up in the platform
-     * table.
+     * "clip.MP4" gives the text after the last dot in lower case, "mp4", which is looked up in the
+     * platform table.
      */
     public static String getMimeType(FileEntry entry) {
         String mimeType = null;
         int index = entry.name.lastIndexOf('.');
         // A name without a dot gives a null extension. A trailing dot, as in "notes.", gives an
         // empty string, and both skip the lookup.
-        String extension = index != -1 ? entry.name.substring(index + 1) : null;
+        String extension = index != -1 ? entry.name.substring(index + 1).toLowerCase(Locale.US) : null;
 
         if (!TextUtils.isEmpty(extension)) {
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);

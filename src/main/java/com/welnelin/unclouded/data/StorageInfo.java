@@ -35,8 +35,8 @@ public final class StorageInfo implements Serializable {
                ", userid='" + userId + '\'' +
                 ", username='" + username + '\'' +
                 ", nextCursor='" + nextCursor + '\'' +
-                ", accessKey='" + accessKey + '\'' +
-                ", accessSecret='" + accessSecret + '\'' +
+                ", accessKey=" + (accessKey == null ? null : "'***'") +
+                ", accessSecret=" + (accessSecret == null ? null : "'***'") +
                 ", type=" + type +
                 ", quotaTotal=" + quotaTotal +
                 ", quotaUsed=" + quotaUsed +

@@ -27,9 +27,8 @@ public final class TimedEntry implements Serializable {
         public final int compare(Object obj, Object obj1) {
             TimedEntry a = (TimedEntry) obj;
             TimedEntry b = (TimedEntry) obj1;
-            // Newer first; equal timestamps return -1 both ways, never 0, so ties break the
-            // Comparator contract and a sort may throw.
-            return a.timestamp < b.timestamp ? 1 : -1;
+            // Newer first; equal timestamps compare as 0.
+            return Long.compare(b.timestamp, a.timestamp);
         }
     }
 

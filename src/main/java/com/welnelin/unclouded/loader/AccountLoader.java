@@ -196,9 +196,8 @@ public final class AccountLoader extends BusLoader<StorageInfo> {
     }
 
     private StorageInfo fetchAccount() {
-        // Requires account to be set, which loadInBackground does before any fetch; a sync event
-        // arriving earlier would dereference null.
-        StorageInfo info = StorageDbManager.getInstance().getAccountById(account.userId);
+        // Before the first load sets account there is nothing to fetch, and null is returned.
+        StorageInfo info = account == null ? null : StorageDbManager.getInstance().getAccountById(account.userId);
 
         StorageDbManager dbManager = StorageDbManager.getInstance();
         // Counts are filled only when the account needs no sync and a row exists; otherwise

@@ -4,7 +4,7 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 
 /**
- * Typed variant of BusLoader that calls releaseResult() whenever a cached result is replaced,
+ * Typed variant of BusLoader that calls releaseResult() with each result that is replaced,
  * canceled or dropped.
  */
 public abstract class BusCachedLoader<Result> extends AsyncTaskLoader<Result> {
@@ -16,7 +16,7 @@ public abstract class BusCachedLoader<Result> extends AsyncTaskLoader<Result> {
 
     @Override public void deliverResult(Result data) {
         if (isReset() && data != null) {
-            releaseResult();
+            releaseResult(data);
         }
         // Keep the previous result so it can be released only after the new one has been
         // delivered.
@@ -26,9 +26,10 @@ public abstract class BusCachedLoader<Result> extends AsyncTaskLoader<Result> {
         if (isStarted()) {
             super.deliverResult(data);
         }
-        // Release only when a previous result existed, so the first delivery releases nothing.
-        if (oldApps != null) {
-            releaseResult();
+        // Release only when a previous, different result existed, so the first delivery and a
+        // redelivery of the same result release nothing.
+        if (oldApps != null && oldApps != data) {
+            releaseResult(oldApps);
         }
     }
 
@@ -55,7 +56,7 @@ public abstract class BusCachedLoader<Result> extends AsyncTaskLoader<Result> {
      */
     @Override public void onCanceled(Result result) {
         super.onCanceled(result);
-        releaseResult();
+        releaseResult(result);
     }
 
     @Override protected void onReset() {
@@ -63,7 +64,7 @@ public abstract class BusCachedLoader<Result> extends AsyncTaskLoader<Result> {
         onStopLoading();
         // Drop the cached result on reset so a later start runs a fresh load.
         if (result != null) {
-            releaseResult();
+            releaseResult(result);
             result = null;
         }
         if (registerBus()) {
@@ -71,7 +72,7 @@ public abstract class BusCachedLoader<Result> extends AsyncTaskLoader<Result> {
         }
     }
 
-    protected abstract void releaseResult();
+    protected abstract void releaseResult(Result data);
     protected abstract boolean registerBus();
     protected abstract void subscribeBus();
     protected abstract void unsubscribeBus();

@@ -34,7 +34,7 @@ public final class PagedFilesLoader extends BusCachedLoader {
     }
 
     @Override
-    protected final void releaseResult() {
+    protected final void releaseResult(Object data) {
         // Any change of the cached result ends append mode, so the next load starts a fresh list
         // unless append is set again.
         append = false;

@@ -65,6 +65,7 @@ public class DrawerScreensTest {
         assertEquals(FileTypes.typeText, text.index);
         assertEquals(2, text.version);
         assertEquals(150, text.timestamp);
+        assertEquals(0, new TimedEntry.ByTimestampDescComparator().compare(text, text));
         ((AbsListView) main.findViewById(android.R.id.list)).performItemClick(null, 2, 0);
         waitFor(() -> names(list(main)).size() == 2 && names(list(main)).contains("a.txt"));
         // Back leads to the categories again.

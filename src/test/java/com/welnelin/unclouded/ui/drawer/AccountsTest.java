@@ -2,6 +2,8 @@ package com.welnelin.unclouded.ui.drawer;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.welnelin.unclouded.R;
+import com.welnelin.unclouded.accounts.StorageDatabaseHelper;
 import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.model.DocumentTreeStorage;
@@ -81,6 +84,27 @@ public class AccountsTest {
         waitFor(() -> StorageDbManager.getInstance().getAccount() == null);
         Intent tour = shadowOf(main).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), tour.getComponent().getClassName());
+    }
+
+    @Test
+    public void upgradeFromOldVersionsMendsEachAccountsFileTable() {
+        for (int version : new int[] { 50, 52 }) {
+            // Then file tables were named by the username key; alice's was never made.
+            SQLiteDatabase db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE storageinfo (_id TEXT PRIMARY KEY,selected INTEGER,type INTEGER,email TEXT,user TEXT,quotaTotal INTEGER,quotaUsed INTEGER,changeId TEXT,lastSync INTEGER,accessKey TEXT,accessSecret TEXT,bytesService TEXT )");
+            db.execSQL("INSERT INTO storageinfo (_id, selected, type, user, lastSync) VALUES ('a', 1, 0, 'alice', 5), ('b', 0, 0, 'bob', 5)");
+            StorageInfo bob = new StorageInfo();
+            bob.username = "bob";
+            db.execSQL("CREATE TABLE " + bob.getUsernameKey() + " (_id TEXT PRIMARY KEY, title TEXT)");
+            db.execSQL("INSERT INTO " + bob.getUsernameKey() + " VALUES ('f', 'file')");
+
+            new StorageDatabaseHelper().onUpgrade(db, version, 65);
+            bob.userId = "0_b";
+            // A type 0 account is emptied to sync again in full; below 51 it gains the trashed column.
+            assertEquals(0, DatabaseUtils.queryNumEntries(db, bob.getUserIdKey()));
+            assertEquals(0, DatabaseUtils.longForQuery(db, "SELECT lastSync FROM storageinfo WHERE _id = '0_b'", null));
+            assertEquals(version < 51 ? 1 : 0, DatabaseUtils.longForQuery(db, "SELECT count(*) FROM pragma_table_info('" + bob.getUserIdKey() + "') WHERE name = 'trashed'", null));
+        }
     }
 
     private static void removeFirst(ListView accounts) {

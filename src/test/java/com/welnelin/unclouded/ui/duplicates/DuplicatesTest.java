@@ -7,6 +7,7 @@ import android.widget.GridView;
 
 import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.data.IssueData;
+import com.welnelin.unclouded.loader.PagedFilesLoader;
 import com.welnelin.unclouded.task.SyncTask;
 import com.welnelin.unclouded.ui.MainActivity;
 import com.welnelin.unclouded.ui.drawer.DrawerSection;
@@ -72,5 +73,12 @@ public class DuplicatesTest {
             return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == 3
                     && "small.txt".equals(((Cursor) grid.getAdapter().getItem(0)).getString(1));
         });
+
+        // Coming back to the screen hands the shown groups over again and keeps paging on.
+        PagedFilesLoader loader = (PagedFilesLoader) duplicates.getLoaderManager().getLoader(20);
+        loader.append = true;
+        loader.stopLoading();
+        loader.startLoading();
+        assertTrue(loader.append);
     }
 }

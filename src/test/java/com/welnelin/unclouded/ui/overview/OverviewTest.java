@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.accounts.StorageDbManager;
+import com.welnelin.unclouded.loader.AccountLoader;
+import com.welnelin.unclouded.sync.SyncResult;
 import com.welnelin.unclouded.task.SyncTask;
 import com.welnelin.unclouded.ui.FilesActivity;
 import com.welnelin.unclouded.ui.MainActivity;
@@ -23,6 +25,7 @@ import static com.welnelin.unclouded.AppTests.addDeviceAccount;
 import static com.welnelin.unclouded.AppTests.waitFor;
 import static com.welnelin.unclouded.AppTests.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,5 +66,10 @@ public class OverviewTest {
             return list instanceof GridView && ((GridView) list).getAdapter() != null
                     && ((GridView) list).getAdapter().getCount() == 2;
         });
+
+        // A sync that ends before a new loader's first load leaves the loading to that load.
+        AccountLoader loader = new AccountLoader(main);
+        loader.onEventBackgroundThread(new SyncResult(true));
+        assertFalse(loader.takeContentChanged());
     }
 }

@@ -1,12 +1,16 @@
 package com.welnelin.unclouded.ui.sync;
 
 import android.app.Fragment;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.accounts.StorageDbManager;
+import com.welnelin.unclouded.auth.StorageFullException;
+import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.ui.MainActivity;
 import com.welnelin.unclouded.ui.drawer.DrawerSection;
@@ -17,10 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+import java.util.List;
+
 import static com.welnelin.unclouded.AppTests.addDeviceAccount;
 import static com.welnelin.unclouded.AppTests.waitFor;
 import static com.welnelin.unclouded.AppTests.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +60,20 @@ public class SyncTest {
         explorer.onRefresh();
         waitFor(() -> grid[0].getAdapter().getCount() == 3);
         assertEquals(View.GONE, main.findViewById(R.id.foldersLoadingFrame).getVisibility());
+
+        // A write into a full database is reported once; once space is free, writes succeed again.
+        StorageDbManager dbManager = StorageDbManager.getInstance();
+        SQLiteDatabase db = dbManager.dbHelper.getWritableDatabase();
+        DatabaseUtils.longForQuery(db, "PRAGMA max_page_count = " + DatabaseUtils.longForQuery(db, "PRAGMA page_count", null), null);
+        FileEntry entry = new FileEntry();
+        entry.id = "big";
+        entry.name = new String(new char[20000]).replace('\0', 'x');
+        List<FileEntry> entries = Collections.singletonList(entry);
+        dbManager.writeEntriesAsync(account, null, entries);
+        StorageDbManager.executor.submit(() -> { }).get();
+        DatabaseUtils.longForQuery(db, "PRAGMA max_page_count = 1000000", null);
+        assertThrows(StorageFullException.class, () -> dbManager.writeEntriesAsync(account, null, entries));
+        dbManager.writeEntriesAsync(account, null, entries);
+        assertTrue(dbManager.insertEntries(account, null, entry));
     }
 }

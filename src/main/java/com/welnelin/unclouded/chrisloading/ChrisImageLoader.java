@@ -110,8 +110,8 @@ public abstract class ChrisImageLoader extends Thread {
         cancelled = new AtomicBoolean();
         finished = new AtomicBoolean();
 
-        // With a null item or source the loader keeps null fields; run() returns at once and
-        // display() treats it as a failure.
+        // With a null item or source the loader keeps null fields; enqueue drops it as a failed
+        // load and run() returns at once.
         if (item == null || source == null) {
             return;
         }
@@ -502,8 +502,10 @@ public abstract class ChrisImageLoader extends Thread {
                         }
                     } else if (retryAfter > 0 || (retryCount < 10 && (shouldRetry == null || shouldRetry))) {
                         if (retryAfter > 0) {
-                            // Retry-After is in seconds. For example, 5 becomes 5000 ms.
+                            // Retry-After is in seconds. For example, 5 becomes 5000 ms. It is
+                            // used once, so a later failure of another kind keeps to the retry cap.
                             retryDelayMs = retryAfter * 1000;
+                            retryAfter = 0;
                         } else {
                             retryDelayMs += 1000;
                         }
@@ -563,6 +565,9 @@ public abstract class ChrisImageLoader extends Thread {
      * earlier load is cancelled. This key omits the gif and jpg suffix.
      */
     public static void enqueue(ChrisImageLoader loader) {
+        if (loader.imageViewRef == null) {
+            return;
+        }
         boolean needsDownload = true;
         final FileEntry item = loader.item;
         final int width = loader.width;

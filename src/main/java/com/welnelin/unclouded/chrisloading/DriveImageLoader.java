@@ -83,16 +83,17 @@ public final class DriveImageLoader extends ChrisImageLoader {
 
     /**
      * The token of tokenProvider, when set, or else of the account credential, is kept in accessToken.
+     * A failed credential fetch fails the load with its cause.
      */
-    private String getAccessToken() {
+    private String getAccessToken() throws IOException {
         if (TextUtils.isEmpty(accessToken)) {
             if (tokenProvider != null) {
                 accessToken = tokenProvider.getAccessToken();
             } else {
                 try {
                     accessToken = credential.getToken();
-                } catch (IOException | com.google.android.gms.auth.GoogleAuthException e) {
-                    e.printStackTrace();
+                } catch (com.google.android.gms.auth.GoogleAuthException e) {
+                    throw new IOException(e);
                 }
             }
         }

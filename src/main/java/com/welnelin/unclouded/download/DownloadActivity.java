@@ -114,6 +114,7 @@ public class DownloadActivity extends ThemedActivity {
                                 finish();
                             }
                         } catch (CloudException e) {
+                            linkCache.remove(item.id);
                             showError(e);
                             e.printStackTrace();
                         }
@@ -135,13 +136,19 @@ public class DownloadActivity extends ThemedActivity {
 
     /**
      * Background loop querying DownloadManager every 200 ms until the job ends, the screen closes,
-     * or the row vanishes.
+     * or the row vanishes. While the link is still being fetched, by this screen or by one it
+     * replaced, it waits for the download id; if the fetch ends without one, the screen closes.
      */
     final void pollProgress() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (downloading && downloadId != null) {
+                while (downloading && (downloadId != null || linkCache.containsKey(item.id))) {
+                    if (downloadId == null) {
+                        downloadId = downloadIds.get(item.id);
+                        SystemClock.sleep(200);
+                        continue;
+                    }
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);
                     Cursor cursor = downloadManager.query(query);
@@ -157,10 +164,9 @@ public class DownloadActivity extends ThemedActivity {
                     // used instead. Example: 5 MB of 20 MB gives 25.0.
                     double progress = (cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                         / (double) (cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)) < 0.1 ? item.size : cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)))) * 100;
-                    // Paused counts as finished here, and since it is not successful it is
-                    // reported as a failure.
+                    // Paused (waiting for the network or a retry) is not finished; polling goes on.
                     final boolean done = columnIndex == DownloadManager.STATUS_FAILED
-                        || columnIndex == DownloadManager.STATUS_PAUSED || columnIndex == DownloadManager.STATUS_SUCCESSFUL;
+                        || columnIndex == DownloadManager.STATUS_SUCCESSFUL;
                     if (downloading) {
                         final double fprogress = progress;
                         runOnUiThread(new Runnable() {
@@ -208,6 +214,9 @@ public class DownloadActivity extends ThemedActivity {
                     if (downloading) {
                         SystemClock.sleep(200);
                     }
+                }
+                if (downloading) {
+                    finish();
                 }
             }
         }).start();
@@ -286,6 +295,7 @@ public class DownloadActivity extends ThemedActivity {
         // Size equality is the only freshness check; a different file with the same name and size
         // would be reused.
         if (destination.exists() && FileUtils.sizeOf(destination) == item.size) {
+            linkCache.remove(item.id);
             String fileName = destination.getName();
             int index = fileName.lastIndexOf('.');
             // A name without a dot is passed whole as the extension, which usually gives a null

@@ -97,7 +97,10 @@ public class MegaDownloadActivity extends ThemedActivity {
         // Set before leaving so a later error result is not toasted for a download the user
         // cancelled.
         cancelled = true;
-        model.onItemOpened(item);
+        // Without the item extra no download was started, and there is none to cancel.
+        if (model != null) {
+            model.onItemOpened(item);
+        }
         super.onBackPressed();
     }
 

@@ -48,6 +48,8 @@ import org.apache.commons.io.IOUtils;
 public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaGlobalListenerInterface, MegaRequestListenerInterface {
 
     private static MegaCloudApi megaApi;
+    /** The API that an instance of this class already listens to. */
+    private static MegaCloudApi listenedApi;
     private HashMap<String, MegaTransfer> pendingTransfers = new HashMap<String, MegaTransfer>();
 
     /**
@@ -70,9 +72,14 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
         } else if (getMegaApi().getRootNode() == null) {
             getMegaApi().fetchNodes();
         }
-        // This listener is added on every construction, and the shared API keeps every instance it
-        // is given.
-        getMegaApi().addGlobalListener(this);
+        // The shared API keeps every listener it is given, so only the first instance on an API
+        // is added; its callbacks use only the API they are given.
+        synchronized (MegaCloud.class) {
+            if (listenedApi != api) {
+                listenedApi = api;
+                api.addGlobalListener(this);
+            }
+        }
     }
 
     /**

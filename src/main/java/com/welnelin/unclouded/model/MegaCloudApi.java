@@ -123,13 +123,13 @@ public final class MegaCloudApi extends MegaApiAndroid {
     }
 
     /**
-     * Spins in 100 ms steps until the finish callback sets a field. Only a lost network connection
-     * ends the wait early; there is no timeout.
+     * Spins in 100 ms steps until the finish callback sets the error, which it sets last. Only a
+     * lost network connection ends the wait early; there is no timeout.
      */
     private static void waitForTransfer(TransferResult transferResult) throws CloudException {
-        while(transferResult.error == null && transferResult.transfer == null) {
+        while(transferResult.error == null) {
             SystemClock.sleep(100);
-            if (transferResult.error == null && transferResult.transfer == null && !NetworkUtils.isNetworkAvailable()) {
+            if (transferResult.error == null && !NetworkUtils.isNetworkAvailable()) {
                 throw new NoConnectionException();
             }
         }
@@ -144,9 +144,9 @@ public final class MegaCloudApi extends MegaApiAndroid {
      * Same waiting rule as waitForTransfer, applied to request callbacks.
      */
     private static void waitForRequest(RequestResult transferResult) throws CloudException {
-        while(transferResult.error == null && transferResult.request == null) {
+        while(transferResult.error == null) {
             SystemClock.sleep(100);
-            if (transferResult.error == null && transferResult.request == null && !NetworkUtils.isNetworkAvailable()) {
+            if (transferResult.error == null && !NetworkUtils.isNetworkAvailable()) {
                 throw new NoConnectionException();
             }
         }
@@ -165,7 +165,7 @@ public final class MegaCloudApi extends MegaApiAndroid {
         private final String remoteName;
 
         public TransferListener(TransferResult result, String remoteName) {
-            this(result, null, remoteName);
+            this(result, remoteName, null);
         }
 
         public TransferListener(TransferResult result, String remoteName, String localPath) {
@@ -182,8 +182,8 @@ public final class MegaCloudApi extends MegaApiAndroid {
         @Override
         public final void onTransferFinish(MegaApiJava api,
                                            MegaTransfer transfer, MegaError error) {
-            // The waiting loop checks transfer and error; they are set without synchronization
-            // from the SDK callback thread and read by polling.
+            // The waiting loop ends once error is set, so it is written last; error is volatile,
+            // so the polling thread then also sees the transfer.
             result.api = api;
             result.transfer = transfer;
             result.error = error;
@@ -241,7 +241,7 @@ public final class MegaCloudApi extends MegaApiAndroid {
         @Override
         public final void onRequestFinish(MegaApiJava api,
                                           MegaRequest request, MegaError error) {
-            // Any of these fields becoming non-null releases the waiting thread in waitForRequest.
+            // Setting error, last, releases the waiting thread in waitForRequest.
             result.api = api;
             result.request = request;
             result.error = error;
@@ -255,18 +255,17 @@ public final class MegaCloudApi extends MegaApiAndroid {
     }
 
     /**
-     * Filled once by TransferListener.onTransferFinish; transfer or error being set marks
-     * completion.
+     * Filled once by TransferListener.onTransferFinish; error being set marks completion.
      */
     public static final class TransferResult {
         public MegaApiJava api;
         public MegaTransfer transfer;
-        public MegaError error;
+        public volatile MegaError error;
     }
 
     public static final class RequestResult {
         public MegaApiJava api;
         public MegaRequest request;
-        public MegaError error;
+        public volatile MegaError error;
     }
 }

@@ -124,7 +124,8 @@ public final class MoveFilesTask extends Job {
 		}
 
 		StorageDbManager.getInstance().resetSizes(account, entries);
-		// Undo resets parents to null rather than to each item's former parent.
+		// A null parent makes setParent put the items back under the path the first entry still
+		// holds, the folder they were moved from.
 		StorageDbManager.getInstance().setParent(account, items, null);
 		notifyFilesChanged();
 	}

@@ -121,9 +121,9 @@ public final class MultiDownloadTask extends Job {
 				destDir = new File(folderPath);
 			}
 
-			// Only the send flow clears the folder once it passes the size limit, so a user-chosen
-			// folder is emptied too if sendAfter is set.
-			if (sendAfter
+			// Only the send flow clears its scratch folder once it passes the size limit; a
+			// user-chosen folder is never emptied.
+			if (sendAfter && TextUtils.isEmpty(folderPath)
 					&& FileUtils.sizeOf(destDir) > FormatUtils
 							.getHundredMegabytes()) {
 				FileUtils.cleanDirectory(destDir);

@@ -13,7 +13,6 @@ public final class StreamCopier {
 		void onProgress(long copied, long total);
 	}
 
-	public static ProgressListener2 listener;
 	/**
 	 * Shared across all copies, so concurrent copies throttle each other's progress callbacks.
 	 */
@@ -21,7 +20,7 @@ public final class StreamCopier {
 
 	public static long copy(InputStream input, OutputStream output, ProgressListener2 progressListener,
 							long total) throws IOException {
-		listener = progressListener;
+		ProgressListener2 listener = progressListener;
 		byte[] buffer = new byte[1024 * 1024];
 		int n;
 		long count = 0;

@@ -353,10 +353,11 @@ public class GoogleDriveProviderTest {
     public void downloadsOpensAndStreams() throws Exception {
         String name = "open@example.com";
         file(name, "doc.pdf", 12);
+        File gone = file(name, "gone.pdf", 5);
         Files.write(file(name, "clip.mp4", 0).toPath(), "moving".getBytes());
         MainActivity main = signedIn(name);
         main.onScreenSelected(DrawerSection.FOLDERS);
-        GridView grid = explorer(main, 2);
+        GridView grid = explorer(main, 3);
 
         grid.performItemClick(null, position(grid, "doc.pdf"), 0);
         Activity downloading = Robolectric.buildActivity(DownloadActivity.class, started(main, DownloadActivity.class)).setup().get();
@@ -365,9 +366,25 @@ public class GoogleDriveProviderTest {
         Cursor queued = manager.query(new DownloadManager.Query());
         queued.moveToFirst();
         assertArrayEquals(new byte[12], get(queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_URI))));
-        shadowOf(shadowOf(manager).getRequest(queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID)))).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        long id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
+        // paused while waiting for the network: still downloading
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_PAUSED);
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(downloading.isFinishing());
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         waitFor(downloading::isFinishing);
         assertEquals(Intent.ACTION_VIEW, ((Intent) shadowOf(downloading).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        // once in the download cache, the file opens from there each time; a failed link each time too
+        Files.write(new File(ReflectionHelpers.<File>getStaticField(DownloadActivity.class, "cacheDir"), "doc.pdf").toPath(), new byte[12]);
+        gone.delete();
+        for (String each : new String[] {"doc.pdf", "doc.pdf", "gone.pdf", "gone.pdf"}) {
+            grid.performItemClick(null, position(grid, each), 0);
+            Activity again = Robolectric.buildActivity(DownloadActivity.class, started(main, DownloadActivity.class)).setup().get();
+            waitFor(again::isFinishing);
+        }
+        assertEquals(1, shadowOf(manager).getRequestCount());
 
         grid.performItemClick(null, position(grid, "clip.mp4"), 0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);

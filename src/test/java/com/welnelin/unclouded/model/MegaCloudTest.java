@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.accounts.StorageDbManager;
+import com.welnelin.unclouded.chrisloading.ChrisImageLoader;
+import com.welnelin.unclouded.chrisloading.MegaImageLoader;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.download.MegaDownloadActivity;
@@ -120,6 +122,9 @@ public class MegaCloudTest {
         assertEquals("1 KB - 3 files", size(grid, "docs"));
         ImageView preview = (ImageView) row(grid, "pic.png").findViewById(R.id.folders_item_icon);
         waitUntil(() -> imageWidth(preview) == 40);
+        // a loader without an item is a failed load and leaves the view as it is
+        ChrisImageLoader.enqueue(new MegaImageLoader(MegaCloud.getMegaApi(), null, null, null, preview, 40, 40, 0, null, null, null));
+        assertEquals(40, imageWidth(preview));
 
         click(grid, "docs");
         waitUntil(() -> row(grid, "deep") != null);
@@ -168,6 +173,8 @@ public class MegaCloudTest {
         action(grid, R.id.delete, "docs");
         dialogWithText(null);
         waitUntil(() -> !new File(app.home, "docs").exists() && row(grid, "docs") == null);
+        // each job made its own MegaCloud; the shared API keeps only one of them as listener
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(MegaCloud.getMegaApi(), "globalListeners").size());
     }
 
     @Test
@@ -183,6 +190,10 @@ public class MegaCloudTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         waitUntil(download::isFinishing);
         assertEquals("100%", ((TextView) download.findViewById(R.id.downloadDownloadinStatus)).getText().toString());
+        // opened without its item: cancelling just closes it
+        MegaDownloadActivity empty = Robolectric.buildActivity(MegaDownloadActivity.class).setup().get();
+        empty.onBackPressed();
+        assertTrue(empty.isFinishing());
         Intent view = shadowOf(download).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());

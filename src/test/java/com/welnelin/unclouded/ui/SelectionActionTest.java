@@ -7,6 +7,9 @@ import android.view.ActionMode;
 import android.widget.AbsListView;
 
 import com.welnelin.unclouded.R;
+import com.welnelin.unclouded.accounts.StorageDbManager;
+import com.welnelin.unclouded.data.FileEntry;
+import com.welnelin.unclouded.task.MultiDownloadTask;
 import com.welnelin.unclouded.ui.choosefolder.FolderChooserActivity;
 import com.welnelin.unclouded.ui.explorer.ExplorerActivity;
 import com.welnelin.unclouded.ui.pickers.ChooseLocalFolderActivity;
@@ -18,7 +21,9 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeSet;
 
 import static org.apache.commons.io.FileUtils.*;
@@ -92,7 +97,8 @@ public class SelectionActionTest extends DeviceStorageBase {
         addAccount(5);
         ExplorerActivity explorer = explorer("b.txt");
         act(select(grid(explorer), "a.txt", "b.txt"), R.id.sendFiles);
-        Activity sending = start(SendFilesActivity.class, next(explorer));
+        Intent toSend = next(explorer);
+        Activity sending = start(SendFilesActivity.class, toSend);
         waitFor(() -> shadowOf(App.getInstance()).peekNextStartedActivity() != null);
         assertTrue(sending.isFinishing());
         Intent send = shadowOf(App.getInstance()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -102,6 +108,16 @@ public class SelectionActionTest extends DeviceStorageBase {
             sent.add(uri.getPath().replaceAll(".*/Unclouded Temp/", "") + readFileToString(new File(uri.getPath())));
         }
         assertEquals("[a.txtA, b.txtB]", sent.toString());
+
+        // sent through a folder of one's own holding over 100 MB: none of its files is removed
+        write("Saved/keep.txt", "K");
+        try (RandomAccessFile big = new RandomAccessFile(new File(root, "Saved/big.bin"), "rw")) {
+            big.setLength(101L << 20);
+        }
+        App.getTaskQueue().addJob(new MultiDownloadTask((List<FileEntry>) toSend.getSerializableExtra("extra_items"),
+                new File(root, "Saved").getPath(), true, StorageDbManager.getInstance().getAccount()));
+        waitFor(() -> shadowOf(App.getInstance()).peekNextStartedActivity() != null);
+        assertEquals("[a.txt, b.txt, big.bin, keep.txt]", names(new File(root, "Saved")));
     }
 
     @Test

@@ -207,10 +207,11 @@ public class LoginActivity extends android.app.Activity implements View.OnClickL
                 }
                 Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
                 titleView.setText(getResources().getString(R.string.login_text));
-                // Only the fields and button are restored on failure. The headers hidden in
-                // onClick stay hidden.
+                // The fields, their headers and the button hidden in onClick are restored.
                 emailField.setVisibility(View.VISIBLE);
+                emailHeader.setVisibility(View.VISIBLE);
                 passwordField.setVisibility(View.VISIBLE);
+                passwordHeader.setVisibility(View.VISIBLE);
                 loginButton.setVisibility(View.VISIBLE);
             }
         } else if (request.getType() == 9) {
@@ -222,7 +223,9 @@ public class LoginActivity extends android.app.Activity implements View.OnClickL
                 Toast.makeText(this, e.getErrorString(), Toast.LENGTH_LONG).show();
                 titleView.setText(getResources().getString(R.string.login_text));
                 emailField.setVisibility(View.VISIBLE);
+                emailHeader.setVisibility(View.VISIBLE);
                 passwordField.setVisibility(View.VISIBLE);
+                passwordHeader.setVisibility(View.VISIBLE);
                 loginButton.setVisibility(View.VISIBLE);
                 progressBar.setProgress(0);
                 progressBar.setVisibility(View.GONE);

@@ -294,7 +294,7 @@ public final class BoxService implements StandInServer.Service {
         ex.json(201, GSON.toJson(filter(json(item), ex.query.get("fields"))));
     }
 
-    /** POST upload.box.com/api/2.0/files/content: the "attributes" and "file" parts. */
+    /** POST upload.box.com/api/2.0/files/content: the "attributes" part, then the "file" part. */
     private void upload(Exchange ex, String account) throws IOException {
         List<Part> parts = parts(ex.header("Content-Type"), body(ex));
         Part file = null;
@@ -303,6 +303,10 @@ public final class BoxService implements StandInServer.Service {
             if ("file".equals(part.name)) {
                 file = part;
             } else if ("attributes".equals(part.name)) {
+                if (file != null) {
+                    error(ex, 400, "metadata_after_file_contents", "The attributes part must come before the file part");
+                    return;
+                }
                 attributes = Exchange.parse(part.data);
             }
         }

@@ -11,6 +11,7 @@ import com.welnelin.boxlibrary.model.BoxErrorException;
 import com.welnelin.boxlibrary.model.BoxToken;
 import com.welnelin.boxlibrary.ui.BoxLoginActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,7 +59,8 @@ public class BoxClient implements BoxRetrofitClient.OnResponseInterceptor, Error
 
     /**
      * Weak references let listeners be collected without unregistering; cleared ones are pruned on
-     * the next notify.
+     * the next notify. Adding and notifying hold this client's monitor, since a refresh notifies
+     * from the HTTP thread.
      */
     private List<WeakReference<OnTokenRefreshListener>> tokenRefreshListeners = new LinkedList<WeakReference<OnTokenRefreshListener>>();
 
@@ -117,7 +119,7 @@ public class BoxClient implements BoxRetrofitClient.OnResponseInterceptor, Error
         this(clientId, clientSecret, null);
     }
 
-    public void addRefreshListener(OnTokenRefreshListener listener) {
+    public synchronized void addRefreshListener(OnTokenRefreshListener listener) {
         tokenRefreshListeners.add(new WeakReference<OnTokenRefreshListener>(listener));
     }
 
@@ -222,7 +224,7 @@ public class BoxClient implements BoxRetrofitClient.OnResponseInterceptor, Error
     private void log(String msg) {
     }
 
-    private void notifyRefreshListeners() {
+    private synchronized void notifyRefreshListeners() {
         // Dead weak references are removed while iterating, which is why an explicit iterator is
         // used.
         for (Iterator<WeakReference<OnTokenRefreshListener>> iterator = tokenRefreshListeners.iterator(); iterator.hasNext(); ) {
@@ -314,8 +316,9 @@ public class BoxClient implements BoxRetrofitClient.OnResponseInterceptor, Error
                     t = new BoxAuthException(boxToken, retrofitError);
                 }
             }
-        } catch (IOException e) {
-            // Read failures are swallowed so the original RetrofitError is still returned.
+        } catch (IOException | JsonParseException e) {
+            // Read failures and bodies that are no JSON, such as an HTML error page, are
+            // swallowed so the original RetrofitError is still returned.
             e.printStackTrace();
         }
 

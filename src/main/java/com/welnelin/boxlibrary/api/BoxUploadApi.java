@@ -19,5 +19,5 @@ public interface BoxUploadApi {
 
     @Multipart
     @POST("/files/content")
-    public BoxFileCollection uploadFile(@Part("file") TypedOutput fileContent, @Part("attributes") BoxFile boxFile, @Header("Content-MD5") String contentMD5);
+    public BoxFileCollection uploadFile(@Part("attributes") BoxFile boxFile, @Part("file") TypedOutput fileContent, @Header("Content-MD5") String contentMD5);
 }

@@ -106,7 +106,7 @@ public class BoxLoginActivity extends Activity implements Callback<BoxToken> {
         log("onError..." + error.getResponse());
 
         Intent intent = new Intent();
-        setResult(RESULT_OK);
+        setResult(RESULT_CANCELED);
         finish();
     }
 }

@@ -319,7 +319,7 @@ public class BoxProvider extends StorageModel {
 
             String digest = null;
             // A successful upload response holds one entry, which is the uploaded file.
-            return toCloudItem(client.getUploadApi().uploadFile(file, metadata, digest).entries[0]);
+            return toCloudItem(client.getUploadApi().uploadFile(metadata, file, digest).entries[0]);
         } catch (BoxSDKException e) {
             e.printStackTrace();
             throw CloudException.fromBoxException(e);
@@ -594,11 +594,11 @@ public class BoxProvider extends StorageModel {
 
                 if (collection.getEntries() != null) {
                     for (BoxEvent event : collection.getEntries()) {
-                        if(event == null) {
+                        // An event without a source names no item to store.
+                        if(event == null || event.getSource() == null) {
                             continue;
                         }
 
-                        // A null source is passed straight to toCloudItem.
                         FileEntry file = toCloudItem(event.getSource());
 
                         boolean isDeleted = false;

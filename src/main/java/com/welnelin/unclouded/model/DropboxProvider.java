@@ -42,7 +42,7 @@ public class DropboxProvider extends StorageModel {
 
     /**
      * Locale.US keeps day and month names parsing the same on every device locale. The one shared
-     * instance is used from the static toCloudItem.
+     * instance is used from the static toCloudItem, on any thread, so each use holds its monitor.
      */
     private static SimpleDateFormat httpDateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
     private static final String[] officeExtensions = { ".doc", ".docx", ".docm", ".ppt", ".pps", ".ppsx", ".ppsm",
@@ -258,7 +258,9 @@ public class DropboxProvider extends StorageModel {
         item.name = e.fileName();
         try {
             // Stored in seconds. If parsing fails, timestamp keeps its default value.
-            item.timestamp = httpDateFormat.parse(e.modified).getTime() / 1000;
+            synchronized (httpDateFormat) {
+                item.timestamp = httpDateFormat.parse(e.modified).getTime() / 1000;
+            }
         } catch (ParseException e1) {
             e1.printStackTrace();
         }
@@ -467,7 +469,9 @@ public class DropboxProvider extends StorageModel {
 
         try {
             inputStream = App.context.getContentResolver().openInputStream(localPath);
-            String rev = getRevision(parent);
+            // A new file has no base revision; one of the same name already there makes the
+            // upload take a free name.
+            String rev = null;
 
             com.dropbox.client2.ProgressListener listener = new TransferProgressListener(name, name, size);
             DropboxAPI.Entry entry = dropboxApi.putFile(parentPath, inputStream, size, rev, listener);

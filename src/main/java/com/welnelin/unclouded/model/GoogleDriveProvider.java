@@ -664,8 +664,8 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
         else {
             imageView.setColorFilter(App.getThemeColor(imageView.getContext(), R.attr.item_icon_color));
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            // A null fileEntry reaches this line and throws a NullPointerException.
-            imageView.setImageResource(FileTypes.getTypeIcon(fileEntry.fileType));
+            // A null fileEntry shows the icon of other files.
+            imageView.setImageResource(FileTypes.getTypeIcon(fileEntry == null ? FileTypes.typeOther : fileEntry.fileType));
         }
     }
 
@@ -969,15 +969,20 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
             final String query = "'" + s + "' in parents";
             final com.google.api.services.drive.Drive.Files.List request = this.driveService.files().list();
             request.setQ(query);
-            // Only the first page of results is read, and nextPageToken is not followed.
-            for (final com.google.api.services.drive.model.File d : ((com.google.api.services.drive.model.FileList) request.execute()).getItems()) {
-                if (d != null) {
-                    final FileEntry entry = toFileEntry(d);
-                    if (entry != null) {
-                        list.add(entry);
+            // Every page is read, following nextPageToken.
+            com.google.api.services.drive.model.FileList page;
+            do {
+                page = request.execute();
+                for (final com.google.api.services.drive.model.File d : page.getItems()) {
+                    if (d != null) {
+                        final FileEntry entry = toFileEntry(d);
+                        if (entry != null) {
+                            list.add(entry);
+                        }
                     }
                 }
-            }
+                request.setPageToken(page.getNextPageToken());
+            } while (!TextUtils.isEmpty(page.getNextPageToken()));
             return list;
         }
         catch (IOException ex) {

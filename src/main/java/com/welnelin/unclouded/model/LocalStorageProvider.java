@@ -164,8 +164,7 @@ public class LocalStorageProvider extends StorageModel {
     @Override
     public FileEntry uploadItem(String name, long size, String mimeType, Uri uri, FileEntry parent) throws CloudException {
 
-        // The copy failure is only logged; the entry for destFile is still returned, possibly for
-        // a missing or partial file.
+        // A failed copy is thrown, so no entry is returned for a missing or partial file.
         File destFile = new File(parent.id, name);
         InputStream inputStream = null;
 
@@ -175,6 +174,7 @@ public class LocalStorageProvider extends StorageModel {
             FileUtils.copyInputStreamToFile(inputStream, destFile);
         } catch (IOException e) {
             e.printStackTrace();
+            throw CloudException.fromLocalIOException(e);
         } finally {
             IOUtils.closeQuietly(inputStream);
         }
@@ -525,8 +525,9 @@ public class LocalStorageProvider extends StorageModel {
             public final void run() {
                 try {
                     syncFolder(storageInfo, parent, toDelete, toInsert, toZeroCheck, executor, totalFolders, completedFolders);
-                } catch (CloudException e) {
+                } catch (CloudException | RuntimeException e) {
                     e.printStackTrace();
+                    completedFolders.incrementAndGet();
                 }
             }
         });
@@ -534,10 +535,10 @@ public class LocalStorageProvider extends StorageModel {
         // wait until every queued folder has been processed
         do {
             // Polls rather than joins because workers keep adding tasks. A worker that throws
-            // never increments completedFolders, and this loop would then wait forever. The
-            // executor is never shut down.
+            // still increments completedFolders.
             SystemClock.sleep(100);
         } while(completedFolders.get() < totalFolders.get());
+        executor.shutdown();
 
         // Results are written only once the whole tree has been walked, so the database sees one
         // consistent batch.
@@ -550,7 +551,7 @@ public class LocalStorageProvider extends StorageModel {
         //delete all items whose parent got deleted
         for(FileEntry entry : toDelete) {
             StorageDbManager dbManager = StorageDbManager.getInstance();
-            dbManager.dbHelper.getWritableDatabase().delete(account.getUserIdKey(), "_id LIKE ?", new String[]{entry.id + "%"});
+            dbManager.dbHelper.getWritableDatabase().delete(account.getUserIdKey(), "substr(_id, 1, length(?)) = ?", new String[]{entry.id + "/", entry.id + "/"});
         }
     }
 
@@ -592,8 +593,10 @@ public class LocalStorageProvider extends StorageModel {
                     public void run()  {
                         try {
                             syncFolder(storageInfo, folder, toDelete, toInsert, toZeroCheck, executor, totalFolders, completedFolders);
-                        } catch (CloudException e) {
+                        } catch (CloudException | RuntimeException e) {
                             e.printStackTrace();
+                            // A folder that fails still counts as done, so the wait below ends.
+                            completedFolders.incrementAndGet();
                         }
                     }
                 });

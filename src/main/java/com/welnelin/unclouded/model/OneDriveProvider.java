@@ -15,6 +15,7 @@ import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.auth.CloudException;
 import com.welnelin.unclouded.auth.LocalFileNotFoundException;
+import com.welnelin.unclouded.auth.ProviderException;
 import com.welnelin.unclouded.callback.FileLoadCallback;
 import com.welnelin.unclouded.callback.FolderLoadCallback;
 import com.welnelin.unclouded.chrisloading.ChrisImageLoader;
@@ -341,6 +342,11 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 		ProgressInputStream inputStream = null;
 		try {
 			com.squareup.okhttp.Response response = eventBus.newCall(request).execute();
+			// An error status is a failed download, not content to write.
+			if (!response.isSuccessful()) {
+				response.body().close();
+				throw new ProviderException(response.code() + " " + response.message());
+			}
 			// Falls back to the locally guessed MIME type when the response has no Content-Type
 			// header.
 			contentType = response.header("Content-Type", mimeType);

@@ -375,6 +375,9 @@ public abstract class StorageModel {
 				} else {
 					Cursor c = StorageDbManager.getInstance().getTrashed(this.account, null);
 					if (c == null || c.isClosed() || c.getCount() <= 0) {
+						if (c != null) {
+							c.close();
+						}
 						StorageDbManager.getInstance().writeEntries(account, null, getPendingItems());
 					} else {
 						c.close();
@@ -450,10 +453,10 @@ public abstract class StorageModel {
 		double total = size / account.quotaUsed * 100.0D;
 		
 		App.postBusEvent(new ProgressEvent(total));
-		// Without a cache, every folder is recursed into. Incremental services recurse only into
-		// folders that came back new or changed. Other services skip only folders marked empty
-		// (-1).
-		for (FileEntry entry : dbSet) {
+		// Without a cache, every folder is recursed into. Incremental services walk the new or
+		// changed entries and recurse into their folders. Other services skip only folders marked
+		// empty (-1).
+		for (FileEntry entry : relevantOnly && isIncremental() ? cloudSet : dbSet) {
 			if (entry.isFolder && !relevantOnly) {
 				syncFolder(account, entry);
 			} else if (entry.isFolder && isIncremental()) {

@@ -64,10 +64,15 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.mime.TypedString;
 
 import standin.FileStore;
 import standin.StandInServer;
@@ -437,6 +442,11 @@ public class BoxProviderTest {
         File big = Files.createTempFile("big", ".bin").toFile();
         Files.write(big.toPath(), new byte[50]);
         assertEquals(QuotaExceededException.class, error(() -> box.uploadItem("big.bin", 50, null, Uri.fromFile(big), root)));
+        // A gateway's HTML error page is no Box error; the request's own error stays.
+        String url = Hosts.url("https://api.box.com/2.0/folders/0");
+        RetrofitError page = RetrofitError.httpError(url, new Response(url, 502, "Bad Gateway",
+                new ArrayList<>(), new TypedString("<html>Bad Gateway</html>")), null, null);
+        assertEquals(page, BoxProvider.client.handleError(page));
         BoxProvider.client.getToken().refreshToken = "revoked";
         BoxProvider.client.getToken().accessToken = "expired";
         assertEquals(SessionExpiredException.class, error(box::fetchAccount));

@@ -286,6 +286,9 @@ public class GoogleDriveProviderTest {
         View row = grid.getAdapter().getView(position(grid, "p.png"), null, grid);
         ImageView icon = (ImageView) row.findViewById(R.id.folders_item_icon);
         waitFor(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 30);
+        ImageView none = new ImageView(main);
+        StorageModel.getInstance().loadThumbnail(null, 0, 100, 100, none, true, ImageView.ScaleType.CENTER);
+        assertEquals(ImageView.ScaleType.CENTER_INSIDE, none.getScaleType());
 
         FileEntry animation = (FileEntry) grid.getAdapter().getItem(position(grid, "anim.gif"));
         grid.performItemClick(row, position(grid, "anim.gif"), 0);
@@ -469,6 +472,7 @@ public class GoogleDriveProviderTest {
         browserAccount("pages", "token-pages", "refresh-pages");
         new GoogleDriveProvider(account()).syncAccount();
         assertEquals(1001, StorageDbManager.getInstance().countColumn(account(), "_id", "1"));
+        assertEquals(1001, new GoogleDriveProvider(account()).listFolder("root").size());
         assertEquals(String.valueOf(server.store("drive").lastChange() + 1), account().nextCursor);
     }
 

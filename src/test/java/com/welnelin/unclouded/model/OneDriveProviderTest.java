@@ -247,6 +247,12 @@ public class OneDriveProviderTest {
         }
         names.sort(null);
         assertEquals("[Sub:1000, a.txt:5]", names.toString());
+
+        // The next sync walks a folder made since into its files.
+        new File(home, "New").mkdirs();
+        Files.write(new File(home, "New/c.txt").toPath(), new byte[3]);
+        StorageModel.getInstance().syncAccount();
+        waitFor(() -> db.countColumn(account, "_id", "title = 'c.txt'") == 1);
     }
 
     @Test

@@ -70,5 +70,11 @@ public class ExplorerMenuTest extends DeviceStorageBase {
         assertEquals("report.pdf", read("docs/report.pdf"));
         assertEquals("photo.jpg", read("docs/photo.jpg"));
         assertToast(R.string.upload_in_progress);
+
+        // A file gone before its upload is reported as such.
+        shadowOf(explorer).clickMenuItem(R.id.actionUpload);
+        ShadowActivity.IntentForResult again = shadowOf(explorer).getNextStartedActivityForResult();
+        shadowOf(explorer).receiveResult(again.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(root, "gone.txt"))));
+        waitFor(() -> string(R.string.upload_failed_file_not_found).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

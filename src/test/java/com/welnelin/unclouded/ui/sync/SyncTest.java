@@ -3,6 +3,7 @@ package com.welnelin.unclouded.ui.sync;
 import android.app.Fragment;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -12,10 +13,12 @@ import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.auth.StorageFullException;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.StorageInfo;
+import com.welnelin.unclouded.model.LocalStorageProvider;
 import com.welnelin.unclouded.ui.MainActivity;
 import com.welnelin.unclouded.ui.drawer.DrawerSection;
 import com.welnelin.unclouded.ui.explorer.ExplorerFragment;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,12 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.List;
+import java.io.File;
 
 import static com.welnelin.unclouded.AppTests.addDeviceAccount;
 import static com.welnelin.unclouded.AppTests.waitFor;
 import static com.welnelin.unclouded.AppTests.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +80,20 @@ public class SyncTest {
         assertThrows(StorageFullException.class, () -> dbManager.writeEntriesAsync(account, null, entries));
         dbManager.writeEntriesAsync(account, null, entries);
         assertTrue(dbManager.insertEntries(account, null, entry));
+    }
+
+    /** A deleted folder takes only its own entries, and each sync lets its worker threads go. */
+    @Test
+    public void aDeletedFolderTakesOnlyItsOwnEntries() throws Exception {
+        write("Album/a.jpg", 10);
+        String kept = write("Album2/b.jpg", 20).getAbsolutePath();
+        StorageInfo account = addDeviceAccount();
+        LocalStorageProvider device = new LocalStorageProvider(account);
+        device.syncAccount();
+        int threads = Thread.activeCount();
+        FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Album"));
+        device.syncAccount();
+        assertNotNull(StorageDbManager.getInstance().getEntry(account, kept));
+        waitFor(() -> Thread.activeCount() <= threads);
     }
 }

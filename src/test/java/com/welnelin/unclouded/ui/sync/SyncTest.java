@@ -24,9 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
-import java.io.File;
+import java.util.Set;
 
 import static com.welnelin.unclouded.AppTests.addDeviceAccount;
 import static com.welnelin.unclouded.AppTests.waitFor;
@@ -90,10 +91,10 @@ public class SyncTest {
         StorageInfo account = addDeviceAccount();
         LocalStorageProvider device = new LocalStorageProvider(account);
         device.syncAccount();
-        int threads = Thread.activeCount();
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "Album"));
         device.syncAccount();
         assertNotNull(StorageDbManager.getInstance().getEntry(account, kept));
-        waitFor(() -> Thread.activeCount() <= threads);
+        waitFor(() -> threads.containsAll(Thread.getAllStackTraces().keySet()));
     }
 }

@@ -102,7 +102,7 @@ public class PieChart extends View {
     public void setValues(List<ChartEntry> values) {
         animating = true;
         slices = values;
-        sweepAngle = 360;
+        sweepAngle = 0;
         postInvalidateDelayed(10);
     }
 

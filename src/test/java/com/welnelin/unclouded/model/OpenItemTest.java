@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.graphics.Movie;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.*;
 
+import com.welnelin.unclouded.AppTests;
 import com.welnelin.unclouded.R;
 import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.ui.*;
@@ -64,6 +66,23 @@ public class OpenItemTest extends DeviceStorageBase {
             Object image = full == null ? null : ((ImageView) full).getDrawable();
             return image instanceof BitmapDrawable && ((BitmapDrawable) image).getIntrinsicWidth() == 40;
         });
+    }
+
+    /** A swipe onto another file goes on to the next photo. */
+    @Test
+    public void swipesPastOtherFiles() throws Exception {
+        image("a.png", "png");
+        image("c.jpg", "jpg");
+        // Sized between the two photos, so it lies between them in the biggest-first list.
+        AppTests.write("b.txt", (int) (new File(root, "a.png").length() + new File(root, "c.jpg").length()) / 2);
+        addAccount(5);
+        ExplorerActivity explorer = explorer("b.txt");
+        assertEquals(1, position(grid(explorer), "b.txt"));
+        tap(grid(explorer), "c.jpg");
+        Activity viewer = start(CursorSwipeActivity.class, next(explorer));
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.fullscreenPager);
+        pager.setCurrentItem(1, false);
+        assertEquals(2, pager.getCurrentItem());
     }
 
     /** Robolectric decodes no GIF into a Movie; a device does and hands one back. */

@@ -64,8 +64,9 @@ public final class DetailsCursorAdapter extends CursorAdapter implements Details
 
     @Override
     public final long getItemId(int i) {
-        // Ids are the row positions, so checked state follows positions rather than entries.
-        return i;
+        // Entry ids are text, such as paths, so their hash is the row id; checked state then
+        // follows the entries when rows are added or removed.
+        return mDataValid && mCursor.moveToPosition(i) ? mCursor.getString(mRowIDColumn).hashCode() : 0;
     }
 
     @Override

@@ -62,7 +62,8 @@ public class DetailsItemGridLayout extends MarginViewGroup {
     }
 
     /**
-     * Height is the sum of the stacked rows; width always takes the full spec size.
+     * Height is the sum of the stacked rows and the vertical padding; width always takes the full
+     * spec size.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -93,7 +94,7 @@ public class DetailsItemGridLayout extends MarginViewGroup {
         measureChildWithMargins(timeView, widthMeasureSpec, 0, heightMeasureSpec, usedHeight);
         usedHeight += Math.max(heightWithMargins(sizeView), heightWithMargins(timeView));
 
-        setMeasuredDimension(myWidth, usedHeight);
+        setMeasuredDimension(myWidth, usedHeight + getPaddingTop() + getPaddingBottom());
     }
 
     @Override
@@ -109,9 +110,9 @@ public class DetailsItemGridLayout extends MarginViewGroup {
         int usedHeightCurrent = usedHeight;
         usedWidth += widthWithMargins(modifiedIcon);
 
-        // Remaining width for the text rows, e.g. 200 wide, 8 left padding and a 40 icon gives
-        // 152.
-        int usedWidthRight = r - l - getPaddingLeft() - usedWidth;
+        // Remaining width for the text rows, e.g. 200 wide, 8 left padding, no right padding and
+        // a 40 icon gives 152.
+        int usedWidthRight = r - l - getPaddingRight() - usedWidth;
         // Vertically center the icon against the title and path rows
         usedHeight += (heightWithMargins(titleView) + heightWithMargins(pathView) - heightWithMargins(modifiedIcon)) / 2;
         layoutChild(modifiedIcon, getPaddingLeft(), usedHeight, modifiedIcon.getMeasuredWidth(), modifiedIcon.getMeasuredHeight());

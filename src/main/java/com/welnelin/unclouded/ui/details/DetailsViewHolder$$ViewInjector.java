@@ -18,10 +18,8 @@ public class DetailsViewHolder$$ViewInjector implements ButterKnife.Injector<Det
     target.ivIcon = (ImageView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.lastmodif_details_item_icon, "field 'ivIcon'");
     target.ivImage = (ImageView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.folders_item_image, "field 'ivImage'");
     target.tvDupTitle = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.duplicateTitle, "field 'tvDupTitle'");
-    // Matches the annotations: vDupSeparator gets duplicateSubTitle and tvDupSubtitle gets
-    // duplicateSeparator.
-    target.vDupSeparator = finder.findOptionalView(source, com.welnelin.unclouded.R.id.duplicateSubTitle, "field 'vDupSeparator'");
-    target.tvDupSubtitle = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.duplicateSeparator, "field 'tvDupSubtitle'");
+    target.vDupSeparator = finder.findOptionalView(source, com.welnelin.unclouded.R.id.duplicateSeparator, "field 'vDupSeparator'");
+    target.tvDupSubtitle = (TextView) finder.findOptionalView(source, com.welnelin.unclouded.R.id.duplicateSubTitle, "field 'tvDupSubtitle'");
   }
 
   /**

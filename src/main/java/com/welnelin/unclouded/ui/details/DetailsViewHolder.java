@@ -20,15 +20,11 @@ public class DetailsViewHolder implements View.OnClickListener {
     @Optional
     public TextView tvDupTitle;
 
-    /**
-     * Field name and bound id differ from the neighbouring field; the injector below follows the
-     * ids as written.
-     */
-    @InjectView(R.id.duplicateSubTitle)
+    @InjectView(R.id.duplicateSeparator)
     @Optional
     public View vDupSeparator;
 
-    @InjectView(R.id.duplicateSeparator)
+    @InjectView(R.id.duplicateSubTitle)
     @Optional
     public TextView tvDupSubtitle;
 

@@ -72,15 +72,16 @@ public final class DuplicatesFragment extends BaseDetailsFragment {
         List<IssueData> groups = (List<IssueData>) data;
 		super.onLoadFinished(loader, groups);
 
-        // A sort change reloads from scratch, so an equal count then does not mean paging has
-        // ended.
-        if (!sortChanged && (isNullOrEmpty(groups) || groups.size() == lastCount)) {
+        // A load from the first page, as after a sort change or a sync, starts paging again; only
+        // an appended page that brings no new groups ends it.
+        if (!((PagedFilesLoader) loader).append) {
+            hasMore = true;
+        } else if (!sortChanged && (isNullOrEmpty(groups) || groups.size() == lastCount)) {
             hasMore = false;
         }
 
         sortChanged = false;
-        // Throws on a null result, since size is read before any null check.
-        lastCount = groups.size();
+        lastCount = groups == null ? 0 : groups.size();
         loading = false;
     }
 

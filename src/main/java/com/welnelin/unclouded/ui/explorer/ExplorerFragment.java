@@ -657,11 +657,13 @@ public final class ExplorerFragment extends SyncDependentFragment
     }
 
     /**
-     * Delivered after a folder creation finishes. It assumes progressDialog was shown, and would
-     * throw if it is null.
+     * Delivered after a folder creation finishes. progressDialog is null on an instance recreated
+     * since the creation started.
      */
     public void onEventMainThread(TaskResult result) {
-        progressDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = null;
         if (result.success) {
             Toast.makeText(getActivity(), R.string.folder_created,

@@ -207,8 +207,9 @@ public class CursorSwipeActivity extends BaseFullscreenActivity {
             }
             firstPageSeen = true;
 
-            // Relies on updateActionBar having moved the cursor back to its original row, so this
-            // reads whatever row it held before.
+            // updateActionBar moved the cursor back to its original row, so the selected row is
+            // read again here.
+            cursor.moveToPosition(position);
             FileEntry photo = StorageDbManager.cursorToEntry(cursor);
 
             // Example with 5 rows swiping backward from 0: it tries 4, 3, ... until an image row

@@ -223,6 +223,10 @@ public final class FullscreenPhotoFragment extends Fragment implements ProgressL
             photoView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The page may have been left before the delay ran out.
+                    if (destroyed) {
+                        return;
+                    }
                     progressBar.setVisibility(View.VISIBLE);
                     if (photo.name.matches(".*\\.[gG][iI][fF]$")) {
                         showingGif = true;

@@ -241,7 +241,7 @@ public final class FullscreenTransition {
             ViewPager pager = (ViewPager) container;
             // Views are looked up again for the page now shown, since the user may have swiped
             // since entry.
-            photoViews = new ImageView[]{(ImageView) container.findViewWithTag(pager.getCurrentItem()),
+            photoViews = new ImageView[]{(ImageView) container.findViewWithTag("" + pager.getCurrentItem()),
                     (ImageView) container.findViewWithTag(pager.getCurrentItem() + "full"),
                     (ImageView) container.findViewWithTag(pager.getCurrentItem() + "gif")};
         }

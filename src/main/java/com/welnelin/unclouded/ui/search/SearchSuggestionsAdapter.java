@@ -52,6 +52,9 @@ public final class SearchSuggestionsAdapter extends android.widget.CursorAdapter
                     firstRow.addRow(new Object[]{ID, "searchmorepesquisamais", 0L, 0, null, 0L, 0, 0, 0, 0});
                     cursor = new MergeCursor(new Cursor[]{firstRow, entryCursor});
                 } else {
+                    if (entryCursor != null) {
+                        entryCursor.close();
+                    }
                     MatrixCursor searching = new MatrixCursor(DbColumns.FileColumns.columns);
                     final int ID = "nothingfoundsuggestion".hashCode();
                     searching.addRow(new Object[]{ID, "nothingfoundsuggestion", 0L, 0, null, 0L, 0, 0, 0, 0});
@@ -99,6 +102,8 @@ public final class SearchSuggestionsAdapter extends android.widget.CursorAdapter
             text1.setText(R.string.search_no_results);
             com.squareup.picasso.Picasso.with(context).load(R.drawable.ic_search_searchview).into(icon, null);
             text2.setVisibility(View.GONE);
+            // A recycled row must not keep the listener of the file it showed before.
+            view.setOnClickListener(null);
         } else if("searchmorepesquisamais".equals(entry.name)) {
             text1.setText(String.format(App.context.getString(R.string.search_tip), query));
             com.squareup.picasso.Picasso.with(context).load(R.drawable.ic_search_searchview).into(icon, null);

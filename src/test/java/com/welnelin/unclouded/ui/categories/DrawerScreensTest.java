@@ -91,5 +91,15 @@ public class DrawerScreensTest {
         waitFor(() -> names(list(main)).size() == 4);
         assertEquals(main.getString(R.string.screen_title_all_files), main.getActionBar().getTitle());
         assertTrue(names(list(main)).containsAll(java.util.Arrays.asList("a.txt", "b.jpg", "c.mp3", "d.txt")));
+
+        // A checked file stays checked when a sync adds a bigger one above it.
+        AbsListView all = (AbsListView) main.findViewById(android.R.id.list);
+        all.setItemChecked(names(list(main)).indexOf("a.txt"), true);
+        write("e.bin", 5000);
+        SyncTask.startSyncAuto();
+        waitFor(() -> names(list(main)).size() == 5);
+        waitFor(() -> !all.isLayoutRequested());
+        assertEquals(1, all.getCheckedItemCount());
+        assertTrue(all.isItemChecked(names(list(main)).indexOf("a.txt")));
     }
 }

@@ -2,6 +2,7 @@ package com.welnelin.unclouded.ui.duplicates;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.welnelin.unclouded.AppTests.addDeviceAccount;
 import static com.welnelin.unclouded.AppTests.waitFor;
@@ -80,5 +82,42 @@ public class DuplicatesTest {
         loader.stopLoading();
         loader.startLoading();
         assertTrue(loader.append);
+    }
+
+    /** Scrolls to the end until a second page shows; a reload from a sync asks again. */
+    private static int scrollPastFirstPage(DuplicatesFragment duplicates, ExpandableListView list) throws Exception {
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        waitFor(() -> {
+            int shown = list.getExpandableListAdapter().getGroupCount();
+            if (shown <= 100 && !duplicates.swipeRefresh.isRefreshing()) {
+                scroll.onScroll(list, 0, shown, shown);
+            }
+            return shown > 100;
+        });
+        return list.getExpandableListAdapter().getGroupCount();
+    }
+
+    /** Scrolling to the end loads the next page; a sort change starts the paging again. */
+    @Test
+    public void pagesOnAgainAfterASortChange() throws Exception {
+        for (int i = 1; i <= 101; i++) {
+            write("a/f" + i + ".bin", i);
+            write("b/f" + i + ".bin", i);
+        }
+        addDeviceAccount();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onScreenSelected(DrawerSection.DUPLICATES);
+        final ExpandableListView[] list = new ExpandableListView[1];
+        waitFor(() -> (list[0] = (ExpandableListView) main.findViewById(android.R.id.list)) != null
+                && list[0].getExpandableListAdapter().getGroupCount() == 100);
+        DuplicatesFragment duplicates = (DuplicatesFragment) main.getFragmentManager().findFragmentByTag("screen");
+        int all = scrollPastFirstPage(duplicates, list[0]);
+        // The page after the last one brings nothing new, which ends the paging.
+        ((AbsListView.OnScrollListener) ReflectionHelpers.getField(list[0], "mOnScrollListener")).onScroll(list[0], 0, all, all);
+        waitFor(() -> !(Boolean) ReflectionHelpers.getField(duplicates, "loading"));
+
+        duplicates.onOptionsItemSelected(new RoboMenuItem(com.welnelin.unclouded.R.id.orderByNumDupsMost));
+        waitFor(() -> list[0].getExpandableListAdapter().getGroupCount() == 100);
+        assertEquals(all, scrollPastFirstPage(duplicates, list[0]));
     }
 }

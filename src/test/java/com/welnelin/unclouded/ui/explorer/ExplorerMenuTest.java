@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.widget.AbsListView;
 
 import com.welnelin.unclouded.R;
+import com.welnelin.unclouded.task.TaskResult;
 import com.welnelin.unclouded.ui.*;
 
 import org.junit.Test;
@@ -42,6 +43,11 @@ public class ExplorerMenuTest extends DeviceStorageBase {
         String failed = string(R.string.folder_creation_failed) + ". " + string(R.string.folder_duplicate);
         waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(root, "DOCS").exists());
+
+        // A screen recreated while a folder was made shows no progress dialog, yet gets the result.
+        App.getEventBus().post(new TaskResult(null, true, null, false));
+        idle();
+        assertToast(R.string.folder_created);
     }
 
     /** What another app picks lands in the folder shown. */

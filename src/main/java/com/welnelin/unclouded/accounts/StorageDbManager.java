@@ -442,9 +442,8 @@ public final class StorageDbManager {
         String newParent = parent;
         try {
             for (final FileEntry entry : entries) {
-                // When parent is null, the first entry's own path is used for every entry in the
-                // list.
-                if (newParent == null) {
+                // When parent is null, each entry goes back under its own path.
+                if (parent == null) {
                     newParent = entry.path;
                 }
                 final ContentValues values = new ContentValues();

@@ -124,8 +124,8 @@ public final class MoveFilesTask extends Job {
 		}
 
 		StorageDbManager.getInstance().resetSizes(account, entries);
-		// A null parent makes setParent put the items back under the path the first entry still
-		// holds, the folder they were moved from.
+		// A null parent makes setParent put each item back under the path it still holds, the
+		// folder it was moved from.
 		StorageDbManager.getInstance().setParent(account, items, null);
 		notifyFilesChanged();
 	}

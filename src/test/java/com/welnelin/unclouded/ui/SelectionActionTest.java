@@ -184,6 +184,12 @@ public class SelectionActionTest extends DeviceStorageBase {
         waitFor(() -> new File(root, "Archive/a.txt").exists());
         assertEquals("[Archive, docs]", names(root));
         assertToast(R.string.files_moved_to_s, "Archive");
+
+        // Undoing a move puts each item back under its own former folder.
+        StorageDbManager db = StorageDbManager.getInstance();
+        FileEntry docs = db.getEntry(db.getAccount(), new File(root, "docs").getPath());
+        db.setParent(db.getAccount(), Arrays.asList(db.getEntry(db.getAccount(), new File(root, "docs/A.txt").getPath()), docs), null);
+        assertEquals(docs.path, db.getEntry(db.getAccount(), docs.id).path);
     }
 
     @Test

@@ -22,7 +22,7 @@ public class FullscreenActivityAndroid extends Activity {
     Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
-            controller.hide2();
+            controller.hide();
         }
     };
 
@@ -79,9 +79,9 @@ public class FullscreenActivityAndroid extends Activity {
             @Override
             public void onClick(View v) {
                 if (controller.isVisible()) {
-                    controller.hide2();
+                    controller.hide();
                 } else {
-                    controller.show2();
+                    controller.show();
                 }
             }
         });

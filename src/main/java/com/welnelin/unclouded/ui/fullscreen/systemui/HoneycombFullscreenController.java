@@ -68,12 +68,12 @@ public final class HoneycombFullscreenController extends LegacyFullscreenControl
     }
 
     @Override
-    public void hide2() {
+    public void hide() {
         rootView.setSystemUiVisibility(hideFlags);
     }
 
     @Override
-    public void show2() {
+    public void show() {
         rootView.setSystemUiVisibility(showFlags);
     }
 

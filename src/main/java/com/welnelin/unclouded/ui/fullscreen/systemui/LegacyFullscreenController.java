@@ -31,7 +31,7 @@ public class LegacyFullscreenController extends SystemUiController {
     }
 
     @Override
-    public void hide2() {
+    public void hide() {
         // Hide the status bar
         if ((features & 2) != 0) {
             // setFlags(value, mask) sets the bits in the mask to the value; here FLAG_FULLSCREEN
@@ -46,7 +46,7 @@ public class LegacyFullscreenController extends SystemUiController {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         // Show the status bar
         if ((features & 2) != 0) {
             // A value of 0 under the FLAG_FULLSCREEN mask clears that flag.

@@ -62,12 +62,12 @@ public abstract class SystemUiController {
     /**
      * Hide any system UI components shown by the controller.
      */
-    public abstract void hide2();
+    public abstract void hide();
 
     /**
      * Shows the system UI components hidden by the controller.
      */
-    public abstract void show2();
+    public abstract void show();
 
     public interface VisibilityListener {
         public void onVisibilityChanged(boolean visible);

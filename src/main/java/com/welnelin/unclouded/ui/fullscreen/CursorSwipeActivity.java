@@ -150,7 +150,7 @@ public class CursorSwipeActivity extends BaseFullscreenActivity {
     static final class PhotoPagerAdapter extends CursorPagerAdapter implements ViewPager.OnPageChangeListener {
 
         private ViewPager pager;
-        private android.app.Activity actionBar;
+        private android.app.Activity activity;
         private StorageModel photoModel;
         /**
          * Lets the first page-change callback, caused by the initial jump, go without a position
@@ -161,12 +161,12 @@ public class CursorSwipeActivity extends BaseFullscreenActivity {
         int currentPosition;
 
         public PhotoPagerAdapter(Context context, FragmentManager fm, Cursor cursor, ViewPager pager,
-                                 android.app.Activity actionBar,
+                                 android.app.Activity activity,
                                  StorageModel photoModel, int initialPosition) {
             super(context, fm, cursor);
 
             this.pager = pager;
-            this.actionBar = actionBar;
+            this.activity = activity;
             this.photoModel = photoModel;
             this.firstPageSeen = false;
             this.initialPosition = initialPosition;
@@ -199,7 +199,7 @@ public class CursorSwipeActivity extends BaseFullscreenActivity {
         @Override
         public final void onPageSelected(int position) {
             Cursor cursor = getCursor();
-            updateActionBar(photoModel, actionBar, position, cursor);
+            updateActionBar(photoModel, activity, position, cursor);
             // Posts the old and new positions; skipped once for the initial jump to a non-zero
             // start page.
             if (firstPageSeen || initialPosition == 0) {
@@ -247,7 +247,7 @@ public class CursorSwipeActivity extends BaseFullscreenActivity {
     /**
      * Puts the cursor back at its original row, so the adapter's own positioning is unaffected.
      */
-    public static void updateActionBar(StorageModel photoModel, android.app.Activity actionBar, int position,
+    public static void updateActionBar(StorageModel photoModel, android.app.Activity activity, int position,
                                        Cursor cursor) {
         // A null or closed cursor leaves the action bar as it is.
         if (cursor == null || cursor.isClosed())
@@ -258,12 +258,12 @@ public class CursorSwipeActivity extends BaseFullscreenActivity {
         FileEntry photo = StorageDbManager.cursorToEntry(cursor);
         if (photo != null) {
             currentPath = photo.id;
-            actionBar.setTitle(photo.name);
-            actionBar.getActionBar().setSubtitle(photoModel.getFullPath(photo));
+            activity.setTitle(photo.name);
+            activity.getActionBar().setSubtitle(photoModel.getFullPath(photo));
         } else {
             // Fallback title when the row gives no entry.
-            actionBar.setTitle("Unclouded");
-            actionBar.getActionBar().setSubtitle(null);
+            activity.setTitle("Unclouded");
+            activity.getActionBar().setSubtitle(null);
         }
         cursor.moveToPosition(origPosition);
     }

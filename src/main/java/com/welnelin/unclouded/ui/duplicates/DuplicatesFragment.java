@@ -30,7 +30,7 @@ import java.util.List;
  */
 public final class DuplicatesFragment extends BaseDetailsFragment {
 
-    private DuplicatesListAdapter adapter2;
+    private DuplicatesListAdapter groupsAdapter;
 
     /**
      * Cleared once a page load returns no new groups; it stops further paging.
@@ -55,9 +55,9 @@ public final class DuplicatesFragment extends BaseDetailsFragment {
     @Override
     protected void setData(Object data){
         List<IssueData> issueDataList = (List<IssueData>) data;
-        adapter2.setGroups(issueDataList);
+        groupsAdapter.setGroups(issueDataList);
 
-		adapter2.notifyDataSetChanged();
+		groupsAdapter.notifyDataSetChanged();
     }
 
     @SuppressWarnings("unchecked")
@@ -93,9 +93,9 @@ public final class DuplicatesFragment extends BaseDetailsFragment {
 
 	@Override
 	protected void setupAdapter() {
-		adapter2 = new DuplicatesListAdapter(getActivity(),
+		groupsAdapter = new DuplicatesListAdapter(getActivity(),
                 StorageModel.obtainInstance(getActivity()), (ExpandableListView) listView);
-        ((ExpandableListView) listView).setAdapter(adapter2);
+        ((ExpandableListView) listView).setAdapter(groupsAdapter);
 	}
 
     @SuppressWarnings("unchecked")
@@ -180,18 +180,18 @@ public final class DuplicatesFragment extends BaseDetailsFragment {
 		boolean handled = true;
 		switch (item.getItemId()) {
 		case R.id.expandAll:
-			adapter2.expandAll();
+			groupsAdapter.expandAll();
 			break;
 			
 		case R.id.collapseAll:
 			// Saving false keeps later loads from expanding groups again.
 			App.getPreferences().edit().putBoolean("spExpandAll", false).commit();
 			
-			if (adapter2.groups != null) {
-	            int size = adapter2.groups.size();
+			if (groupsAdapter.groups != null) {
+	            int size = groupsAdapter.groups.size();
 	            for (int i = 0; i < size; i++) {
-	                if (adapter2.listView.isGroupExpanded(i)) {
-	                    adapter2.listView.collapseGroup(i);
+	                if (groupsAdapter.listView.isGroupExpanded(i)) {
+	                    groupsAdapter.listView.collapseGroup(i);
 	                }
 	            }
 	        }
@@ -236,12 +236,12 @@ public final class DuplicatesFragment extends BaseDetailsFragment {
         // The old list is emptied only when a loader is given; releaseAdapter passes null and just
         // drops the reference.
         if (loader != null) {
-            List<IssueData> groups = adapter2.groups;
+            List<IssueData> groups = groupsAdapter.groups;
             if (groups != null) {
                 groups.clear();
             }
         }
-        adapter2.setGroups(null);
+        groupsAdapter.setGroups(null);
     }
 
 }

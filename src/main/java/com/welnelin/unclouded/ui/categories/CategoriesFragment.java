@@ -64,7 +64,7 @@ public final class CategoriesFragment extends BaseDetailsFragment<List<TimedEntr
     }
 
     @Override
-    protected int getUserIdKey() {
+    protected int getLoaderId() {
         // Used as the loader id.
         return 30;
     }

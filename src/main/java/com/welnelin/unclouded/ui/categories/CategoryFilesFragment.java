@@ -24,7 +24,7 @@ public final class CategoryFilesFragment extends DetailsCursorCallbacks {
     }
 
     @Override
-    protected int getUserIdKey() {
+    protected int getLoaderId() {
         // Used as the loader id.
         return 31;
     }

@@ -239,11 +239,10 @@ public abstract class BaseDetailsFragment<T> extends SyncDependentFragment imple
         if (sync) {
             SyncTask.startSyncWithFlag(true);
         } else if (forceReload) {
-            // The loader id is the subclass's user id key, so loaders for different users do not
-            // collide.
-            getLoaderManager().restartLoader(getUserIdKey(), null, this);
+            // Each subclass has its own loader id, so the screens' loaders do not collide.
+            getLoaderManager().restartLoader(getLoaderId(), null, this);
         } else {
-            getLoaderManager().initLoader(getUserIdKey(), null, this);
+            getLoaderManager().initLoader(getLoaderId(), null, this);
         }
     }
 
@@ -252,7 +251,7 @@ public abstract class BaseDetailsFragment<T> extends SyncDependentFragment imple
         refresh(true, true);
     }
 
-    protected abstract int getUserIdKey();
+    protected abstract int getLoaderId();
 
     protected abstract boolean isEmpty(T data);
 

@@ -86,8 +86,8 @@ public final class DuplicatesFragment extends BaseDetailsFragment {
     }
 
     @Override
-    protected int getUserIdKey() {
-        // This key is also the loader id looked up when paging on scroll.
+    protected int getLoaderId() {
+        // The loader is also looked up by this id when paging on scroll.
         return 20;
     }
 
@@ -159,7 +159,7 @@ public final class DuplicatesFragment extends BaseDetailsFragment {
                 // Load the next page once more than half of the list has been scrolled
                 if (totalItemCount >= 0 && !loading && (percentage > 0.50f) && hasMore) {
                     loading = true;
-                    final Loader loader = getLoaderManager().getLoader(getUserIdKey());
+                    final Loader loader = getLoaderManager().getLoader(getLoaderId());
                     if (loader instanceof PagedFilesLoader) {
                         PagedFilesLoader pagedFilesLoader = (PagedFilesLoader) loader;
                         // Append mode with the window moved by 100 fetches the next page and adds

@@ -20,7 +20,7 @@ public final class FilesFragment extends DetailsCursorCallbacks {
     }
 
     @Override
-    protected int getUserIdKey() {
+    protected int getLoaderId() {
         // Used as the loader id.
         return 34;
     }

@@ -27,7 +27,7 @@ public final class LastModifiedFilesFragment extends DetailsCursorCallbacks {
     }
 
     @Override
-    protected int getUserIdKey() {
+    protected int getLoaderId() {
         // Used as the loader id.
         return 33;
     }

@@ -36,7 +36,7 @@ public final class LastModifiedFragment extends BaseDetailsFragment<List<LastMod
     }
 
     @Override
-    protected int getUserIdKey() {
+    protected int getLoaderId() {
         // Used as the loader id.
         return 32;
     }

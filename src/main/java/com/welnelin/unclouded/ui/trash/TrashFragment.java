@@ -17,7 +17,7 @@ import com.welnelin.unclouded.util.SortOrder;
 public final class TrashFragment extends DetailsCursorCallbacks {
 
     @Override
-    protected int getUserIdKey() {
+    protected int getLoaderId() {
         // Used as the loader id.
         return 35;
     }

@@ -149,20 +149,20 @@ public abstract class BaseDetailsFragment<T> extends SyncDependentFragment imple
     }
 
     private void updateColumns() {
-        int resId;
+        int numColumns;
         int padding;
         if (isGridShown()) {
             padding = R.dimen.overview_gridview_horizontal_padding;
-            resId = App.context.getResources().getInteger(R.integer.folders_grid_asgrid_cols);
+            numColumns = App.context.getResources().getInteger(R.integer.folders_grid_asgrid_cols);
         } else {
             padding = R.dimen.overview_grid_horizontal_padding;
-            resId = App.context.getResources().getInteger(R.integer.folders_grid_num_columns);
+            numColumns = App.context.getResources().getInteger(R.integer.folders_grid_num_columns);
         }
         final int newPadding = App.context.getResources().getDimensionPixelSize(padding);
         swipeRefresh.setPadding(newPadding, swipeRefresh.getPaddingTop(), newPadding, swipeRefresh.getPaddingBottom());
         int firstVisibleItem = listView.getFirstVisiblePosition();
         if (listView instanceof GridView) {
-            ((GridView) listView).setNumColumns(resId);
+            ((GridView) listView).setNumColumns(numColumns);
         }
         listView.setSelection(firstVisibleItem);
     }

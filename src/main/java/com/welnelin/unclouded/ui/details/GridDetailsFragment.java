@@ -130,22 +130,21 @@ public abstract class GridDetailsFragment extends TrackedFragment implements Loa
     }
 
     private void updateColumns() {
-        int resId;
+        int numColumns;
         int padding;
         if (isGridShown()) {
             padding = R.dimen.overview_gridview_horizontal_padding;
-            // Despite its name, resId holds a column count, not a resource id.
-            resId = App.context.getResources().getInteger(R.integer.folders_grid_asgrid_cols);
+            numColumns = App.context.getResources().getInteger(R.integer.folders_grid_asgrid_cols);
         } else {
             padding = R.dimen.overview_grid_horizontal_padding;
-            resId = App.context.getResources().getInteger(R.integer.folders_grid_num_columns);
+            numColumns = App.context.getResources().getInteger(R.integer.folders_grid_num_columns);
         }
         final int newPadding = App.context.getResources().getDimensionPixelSize(padding);
         swipeRefresh.setPadding(newPadding, swipeRefresh.getPaddingTop(), newPadding, swipeRefresh.getPaddingBottom());
         // Remembers the first visible item before the column count changes, so the same item stays
         // in view after the layout reflows.
         int firstVisibleItem = gridView.getFirstVisiblePosition();
-        gridView.setNumColumns(resId);
+        gridView.setNumColumns(numColumns);
         gridView.setSelection(firstVisibleItem);
     }
 

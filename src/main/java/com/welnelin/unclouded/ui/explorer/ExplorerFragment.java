@@ -642,18 +642,18 @@ public final class ExplorerFragment extends SyncDependentFragment
     private void updateGridLayout() {
         boolean grid = isGridMode();
         int gridSpacing = R.dimen.overview_grid_horizontal_padding;
-        int gridWidth;
+        int numColumns;
         if (grid) {
-            gridWidth = App.context.getResources()
+            numColumns = App.context.getResources()
                     .getInteger(R.integer.folders_grid_asgrid_cols);
             gridSpacing = R.dimen.overview_gridview_horizontal_padding;
         } else {
-            gridWidth = App.context.getResources()
+            numColumns = App.context.getResources()
                     .getInteger(R.integer.folders_grid_num_columns);
         }
         int padding = App.context.getResources().getDimensionPixelSize(gridSpacing);
         gridFrame.setPadding(padding, 0, padding, 0);
-        gridView.setNumColumns(gridWidth);
+        gridView.setNumColumns(numColumns);
     }
 
     /**

@@ -57,26 +57,26 @@ public final class OverviewFragment extends BaseFragment implements
 
 	@Override
 	public final void onLoadFinished(Loader<LoadResult<StorageInfo>> loader,
-			LoadResult<StorageInfo> account) {
+			LoadResult<StorageInfo> result) {
 		// Stops the spinner before anything else, so it also stops when the result carries an
 		// error instead of data.
 		refreshLayout.setRefreshing(false);
 
-		StorageInfo accountData = account.data;
+		StorageInfo accountData = result.data;
 		OverviewAdapter ad = adapter;
-		// account.data may be null on failure. getCount then reports zero rows and the grid
+		// result.data may be null on failure. getCount then reports zero rows and the grid
 		// clears.
 		ad.account = accountData;
 		ad.notifyDataSetChanged();
 
-		if (account.account != null) {
+		if (result.account != null) {
 			// A session-expired error forces a new login for the current service type. Request
 			// code 133 must match the check in onActivityResult.
-			if (account.account instanceof SessionExpiredException) {
-				Intent intent3 = new Intent(getActivity(),
+			if (result.account instanceof SessionExpiredException) {
+				Intent intent = new Intent(getActivity(),
 						LoginActivity.class);
-				intent3.putExtra("EXTRA_FORCE_LOGIN", StorageModel.getInstance().getServiceType());
-				startActivityForResult(intent3, 133);
+				intent.putExtra("EXTRA_FORCE_LOGIN", StorageModel.getInstance().getServiceType());
+				startActivityForResult(intent, 133);
 			}
 		}
 	}
@@ -99,10 +99,10 @@ public final class OverviewFragment extends BaseFragment implements
 		refreshLayout
 				.setProgressViewOffset(false, 0, getResources()
 						.getDimensionPixelSize(typeValue.resourceId));
-		StorageModel settings = StorageModel
+		StorageModel model = StorageModel
 				.obtainInstance(getActivity());
 		gridView = (GridView) view.findViewById(R.id.grid_view);
-		adapter = new OverviewAdapter(getActivity(), settings);
+		adapter = new OverviewAdapter(getActivity(), model);
 		gridView.setAdapter(adapter);
 
 		ActionBar actionBar = getActivity()
@@ -141,7 +141,7 @@ public final class OverviewFragment extends BaseFragment implements
 
 	@Override
 	public final Loader<LoadResult<StorageInfo>> onCreateLoader(
-			int paramInt, Bundle paramBundle) {
+			int id, Bundle args) {
 		return new AccountLoader(getActivity());
 	}
 
@@ -159,7 +159,7 @@ public final class OverviewFragment extends BaseFragment implements
 
 	@Override
 	public final void onLoaderReset(
-			Loader<LoadResult<StorageInfo>> paramLoader) {
+			Loader<LoadResult<StorageInfo>> loader) {
 
 	}
 
@@ -172,12 +172,12 @@ public final class OverviewFragment extends BaseFragment implements
 		StorageInfo account;
 		Context context;
 		private LayoutInflater inflater;
-		private StorageModel settings;
+		private StorageModel model;
 
-		public OverviewAdapter(Context ctx, StorageModel settings) {
+		public OverviewAdapter(Context ctx, StorageModel model) {
 			context = ctx;
 			inflater = LayoutInflater.from(context);
-			this.settings = settings;
+			this.model = model;
 		}
 
 		@Override
@@ -215,7 +215,7 @@ public final class OverviewFragment extends BaseFragment implements
 				TextView cn = (TextView) view
 						.findViewById(R.id.storageCn);
 				accountName.setText(account.username);
-				cn.setText(settings.getAccountId());
+				cn.setText(model.getAccountId());
 			} else if (position == 1) {
 				convertView = inflater.inflate(
 						R.layout.overview_used_space_info, parent, false);

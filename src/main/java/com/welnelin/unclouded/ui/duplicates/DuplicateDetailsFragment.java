@@ -20,14 +20,10 @@ public final class DuplicateDetailsFragment extends GridDetailsFragment {
         onCursorLoaded(loader, (Cursor) data);
     }
 
-    /**
-     * The size is stored under the "size" key, which createCursorLoader reads back as the
-     * timestamp.
-     */
-    public static DuplicateDetailsFragment newInstance(String title, long timestamp) {
+    public static DuplicateDetailsFragment newInstance(String title, long size) {
         final Bundle bundle = new Bundle();
         bundle.putString("title", title);
-        bundle.putLong("size", timestamp);
+        bundle.putLong("size", size);
 
         final DuplicateDetailsFragment f = new DuplicateDetailsFragment();
         f.setArguments(bundle);
@@ -46,8 +42,8 @@ public final class DuplicateDetailsFragment extends GridDetailsFragment {
     protected Loader<Cursor> createCursorLoader()
 	{
         final String title = getArguments().getString("title");
-        final long timestamp = getArguments().getLong("size");
-        return new ChildrenCursorLoader(getActivity(), title, timestamp);
+        final long size = getArguments().getLong("size");
+        return new ChildrenCursorLoader(getActivity(), title, size);
     }
 
     @Override

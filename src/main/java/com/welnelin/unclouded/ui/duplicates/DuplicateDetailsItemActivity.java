@@ -20,9 +20,7 @@ public class DuplicateDetailsItemActivity extends Activity {
         setContentView(R.layout.activity_duplicates_details);
 
         final String title = getIntent().getStringExtra("extra_title");
-        // The group's size travels under the "extra_size" key and is passed on as the timestamp
-        // argument.
-        final long timestamp = getIntent().getLongExtra("extra_size", 0L);
+        final long size = getIntent().getLongExtra("extra_size", 0L);
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar();
@@ -32,7 +30,7 @@ public class DuplicateDetailsItemActivity extends Activity {
         // stack a second one.
         if (savedInstanceState == null) {
             DuplicateDetailsFragment detailsFragment =
-                DuplicateDetailsFragment.newInstance(title, timestamp);
+                DuplicateDetailsFragment.newInstance(title, size);
             getFragmentManager().beginTransaction()
                 .add(R.id.activityDupsDetailsFrame, detailsFragment)
                 .commit();

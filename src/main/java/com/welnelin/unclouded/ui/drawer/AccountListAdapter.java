@@ -64,7 +64,7 @@ public final class AccountListAdapter extends BaseAdapter {
         TypedValue drawableResourceId = new TypedValue();
         context.getTheme().resolveAttribute(R.attr.selectableItemBackground, drawableResourceId, true);
         // Background for normal rows; pressedBackgroundRes marks the active account.
-        selectedBackgroundRes = drawableResourceId.resourceId;
+        normalBackgroundRes = drawableResourceId.resourceId;
 
         drawableResourceId = new TypedValue();
         context.getTheme().resolveAttribute(R.attr.itemPressedBackground, drawableResourceId, true);
@@ -101,7 +101,7 @@ public final class AccountListAdapter extends BaseAdapter {
     private int paddingRight;
     private int paddingTop;
     private int paddingLeft;
-    private final int selectedBackgroundRes, pressedBackgroundRes;
+    private final int normalBackgroundRes, pressedBackgroundRes;
 
     @Override
     public View getView(final int position, View rowView, final ViewGroup parent) {
@@ -159,7 +159,7 @@ public final class AccountListAdapter extends BaseAdapter {
             textView.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
             text2View.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
         } else {
-            itemLayout.setBackgroundResource(selectedBackgroundRes);
+            itemLayout.setBackgroundResource(normalBackgroundRes);
             textView.setTypeface(primaryTypeface);
             text2View.setTypeface(secondaryTypeface);
         }

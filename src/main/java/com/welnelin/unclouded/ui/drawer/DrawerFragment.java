@@ -87,12 +87,12 @@ public class DrawerFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     @Override
-    public void onItemClick(final AdapterView<?> adapterView, final View view, final int i, final long l) {
+    public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
         // Items with keepChecked false (settings, report bug, premium, divider) open something
         // without becoming the checked row; the previous checked position is set again instead.
-        final DrawerItem item = MenuAdapter.getDrawerItem(i);
+        final DrawerItem item = MenuAdapter.getDrawerItem(position);
         if (item.keepChecked) {
-            menuListView.setItemChecked(i, true);
+            menuListView.setItemChecked(position, true);
         } else {
             int checkedPosition = menuListView.getCheckedItemPosition();
             menuListView.setItemChecked(checkedPosition, true);

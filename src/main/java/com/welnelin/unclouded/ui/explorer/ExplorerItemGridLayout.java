@@ -73,16 +73,16 @@ public class ExplorerItemGridLayout extends MarginViewGroup {
         h += getHeightWithMargins(dividerView);
         // Height used so far by thumbnail and divider, passed as used height so the icon and title
         // measure against what remains.
-        int padding = h;
-        measureChildWithMargins(iconView, widthMeasureSpec, 0, heightMeasureSpec, padding);
+        int headerHeight = h;
+        measureChildWithMargins(iconView, widthMeasureSpec, 0, heightMeasureSpec, headerHeight);
         // Title and size are measured with the icon's full width, margins included, already taken
         // from the available width.
         int iconWidth = getWidthWithMargins(iconView);
         measureChildWithMargins(titleView, widthMeasureSpec, iconWidth, heightMeasureSpec,
-                padding);
+                headerHeight);
         h += getHeightWithMargins(titleView);
         // The size line gets the running height including the title, unlike the title, which only
-        // got the padding height.
+        // got the header height.
         measureChildWithMargins(sizeView, widthMeasureSpec, iconWidth, heightMeasureSpec,
                 h);
         h += getHeightWithMargins(sizeView);

@@ -53,11 +53,11 @@ public final class FullscreenTransition {
     private final ViewGroup container;
 
     public FullscreenTransition(android.app.Activity activity, View rootView,
-                                ViewGroup container, String positionString, TransitionCallback callback) {
+                                ViewGroup container, String tagPrefix, TransitionCallback callback) {
         this.activity = activity;
         this.rootView = rootView;
         this.container = container;
-        tagPrefix = positionString;
+        this.tagPrefix = tagPrefix;
         this.callback = callback;
     }
 
@@ -197,10 +197,10 @@ public final class FullscreenTransition {
                     }
 
                     // Fades the background in alongside the 400 ms photo animation.
-                    final ObjectAnimator shrink = ObjectAnimator.ofInt(
+                    final ObjectAnimator fadeIn = ObjectAnimator.ofInt(
                             background, "alpha", 0, 255);
-                    shrink.setDuration(400);
-                    shrink.start();
+                    fadeIn.setDuration(400);
+                    fadeIn.start();
                 } else if (savedInstanceState != null && container instanceof ViewPager) {
                     // restored from saved state: post the current page again
                     ViewPager pager = (ViewPager) container;

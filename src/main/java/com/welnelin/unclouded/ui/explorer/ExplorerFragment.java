@@ -205,7 +205,7 @@ public final class ExplorerFragment extends SyncDependentFragment
                         StorageDbManager.getInstance().getAccount(), mCurrentFolder);
             }
             // if we have jellybean, we could have multiple files to upload
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if ((data.getClipData() == null || data.getClipData().getItemCount() == 0) &&
                         data.getData() != null) { // only one file
                     // The upload is queued either way. The toast only tells the user whether it
@@ -504,7 +504,7 @@ public final class ExplorerFragment extends SyncDependentFragment
         int height = (int) (28 * getResources().getDisplayMetrics().density);
         icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         icon.setBounds(0, 0, height, height);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             tree.setCompoundDrawablesRelative(icon, null, null, null);
         } else {
             tree.setCompoundDrawables(icon, null, null, null);
@@ -624,7 +624,7 @@ public final class ExplorerFragment extends SyncDependentFragment
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("*/*");
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     }
                     // The flag is set before leaving for the picker.

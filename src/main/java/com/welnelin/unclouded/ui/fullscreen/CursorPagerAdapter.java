@@ -51,11 +51,11 @@ public abstract class CursorPagerAdapter extends FragmentStatePagerAdapter {
         int position;
         if (id != null && positionIdMap != null) {
             // look up the correct position for this id
-            position = positionIdMap.get(id.hashCode(), -2);
+            position = positionIdMap.get(id.hashCode(), POSITION_NONE);
         } else {
             // either we have no cached ids, or this item's cached id is
             // missing
-            position = -2;
+            position = POSITION_NONE;
         }
         return position;
     }

@@ -49,7 +49,7 @@ public final class FullscreenPhotoFragment extends Fragment implements ProgressL
                 View decorView = getActivity().getWindow().getDecorView();
                 // Below API 19 the immersive flag does not exist, so the plain low-profile variant
                 // is used.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     applySystemUiFlags(decorView, true);
                 } else {
                     applyImmersiveFlags(decorView, true);
@@ -61,7 +61,7 @@ public final class FullscreenPhotoFragment extends Fragment implements ProgressL
             } else {
 
                 View decorView = getActivity().getWindow().getDecorView();
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     applySystemUiFlags(decorView, false);
                 } else {
                     applyImmersiveFlags(decorView, false);

@@ -1,5 +1,6 @@
 package com.welnelin.unclouded.ui.overview;
 
+import android.app.Activity;
 import android.app.LoaderManager;
 import android.content.Context;
 import android.content.Intent;
@@ -149,9 +150,9 @@ public final class OverviewFragment extends BaseFragment implements
 	public final void onActivityResult(int requestCode,
 			int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Only a successful re-login switches to the stored account
-		// again, and a cancelled login leaves it as it is.
-		if (requestCode == 133 && resultCode == -1) {
+		// Only a successful re-login switches to the stored account again, and a cancelled login
+		// leaves it as it is.
+		if (requestCode == 133 && resultCode == Activity.RESULT_OK) {
 			StorageDbManager.getInstance().switchAccount(
 					StorageDbManager.getInstance().getAccount());
 		}

@@ -40,7 +40,7 @@ public abstract class SystemUiController {
      */
     public static SystemUiController create(Activity activity, View rootView) {
         // API 11 is the first level with View.setSystemUiVisibility.
-        if (Build.VERSION.SDK_INT >= 11) return new HoneycombFullscreenController(activity, rootView);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) return new HoneycombFullscreenController(activity, rootView);
         else return new LegacyFullscreenController(activity, rootView);
     }
 

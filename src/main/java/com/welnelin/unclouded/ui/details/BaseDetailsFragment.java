@@ -169,8 +169,7 @@ public abstract class BaseDetailsFragment<T> extends SyncDependentFragment imple
 
     private static boolean isGridShown() {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(App.context);
-        final boolean isGrid = preferences.getBoolean("explorer_show_grid", false);
-        return isGrid;
+        return preferences.getBoolean("explorer_show_grid", false);
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

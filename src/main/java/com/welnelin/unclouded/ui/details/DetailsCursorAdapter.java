@@ -166,8 +166,7 @@ public final class DetailsCursorAdapter extends CursorAdapter implements Details
         }
 
         @Override
-        protected final void onPostExecute(String s) {
-            String path = s;
+        protected final void onPostExecute(String path) {
             // Reference comparison: only the entry this view was last bound to may set its text.
             if (pathView.getTag() == item) {
                 pathView.setText(path);

@@ -36,7 +36,7 @@ public abstract class DetailsCursorCallbacks extends BaseDetailsFragment {
 
     @Override
     protected final void releaseAdapter() {
-        clearData((Loader) null);
+        clearData(null);
     }
 
 }

@@ -150,8 +150,7 @@ public abstract class GridDetailsFragment extends TrackedFragment implements Loa
 
     private static boolean isGridShown() {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(App.context);
-        final boolean isGrid = preferences.getBoolean("explorer_show_grid", false);
-        return isGrid;
+        return preferences.getBoolean("explorer_show_grid", false);
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

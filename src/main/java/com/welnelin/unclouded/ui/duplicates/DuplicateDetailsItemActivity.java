@@ -23,7 +23,6 @@ public class DuplicateDetailsItemActivity extends Activity {
         final long size = getIntent().getLongExtra("extra_size", 0L);
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        getActionBar();
         setTitle(R.string.duplicate_details);
 
         // On recreation the fragment manager restores the existing fragment; adding again would

@@ -54,8 +54,7 @@ public final class DuplicatesFragment extends BaseDetailsFragment {
     @SuppressWarnings("unchecked")
     @Override
     protected void setData(Object data){
-        List<IssueData> issueDataList = (List<IssueData>) data;
-        groupsAdapter.setGroups(issueDataList);
+        groupsAdapter.setGroups((List<IssueData>) data);
 
 		groupsAdapter.notifyDataSetChanged();
     }
@@ -152,9 +151,6 @@ public final class DuplicatesFragment extends BaseDetailsFragment {
                     // Fraction of items seen so far, e.g. 30 + 20 visible of 80 gives 0.625.
                     percentage = (float) (firstVisibleItem + visibleItemCount) / totalItemCount;
                 }
-
-                new StringBuilder("Percentage: ").append(percentage).append(", hasMore: ").append
-                    (hasMore);
 
                 // Load the next page once more than half of the list has been scrolled
                 if (totalItemCount >= 0 && !loading && (percentage > 0.50f) && hasMore) {

@@ -187,9 +187,8 @@ public final class DuplicatesListAdapter extends BaseExpandableListAdapter
             view.setTag(new DetailsViewHolder(view, this));
         }
 
-        final int position = childPosition;
         DetailsCursorAdapter
-            .bindDetails(groupPosition, position, view, context, entry, model, listView);
+            .bindDetails(groupPosition, childPosition, view, context, entry, model, listView);
 
         return view;
     }

@@ -41,7 +41,6 @@ public class ExplorerActivity extends android.app.Activity {
             transaction.commit();
         }
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        getActionBar();
     }
 
     @Override

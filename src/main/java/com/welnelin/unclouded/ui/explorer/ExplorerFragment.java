@@ -131,8 +131,7 @@ public final class ExplorerFragment extends SyncDependentFragment
     };
 
     @Override
-    public void onLoadFinished(Loader<List<FileEntry>> loader, List<FileEntry> data) {
-        List<FileEntry> list = data;
+    public void onLoadFinished(Loader<List<FileEntry>> loader, List<FileEntry> list) {
         adapter.entries = list;
         adapter.notifyDataSetChanged();
         swipeRefresh.setRefreshing(false);
@@ -147,9 +146,6 @@ public final class ExplorerFragment extends SyncDependentFragment
 
             emptyView.setVisibility(View.GONE);
             gridView.setVisibility(View.VISIBLE);
-            // The builder result is never used. This line has no effect on state.
-            new StringBuilder("OnLoadFinished. HistoryPositions: ").append(historyPositions)
-                    .append(", mGoingBack: ").append(goingBack);
             // A restored position takes priority over the back-navigation history. It is set to
             // INVALID_POSITION (-1) after one use, so later loads fall through to the history
             // branch.
@@ -551,8 +547,7 @@ public final class ExplorerFragment extends SyncDependentFragment
                 }
             }
 
-            int numToRemove = 0;
-            numToRemove = mFolderTree.size();
+            int numToRemove = mFolderTree.size();
             // Keeps the entries up to and including the clicked one. If the clicked node is not in
             // the tree, pos stays 0 and only the first entry is kept.
             if (node != null && node.id != null && !node.id.equals(storage.getRootId())) {
@@ -618,7 +613,7 @@ public final class ExplorerFragment extends SyncDependentFragment
                     reloadFolders();
                     break;
                 case R.id.actionCreateFolder:
-                    showNewFolderDialog((String) null);
+                    showNewFolderDialog(null);
                     break;
                 case R.id.actionUpload:
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -740,7 +735,7 @@ public final class ExplorerFragment extends SyncDependentFragment
                         if (TextUtils.isEmpty(newFolderName)) {
                             Toast.makeText(getActivity(),
                                     R.string.folder_name_is_empty, Toast.LENGTH_SHORT).show();
-                            showNewFolderDialog((String) null);
+                            showNewFolderDialog(null);
                         } else {
                             // Setting the pending name makes the next finished load scroll to the
                             // new folder once it appears in the list.

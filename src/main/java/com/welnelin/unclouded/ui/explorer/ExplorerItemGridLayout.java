@@ -62,7 +62,6 @@ public class ExplorerItemGridLayout extends MarginViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
 
-        int w = parentWidth;
         int h = 0;
 
         // Thumbnail and divider are measured without margins subtracted, yet their margins still
@@ -95,7 +94,7 @@ public class ExplorerItemGridLayout extends MarginViewGroup {
             h += 8 * getResources().getDisplayMetrics().density;
         }
         // Width always fills the parent's spec size whatever the children need.
-        setMeasuredDimension(w, h);
+        setMeasuredDimension(parentWidth, h);
     }
 
     @Override

@@ -34,7 +34,6 @@ public class ChrisPhotoView extends uk.co.senab.photoview.PhotoView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        ev.getAction();
         // Every touch event is passed straight to the superclass; the stored touch-up listener is
         // never called here.
         return super.onTouchEvent(ev);

@@ -76,7 +76,6 @@ public class CursorSwipeActivity extends BaseFullscreenActivity {
         pagerAdapter.currentPosition = startPosition;
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        getActionBar();
 
         // For page 0 the pager reports no page change, so the action bar is filled in here.
         if (startPosition == 0) {

@@ -46,7 +46,6 @@ public class FullscreenPhotoActivity extends BaseFullscreenActivity {
         root.setBackgroundColor(Color.BLACK);
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        getActionBar();
 
         // photo is read from the intent without a null check; a missing extra fails here.
         setTitle(photo.name);

@@ -252,11 +252,6 @@ public final class FullscreenPhotoFragment extends Fragment implements ProgressL
             try {
 
                 progressBar.setVisibility(View.GONE);
-                // This string is built but never read.
-                StringBuilder builder = new StringBuilder();
-                builder.append("onSucess: ");
-                builder.append(photo.name).append(", LoadThumb: ").append(loadThumb);
-
                 final int duration = loadThumb ? 250 : 0;
                 thumbView.postDelayed(new Runnable() {
                     @Override
@@ -338,7 +333,7 @@ public final class FullscreenPhotoFragment extends Fragment implements ProgressL
                     }
                     // Percentage of bytes read, e.g. 512 of 2048 gives 25. A totalBytes of 0 makes
                     // the double division produce NaN or infinity before the int cast.
-                    int progress = (int) ((double) bytesRead / (double) totalBytes * 100);
+                    int progress = (int) ((double) bytesRead / totalBytes * 100);
                     progressBar.setIndeterminate(false);
                     progressBar.setProgress(progress);
                 }

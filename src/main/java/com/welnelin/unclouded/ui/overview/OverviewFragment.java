@@ -63,12 +63,10 @@ public final class OverviewFragment extends BaseFragment implements
 		// error instead of data.
 		refreshLayout.setRefreshing(false);
 
-		StorageInfo accountData = result.data;
-		OverviewAdapter ad = adapter;
 		// result.data may be null on failure. getCount then reports zero rows and the grid
 		// clears.
-		ad.account = accountData;
-		ad.notifyDataSetChanged();
+		adapter.account = result.data;
+		adapter.notifyDataSetChanged();
 
 		if (result.account != null) {
 			// A session-expired error forces a new login for the current service type. Request
@@ -210,10 +208,9 @@ public final class OverviewFragment extends BaseFragment implements
 				// could belong to a different row type.
 				convertView = inflater.inflate(
 						R.layout.overview_account_title, parent, false);
-				View view = convertView;
-				TextView accountName = (TextView) view
+				TextView accountName = (TextView) convertView
 						.findViewById(R.id.accountTitleText);
-				TextView cn = (TextView) view
+				TextView cn = (TextView) convertView
 						.findViewById(R.id.storageCn);
 				accountName.setText(account.username);
 				cn.setText(model.getAccountId());
@@ -234,7 +231,7 @@ public final class OverviewFragment extends BaseFragment implements
 				// quotaByService holds the per-service breakdown as JSON. Zero parsed entries keep
 				// bsLayout in its layout-defined visibility.
 				if (account.quotaByService != null) {
-					List<FileSizeEntry> entries = (List<FileSizeEntry>) new Gson()
+					List<FileSizeEntry> entries = new Gson()
 							.fromJson(account.quotaByService,
 									new com.google.gson.reflect.TypeToken<List<FileSizeEntry>>() {
 									}.getType());

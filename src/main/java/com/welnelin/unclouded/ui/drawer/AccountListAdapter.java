@@ -55,12 +55,6 @@ public final class AccountListAdapter extends BaseAdapter {
     public AccountListAdapter(Context context, boolean highlightActive, boolean showAddAccount) {
         this.context = context;
 
-        TypedValue secondaryValue = new TypedValue();
-        context.getTheme().resolveAttribute(R.attr.colorPrimaryDark, secondaryValue, true);
-
-        TypedValue colorValue = new TypedValue();
-        context.getTheme().resolveAttribute(R.attr.item_icon_color, colorValue, true);
-
         TypedValue drawableResourceId = new TypedValue();
         context.getTheme().resolveAttribute(R.attr.selectableItemBackground, drawableResourceId, true);
         // Background for normal rows; pressedBackgroundRes marks the active account.

@@ -24,7 +24,7 @@ public class ChooseLocalFolderActivity$$ViewInjector implements ButterKnife.Inje
     target.mProgress = finder.findRequiredView(source, R.id.chooseFolderProgress, "field 'mProgress'");
     target.mTvCurDirText = (TextView) finder.findRequiredView(source, R.id.chooseFolderCurrentDirText, "field 'mTvCurDirText'");
     target.mIvCurDirIcon = (ImageView) finder.findRequiredView(source, R.id.chooseFolderCurrentDirIcon, "field 'mIvCurDirIcon'");
-    view = finder.findRequiredView(source, 2131820673, "field 'mChoose' and method 'onChooseClick'");
+    view = finder.findRequiredView(source, R.id.chooseFolderMove, "field 'mChoose' and method 'onChooseClick'");
     target.mChoose = (TextView) view;
     // DebouncingOnClickListener drops repeat taps made in quick succession, so Choose cannot start
     // the send screen twice.
@@ -36,7 +36,7 @@ public class ChooseLocalFolderActivity$$ViewInjector implements ButterKnife.Inje
           target.onChooseClick(clickedView);
         }
       });
-    view = finder.findRequiredView(source, 2131820665, "method 'onClickCreateFolder'");
+    view = finder.findRequiredView(source, R.id.chooseFolderCreate, "method 'onClickCreateFolder'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -45,7 +45,7 @@ public class ChooseLocalFolderActivity$$ViewInjector implements ButterKnife.Inje
           target.onClickCreateFolder(clickedView);
         }
       });
-    view = finder.findRequiredView(source, 2131820672, "method 'onCancelClick'");
+    view = finder.findRequiredView(source, R.id.chooseFolderCancel, "method 'onCancelClick'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -54,7 +54,7 @@ public class ChooseLocalFolderActivity$$ViewInjector implements ButterKnife.Inje
           target.onCancelClick(clickedView);
         }
       });
-    view = finder.findRequiredView(source, 2131820666, "method 'onBackClick'");
+    view = finder.findRequiredView(source, R.id.chooseFolderBack, "method 'onBackClick'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(

@@ -69,7 +69,7 @@ public final class LoginFragment extends TrackedFragment implements SwipeRefresh
 		// be ordered by that grouping.
 		for (int type : StorageModel.typeIds) {
 			// service type 6 is only offered on API 21 and above
-			if (type == 6 && Build.VERSION.SDK_INT < 21) {
+			if (type == 6 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				continue;
 			}
 			int storageType = StorageModel.isLocalType(type);

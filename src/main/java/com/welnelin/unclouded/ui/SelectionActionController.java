@@ -493,9 +493,9 @@ public class SelectionActionController implements Application.ActivityLifecycleC
     private void showDeleteDialog() {
         final List<FileEntry> items = getCheckedItems();
         if (items.size() > 0) {
-            CharSequence message = activity.getString(R.string.delete_message) + FormatUtils.buildSummaryHtml(items);
+            String message = activity.getString(R.string.delete_message) + FormatUtils.buildSummaryHtml(items);
             deleteDialog = App.createDialogBuilder(activity).cancelable(false).title(
-                    Html.fromHtml(App.context.getString(R.string.delete_confirm))).content(Html.fromHtml((String) message)).positiveText(R.string.yes).negativeText(R.string.no).callback(
+                    Html.fromHtml(App.context.getString(R.string.delete_confirm))).content(Html.fromHtml(message)).positiveText(R.string.yes).negativeText(R.string.no).callback(
                     new MaterialDialog.ButtonCallback() {
                         @Override public void onPositive(MaterialDialog dialog) {
                             deleteDialog = null;

@@ -2,7 +2,6 @@ package com.welnelin.unclouded.ui.pickers;
 
 import android.app.Activity;
 import android.app.LoaderManager;
-import android.content.Context;
 import android.content.Loader;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -189,7 +188,7 @@ public abstract class AbstractChooseFolderActivity<T> extends Activity implement
 			folderNameInput.selectAll();
 		}
 		folderNameInput.requestFocus();
-		folderNameDialog = App.createDialogBuilder((Context) this).title(R.string.folder_name).customView(folderNameInput, true)
+		folderNameDialog = App.createDialogBuilder(this).title(R.string.folder_name).customView(folderNameInput, true)
 				.positiveText(R.string.ok).negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
 					@Override
 					public final void onPositive(MaterialDialog dialog) {

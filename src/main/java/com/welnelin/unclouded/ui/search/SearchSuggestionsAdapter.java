@@ -70,7 +70,7 @@ public final class SearchSuggestionsAdapter extends android.widget.CursorAdapter
     public SearchSuggestionsAdapter(final Context context, final SearchView searchView) {
         super(context, null, false);
         this.searchView = searchView;
-        setFilterQueryProvider((FilterQueryProvider)queryProvider);
+        setFilterQueryProvider(queryProvider);
     }
 
     @Override

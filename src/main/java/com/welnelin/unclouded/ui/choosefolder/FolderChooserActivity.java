@@ -119,12 +119,11 @@ public class FolderChooserActivity extends ThemedActivity implements LoaderManag
     @SuppressWarnings("unchecked")
     @Override
     public void onLoadFinished(Loader<List<FileEntry>> loader, List<FileEntry> entries) {
-        List<FileEntry> items = entries;
         progressView.setVisibility(View.GONE);
-        adapter.setItems(items);
+        adapter.setItems(entries);
 
         // A null list is treated like an empty one and shows the empty view.
-        if (items == null || items.size() == 0) {
+        if (entries == null || entries.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
             folderGrid.setVisibility(View.GONE);
 
@@ -135,8 +134,8 @@ public class FolderChooserActivity extends ThemedActivity implements LoaderManag
             // After a folder is created, scroll to it by name. The name is cleared only once it is
             // found, so a reload that lacks it keeps trying.
             if (!TextUtils.isEmpty(pendingFolderName)) {
-                for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).name.equals(pendingFolderName)) {
+                for (int i = 0; i < entries.size(); i++) {
+                    if (entries.get(i).name.equals(pendingFolderName)) {
                         folderGrid.smoothScrollToPosition(i);
                         pendingFolderName = null;
                         break;

@@ -151,26 +151,25 @@ public final class LoginFragment extends TrackedFragment implements SwipeRefresh
 				showLoginProgress(false, 0, false);
 
 				if (!success) {
-					CloudException exception = error;
-					if (exception != null) {
-						exception.printStackTrace();
+					if (error != null) {
+						error.printStackTrace();
 
 						App.context.getString(R.string.login_error_unexpected);
 						final String message;
-						if (exception instanceof NoConnectionException) {
+						if (error instanceof NoConnectionException) {
 							if (NetworkUtils.isNetworkAvailable()) {
 								message = App.context.getString(R.string.login_error_network_problem_please_retry);
 							} else {
 								message = App.context.getString(R.string.login_error_no_internet_connection);
 							}
-						} else if (exception instanceof ServiceUnavailableException) {
+						} else if (error instanceof ServiceUnavailableException) {
 							message = App.context.getString(R.string.login_error_cloud_service_is_currently_down);
-						} else if (exception instanceof NotConfiguredException) {
+						} else if (error instanceof NotConfiguredException) {
 							message = App.context.getString(R.string.login_error_pirated_application);
-						} else if (exception instanceof ErrorMessageException) {
-							message = exception.getMessage();
+						} else if (error instanceof ErrorMessageException) {
+							message = error.getMessage();
 						} else {
-							message = CloudException.getErrorMessage(exception);
+							message = CloudException.getErrorMessage(error);
 						}
 
 						errorText.setText(message);
@@ -251,9 +250,8 @@ public final class LoginFragment extends TrackedFragment implements SwipeRefresh
 			}, 1000);
 		} else if (show && force) {
 			// Relies on the static model still being set from before recreation.
-			StorageModel current = model;
 			getActivity();
-			current.attachFragment(LoginFragment.this);
+			model.attachFragment(LoginFragment.this);
 		}
 
 		int titleId = (show ? R.string.login_progress : R.string.choose_a_cloud_service);

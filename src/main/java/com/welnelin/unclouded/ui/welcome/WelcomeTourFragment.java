@@ -126,8 +126,7 @@ public final class WelcomeTourFragment extends TrackedFragment {
 		@Override
 		public final View createView(int position) {
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
-			View view = inflater.inflate(tourLayouts[position], pager, false);
-			return view;
+			return inflater.inflate(tourLayouts[position], pager, false);
 		}
 
 		// number of tour pages

@@ -57,12 +57,12 @@ public final class WelcomeTourFragment extends TrackedFragment {
 
 		getStartedButton = (TextView) rootView.findViewById(R.id.buttonChooseService);
 		getStartedButton.setOnClickListener(getStartedListener);
-		ViewPager mViewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
+		ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
 
-		TourPagerAdapter mTourPagerAdapter = new TourPagerAdapter(mViewPager);
-		mViewPager.setPageTransformer(true, new ParallaxPageTransformer());
-		mViewPager.setAdapter(mTourPagerAdapter);
-		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		TourPagerAdapter pagerAdapter = new TourPagerAdapter(viewPager);
+		viewPager.setPageTransformer(true, new ParallaxPageTransformer());
+		viewPager.setAdapter(pagerAdapter);
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public final void onPageSelected(int position) {
 				if (getStartedButton.getVisibility() == View.GONE) {
@@ -93,7 +93,7 @@ public final class WelcomeTourFragment extends TrackedFragment {
 			}
 
 			@Override
-			public final void onPageScrollStateChanged(int position) {
+			public final void onPageScrollStateChanged(int state) {
 			}
 		});
 

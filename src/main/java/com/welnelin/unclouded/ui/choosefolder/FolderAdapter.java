@@ -42,14 +42,14 @@ public final class FolderAdapter extends BaseAdapter {
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View view, ViewGroup viewGroup) {
 
         if (view == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
             view = inflater.inflate(R.layout.choose_folder_item, viewGroup, false);
         }
 
-        FileEntry file = (FileEntry) getItem(i);
+        FileEntry file = (FileEntry) getItem(position);
         TextView folderText = (TextView) view.findViewById(android.R.id.text1);
         folderText.setText(file.name);
 

@@ -94,8 +94,8 @@ public class FolderChooserActivity extends ThemedActivity implements LoaderManag
     private MaterialDialog nameDialog;
     private AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            currentFolder = (FileEntry) adapter.getItem(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            currentFolder = (FileEntry) adapter.getItem(position);
             reloadFolders(true);
         }
     };
@@ -420,7 +420,7 @@ public class FolderChooserActivity extends ThemedActivity implements LoaderManag
      */
     static String pendingFolderName;
 
-    private void reloadFolders(boolean createLoader) {
+    private void reloadFolders(boolean restart) {
         updateCurrentDirText();
 
         if (currentFolder.id.equals(storage.getRootId())) {
@@ -432,7 +432,7 @@ public class FolderChooserActivity extends ThemedActivity implements LoaderManag
 
         // The loader captures the folder id when created, so a folder change needs restartLoader
         // to query the new folder.
-        if (createLoader) {
+        if (restart) {
             getLoaderManager().restartLoader(12, null, this);
         } else {
             getLoaderManager().initLoader(12, null, this);
@@ -440,7 +440,7 @@ public class FolderChooserActivity extends ThemedActivity implements LoaderManag
     }
 
     @Override
-    public Loader<List<FileEntry>> onCreateLoader(int i, Bundle bundle) {
+    public Loader<List<FileEntry>> onCreateLoader(int id, Bundle args) {
         // Clears the old folder's list and shows the spinner until onLoadFinished.
         adapter.setItems(null);
         progressView.setVisibility(View.VISIBLE);

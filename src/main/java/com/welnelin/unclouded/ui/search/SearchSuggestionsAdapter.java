@@ -55,10 +55,10 @@ public final class SearchSuggestionsAdapter extends android.widget.CursorAdapter
                     if (entryCursor != null) {
                         entryCursor.close();
                     }
-                    MatrixCursor searching = new MatrixCursor(DbColumns.FileColumns.columns);
+                    MatrixCursor nothingFound = new MatrixCursor(DbColumns.FileColumns.columns);
                     final int ID = "nothingfoundsuggestion".hashCode();
-                    searching.addRow(new Object[]{ID, "nothingfoundsuggestion", 0L, 0, null, 0L, 0, 0, 0, 0});
-                    cursor = searching;
+                    nothingFound.addRow(new Object[]{ID, "nothingfoundsuggestion", 0L, 0, null, 0L, 0, 0, 0, 0});
+                    cursor = nothingFound;
                 }
             }
             return cursor;
@@ -90,8 +90,8 @@ public final class SearchSuggestionsAdapter extends android.widget.CursorAdapter
         // only line up when lowercasing keeps the length.
         SpannableString spanStr = new SpannableString(entry.name);
 
-        String queryLC = entry.name.toLowerCase(Locale.US);
-        String wordLC = query.toLowerCase(Locale.US);
+        String nameLower = entry.name.toLowerCase(Locale.US);
+        String queryLower = query.toLowerCase(Locale.US);
         icon.setColorFilter(text2.getTextColors().getDefaultColor());
         // Neither queryProvider branch produces this name.
         if("searchsuggestionsearching".equals(entry.name)) {
@@ -121,8 +121,8 @@ public final class SearchSuggestionsAdapter extends android.widget.CursorAdapter
             });
         } else {
             text2.setVisibility(View.VISIBLE);
-            final int start = queryLC.indexOf(wordLC);
-            final int stop = start + wordLC.length();
+            final int start = nameLower.indexOf(queryLower);
+            final int stop = start + queryLower.length();
             // indexOf returns -1 when the typed text is not inside the name; then no highlight is
             // applied.
             if (start != -1) {

@@ -85,11 +85,11 @@ public class SendFilesActivity extends ThemedActivity {
     /**
      * Matches the file by name and size, so two entries alike in both show each other's progress.
      */
-    public void onEventMainThread(ProgressEvent2 event2) {
+    public void onEventMainThread(ProgressEvent2 event) {
         for (FileEntry entry : pendingItems) {
-            if (entry.name.equals(event2.name) &&
-                    entry.size == event2.total) {
-                bytesDone = event2.done;
+            if (entry.name.equals(event.name) &&
+                    entry.size == event.total) {
+                bytesDone = event.done;
                 // Example: 250 of 1000 bytes gives 25 percent.
                 double percentDouble = ((double) bytesDone / (double) entry.size) * 100;
                 int percent = (int) percentDouble;

@@ -81,10 +81,10 @@ public class SelectionActionController implements Application.ActivityLifecycleC
             // A cursor adapter hands back the same shared cursor for every position. It is moved
             // to the row and then restored so the adapter's own iteration is not disturbed.
             Cursor cursor = (Cursor) object;
-            int pos = cursor.getPosition();
+            int savedPosition = cursor.getPosition();
             cursor.moveToPosition(position);
             entry = StorageDbManager.cursorToEntry(cursor);
-            cursor.moveToPosition(pos);
+            cursor.moveToPosition(savedPosition);
         }
         return entry;
     }
@@ -556,10 +556,10 @@ public class SelectionActionController implements Application.ActivityLifecycleC
                 result.add((FileEntry) object);
             } else if (object instanceof Cursor) {
                 Cursor cursor = (Cursor) object;
-                int position = cursor.getPosition();
+                int savedPosition = cursor.getPosition();
                 cursor.moveToPosition(pos);
                 FileEntry fileEntry = StorageDbManager.cursorToEntry(cursor);
-                cursor.moveToPosition(position);
+                cursor.moveToPosition(savedPosition);
                 result.add(fileEntry);
             }
         }

@@ -153,7 +153,7 @@ public abstract class AbstractChooseFolderActivity<T> extends Activity implement
 		if (savedInstanceState.containsKey("ask_folder_name")) {
 			String text = savedInstanceState.getString("ask_folder_name");
 			if (!TextUtils.isEmpty(text)) {
-				showRenameDialog(text);
+				showNameDialog(text);
 			}
 		}
 		super.onRestoreInstanceState(savedInstanceState);
@@ -175,7 +175,7 @@ public abstract class AbstractChooseFolderActivity<T> extends Activity implement
 		super.onSaveInstanceState(outState);
 	}
 
-	protected final void showRenameDialog(String previousName) {
+	protected final void showNameDialog(String previousName) {
 		View view = LayoutInflater.from(this).inflate(R.layout.dialog_rename, mContent, false);
 		folderNameInput = (EditText) view.findViewById(android.R.id.edit);
 		folderNameInput.setHint(null);
@@ -198,7 +198,7 @@ public abstract class AbstractChooseFolderActivity<T> extends Activity implement
 							Toast.makeText(AbstractChooseFolderActivity.this, R.string.folder_name_is_empty,
 									Toast.LENGTH_SHORT).show();
 							// An empty name reopens the dialog with the default name.
-							showRenameDialog(null);
+							showNameDialog(null);
 						} else {
 							createFolder(name);
 						}
@@ -247,7 +247,7 @@ public abstract class AbstractChooseFolderActivity<T> extends Activity implement
 
 	@OnClick(R.id.chooseFolderCreate)
 	public void onClickCreateFolder(View view) {
-		showRenameDialog(null);
+		showNameDialog(null);
 	}
 
 	@OnClick(R.id.chooseFolderCancel)

@@ -14,8 +14,8 @@ import com.welnelin.unclouded.ui.App;
 import com.welnelin.unclouded.ui.login.LoginFragment;
 
 /**
- * Hosts the tour and then the login screen in one frame, finishing once a login reports that items
- * need reloading.
+ * Hosts the tour and then the login screen in one frame, finishing once a login reports
+ * success.
  */
 public class WelcomeActivity extends android.app.Activity implements FileLoadCallback, WelcomeTourFragment.TourCompletionListener {
 	@Override
@@ -97,10 +97,10 @@ public class WelcomeActivity extends android.app.Activity implements FileLoadCal
 	}
 
 	@Override
-	public final void onItemsLoaded(CloudException error, boolean needReload,
+	public final void onItemsLoaded(CloudException error, boolean success,
 	                                StorageModel model, StorageInfo info) {
-		// Results without needReload are ignored and the screen stays open.
-		if (needReload) {
+		// A failed login is ignored and the screen stays open.
+		if (success) {
 			setResult(RESULT_OK);
 			finish();
 		}

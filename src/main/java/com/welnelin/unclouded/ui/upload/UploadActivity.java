@@ -130,9 +130,9 @@ public class UploadActivity extends Activity {
         List<Uri> sendItems = new LinkedList<Uri>();
 
         if (getIntent().getAction().equals(Intent.ACTION_SEND_MULTIPLE)) {
-            ArrayList<Uri> subList =
+            ArrayList<Uri> streams =
                     getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            for (Uri item : subList) {
+            for (Uri item : streams) {
                 new StringBuilder().append("Send Item: ").append(item).toString();
                 sendItems.add(item);
             }

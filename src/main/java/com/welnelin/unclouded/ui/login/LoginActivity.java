@@ -28,7 +28,6 @@ public class LoginActivity extends android.app.Activity implements FileLoadCallb
 		}
 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-		getActionBar();
 
 	}
 

@@ -154,7 +154,6 @@ public final class LoginFragment extends TrackedFragment implements SwipeRefresh
 					if (error != null) {
 						error.printStackTrace();
 
-						App.context.getString(R.string.login_error_unexpected);
 						final String message;
 						if (error instanceof NoConnectionException) {
 							if (NetworkUtils.isNetworkAvailable()) {
@@ -250,7 +249,6 @@ public final class LoginFragment extends TrackedFragment implements SwipeRefresh
 			}, 1000);
 		} else if (show && force) {
 			// Relies on the static model still being set from before recreation.
-			getActivity();
 			model.attachFragment(LoginFragment.this);
 		}
 

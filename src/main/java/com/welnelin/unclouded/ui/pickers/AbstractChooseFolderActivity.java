@@ -234,7 +234,6 @@ public abstract class AbstractChooseFolderActivity<T> extends Activity implement
 		} else {
 			mIvCurDirIcon.setImageResource(R.drawable.ic_action_navigation_next_item);
 		}
-		this.getCurrentFolder();
 		mChoose.setEnabled(true);
 		if (restart) {
 			// Loader id 19; restartLoader reloads for the new folder, while initLoader reuses an

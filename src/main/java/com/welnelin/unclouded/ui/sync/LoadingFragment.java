@@ -167,7 +167,6 @@ public final class LoadingFragment extends Fragment implements View.OnTouchListe
                 // The icon starts somewhere in the left 70% of the cloud. The +1 keeps the nextInt
                 // bound positive for narrow widths; for example, width 200 gives 0 to 140.
                 float xFrom = cloudView.getLeft() + random.nextInt((int) (cloudView.getWidth() * 0.7f) + 1);
-                xFrom += cloudView.getWidth() * 0f;
 
                 final ImageView imageView = (ImageView) LayoutInflater.from(getActivity()).inflate(R.layout.loading_icon, iconContainer, false);
                 iconContainer.addView(imageView);

@@ -32,11 +32,6 @@ public class UploadActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        new StringBuilder().append("Intent: ").append(getIntent()).toString();
-        new StringBuilder().append("Data: ").append(getIntent().getData()).toString();
-        new StringBuilder().append("DataString: ").append(getIntent().getDataString()).toString();
-        new StringBuilder().append("Extras: ").append(getIntent().getExtras()).toString();
-
         // For multiple sends no empty check is made; a null list here would throw.
         if(Intent.ACTION_SEND_MULTIPLE.equals(getIntent().getAction())) {
             ArrayList<Uri> sendItems =
@@ -49,7 +44,6 @@ public class UploadActivity extends Activity {
             Uri sendItem = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
             String sendText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
 
-            new StringBuilder().append("Send Item: ").append(sendItem).toString();
             // A single send needs a stream; text alone is rejected with a toast.
             if(sendItem == null) {
                 Toast.makeText(this, getString(R.string.upload_please_choose_a_file),
@@ -133,14 +127,11 @@ public class UploadActivity extends Activity {
             ArrayList<Uri> streams =
                     getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             for (Uri item : streams) {
-                new StringBuilder().append("Send Item: ").append(item).toString();
                 sendItems.add(item);
             }
         } else {
             Uri sendItem = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
             String sendText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
-
-            new StringBuilder().append("Send Item: ").append(sendItem).toString();
 
             sendItems.add(sendItem);
         }

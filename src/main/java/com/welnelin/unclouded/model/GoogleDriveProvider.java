@@ -2,7 +2,6 @@ package com.welnelin.unclouded.model;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -42,7 +41,6 @@ import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -74,11 +72,11 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
      * Account loads run on this single thread, so two loads never overlap and they finish in the
      * order they were started.
      */
-    private static final Executor executor3 = Executors.newSingleThreadExecutor();
+    private static final Executor accountExecutor = Executors.newSingleThreadExecutor();
     // File types for which no remote thumbnail is requested
     private static int[] thumbnailTypes = {FileTypes.typeAudio, FileTypes.typeArchive, FileTypes.typeApplication, FileTypes.typeText,
             FileTypes.typeFolder, FileTypes.typeSourceCode, FileTypes.typeOther};
-    protected FolderLoadCallback fallbackProvider;
+    protected FolderLoadCallback pendingCallback;
     private com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow authFlow;
     private com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse pendingCredential;
     private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential accountManager;
@@ -92,11 +90,9 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
      */
     public GoogleDriveProvider(final StorageInfo account) {
         super(account);
-        final Context context = App.context;
-        final Collection scopeList = GoogleDriveProvider.scopes;
         // Fails at once if the scope list is empty, because an empty oauth2 scope string would be
         // useless.
-        this.accountManager = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(context, scopeList);
+        this.accountManager = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(App.context, GoogleDriveProvider.scopes);
         if (account != null) {
             this.accountManager.setSelectedAccountName(account.email);
             final int playServices = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(App.context);
@@ -168,17 +164,16 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
      * login activity. Other codes are ignored.
      */
     @Override
-    public final void onActivityResult(final int n, final int resultCode, final Intent intent) {
-        switch (n) {
+    public final void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        switch (requestCode) {
             case 1: {
-                // -1 is Activity.RESULT_OK. A cancelled chooser or missing extras reports a failed
-                // load to the listener.
-                if (resultCode == -1 && intent != null && intent.getExtras() != null) {
+                // A cancelled chooser or missing extras reports a failed load to the listener.
+                if (resultCode == Activity.RESULT_OK && intent != null && intent.getExtras() != null) {
                     final String stringExtra = intent.getStringExtra("authAccount");
                     if (stringExtra != null) {
                         this.accountManager.setSelectedAccountName(stringExtra);
                         this.driveService = buildDriveService(this.accountManager);
-                        this.loadAccountAsync((FolderLoadCallback) this);
+                        this.loadAccountAsync(this);
                     }
                     // When the result has extras but no account name, nothing is reported and the
                     // listener is left waiting.
@@ -190,8 +185,8 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                 break;
             }
             case 2: {
-                if (resultCode == -1) {
-                    this.loadAccountAsync((FolderLoadCallback) this);
+                if (resultCode == Activity.RESULT_OK) {
+                    this.loadAccountAsync(this);
                     break;
                 }
                 if (this.listener != null) {
@@ -199,7 +194,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                     break;
                 }
                 // Nobody is listening for the outcome, so the user is told directly.
-                Toast.makeText(App.getInstance().currentActivity, "Not...", 0).show();
+                Toast.makeText(App.getInstance().currentActivity, "Not...", Toast.LENGTH_SHORT).show();
                 break;
             }
             case 4: {
@@ -208,7 +203,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
             }
             case 239812: {
                 // intent is not checked for null here, unlike case 1.
-                if (resultCode == -1 && intent.hasExtra("code")) {
+                if (resultCode == Activity.RESULT_OK && intent.hasExtra("code")) {
                     final String code = intent.getStringExtra("code");
                     // Exchanging the code for a token needs network access, so it runs on a new
                     // thread and never on the main thread.
@@ -216,12 +211,9 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                         @Override
                         public final void run() {
                             try {
-                                final GoogleDriveProvider provider = GoogleDriveProvider.this;
-                                final com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow flow = GoogleDriveProvider.this.authFlow;
-                                final String authCode = code;
                                 // The exchange must use the same redirect URI that was sent in the
                                 // authorization URL built in bindFragment.
-                                provider.pendingCredential = flow.newTokenRequest(authCode).setRedirectUri(GoogleDriveProvider.getRedirectUri()).execute();
+                                GoogleDriveProvider.this.pendingCredential = GoogleDriveProvider.this.authFlow.newTokenRequest(code).setRedirectUri(GoogleDriveProvider.getRedirectUri()).execute();
                                 GoogleDriveProvider.this.credential = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential.Builder().setJsonFactory(GoogleDriveProvider.jsonFactory).setTransport(GoogleDriveProvider.transport).setClientSecrets(GoogleDriveProvider.getDriveKey(), GoogleDriveProvider.getDriveSecret()).addRefreshListener(GoogleDriveProvider.this).setTokenServerEncodedUrl(Hosts.url(GoogleOAuthConstants.TOKEN_SERVER_URL)).build().setFromTokenResponse(GoogleDriveProvider.this.pendingCredential);
                                 // These StringBuilders are built and then dropped, so nothing is
                                 // logged.
@@ -230,7 +222,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                                 // The service is rebuilt only after the new credential exists, so
                                 // loadAccountAsync sees the signed-in service.
                                 GoogleDriveProvider.this.driveService = new com.google.api.services.drive.Drive.Builder(GoogleDriveProvider.transport, GoogleDriveProvider.jsonFactory, GoogleDriveProvider.this.credential).setRootUrl(Hosts.url(com.google.api.services.drive.Drive.DEFAULT_ROOT_URL)).build();
-                                GoogleDriveProvider.this.loadAccountAsync((FolderLoadCallback) GoogleDriveProvider.this);
+                                GoogleDriveProvider.this.loadAccountAsync(GoogleDriveProvider.this);
                             }
                             catch (IOException ex) {
                                 ex.printStackTrace();
@@ -270,13 +262,13 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                     fragment.startActivityForResult(this.accountManager.newChooseAccountIntent(), 1);
                     return;
                 }
-                ((Activity) App.getInstance().currentActivity).startActivityForResult(this.accountManager.newChooseAccountIntent(), 1);
+                App.getInstance().currentActivity.startActivityForResult(this.accountManager.newChooseAccountIntent(), 1);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
                 // Any failure to launch the chooser is reported as a missing account, whatever the
                 // real cause.
-                Toast.makeText(App.getInstance().currentActivity, "No Google account on your device.", 0).show();
+                Toast.makeText(App.getInstance().currentActivity, "No Google account on your device.", Toast.LENGTH_SHORT).show();
             }
             return;
         }
@@ -289,8 +281,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
         flowBuilder.setAuthorizationServerEncodedUrl(Hosts.url(GoogleOAuthConstants.AUTHORIZATION_SERVER_URL));
         // authFlow is kept because the 239812 result needs it to exchange the code.
         this.authFlow = flowBuilder.build();
-        final com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow flow = this.authFlow;
-        final String url = flow.newAuthorizationUrl().setRedirectUri(getRedirectUri()).build();
+        final String url = this.authFlow.newAuthorizationUrl().setRedirectUri(getRedirectUri()).build();
         final Intent intent = new Intent(App.getInstance().currentActivity, DriveLoginActivity.class);
         intent.putExtra("extra_url", url);
         intent.putExtra("extra_redirect", getRedirectUri());
@@ -298,7 +289,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
             fragment.startActivityForResult(intent, 239812);
             return;
         }
-        ((Activity) App.getInstance().currentActivity).startActivityForResult(intent, 239812);
+        App.getInstance().currentActivity.startActivityForResult(intent, 239812);
     }
 
     /**
@@ -316,8 +307,8 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
             this.listener.onItemsLoaded(ex, b, this, storageInfo);
             return;
         }
-        if (this.fallbackProvider != null) {
-            this.fallbackProvider.onFolderLoaded(ex, storageInfo);
+        if (this.pendingCallback != null) {
+            this.pendingCallback.onFolderLoaded(ex, storageInfo);
         }
     }
 
@@ -335,7 +326,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     public final void loadAccountAsync(final FolderLoadCallback callback) {
         // The account is fetched off the main thread, and the result or error is posted back to
         // the main thread.
-        GoogleDriveProvider.executor3.execute(new Runnable() {
+        GoogleDriveProvider.accountExecutor.execute(new Runnable() {
             @Override
             public final void run() {
                 try {
@@ -350,7 +341,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                 catch (SessionExpiredException ex) {
                     // Saved so that onFolderLoaded can pass the result to this callback after
                     // re-login.
-                    GoogleDriveProvider.this.fallbackProvider = callback;
+                    GoogleDriveProvider.this.pendingCallback = callback;
                     try {
                         GoogleDriveProvider.this.startLogin(ex);
                     }
@@ -389,8 +380,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     @Override
     public final StorageInfo fetchAccount() throws CloudException {
         try {
-            final com.google.api.services.drive.Drive service = this.driveService;
-            final com.google.api.services.drive.model.About about = service.about().get().execute();
+            final com.google.api.services.drive.model.About about = this.driveService.about().get().execute();
             this.accountManager.setSelectedAccountName(about.getUser().getEmailAddress());
             final StorageInfo account = new StorageInfo();
             account.type = 0;
@@ -411,13 +401,13 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
             }
             final List<FileSizeEntry> list = new LinkedList<FileSizeEntry>();
             for (final com.google.api.services.drive.model.About.QuotaBytesByService f : about.getQuotaBytesByService()) {
-                long n2 = f.getBytesUsed();
+                long bytesUsed = f.getBytesUsed();
                 // Drive can report 0 bytes for its own service entry. The total usedBytes figure
                 // is used instead.
-                if ("drive".equalsIgnoreCase(f.getServiceName()) && n2 == 0L) {
-                    n2 = about.getQuotaBytesUsed();
+                if ("drive".equalsIgnoreCase(f.getServiceName()) && bytesUsed == 0L) {
+                    bytesUsed = about.getQuotaBytesUsed();
                 }
-                list.add(new FileSizeEntry(f.getServiceName(), n2));
+                list.add(new FileSizeEntry(f.getServiceName(), bytesUsed));
             }
             // The per-service sizes are stored as JSON, which getTotalSize reads back.
             account.quotaByService = new com.google.gson.Gson().toJson(list);
@@ -448,7 +438,6 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
      * Serializes a generic token response without idToken. It returns null if JSON building fails.
      */
     private static String credentialToJson(final TokenResponse tokenResponse) {
-        String string = null;
         try {
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("accessToken", tokenResponse.getAccessToken());
@@ -460,7 +449,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
         }
         catch (JSONException ex) {
             ex.printStackTrace();
-            return string;
+            return null;
         }
     }
 
@@ -468,7 +457,6 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
      * Uses the same keys that the constructor reads back, plus idToken.
      */
     private static String tokenToJson(final com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse f) {
-        String string = null;
         try {
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("accessToken", f.getAccessToken());
@@ -481,7 +469,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
         }
         catch (JSONException ex) {
             ex.printStackTrace();
-            return string;
+            return null;
         }
     }
 
@@ -494,15 +482,15 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
      * beginning.
      */
     @Override
-    protected final SyncPage fetchPage(final StorageInfo storageInfo, final String s) throws CloudException {
+    protected final SyncPage fetchPage(final StorageInfo storageInfo, final String cursor) throws CloudException {
         String nextSyncToken = null;
         boolean hasMore = false;
         final List<FileEntry> list = new LinkedList<FileEntry>();
-        final List<String> list2 = new LinkedList<String>();
+        final List<String> deletedIds = new LinkedList<String>();
         Long startChangeId;
-        if (s != null) {
+        if (cursor != null) {
             try {
-                startChangeId = Long.parseLong(s);
+                startChangeId = Long.parseLong(cursor);
             }
             catch (Exception ex) {
                 startChangeId = null;
@@ -516,8 +504,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
             // A full sync (1) is done unless there was an earlier sync timestamp and a valid
             // change id. Only an incremental sync asks for deleted entries.
             final int fullSync = lastSyncTs != 0L && startChangeId != null ? 0 : 1;
-            final com.google.api.services.drive.Drive service = this.driveService;
-            final com.google.api.services.drive.Drive.Changes.List request = service.changes().list();
+            final com.google.api.services.drive.Drive.Changes.List request = this.driveService.changes().list();
             request.setIncludeDeleted(fullSync == 0);
             request.setMaxResults(1000);
             request.setIncludeSubscribed(false);
@@ -530,7 +517,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                 // Deleted changes are sent as ids only. A deletion without a fileId is dropped.
                 if (change.getDeleted() != null && change.getDeleted()) {
                     if (change.getFileId() != null) {
-                        list2.add(change.getFileId());
+                        deletedIds.add(change.getFileId());
                     }
                     continue;
                 }
@@ -553,7 +540,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                 nextSyncToken = changes.getNextPageToken();
                 hasMore = true;
             }
-            return new SyncPage(list2, list, nextSyncToken, hasMore);
+            return new SyncPage(deletedIds, list, nextSyncToken, hasMore);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -618,13 +605,13 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
      * owners gives false.
      */
     private static boolean isOwnedByUser(final com.google.api.services.drive.model.File f) {
-        boolean b2;
+        boolean owned;
         if (f == null) {
-            b2 = false;
+            owned = false;
         }
         else {
             final List<com.google.api.services.drive.model.User> owners = f.getOwners();
-            b2 = false;
+            owned = false;
             if (owners != null) {
                 for (final com.google.api.services.drive.model.User owner : owners) {
                     if (owner != null && owner.getIsAuthenticatedUser() != null && owner.getIsAuthenticatedUser()) {
@@ -633,33 +620,34 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                 }
             }
         }
-        return b2;
+        return owned;
     }
 
     /**
      * A remote thumbnail is loaded only for a non-null entry whose type is not in thumbnailTypes,
-     * and only when b is true or the entry is an image. Every other case shows the type icon.
+     * and only when previewNonImages is true or the entry is an image. Every other case shows the
+     * type icon.
      */
     @Override
-    public final void loadThumbnail(final FileEntry fileEntry, final int n, final int n2, final int n3, final ImageView imageView, final boolean b, final ImageView.ScaleType scaleType) {
+    public final void loadThumbnail(final FileEntry fileEntry, final int placeholderRes, final int width, final int height, final ImageView imageView, final boolean previewNonImages, final ImageView.ScaleType scaleType) {
         // The entry is set as the view tag before the async loader is queued.
         imageView.setTag(fileEntry);
-        int n4;
+        int hasPreview;
         if (fileEntry != null) {
-            n4 = 1;
+            hasPreview = 1;
             final int[] thumbnailTypes = GoogleDriveProvider.thumbnailTypes;
             for (int length = thumbnailTypes.length, i = 0; i < length; ++i) {
                 if (thumbnailTypes[i] == fileEntry.fileType) {
-                    n4 = 0;
+                    hasPreview = 0;
                     break;
                 }
             }
         }
         else {
-            n4 = 0;
+            hasPreview = 0;
         }
-        if (n4 != 0 && (b || fileEntry.fileType == FileTypes.typeImage)) {
-            ChrisImageLoader.enqueue(new DriveImageLoader(this.credential, this.account, this.accountManager, this.driveService, fileEntry, imageView, n2, n3, n, scaleType, null, null));
+        if (hasPreview != 0 && (previewNonImages || fileEntry.fileType == FileTypes.typeImage)) {
+            ChrisImageLoader.enqueue(new DriveImageLoader(this.credential, this.account, this.accountManager, this.driveService, fileEntry, imageView, width, height, placeholderRes, scaleType, null, null));
         }
         else {
             imageView.setColorFilter(App.getThemeColor(imageView.getContext(), R.attr.item_icon_color));
@@ -697,12 +685,12 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
 
     @Override
     public final void loadImage(final FileEntry fileEntry, final ImageView imageView, final com.squareup.picasso.Callback imageCallback, final ProgressListener progressListener) {
-        final int n = App.context.getResources().getDisplayMetrics().widthPixels;
-        final int n2 = App.context.getResources().getDisplayMetrics().heightPixels;
+        final int width = App.context.getResources().getDisplayMetrics().widthPixels;
+        final int height = App.context.getResources().getDisplayMetrics().heightPixels;
         // The icon size is capped at 720 px or the shorter screen side, whichever is smaller.
-        final int min = Math.min(720, Math.min(n, n2));
+        final int min = Math.min(720, Math.min(width, height));
         if (fileEntry.fileType == FileTypes.typeVideo || fileEntry.fileType == FileTypes.typeImage) {
-            ChrisImageLoader.enqueue(new DriveImageLoader(this.credential, this.account, this.accountManager, this.driveService, fileEntry, imageView, n, n2, 0, ImageView.ScaleType.FIT_CENTER, imageCallback, progressListener));
+            ChrisImageLoader.enqueue(new DriveImageLoader(this.credential, this.account, this.accountManager, this.driveService, fileEntry, imageView, width, height, 0, ImageView.ScaleType.FIT_CENTER, imageCallback, progressListener));
             return;
         }
         final RequestCreator load = Picasso.with(App.context).load(FileTypes.getTypeIcon(fileEntry.fileType)).resize(min, min);
@@ -725,29 +713,29 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     @Override
     public final HttpRequest getLink(final FileEntry fileEntry) throws CloudException {
         try {
-            final com.google.api.services.drive.model.File b = this.driveService.files().get(fileEntry.id).execute();
-            String s;
-            String s2;
+            final com.google.api.services.drive.model.File file = this.driveService.files().get(fileEntry.id).execute();
+            String url;
+            String webUrl;
             // Chromium builds open in the browser, so they use the web links. Other builds use the
             // direct download URL first.
             if (App.isChromium) {
-                s = b.getAlternateLink();
-                s2 = b.getWebContentLink();
+                url = file.getAlternateLink();
+                webUrl = file.getWebContentLink();
             }
             else {
-                s = b.getDownloadUrl();
-                s2 = b.getAlternateLink();
+                url = file.getDownloadUrl();
+                webUrl = file.getAlternateLink();
             }
             if (this.getAccessToken() != null) {
-                if (s != null) {
+                if (url != null) {
                     // Appending with "&" assumes the URL already has a query string.
-                    s = s + "&access_token=" + this.getAccessToken();
+                    url = url + "&access_token=" + this.getAccessToken();
                 }
-                if (s2 != null) {
-                    s2 = s2 + "&access_token=" + this.getAccessToken();
+                if (webUrl != null) {
+                    webUrl = webUrl + "&access_token=" + this.getAccessToken();
                 }
             }
-            return new HttpRequest(s, s2, b.getMimeType());
+            return new HttpRequest(url, webUrl, file.getMimeType());
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -773,16 +761,16 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
 
     @Override
     public final FileEntry findChild(final FileEntry fileEntry, final String title) throws CloudException {
-        final com.google.api.services.drive.model.File d = new com.google.api.services.drive.model.File();
-        d.setTitle(title);
-        d.setMimeType("application/vnd.google-apps.folder");
+        final com.google.api.services.drive.model.File folder = new com.google.api.services.drive.model.File();
+        folder.setTitle(title);
+        folder.setMimeType("application/vnd.google-apps.folder");
         final com.google.api.services.drive.model.ParentReference[] parents = new com.google.api.services.drive.model.ParentReference[1];
-        final com.google.api.services.drive.model.ParentReference a = new com.google.api.services.drive.model.ParentReference();
-        a.setId(fileEntry.id);
-        parents[0] = a;
-        d.setParents(Arrays.asList(parents));
+        final com.google.api.services.drive.model.ParentReference parent = new com.google.api.services.drive.model.ParentReference();
+        parent.setId(fileEntry.id);
+        parents[0] = parent;
+        folder.setParents(Arrays.asList(parents));
         try {
-            return toFileEntry(this.driveService.files().insert(d).execute());
+            return toFileEntry(this.driveService.files().insert(folder).execute());
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -791,31 +779,31 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     }
 
     @Override
-    public final FileEntry uploadItem(final String title, final long c, final String mimeType, final Uri uri, final FileEntry fileEntry) throws CloudException {
-        final com.google.api.services.drive.model.File d = new com.google.api.services.drive.model.File();
-        d.setTitle(title);
-        d.setMimeType(mimeType);
+    public final FileEntry uploadItem(final String title, final long size, final String mimeType, final Uri uri, final FileEntry fileEntry) throws CloudException {
+        final com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File();
+        metadata.setTitle(title);
+        metadata.setMimeType(mimeType);
         final com.google.api.services.drive.model.ParentReference[] parents = new com.google.api.services.drive.model.ParentReference[1];
-        final com.google.api.services.drive.model.ParentReference a = new com.google.api.services.drive.model.ParentReference();
-        a.setId(fileEntry.id);
-        parents[0] = a;
-        d.setParents(Arrays.asList(parents));
+        final com.google.api.services.drive.model.ParentReference parent = new com.google.api.services.drive.model.ParentReference();
+        parent.setId(fileEntry.id);
+        parents[0] = parent;
+        metadata.setParents(Arrays.asList(parents));
         InputStream openInputStream = null;
         try {
             openInputStream = App.context.getContentResolver().openInputStream(uri);
-            final InputStreamContent content2 = new InputStreamContent(mimeType, openInputStream);
+            final InputStreamContent content = new InputStreamContent(mimeType, openInputStream);
             // A length of 0 or less leaves the content length unset. The upload progress listener
             // reports only when the length is greater than 1.
-            if (c > 0L) {
-                content2.setLength(c);
+            if (size > 0L) {
+                content.setLength(size);
             }
-            final com.google.api.services.drive.Drive.Files.Insert insert = this.driveService.files().insert(d, content2);
-            insert.getMediaHttpUploader().setProgressListener(new UploadProgressListener(title, title, c));
-            final com.google.api.services.drive.model.File b = insert.execute();
+            final com.google.api.services.drive.Drive.Files.Insert insert = this.driveService.files().insert(metadata, content);
+            insert.getMediaHttpUploader().setProgressListener(new UploadProgressListener(title, title, size));
+            final com.google.api.services.drive.model.File uploaded = insert.execute();
             // The stream is closed on both success and IOException. Any other exception leaves it
             // open.
             IOUtils.closeQuietly(openInputStream);
-            return toFileEntry(b);
+            return toFileEntry(uploaded);
         }
         catch (IOException ex) {
             IOUtils.closeQuietly(openInputStream);
@@ -825,15 +813,15 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     }
 
     @Override
-    public final void syncItem(final FileEntry fileEntry, final FileEntry fileEntry2) throws CloudException {
+    public final void syncItem(final FileEntry fileEntry, final FileEntry target) throws CloudException {
         try {
-            final com.google.api.services.drive.model.File b = this.driveService.files().get(fileEntry.id).execute();
+            final com.google.api.services.drive.model.File file = this.driveService.files().get(fileEntry.id).execute();
             final com.google.api.services.drive.model.ParentReference[] parents = new com.google.api.services.drive.model.ParentReference[1];
-            final com.google.api.services.drive.model.ParentReference a = new com.google.api.services.drive.model.ParentReference();
-            a.setId(fileEntry2.id);
-            parents[0] = a;
-            b.setParents(Arrays.asList(parents));
-            this.driveService.files().update(fileEntry.id, b).execute();
+            final com.google.api.services.drive.model.ParentReference parent = new com.google.api.services.drive.model.ParentReference();
+            parent.setId(target.id);
+            parents[0] = parent;
+            file.setParents(Arrays.asList(parents));
+            this.driveService.files().update(fileEntry.id, file).execute();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -844,9 +832,9 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     @Override
     public final void renameItem(final FileEntry fileEntry, final String title) throws CloudException {
         try {
-            final com.google.api.services.drive.model.File b = this.driveService.files().get(fileEntry.id).execute();
-            b.setTitle(title);
-            this.driveService.files().update(fileEntry.id, b).execute();
+            final com.google.api.services.drive.model.File file = this.driveService.files().get(fileEntry.id).execute();
+            file.setTitle(title);
+            this.driveService.files().update(fileEntry.id, file).execute();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -859,12 +847,12 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
         FileOutputStream fileOutputStream = null;
         InputStream inputStream = null;
         try {
-            final com.google.api.services.drive.model.File b = this.driveService.files().get(fileEntry.id).execute();
-            String s;
-            if (b.getDownloadUrl() != null && b.getDownloadUrl().length() > 0) {
+            final com.google.api.services.drive.model.File driveFile = this.driveService.files().get(fileEntry.id).execute();
+            String contentType;
+            if (driveFile.getDownloadUrl() != null && driveFile.getDownloadUrl().length() > 0) {
                 // The GET goes through the service's request factory, so the credential's
                 // authorization is applied.
-                final com.google.api.client.http.HttpResponse response = this.driveService.getRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(b.getDownloadUrl())).execute();
+                final com.google.api.client.http.HttpResponse response = this.driveService.getRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(driveFile.getDownloadUrl())).execute();
                 inputStream = response.getContent();
                 fileOutputStream = new FileOutputStream(file);
                 // The written file is only complete if the copy returns without error. A failure
@@ -874,12 +862,12 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                 IOUtils.closeQuietly(fileOutputStream);
                 // Returns the response's content type. It is null when the file has no download URL,
                 // which is the case for native Drive documents.
-                s = response.getContentType();
+                contentType = response.getContentType();
             }
             else {
-                s = null;
+                contentType = null;
             }
-            return s;
+            return contentType;
         }
         catch (IOException ex) {
             IOUtils.closeQuietly(inputStream);
@@ -892,26 +880,26 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     @Override
     public final String getItemUrl(final FileEntry fileEntry) throws CloudException {
         try {
-            final com.google.api.services.drive.model.File b = this.driveService.files().get(fileEntry.id).execute();
-            String defaultOpenWithLink;
+            final com.google.api.services.drive.model.File file = this.driveService.files().get(fileEntry.id).execute();
+            String link;
             // Links are tried in this order: open-with, web content, alternate, download. If none
             // exist, a CloudException is thrown.
-            if (b.getDefaultOpenWithLink() != null) {
-                defaultOpenWithLink = b.getDefaultOpenWithLink();
+            if (file.getDefaultOpenWithLink() != null) {
+                link = file.getDefaultOpenWithLink();
             }
-            else if (b.getWebContentLink() != null) {
-                defaultOpenWithLink = b.getWebContentLink();
+            else if (file.getWebContentLink() != null) {
+                link = file.getWebContentLink();
             }
-            else if (b.getAlternateLink() != null) {
-                defaultOpenWithLink = b.getAlternateLink();
+            else if (file.getAlternateLink() != null) {
+                link = file.getAlternateLink();
             }
             else {
-                if (b.getDownloadUrl() == null) {
+                if (file.getDownloadUrl() == null) {
                     throw new CloudException((Throwable) null);
                 }
-                defaultOpenWithLink = b.getDownloadUrl();
+                link = file.getDownloadUrl();
             }
-            return defaultOpenWithLink;
+            return link;
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -962,20 +950,21 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     }
 
     @Override
-    public final List<FileEntry> listFolder(final String s) throws CloudException {
+    public final List<FileEntry> listFolder(final String folderId) throws CloudException {
         try {
             final List<FileEntry> list = new LinkedList<FileEntry>();
-            // s is quoted without escaping, so an id containing a quote would break the query.
-            final String query = "'" + s + "' in parents";
+            // folderId is quoted without escaping, so an id containing a quote would break the
+            // query.
+            final String query = "'" + folderId + "' in parents";
             final com.google.api.services.drive.Drive.Files.List request = this.driveService.files().list();
             request.setQ(query);
             // Every page is read, following nextPageToken.
             com.google.api.services.drive.model.FileList page;
             do {
                 page = request.execute();
-                for (final com.google.api.services.drive.model.File d : page.getItems()) {
-                    if (d != null) {
-                        final FileEntry entry = toFileEntry(d);
+                for (final com.google.api.services.drive.model.File file : page.getItems()) {
+                    if (file != null) {
+                        final FileEntry entry = toFileEntry(file);
                         if (entry != null) {
                             list.add(entry);
                         }
@@ -1129,10 +1118,10 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
         }
 
         @Override
-        public final void onProgress(final long n, final long n2) {
-            // n2 = 0 makes the fraction NaN or infinite, because floating-point division does not
-            // throw.
-            App.getEventBus().post(new ProgressEvent2((double) n / n2, this.title, this.fileName, this.totalBytes, n));
+        public final void onProgress(final long bytesRead, final long bytesTotal) {
+            // bytesTotal = 0 makes the fraction NaN or infinite, because floating-point division
+            // does not throw.
+            App.getEventBus().post(new ProgressEvent2((double) bytesRead / bytesTotal, this.title, this.fileName, this.totalBytes, bytesRead));
         }
     }
 }

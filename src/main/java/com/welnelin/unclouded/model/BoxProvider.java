@@ -83,10 +83,10 @@ public class BoxProvider extends StorageModel {
             BoxToken token = parseToken(StorageDbManager.getInstance().getAccount());
             if(token != null) {
                 // account is not null here, because parseToken returns null for a null account.
-                TokenRefreshListener listner = new TokenRefreshListener(account.userId);
-                tokenListeners.add(listner);
+                TokenRefreshListener tokenListener = new TokenRefreshListener(account.userId);
+                tokenListeners.add(tokenListener);
                 client.restoreSession(token);
-                client.addRefreshListener(listner);
+                client.addRefreshListener(tokenListener);
             }
             BoxProvider.client = client;
         }
@@ -338,7 +338,7 @@ public class BoxProvider extends StorageModel {
     public void createFolder2(FileEntry item) throws CloudException {
         try {
             if(item.sortOrder > 0) {
-                permanentlyDelete2(item);
+                permanentlyDelete(item);
             } else {
                 if (item.isFolder) {
                     // The true flag deletes the folder even when it has contents.
@@ -434,8 +434,8 @@ public class BoxProvider extends StorageModel {
     }
 
     @Override
-    public void deleteItem(FileEntry gbItem) {
-        streamVideo(getDownloadUrl(gbItem));
+    public void deleteItem(FileEntry item) {
+        streamVideo(getDownloadUrl(item));
     }
 
     @Override
@@ -468,8 +468,8 @@ public class BoxProvider extends StorageModel {
         } else {
             try {
                 url = getItemUrl(item);
-            } catch (CloudException e1) {
-                e1.printStackTrace();
+            } catch (CloudException e) {
+                e.printStackTrace();
             }
         }
         return url;
@@ -486,14 +486,14 @@ public class BoxProvider extends StorageModel {
     }
 
     @Override
-    public void loadThumbnail(FileEntry item, int index, int imageSize, int restartSize, ImageView view,
-                              boolean networkEnabled, ImageView.ScaleType scaleType) {
-        // Only images get thumbnails offline. Video thumbnails are fetched only when the network
-        // is enabled. Every other type shows a tinted type icon.
-        if(item.fileType == FileTypes.typeImage || (networkEnabled && item.fileType == FileTypes.typeVideo)) {
+    public void loadThumbnail(FileEntry item, int placeholderRes, int width, int height, ImageView view,
+                              boolean previewNonImages, ImageView.ScaleType scaleType) {
+        // Images always get thumbnails. Video thumbnails are fetched only when previews of
+        // non-images are asked for. Every other type shows a tinted type icon.
+        if(item.fileType == FileTypes.typeImage || (previewNonImages && item.fileType == FileTypes.typeVideo)) {
             view.setScaleType(scaleType);
             ChrisImageLoader.enqueue(new ThumbnailImageLoader(account, client, item,
-                    view, imageSize, restartSize, index, scaleType));
+                    view, width, height, placeholderRes, scaleType));
         } else {
             view.setColorFilter(App.getThemeColor(view.getContext(), R.attr.item_icon_color));
             view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -556,14 +556,14 @@ public class BoxProvider extends StorageModel {
         for (FileEntry item : StorageDbManager.cursorToEntries(
                 StorageDbManager.getInstance().getTrashed(account, (String) null))) {
             try {
-                permanentlyDelete2(item);
+                permanentlyDelete(item);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    private static void permanentlyDelete2(FileEntry item) throws BoxSDKException {
+    private static void permanentlyDelete(FileEntry item) throws BoxSDKException {
         if (item.isFolder) {
             client.getFoldersManager().permanentlyDeleteFolder(item.id);
         } else {

@@ -261,8 +261,8 @@ public class DropboxProvider extends StorageModel {
             synchronized (httpDateFormat) {
                 item.timestamp = httpDateFormat.parse(e.modified).getTime() / 1000;
             }
-        } catch (ParseException e1) {
-            e1.printStackTrace();
+        } catch (ParseException parseError) {
+            parseError.printStackTrace();
         }
 
         if (item.isFolder) {
@@ -275,7 +275,7 @@ public class DropboxProvider extends StorageModel {
     }
 
     @Override
-    public final void loadThumbnail(FileEntry item, int smallPlaceholder, int largePlaceholder, int thumbSize, ImageView imgView, boolean fullSize, ScaleType type) {
+    public final void loadThumbnail(FileEntry item, int placeholderRes, int width, int height, ImageView imgView, boolean previewNonImages, ScaleType type) {
         boolean isImage = item.fileType == FileTypes.typeImage;
         boolean isVideo = item.fileType == FileTypes.typeVideo;
         boolean isDocument = false;
@@ -295,11 +295,11 @@ public class DropboxProvider extends StorageModel {
             return;
         }
 
-        // Images always load through the loader. Videos and documents load only when full size is
-        // requested; otherwise they get the type icon.
-        if (fullSize || item.fileType == FileTypes.typeImage) {
+        // Images always load through the loader. Videos and documents load only when previews of
+        // non-images are requested; otherwise they get the type icon.
+        if (previewNonImages || item.fileType == FileTypes.typeImage) {
             ChrisImageLoader.enqueue(new DropboxImageLoader(account, dropboxApi, item, imgView,
-                    largePlaceholder, thumbSize, smallPlaceholder, type, null, null));
+                    width, height, placeholderRes, type, null, null));
             return;
         }
 
@@ -502,10 +502,10 @@ public class DropboxProvider extends StorageModel {
         }
 
         @Override
-        public final void onProgress(long l, long l2) {
+        public final void onProgress(long bytes, long total) {
             // Reports the fraction done. A total of zero gives NaN or Infinity from the double
             // division.
-            App.getEventBus().post(new ProgressEvent2((double) l / l2, id, name, size, l));
+            App.getEventBus().post(new ProgressEvent2((double) bytes / total, id, name, size, bytes));
         }
     }
 

@@ -100,12 +100,12 @@ public class LocalStorageProvider extends StorageModel {
     public void onActivityResult(int requestCode, int resultCode, Intent data) { }
 
     @Override
-    public final void loadThumbnail(final FileEntry item, int position, int i, int j, final ImageView view, boolean fromDb, final ImageView.ScaleType type) {
+    public final void loadThumbnail(final FileEntry item, int placeholderRes, int width, int height, final ImageView view, boolean previewNonImages, final ImageView.ScaleType type) {
 
         if (item.fileType == FileTypes.typeImage || item.fileType == FileTypes.typeVideo) {
             // Thumbnails are requested at half the given width and height, e.g. 400x300 becomes
             // 200x150.
-            ChrisImageLoader.enqueue(new LocalImageLoader(this.account, item, view, i / 2, j / 2, FileTypes.getTypeIcon(item.fileType), ImageView.ScaleType.CENTER_CROP, null, null));
+            ChrisImageLoader.enqueue(new LocalImageLoader(this.account, item, view, width / 2, height / 2, FileTypes.getTypeIcon(item.fileType), ImageView.ScaleType.CENTER_CROP, null, null));
         } else {
             int color = App.getThemeColor(view.getContext(), com.welnelin.unclouded.R.attr.item_icon_color);
             view.setColorFilter(color);
@@ -116,12 +116,12 @@ public class LocalStorageProvider extends StorageModel {
     }
 
     @Override
-    public void renameItem(FileEntry item, String s) throws CloudException {
+    public void renameItem(FileEntry item, String newName) throws CloudException {
         // File.renameTo reports failure only through its return value, which is not checked, so a
         // failed rename passes silently.
         File file = toFile(item);
         File parent = file.getParentFile().getAbsoluteFile();
-        File dest = new File(parent, s);
+        File dest = new File(parent, newName);
         file.renameTo(dest);
     }
 
@@ -131,11 +131,11 @@ public class LocalStorageProvider extends StorageModel {
     }
 
     @Override
-    public FileEntry findChild(FileEntry fileEntry, String s) throws CloudException {
-        // The folder named s is created below fileEntry if missing, so the returned entry always
+    public FileEntry findChild(FileEntry parent, String name) throws CloudException {
+        // The named folder is created below parent if missing, so the returned entry always
         // describes a directory unless mkdirs fails.
-        File file = new File(fileEntry.id);
-        file = new File(file, s);
+        File file = new File(parent.id);
+        file = new File(file, name);
         file.mkdirs();
         return toCloudItem(file);
     }
@@ -198,9 +198,9 @@ public class LocalStorageProvider extends StorageModel {
     }
 
     @Override
-    public void syncItem(FileEntry item, FileEntry fileEntry2) throws CloudException {
+    public void syncItem(FileEntry item, FileEntry target) throws CloudException {
         File source = toFile(item);
-        File dest = toFile(fileEntry2);
+        File dest = toFile(target);
 
         // The item keeps its own name inside the destination folder; moves that fail are only
         // logged.
@@ -379,16 +379,16 @@ public class LocalStorageProvider extends StorageModel {
     }
 
     @Override
-    public final List<FileEntry> listFolder(final String s) throws CloudException {
-        File file = new File(s);
+    public final List<FileEntry> listFolder(final String folderId) throws CloudException {
+        File file = new File(folderId);
         List<FileEntry> entries = new ArrayList<>();
         // listFiles returns null for a missing path or an I/O error; that case yields an empty
         // list rather than an exception.
         File[] files = file.listFiles();
         if(files != null) {
-            for(File file2 : files) {
-                if(file2 != null)
-                    entries.add(toCloudItem(file2));
+            for(File child : files) {
+                if(child != null)
+                    entries.add(toCloudItem(child));
             }
         }
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.widget.ImageView;
 
@@ -86,7 +85,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
      * This converts the entry's base64 id into a node handle and looks it up in the loaded node
      * tree. Before the nodes are fetched, the lookup can return null.
      */
-    private static MegaNode getAncestors(FileEntry item) {
+    private static MegaNode getNode(FileEntry item) {
         long id = MegaCloudApi.base64ToHandle(item.id);
         return getMegaApi().getNodeByHandle(id);
     }
@@ -102,8 +101,8 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
             String path = null;
             try {
                 path = pm.getPackageInfo(packageName, 0).applicationInfo.dataDir + "/";
-            } catch (PackageManager.NameNotFoundException e1) {
-                e1.printStackTrace();
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
             }
             String mKey = App.context.getString(R.string.megaKey);
             String mAppName = App.context.getString(R.string.build_app_name) + " Android App";
@@ -126,7 +125,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
         if (fragment != null) {
             fragment.startActivityForResult(intent, 88);
         } else {
-            ((Activity)App.getInstance().currentActivity).startActivityForResult(intent, 88);
+            App.getInstance().currentActivity.startActivityForResult(intent, 88);
         }
     }
 
@@ -162,7 +161,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
                                     ImageView imageView, boolean forceImage, ImageView.ScaleType scaleType) {
         if (item.fileType == FileTypes.typeImage) {
             imageView.setScaleType(scaleType);
-            ChrisImageLoader.enqueue(new MegaImageLoader(getMegaApi(), getAncestors(item), account, item, imageView, requestedWidth,
+            ChrisImageLoader.enqueue(new MegaImageLoader(getMegaApi(), getNode(item), account, item, imageView, requestedWidth,
                     requestedHeight, defaultIconResId, scaleType, null, null));
         } else {
             imageView.setColorFilter(App.getThemeColor(imageView.getContext(), R.attr.item_icon_color));
@@ -173,7 +172,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
 
     @Override
     public final FileEntry findChild(FileEntry parent, String childName) throws CloudException {
-        MegaNode parentNode = getAncestors(parent);
+        MegaNode parentNode = getNode(parent);
         MegaNode child = getMegaApi().getNodeByHandle(getMegaApi().createFolderAt(childName, parentNode).request.getNodeHandle());
         return toItem(parentNode, child);
     }
@@ -200,7 +199,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
             throw new LocalFileNotFoundException(e);
         }
 
-        MegaNode dest = getAncestors(parent);
+        MegaNode dest = getNode(parent);
 
         MegaCloudApi.TransferResult result = getMegaApi().uploadFile(target.getAbsolutePath(), dest, targetName);
         // The returned entry is built from the node handle that the finished transfer reports.
@@ -225,12 +224,12 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
 
     @Override
     public final void createFolder2(final FileEntry parent) throws CloudException {
-        getMegaApi().deleteNode(getAncestors(parent));
+        getMegaApi().deleteNode(getNode(parent));
     }
 
     @Override
     public final void syncItem(final FileEntry item, final FileEntry target) throws CloudException {
-        getMegaApi().moveFile(getAncestors(item), getAncestors(target));
+        getMegaApi().moveFile(getNode(item), getNode(target));
     }
 
     @Override
@@ -243,13 +242,13 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
         int width = App.context.getResources().getDisplayMetrics().widthPixels;
         int height = App.context.getResources().getDisplayMetrics().heightPixels;
 
-        ChrisImageLoader.enqueue(new MegaImageLoader(getMegaApi(), getAncestors(item), account, item, imageView, width,
+        ChrisImageLoader.enqueue(new MegaImageLoader(getMegaApi(), getNode(item), account, item, imageView, width,
                 height, 0, ImageView.ScaleType.FIT_CENTER, callback, listener));
     }
 
     @Override
     public final String downloadFile2(final FileEntry item, File dest) throws CloudException {
-        final MegaNode node = getAncestors(item);
+        final MegaNode node = getNode(item);
         // This listener records the transfer for this node, so that onItemOpened can cancel it
         // while it runs. It removes itself after the first matching start, so it never fires for
         // later transfers.
@@ -303,12 +302,12 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
 
     @Override
     public final String getItemUrl(FileEntry item) throws CloudException {
-        return getMegaApi().shareNode(getAncestors(item)).request.getLink();
+        return getMegaApi().shareNode(getNode(item)).request.getLink();
     }
 
     @Override
     public final void renameItem(FileEntry item, String newName) throws CloudException {
-        getMegaApi().renameFile(getAncestors(item), newName);
+        getMegaApi().renameFile(getNode(item), newName);
     }
 
     @Override
@@ -379,7 +378,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
             MegaCloudApi megaApi = getMegaApi();
             rootId = megaApi.getRootNode().getBase64Handle();
             account.accessSecret = rootId;
-            StorageDbManager.getInstance().saveAccount(account, (SQLiteDatabase) null);
+            StorageDbManager.getInstance().saveAccount(account, null);
         }
         return rootId;
     }
@@ -507,9 +506,8 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
     public void onRequestFinish(MegaApiJava api, MegaRequest request, MegaError e) {
         StringBuilder b = new StringBuilder();
         b.append("onRequestFinish: ").append(request.getRequestString());
-        // request type 0: login finished
-        if (request.getType() == 0) {
-            if (e.getErrorCode() == 0) {
+        if (request.getType() == MegaRequest.TYPE_LOGIN) {
+            if (e.getErrorCode() == MegaError.API_OK) {
                 api.fetchNodes();
             }
         }

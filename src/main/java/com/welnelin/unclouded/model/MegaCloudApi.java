@@ -133,9 +133,9 @@ public final class MegaCloudApi extends MegaApiAndroid {
                 throw new NoConnectionException();
             }
         }
-        // Error code 0 means success, so a finished transfer with a non-null error object still
-        // returns normally.
-        if (transferResult.error != null && transferResult.error.getErrorCode() != 0) {
+        // API_OK means success, so a finished transfer with a non-null error object still returns
+        // normally.
+        if (transferResult.error != null && transferResult.error.getErrorCode() != MegaError.API_OK) {
             throw CloudException.fromMegaException(transferResult.error);
         }
     }
@@ -150,7 +150,7 @@ public final class MegaCloudApi extends MegaApiAndroid {
                 throw new NoConnectionException();
             }
         }
-        if (transferResult.error != null && transferResult.error.getErrorCode() != 0) {
+        if (transferResult.error != null && transferResult.error.getErrorCode() != MegaError.API_OK) {
             throw CloudException.fromMegaException(transferResult.error);
         }
     }

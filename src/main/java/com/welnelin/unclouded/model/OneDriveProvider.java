@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ImageView;
@@ -103,7 +102,7 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 			session = null;
 		} else {
 			account.accessKey = LiveSessionSerializer.serialize(session);
-			StorageDbManager.getInstance().saveAccount(account, (SQLiteDatabase) null);
+			StorageDbManager.getInstance().saveAccount(account, null);
 		}
 		return session;
 	}
@@ -172,9 +171,8 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 		String clientId = App.context.getString(R.string.oneDriveKey);
 		Context c = App.getInstance().currentActivity;
 		LiveAuthClient auth = new LiveAuthClient(c, clientId);
-		// The current activity is cast without a check. The sign-in call needs an Activity, and a
-		// null currentActivity is passed through as is.
-		Activity activity = (Activity) App.getInstance().currentActivity;
+		// The sign-in call needs an Activity, and a null currentActivity is passed through as is.
+		Activity activity = App.getInstance().currentActivity;
 		// this provider is both the listener and the user state the callbacks compare against
 		auth.login(activity, SCOPES, this, this);
 	}
@@ -190,10 +188,10 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 	}
 
 	@Override
-	public final void loadThumbnail(final FileEntry entry, final int placeholderRes, int width, int height, final ImageView view, boolean appbarEnabled, ImageView.ScaleType scaleType) {
-		// Non-images get a tinted type icon. Videos take the image path only when appbarEnabled is
-		// set.
-		if (entry.fileType != FileTypes.typeImage && (!appbarEnabled || entry.fileType != FileTypes.typeVideo)) {
+	public final void loadThumbnail(final FileEntry entry, final int placeholderRes, int width, int height, final ImageView view, boolean previewNonImages, ImageView.ScaleType scaleType) {
+		// Non-images get a tinted type icon. Videos take the image path only when previewNonImages
+		// is set.
+		if (entry.fileType != FileTypes.typeImage && (!previewNonImages || entry.fileType != FileTypes.typeVideo)) {
 			view.setColorFilter(App.getThemeColor(view.getContext(), R.attr.item_icon_color));
 			view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			view.setImageResource(FileTypes.getTypeIcon(entry.fileType));
@@ -524,7 +522,7 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 			String id = response.getResult().optString("id");
 			if (account != null) {
 				account.accessSecret = id;
-				StorageDbManager.getInstance().saveAccount(account, (SQLiteDatabase) null);
+				StorageDbManager.getInstance().saveAccount(account, null);
 			}
 			returnAccount.accessSecret = id;
 		}
@@ -564,7 +562,7 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 				if (TextUtils.isEmpty(account.accessSecret)) {
 					if ("/me/skydrive".equals(folderId) && !TextUtils.isEmpty(entry.path)) {
 						account.accessSecret = entry.path;
-						StorageDbManager.getInstance().saveAccount(account, (SQLiteDatabase) null);
+						StorageDbManager.getInstance().saveAccount(account, null);
 					}
 				}
 

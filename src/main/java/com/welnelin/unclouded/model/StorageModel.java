@@ -1,6 +1,5 @@
 package com.welnelin.unclouded.model;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ContentValues;
@@ -783,7 +782,7 @@ public abstract class StorageModel {
 			
 			App.getInstance().currentActivity.startActivity(intent);
 			if (animate) {
-				((Activity) App.getInstance().currentActivity)
+				App.getInstance().currentActivity
 						.overridePendingTransition(0, 0);
 			}
 		} else {
@@ -973,18 +972,18 @@ public abstract class StorageModel {
 	public abstract String getItemUrl(FileEntry entry) throws CloudException;
 	public abstract void deleteItem(FileEntry item);
 	public abstract HttpRequest getLink(FileEntry item) throws CloudException;
-	public abstract void loadThumbnail(FileEntry file, final int width, final int height, int iconBackground,
-			final ImageView iconView, boolean fallbackToIcon, ImageView.ScaleType scaleType);
+	public abstract void loadThumbnail(FileEntry file, int placeholderRes, final int width, final int height,
+			final ImageView iconView, boolean previewNonImages, ImageView.ScaleType scaleType);
 	public abstract void refreshItem(FileEntry item) throws CloudException;
 	public abstract String getRootId();
 	public abstract int getServiceType();
-	public abstract FileEntry uploadItem(String parent, long size, String baseRelativePath, Uri fileUri, FileEntry dbEntry)
+	public abstract FileEntry uploadItem(String name, long size, String mimeType, Uri fileUri, FileEntry parent)
 			throws CloudException;
 	public abstract FileEntry findChild(FileEntry parent, String name)
 			throws CloudException;
-	public abstract void loadImage(FileEntry iconTag, ImageView iconView, com.squareup.picasso.Callback callback, ProgressListener listener);
+	public abstract void loadImage(FileEntry item, ImageView iconView, com.squareup.picasso.Callback callback, ProgressListener listener);
 
-	public abstract void syncItem(FileEntry parent, FileEntry entry) throws CloudException;
+	public abstract void syncItem(FileEntry item, FileEntry target) throws CloudException;
 	public abstract boolean canWrite();
 	public abstract void renameItem(FileEntry item, String newName) throws CloudException;
 	public abstract StorageInfo fetchAccount() throws CloudException;

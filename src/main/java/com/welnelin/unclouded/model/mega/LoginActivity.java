@@ -149,10 +149,9 @@ public class LoginActivity extends android.app.Activity implements View.OnClickL
     @Override
     public void onRequestStart(MegaApiJava api, MegaRequest request) {
         new StringBuilder("onRequestStart: ").append(request.getRequestString());
-        // 0: login request, 9: fetch nodes request
-        if (request.getType() == 0)
+        if (request.getType() == MegaRequest.TYPE_LOGIN)
             titleView.setText(getResources().getString(R.string.logging_in));
-        else if (request.getType() == 9) {
+        else if (request.getType() == MegaRequest.TYPE_FETCH_NODES) {
             titleView.setText(getResources().getString(R.string.fetching_nodes));
             progressBar.setVisibility(View.VISIBLE);
             // The bar width is forced to 350 pixels each time it is shown.
@@ -164,7 +163,7 @@ public class LoginActivity extends android.app.Activity implements View.OnClickL
     @Override
     public void onRequestUpdate(MegaApiJava api, MegaRequest request) {
         new StringBuilder("onRequestUpdate: ").append(request.getRequestString());
-        if (request.getType() == 9) {
+        if (request.getType() == MegaRequest.TYPE_FETCH_NODES) {
             progressBar.setVisibility(View.VISIBLE);
             progressBar.getLayoutParams().width = 350;
 
@@ -191,7 +190,7 @@ public class LoginActivity extends android.app.Activity implements View.OnClickL
     @Override
     public void onRequestFinish(MegaApiJava api, MegaRequest request, MegaError e) {
         new StringBuilder("onRequestFinish: ").append(request.getRequestString());
-        if (request.getType() == 0) {
+        if (request.getType() == MegaRequest.TYPE_LOGIN) {
             if (e.getErrorCode() == MegaError.API_OK) {
                 // Node fetching starts only after a successful login. Its finish callback is what
                 // ends the activity.
@@ -214,7 +213,7 @@ public class LoginActivity extends android.app.Activity implements View.OnClickL
                 passwordHeader.setVisibility(View.VISIBLE);
                 loginButton.setVisibility(View.VISIBLE);
             }
-        } else if (request.getType() == 9) {
+        } else if (request.getType() == MegaRequest.TYPE_FETCH_NODES) {
             if (e.getErrorCode() == MegaError.API_OK) {
                 // This is the only path that sets RESULT_OK.
                 setResult(RESULT_OK);

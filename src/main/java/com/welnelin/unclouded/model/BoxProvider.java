@@ -434,7 +434,7 @@ public class BoxProvider extends StorageModel {
     }
 
     @Override
-    public void deleteItem(FileEntry item) {
+    public void streamItem(FileEntry item) {
         streamVideo(getDownloadUrl(item));
     }
 

@@ -319,7 +319,7 @@ public class DropboxProvider extends StorageModel {
     }
 
     @Override
-    public final void deleteItem(FileEntry item) {
+    public final void streamItem(FileEntry item) {
         String access_token = dropboxApi.getSession().getOAuth2AccessToken();
         // The path is encoded but "/" is kept, so folder separators stay literal in the URL.
         String encodedPath = Uri.encode(getFullPath(item) + item.name, "/");

@@ -701,7 +701,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     }
 
     @Override
-    public final void deleteItem(final FileEntry fileEntry) {
+    public final void streamItem(final FileEntry fileEntry) {
         this.openLinkAndOpen(fileEntry);
     }
 

@@ -126,7 +126,7 @@ public class LocalStorageProvider extends StorageModel {
     }
 
     @Override
-    public final void deleteItem(FileEntry item) {
+    public final void streamItem(FileEntry item) {
 
     }
 

@@ -212,7 +212,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
     }
 
     @Override
-    public final void deleteItem(FileEntry item) {
+    public final void streamItem(FileEntry item) {
     }
 
     @Override

@@ -422,7 +422,7 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 	}
 
 	@Override
-	public final void deleteItem(FileEntry entry) {
+	public final void streamItem(FileEntry entry) {
 		openLinkAndOpen(entry);
 	}
 

@@ -822,7 +822,7 @@ public abstract class StorageModel {
 												openDownload(item);
 												break;
 											default:
-												deleteItem(item);
+												streamItem(item);
 												break;
 											}
 										}
@@ -970,7 +970,7 @@ public abstract class StorageModel {
 	public abstract void createFolder2(FileEntry newFile) throws CloudException;
 	protected abstract void openLocal(FileEntry file);
 	public abstract String getItemUrl(FileEntry entry) throws CloudException;
-	public abstract void deleteItem(FileEntry item);
+	public abstract void streamItem(FileEntry item);
 	public abstract HttpRequest getLink(FileEntry item) throws CloudException;
 	public abstract void loadThumbnail(FileEntry file, int placeholderRes, final int width, final int height,
 			final ImageView iconView, boolean previewNonImages, ImageView.ScaleType scaleType);

@@ -335,7 +335,7 @@ public class BoxProvider extends StorageModel {
 
 
     @Override
-    public void createFolder2(FileEntry item) throws CloudException {
+    public void deleteItem(FileEntry item) throws CloudException {
         try {
             if(item.sortOrder > 0) {
                 permanentlyDelete(item);
@@ -509,7 +509,7 @@ public class BoxProvider extends StorageModel {
         FileEntry item = new FileEntry();
         item.id = meta.id;
         item.name = meta.name;
-        // A nonzero sortOrder marks the item as trashed; createFolder2 reads this marker.
+        // A nonzero sortOrder marks the item as trashed; deleteItem reads this marker.
         if("trashed".equals(meta.itemStatus) || "deleted".equals(meta.itemStatus)) {
             item.sortOrder = FileEntry.kindFolder;
         }

@@ -426,7 +426,7 @@ public class DropboxProvider extends StorageModel {
     }
 
     @Override
-    public final void createFolder2(FileEntry parent) throws CloudException {
+    public final void deleteItem(FileEntry parent) throws CloudException {
         String path = getFullPath(parent) + parent.name;
         path = path.replaceAll("'", "\'");
         try {

@@ -749,7 +749,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     }
 
     @Override
-    public final void createFolder2(final FileEntry fileEntry) throws CloudException {
+    public final void deleteItem(final FileEntry fileEntry) throws CloudException {
         try {
             this.driveService.files().delete(fileEntry.id).execute();
         }

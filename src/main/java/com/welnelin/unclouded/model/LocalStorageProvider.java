@@ -141,10 +141,10 @@ public class LocalStorageProvider extends StorageModel {
     }
 
     /**
-     * Despite the name, this removes the item: folders recursively, files with a single delete.
+     * Folders are removed recursively, files with a single delete.
      */
     @Override
-    public void createFolder2(FileEntry item) throws CloudException {
+    public void deleteItem(FileEntry item) throws CloudException {
         if(item.isFolder) {
             try {
                 FileUtils.deleteDirectory(toFile(item));

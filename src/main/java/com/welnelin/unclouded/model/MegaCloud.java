@@ -223,7 +223,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
     }
 
     @Override
-    public final void createFolder2(final FileEntry parent) throws CloudException {
+    public final void deleteItem(final FileEntry parent) throws CloudException {
         getMegaApi().deleteNode(getNode(parent));
     }
 

@@ -290,7 +290,7 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 	}
 
 	@Override
-	public final void createFolder2(FileEntry entry) throws CloudException {
+	public final void deleteItem(FileEntry entry) throws CloudException {
 		LiveConnectClient client = connectClient;
 		try {
 			String itemId = entry.id;

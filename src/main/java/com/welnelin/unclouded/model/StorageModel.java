@@ -967,7 +967,7 @@ public abstract class StorageModel {
 			throws CloudException;
 	public abstract void onActivityResult(int requestCode, int resultCode,
 			Intent data);
-	public abstract void createFolder2(FileEntry newFile) throws CloudException;
+	public abstract void deleteItem(FileEntry newFile) throws CloudException;
 	protected abstract void openLocal(FileEntry file);
 	public abstract String getItemUrl(FileEntry entry) throws CloudException;
 	public abstract void streamItem(FileEntry item);

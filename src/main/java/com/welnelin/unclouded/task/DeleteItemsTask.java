@@ -121,7 +121,7 @@ public final class DeleteItemsTask extends Job {
             try {
                 // An item without an id is dropped without a server call.
                 if (!TextUtils.isEmpty(item.id))
-                    model.createFolder2(item);
+                    model.deleteItem(item);
             } catch (NotFoundException e) {
                 //ignore
             }

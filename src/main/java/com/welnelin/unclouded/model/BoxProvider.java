@@ -283,7 +283,7 @@ public class BoxProvider extends StorageModel {
     }
 
     @Override
-    public FileEntry findChild(FileEntry parent, String name) throws CloudException {
+    public FileEntry createFolder(FileEntry parent, String name) throws CloudException {
         try {
             BoxFile requestToUpdate = new BoxFile();
             requestToUpdate.name = name;

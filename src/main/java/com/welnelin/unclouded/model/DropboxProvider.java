@@ -438,7 +438,7 @@ public class DropboxProvider extends StorageModel {
     }
 
     @Override
-    public final FileEntry findChild(FileEntry parent, String name) throws CloudException {
+    public final FileEntry createFolder(FileEntry parent, String name) throws CloudException {
         // Children of the root use the bare name. Otherwise the first character of the built path
         // is dropped.
         String parentPath = parent.id.equals(getRootId()) ? name : (getFullPath(parent) + parent.name + "/" + name).substring(1);

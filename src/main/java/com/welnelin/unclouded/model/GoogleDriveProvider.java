@@ -760,7 +760,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     }
 
     @Override
-    public final FileEntry findChild(final FileEntry fileEntry, final String title) throws CloudException {
+    public final FileEntry createFolder(final FileEntry fileEntry, final String title) throws CloudException {
         final com.google.api.services.drive.model.File folder = new com.google.api.services.drive.model.File();
         folder.setTitle(title);
         folder.setMimeType("application/vnd.google-apps.folder");

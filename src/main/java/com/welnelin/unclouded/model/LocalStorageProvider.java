@@ -131,7 +131,7 @@ public class LocalStorageProvider extends StorageModel {
     }
 
     @Override
-    public FileEntry findChild(FileEntry parent, String name) throws CloudException {
+    public FileEntry createFolder(FileEntry parent, String name) throws CloudException {
         // The named folder is created below parent if missing, so the returned entry always
         // describes a directory unless mkdirs fails.
         File file = new File(parent.id);

@@ -171,7 +171,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
     }
 
     @Override
-    public final FileEntry findChild(FileEntry parent, String childName) throws CloudException {
+    public final FileEntry createFolder(FileEntry parent, String childName) throws CloudException {
         MegaNode parentNode = getNode(parent);
         MegaNode child = getMegaApi().getNodeByHandle(getMegaApi().createFolderAt(childName, parentNode).request.getNodeHandle());
         return toItem(parentNode, child);

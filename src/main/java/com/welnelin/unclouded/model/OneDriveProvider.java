@@ -202,7 +202,7 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 	}
 
 	@Override
-	public final FileEntry findChild(FileEntry root, String name) throws CloudException {
+	public final FileEntry createFolder(FileEntry root, String name) throws CloudException {
 		LiveConnectClient client = connectClient;
 		FileEntry ret = null;
 		try {

@@ -979,7 +979,7 @@ public abstract class StorageModel {
 	public abstract int getServiceType();
 	public abstract FileEntry uploadItem(String name, long size, String mimeType, Uri fileUri, FileEntry parent)
 			throws CloudException;
-	public abstract FileEntry findChild(FileEntry parent, String name)
+	public abstract FileEntry createFolder(FileEntry parent, String name)
 			throws CloudException;
 	public abstract void loadImage(FileEntry item, ImageView iconView, com.squareup.picasso.Callback callback, ProgressListener listener);
 

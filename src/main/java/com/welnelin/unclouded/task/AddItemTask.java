@@ -52,7 +52,7 @@ public final class AddItemTask extends Job {
             App.getEventBus().post(toSend);
         } else {
             // create the folder, and notify
-            final FileEntry entry = StorageModel.createWithAccount(App.context, account).findChild(item, path);
+            final FileEntry entry = StorageModel.createWithAccount(App.context, account).createFolder(item, path);
             // Inserted locally so the new entry is visible without a full sync.
             StorageDbManager.getInstance().insertEntries(account, null, new FileEntry[]{entry});
             final TaskResult toSend = new TaskResult(null, true, entry, false);

@@ -433,9 +433,9 @@ public class BoxProviderTest {
         BoxProvider box = (BoxProvider) StorageModel.getInstance();
         FileEntry root = new FileEntry();
         root.id = box.getRootId();
-        assertEquals(InvalidNameException.class, error(() -> box.findChild(root, "a/b")));
-        assertEquals(NameTooLongException.class, error(() -> box.findChild(root, new String(new char[256]).replace('\0', 'n'))));
-        assertEquals(CloudException.class, error(() -> box.findChild(root, "A.TXT")));
+        assertEquals(InvalidNameException.class, error(() -> box.createFolder(root, "a/b")));
+        assertEquals(NameTooLongException.class, error(() -> box.createFolder(root, new String(new char[256]).replace('\0', 'n'))));
+        assertEquals(CloudException.class, error(() -> box.createFolder(root, "A.TXT")));
         FileEntry missing = new FileEntry();
         missing.id = "999999";
         assertEquals(NotFoundException.class, error(() -> { box.renameItem(missing, "b.txt"); return null; }));

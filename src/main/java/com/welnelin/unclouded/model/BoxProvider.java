@@ -354,7 +354,7 @@ public class BoxProvider extends StorageModel {
     }
 
     @Override
-    public void syncItem(FileEntry item, FileEntry destination)
+    public void moveItem(FileEntry item, FileEntry destination)
             throws CloudException {
         try {
             if(item.isFolder) {

@@ -510,7 +510,7 @@ public class DropboxProvider extends StorageModel {
     }
 
     @Override
-    public final void syncItem(FileEntry from, FileEntry to) throws CloudException {
+    public final void moveItem(FileEntry from, FileEntry to) throws CloudException {
         // Whether the source is at the root is decided by its parent id (from.path), not its own
         // id.
         String fromName = getRootId().equals(from.path) ? "/" + from.name : (getFullPath(from) + from.name);

@@ -813,7 +813,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     }
 
     @Override
-    public final void syncItem(final FileEntry fileEntry, final FileEntry target) throws CloudException {
+    public final void moveItem(final FileEntry fileEntry, final FileEntry target) throws CloudException {
         try {
             final com.google.api.services.drive.model.File file = this.driveService.files().get(fileEntry.id).execute();
             final com.google.api.services.drive.model.ParentReference[] parents = new com.google.api.services.drive.model.ParentReference[1];

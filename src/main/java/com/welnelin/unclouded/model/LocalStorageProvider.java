@@ -198,7 +198,7 @@ public class LocalStorageProvider extends StorageModel {
     }
 
     @Override
-    public void syncItem(FileEntry item, FileEntry target) throws CloudException {
+    public void moveItem(FileEntry item, FileEntry target) throws CloudException {
         File source = toFile(item);
         File dest = toFile(target);
 

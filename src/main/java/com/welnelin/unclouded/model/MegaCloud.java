@@ -228,7 +228,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
     }
 
     @Override
-    public final void syncItem(final FileEntry item, final FileEntry target) throws CloudException {
+    public final void moveItem(final FileEntry item, final FileEntry target) throws CloudException {
         getMegaApi().moveFile(getNode(item), getNode(target));
     }
 

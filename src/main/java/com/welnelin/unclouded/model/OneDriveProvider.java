@@ -312,7 +312,7 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 	}
 
 	@Override
-	public final void syncItem(FileEntry entry, FileEntry destParent) throws CloudException {
+	public final void moveItem(FileEntry entry, FileEntry destParent) throws CloudException {
 		LiveConnectClient client = connectClient;
 		try {
 			String itemId = entry.id;

@@ -983,7 +983,7 @@ public abstract class StorageModel {
 			throws CloudException;
 	public abstract void loadImage(FileEntry item, ImageView iconView, com.squareup.picasso.Callback callback, ProgressListener listener);
 
-	public abstract void syncItem(FileEntry item, FileEntry target) throws CloudException;
+	public abstract void moveItem(FileEntry item, FileEntry target) throws CloudException;
 	public abstract boolean canWrite();
 	public abstract void renameItem(FileEntry item, String newName) throws CloudException;
 	public abstract StorageInfo fetchAccount() throws CloudException;

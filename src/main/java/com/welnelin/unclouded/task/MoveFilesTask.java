@@ -138,7 +138,7 @@ public final class MoveFilesTask extends Job {
 			Iterator<FileEntry> itemsIt = items.iterator();
 			while (itemsIt.hasNext()) {
 				FileEntry item = itemsIt.next();
-				model.syncItem(item, target);
+				model.moveItem(item, target);
 				// Finished items are removed, so a rerun after a failure only retries those still
 				// pending.
 				itemsIt.remove();

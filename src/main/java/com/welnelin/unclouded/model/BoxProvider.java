@@ -539,7 +539,7 @@ public class BoxProvider extends StorageModel {
     }
 
     @Override
-    public void refreshItem(FileEntry item) throws CloudException {
+    public void restoreItem(FileEntry item) throws CloudException {
         try {
             if(item.isFolder) {
                 client.getFoldersManager().restoreFolder(item.id, new BoxFile());

@@ -565,7 +565,7 @@ public class DropboxProvider extends StorageModel {
     }
 
     @Override
-    public final void refreshItem(FileEntry item) throws CloudException {
+    public final void restoreItem(FileEntry item) throws CloudException {
 
     }
 

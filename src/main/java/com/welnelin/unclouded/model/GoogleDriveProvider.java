@@ -908,7 +908,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     }
 
     @Override
-    public final void refreshItem(final FileEntry fileEntry) throws CloudException {
+    public final void restoreItem(final FileEntry fileEntry) throws CloudException {
         try {
             this.driveService.files().untrash(fileEntry.id).execute();
         }

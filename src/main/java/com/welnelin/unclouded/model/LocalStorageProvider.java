@@ -345,7 +345,7 @@ public class LocalStorageProvider extends StorageModel {
     }
 
     @Override
-    public final void refreshItem(FileEntry item) throws CloudException {
+    public final void restoreItem(FileEntry item) throws CloudException {
 
     }
 

@@ -357,7 +357,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
     }
 
     @Override
-    public final void refreshItem(FileEntry item) throws CloudException {
+    public final void restoreItem(FileEntry item) throws CloudException {
 
     }
 

@@ -400,7 +400,7 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 	}
 
 	@Override
-	public final void refreshItem(FileEntry entry) throws CloudException {
+	public final void restoreItem(FileEntry entry) throws CloudException {
 
 	}
 

@@ -974,7 +974,7 @@ public abstract class StorageModel {
 	public abstract HttpRequest getLink(FileEntry item) throws CloudException;
 	public abstract void loadThumbnail(FileEntry file, int placeholderRes, final int width, final int height,
 			final ImageView iconView, boolean previewNonImages, ImageView.ScaleType scaleType);
-	public abstract void refreshItem(FileEntry item) throws CloudException;
+	public abstract void restoreItem(FileEntry item) throws CloudException;
 	public abstract String getRootId();
 	public abstract int getServiceType();
 	public abstract FileEntry uploadItem(String name, long size, String mimeType, Uri fileUri, FileEntry parent)

@@ -63,7 +63,7 @@ public final class DeleteFilesTask extends Job {
 		Iterator<FileEntry> itemsIt = items.iterator();
 		while (itemsIt.hasNext()) {
 			FileEntry item = itemsIt.next();
-			model.refreshItem(item);
+			model.restoreItem(item);
 			// Removing done items lets a retried run skip those already deleted.
 			itemsIt.remove();
 		}

@@ -552,7 +552,7 @@ public class BoxProvider extends StorageModel {
     }
 
     @Override
-    public void connect() throws CloudException {
+    public void emptyTrash() throws CloudException {
         for (FileEntry item : StorageDbManager.cursorToEntries(
                 StorageDbManager.getInstance().getTrashed(account, (String) null))) {
             try {

@@ -367,7 +367,7 @@ public class DropboxProvider extends StorageModel {
     }
 
     @Override
-    public final void connect() throws CloudException {
+    public final void emptyTrash() throws CloudException {
     }
 
     @Override

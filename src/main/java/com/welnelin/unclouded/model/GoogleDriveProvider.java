@@ -919,7 +919,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     }
 
     @Override
-    public final void connect() throws CloudException {
+    public final void emptyTrash() throws CloudException {
         try {
             this.driveService.files().emptyTrash().execute();
         }

@@ -227,7 +227,7 @@ public class LocalStorageProvider extends StorageModel {
     }
 
     @Override
-    public final void connect() throws CloudException {
+    public final void emptyTrash() throws CloudException {
 
     }
 

@@ -130,7 +130,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
     }
 
     @Override
-    public final void connect() throws CloudException {
+    public final void emptyTrash() throws CloudException {
 
     }
 

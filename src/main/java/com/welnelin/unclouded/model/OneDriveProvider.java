@@ -405,7 +405,7 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 	}
 
 	@Override
-	public final void connect() throws CloudException {
+	public final void emptyTrash() throws CloudException {
 
 	}
 

@@ -947,7 +947,7 @@ public abstract class StorageModel {
 		App.getInstance().currentActivity.startActivity(Intent.createChooser(intent, "Stream video"));
 	}
 
-	public abstract void connect() throws CloudException;
+	public abstract void emptyTrash() throws CloudException;
 
 	public abstract boolean isAuthenticated();
 	

@@ -377,7 +377,7 @@ public class BoxProvider extends StorageModel {
     }
 
     @Override
-    public String downloadFile2(FileEntry item, File fileToWrite)
+    public String downloadFile(FileEntry item, File fileToWrite)
             throws CloudException {
         InputStream fis = null;
         ProgressInputStream is = null;

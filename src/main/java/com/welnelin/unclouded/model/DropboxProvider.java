@@ -540,7 +540,7 @@ public class DropboxProvider extends StorageModel {
     }
 
     @Override
-    public final String downloadFile2(FileEntry item, File localFile) throws CloudException {
+    public final String downloadFile(FileEntry item, File localFile) throws CloudException {
         FileOutputStream outstream = null;
         try {
             String currentPath = getFullPath(item) + item.name;

@@ -843,7 +843,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     }
 
     @Override
-    public final String downloadFile2(final FileEntry fileEntry, final File file) throws CloudException {
+    public final String downloadFile(final FileEntry fileEntry, final File file) throws CloudException {
         FileOutputStream fileOutputStream = null;
         InputStream inputStream = null;
         try {

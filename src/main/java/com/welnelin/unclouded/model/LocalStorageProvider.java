@@ -297,7 +297,7 @@ public class LocalStorageProvider extends StorageModel {
     }
 
     @Override
-    public final String downloadFile2(FileEntry item, File destinationFile) throws CloudException{
+    public final String downloadFile(FileEntry item, File destinationFile) throws CloudException{
         try {
             FileUtils.copyFile(toFile(item), destinationFile);
         } catch (IOException e) {

@@ -247,7 +247,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
     }
 
     @Override
-    public final String downloadFile2(final FileEntry item, File dest) throws CloudException {
+    public final String downloadFile(final FileEntry item, File dest) throws CloudException {
         final MegaNode node = getNode(item);
         // This listener records the transfer for this node, so that onItemOpened can cancel it
         // while it runs. It removes itself after the first matching start, so it never fires for
@@ -287,7 +287,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
     @Override
     public final void onItemOpened(FileEntry item) {
         // A transfer is cancelled only if its entry is still recorded, which is the case while
-        // downloadFile2 has not returned.
+        // downloadFile has not returned.
         MegaTransfer transfer = pendingTransfers.get(item.id);
         if (transfer != null) {
             pendingTransfers.remove(item.id);

@@ -329,7 +329,7 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 	}
 
 	@Override
-	public final String downloadFile2(final FileEntry entry, File target) throws CloudException {
+	public final String downloadFile(final FileEntry entry, File target) throws CloudException {
 		String mimeType = FileTypes.getMimeType(entry);
 		HttpRequest link = getLink(entry);
 		com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder()

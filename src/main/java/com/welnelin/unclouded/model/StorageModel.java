@@ -963,7 +963,7 @@ public abstract class StorageModel {
 	}
 
 	public abstract List<FileEntry> listFolder(String folderId) throws CloudException;
-	public abstract String downloadFile2(FileEntry file, File destination)
+	public abstract String downloadFile(FileEntry file, File destination)
 			throws CloudException;
 	public abstract void onActivityResult(int requestCode, int resultCode,
 			Intent data);

@@ -146,7 +146,7 @@ public final class MultiDownloadTask extends Job {
 					updateNotification(item, 100, null);
 				} else {
 					updateNotification(item, 0, null);
-					String mime = model.downloadFile2(item, out);
+					String mime = model.downloadFile(item, out);
 					// When sending, the finished notification is skipped because
 					// cancelNotifications() removes them anyway.
 					if (!sendAfter) {

@@ -65,7 +65,7 @@ public final class SingleDownloadTask extends Job {
 					e.printStackTrace();
 				}
 			}
-			model.downloadFile2(item, out);
+			model.downloadFile(item, out);
 			App.getEventBus().unregister(this);
 			App.postBusEvent(new DownloadResult(item, model, out, getMimeType(out)));
 		}

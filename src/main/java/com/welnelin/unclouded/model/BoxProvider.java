@@ -407,7 +407,7 @@ public class BoxProvider extends StorageModel {
     }
 
     @Override
-    protected void openLocal(FileEntry item) {
+    protected void openAsText(FileEntry item) {
         openTextFile(getDownloadUrl(item), item);
     }
 

@@ -330,7 +330,7 @@ public class DropboxProvider extends StorageModel {
     }
 
     @Override
-    protected final void openLocal(FileEntry item) {
+    protected final void openAsText(FileEntry item) {
         String access_token = dropboxApi.getSession().getOAuth2AccessToken();
         String encodedPath = Uri.encode(getFullPath(item) + item.name, "/");
         String url = com.welnelin.boxlibrary.util.Hosts.url("https://api-content.dropbox.com/1/files/dropbox") + encodedPath

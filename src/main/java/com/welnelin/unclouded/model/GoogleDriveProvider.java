@@ -706,7 +706,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
     }
 
     @Override
-    protected final void openLocal(final FileEntry fileEntry) {
+    protected final void openAsText(final FileEntry fileEntry) {
         this.openDownload(fileEntry);
     }
 

@@ -484,7 +484,7 @@ public class LocalStorageProvider extends StorageModel {
     }
 
     @Override
-    protected final void openLocal(FileEntry item) {
+    protected final void openAsText(FileEntry item) {
 
     }
 

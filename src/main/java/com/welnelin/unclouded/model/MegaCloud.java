@@ -233,7 +233,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
     }
 
     @Override
-    protected final void openLocal(FileEntry item) {
+    protected final void openAsText(FileEntry item) {
         /** NO-OP */
     }
 

@@ -410,7 +410,7 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 	}
 
 	@Override
-	protected final void openLocal(FileEntry entry) {
+	protected final void openAsText(FileEntry entry) {
 		openDownload(entry);
 	}
 

@@ -830,7 +830,7 @@ public abstract class StorageModel {
 							AlertDialog dialog = builder.create();
 							dialog.show();
 						} else if ((item.fileType == FileTypes.typeText || item.fileType == FileTypes.typeSourceCode) && item.size < 3 * 1024 * 1024) {
-							openLocal(item);
+							openAsText(item);
 						} else {
 							openDownload(item);
 						}
@@ -968,7 +968,7 @@ public abstract class StorageModel {
 	public abstract void onActivityResult(int requestCode, int resultCode,
 			Intent data);
 	public abstract void deleteItem(FileEntry newFile) throws CloudException;
-	protected abstract void openLocal(FileEntry file);
+	protected abstract void openAsText(FileEntry file);
 	public abstract String getItemUrl(FileEntry entry) throws CloudException;
 	public abstract void streamItem(FileEntry item);
 	public abstract HttpRequest getLink(FileEntry item) throws CloudException;

@@ -99,7 +99,7 @@ public class MegaDownloadActivity extends ThemedActivity {
         cancelled = true;
         // Without the item extra no download was started, and there is none to cancel.
         if (model != null) {
-            model.onItemOpened(item);
+            model.cancelDownload(item);
         }
         super.onBackPressed();
     }

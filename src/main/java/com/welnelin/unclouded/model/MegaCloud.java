@@ -249,7 +249,7 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
     @Override
     public final String downloadFile(final FileEntry item, File dest) throws CloudException {
         final MegaNode node = getNode(item);
-        // This listener records the transfer for this node, so that onItemOpened can cancel it
+        // This listener records the transfer for this node, so that cancelDownload can cancel it
         // while it runs. It removes itself after the first matching start, so it never fires for
         // later transfers.
         getMegaApi().addTransferListener(new MegaTransferListenerInterface() {
@@ -279,13 +279,13 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
             }
         });
         getMegaApi().downloadFile(node, dest.getAbsolutePath(), item.id, item.name);
-        // From here on the download can no longer be cancelled through onItemOpened.
+        // From here on the download can no longer be cancelled through cancelDownload.
         pendingTransfers.remove(item.id);
         return FileTypes.getMimeType(item);
     }
 
     @Override
-    public final void onItemOpened(FileEntry item) {
+    public final void cancelDownload(FileEntry item) {
         // A transfer is cancelled only if its entry is still recorded, which is the case while
         // downloadFile has not returned.
         MegaTransfer transfer = pendingTransfers.get(item.id);

@@ -991,7 +991,7 @@ public abstract class StorageModel {
 	public abstract String getAccountId();
 	public abstract boolean isShared();
 
-    public void onItemOpened(FileEntry entry) {
+    public void cancelDownload(FileEntry entry) {
 	}
 
 }

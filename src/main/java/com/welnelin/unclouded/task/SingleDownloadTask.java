@@ -74,7 +74,7 @@ public final class SingleDownloadTask extends Job {
 	public void onEvent(final DownloadSource source) {
 		// Compares by reference, so only the very same item and model objects match.
 		if (source.model == model && source.item == item) {
-			model.onItemOpened(item);
+			model.cancelDownload(item);
 		}
 	}
 	

@@ -339,7 +339,7 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 
 		ProgressInputStream inputStream = null;
 		try {
-			com.squareup.okhttp.Response response = eventBus.newCall(request).execute();
+			com.squareup.okhttp.Response response = httpClient.newCall(request).execute();
 			// An error status is a failed download, not content to write.
 			if (!response.isSuccessful()) {
 				response.body().close();

@@ -64,7 +64,7 @@ public abstract class StorageModel {
             TimeUnit.SECONDS, new ChainedBlockingQueue());
     protected static final Object lock = new Object();
 
-	protected OkHttpClient eventBus = new OkHttpClient();
+	protected OkHttpClient httpClient = new OkHttpClient();
 	/**
 	 * Types 5 and 6 are on-device storage and give 1; every other type gives 0.
 	 */

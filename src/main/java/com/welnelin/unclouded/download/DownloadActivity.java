@@ -108,7 +108,7 @@ public class DownloadActivity extends ThemedActivity {
                             } else {
                                 linkCache.remove(item.id);
                                 Intent show = new Intent(Intent.ACTION_VIEW);
-                                show.setData(Uri.parse(link.contentType));
+                                show.setData(Uri.parse(link.webUrl));
                                 App.getInstance().inBackground = true;
                                 startActivity(show);
                                 finish();

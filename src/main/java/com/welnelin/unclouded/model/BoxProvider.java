@@ -452,9 +452,9 @@ public class BoxProvider extends StorageModel {
 
     @Override
     public HttpRequest getLink(FileEntry item) throws CloudException {
-        HttpRequest token = new HttpRequest();
-        token.url = getDownloadUrl(item);
-        return token;
+        HttpRequest link = new HttpRequest();
+        link.url = getDownloadUrl(item);
+        return link;
     }
 
     /**

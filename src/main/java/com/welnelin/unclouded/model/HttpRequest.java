@@ -1,7 +1,7 @@
 package com.welnelin.unclouded.model;
 
 /**
- * Describes an HTTP request: URL, optional headers, content type and body.
+ * A link to an item: URL, optional headers, a web page URL to show instead, and MIME type.
  */
 public final class HttpRequest {
     /**
@@ -9,8 +9,8 @@ public final class HttpRequest {
      */
     public String url;
     public Pair[] headers;
-    public String contentType;
-    public String body;
+    public String webUrl;
+    public String mimeType;
 
     public HttpRequest() { }
 
@@ -23,9 +23,9 @@ public final class HttpRequest {
         this.url = url;
     }
 
-    public HttpRequest(String url, String contentType, String body) {
+    public HttpRequest(String url, String webUrl, String mimeType) {
         this.url = url;
-        this.body = body;
-        this.contentType = contentType;
+        this.mimeType = mimeType;
+        this.webUrl = webUrl;
     }
 }

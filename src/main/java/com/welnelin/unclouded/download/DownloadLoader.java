@@ -35,7 +35,7 @@ public final class DownloadLoader extends AsyncTaskLoader {
             result.data = StorageModel.getInstance().getLink(item);
         } catch (CloudException e) {
             e.printStackTrace();
-            result.account = e;
+            result.error = e;
         }
         return result;
     }

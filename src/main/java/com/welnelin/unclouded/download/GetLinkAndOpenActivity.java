@@ -36,7 +36,7 @@ public class GetLinkAndOpenActivity extends Activity implements LoaderManager.Lo
         LoadResult<HttpRequest> result = ((LoadResult<HttpRequest>) data);
         // The loader puts a CloudException in the account field on failure; when it is set, data
         // is unusable.
-        if (result.account != null) {
+        if (result.error != null) {
             Toast.makeText(this, R.string.download_failed, Toast.LENGTH_LONG).show();
         } else {
             // Crashes if the returned request has a null url, which DownloadActivity handles

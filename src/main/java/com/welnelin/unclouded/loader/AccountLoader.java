@@ -35,7 +35,7 @@ public final class AccountLoader extends BusLoader<StorageInfo> {
         // A pending error takes priority, and is cleared so only one load ever reports it.
         if(pendingError != null) {
             result = new LoadResult<StorageInfo>();
-            result.account = pendingError;
+            result.error = pendingError;
             pendingError = null;
         } else {
             // The account is read from the database only on the first load; later loads reuse it,
@@ -99,8 +99,8 @@ public final class AccountLoader extends BusLoader<StorageInfo> {
      * from the delivered data.
      */
     public void onEventBackgroundThread(LoadResult<StorageInfo> newResult) {
-        if(newResult.account != null) {
-            pendingError = newResult.account;
+        if(newResult.error != null) {
+            pendingError = newResult.error;
             onContentChanged();
         } else {
 

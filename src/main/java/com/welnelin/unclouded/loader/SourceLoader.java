@@ -49,10 +49,10 @@ public final class SourceLoader extends ParamDataLoader<String, List<String>> {
             }
             result.data = IOUtils.readLines(in);
         } catch (IOException e) {
-            result.account = new NoConnectionException(e);
+            result.error = new NoConnectionException(e);
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
-            result.account = new LoadException(e);
+            result.error = new LoadException(e);
         } finally {
             IOUtils.closeQuietly(in);
         }

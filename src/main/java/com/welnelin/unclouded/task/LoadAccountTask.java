@@ -31,7 +31,7 @@ public final class LoadAccountTask extends Job {
 	@Override
 	public void onRun() throws Throwable {
 		// The result is always posted, even on failure; a CloudException is carried in
-		// result.account, other errors leave data empty.
+		// result.error, other errors leave data empty.
 		LoadResult<StorageInfo> result = new LoadResult<StorageInfo>();
 		try {
 			StorageModel model = StorageModel.createWithAccount(App.context,
@@ -71,7 +71,7 @@ public final class LoadAccountTask extends Job {
 			}
 		} catch (CloudException e) {
 			e.printStackTrace();
-			result.account = e;
+			result.error = e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -36,7 +36,7 @@ public class TextFileActivity extends Activity implements LoaderManager.LoaderCa
         // Shows the file lines or, on any error or null data, a toast and closes the activity.
         LoadResult<List<String>> result = (LoadResult<List<String>>) data;
         List<String> lines = result.data;
-        CloudException ex = result.account;
+        CloudException ex = result.error;
         if (ex != null || lines == null) {
             // A LoadException marks the file as too large; other errors are reported as download
             // failures.

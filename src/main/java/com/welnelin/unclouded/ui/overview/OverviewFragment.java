@@ -68,10 +68,10 @@ public final class OverviewFragment extends BaseFragment implements
 		adapter.account = result.data;
 		adapter.notifyDataSetChanged();
 
-		if (result.account != null) {
+		if (result.error != null) {
 			// A session-expired error forces a new login for the current service type. Request
 			// code 133 must match the check in onActivityResult.
-			if (result.account instanceof SessionExpiredException) {
+			if (result.error instanceof SessionExpiredException) {
 				Intent intent = new Intent(getActivity(),
 						LoginActivity.class);
 				intent.putExtra("EXTRA_FORCE_LOGIN", StorageModel.getInstance().getServiceType());

@@ -75,7 +75,7 @@ public abstract class AbstractChooseFolderActivity<T> extends Activity implement
 		LoadResult<List<T>> result = (LoadResult<List<T>>) data;
 
 		// A result that carries an account is ignored and leaves the progress view showing.
-		if (result.account != null) {
+		if (result.error != null) {
 			return;
 		}
 

@@ -862,7 +862,7 @@ public final class StorageDbManager {
         final String orderBy = SortOrder.toSqlOrder(sortOrder);
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String[] colums = new String[] { "_id", "parent", "title", "mimeType", "COUNT(*) AS amount", "SUM(size) AS totalSize" };
+        String[] columns = new String[] { "_id", "parent", "title", "mimeType", "COUNT(*) AS amount", "SUM(size) AS totalSize" };
         String where = "isFolder = 0 AND size > 0";
 
         if (StorageModel.isSpecialType(account.type)) {
@@ -875,33 +875,33 @@ public final class StorageDbManager {
         // groups starting after the first 20.
         String limit = start + "," + (end - start);
 
-        Cursor cursor = db.query(account.getUserIdKey(), colums, where, null, groupBy, having, orderBy, limit);
-        final List<IssueData> issueData = new ArrayList<IssueData>();
+        Cursor cursor = db.query(account.getUserIdKey(), columns, where, null, groupBy, having, orderBy, limit);
+        final List<IssueData> groups = new ArrayList<IssueData>();
 
         if (cursor != null && !cursor.isClosed()) {
             final int count = cursor.getCount();
             for (int i = 0; i < count; i++) {
                 if (cursor.moveToPosition(i)) {
-                    IssueData mIssueData = new IssueData();
-                    mIssueData.commentCount = cursor.getInt(cursor.getColumnIndex("amount"));
-                    mIssueData.title = cursor.getString(cursor.getColumnIndex("title"));
-                    mIssueData.timestamp = cursor.getLong(cursor.getColumnIndex("totalSize"));
-                    mIssueData.likeCount = cursor.getInt(cursor.getColumnIndex("mimeType"));
-                    mIssueData.status = cursor.getString(cursor.getColumnIndex("_id"));
-                    mIssueData.description = cursor.getString(cursor.getColumnIndex("parent"));
+                    IssueData group = new IssueData();
+                    group.fileCount = cursor.getInt(cursor.getColumnIndex("amount"));
+                    group.title = cursor.getString(cursor.getColumnIndex("title"));
+                    group.totalSize = cursor.getLong(cursor.getColumnIndex("totalSize"));
+                    group.fileType = cursor.getInt(cursor.getColumnIndex("mimeType"));
+                    group.id = cursor.getString(cursor.getColumnIndex("_id"));
+                    group.parent = cursor.getString(cursor.getColumnIndex("parent"));
                     // Every file in a group has the same size, so total divided by count gives
                     // back that size. For example, 3 copies totalling 300 bytes are 100 bytes
                     // each. count is at least 2 because of the having clause.
-                    long singleSize = mIssueData.timestamp / mIssueData.commentCount;
+                    long singleSize = group.totalSize / group.fileCount;
                     // Runs one extra query per group to list that group's files. Trashed files are
                     // left out here too.
-                    Cursor groupCursor = findDuplicates(account, mIssueData.title, singleSize, false, sortOrder);
+                    Cursor groupCursor = findDuplicates(account, group.title, singleSize, false, sortOrder);
                     List<FileEntry> duplicates = cursorToEntries(groupCursor);
                     if (groupCursor != null && !groupCursor.isClosed()) {
                         groupCursor.close();
                     }
-                    mIssueData.comments = duplicates;
-                    issueData.add(mIssueData);
+                    group.files = duplicates;
+                    groups.add(group);
                 }
             }
             if (!cursor.isClosed()) {
@@ -909,7 +909,7 @@ public final class StorageDbManager {
             }
         }
 
-        return issueData;
+        return groups;
     }
 
 }

@@ -3,16 +3,16 @@ package com.welnelin.unclouded.data;
 import java.util.List;
 
 /**
- * Plain holder; every field may be null or zero until filled.
+ * One group of duplicate files, same title and size; every field may be null or zero until filled.
  */
 public final class IssueData {
 
     public String title;
-    public String description;
-    public List<FileEntry> comments;
-    public String status;
-    public int likeCount;
-    public int commentCount;
-    public long timestamp;
+    public String parent;
+    public List<FileEntry> files;
+    public String id;
+    public int fileType;
+    public int fileCount;
+    public long totalSize;
 
 }

@@ -92,8 +92,8 @@ public final class DuplicatesListAdapter extends BaseExpandableListAdapter
     public int getChildrenCount(int groupPosition) {
         // Assumes groups is set; the list only asks for children after getGroupCount returned more
         // than zero.
-        final List<FileEntry> comments = groups.get(groupPosition).comments;
-        return comments != null ? comments.size() : 0;
+        final List<FileEntry> files = groups.get(groupPosition).files;
+        return files != null ? files.size() : 0;
     }
 
     @Override
@@ -103,19 +103,19 @@ public final class DuplicatesListAdapter extends BaseExpandableListAdapter
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        return groups != null ? groups.get(groupPosition).comments.get(childPosition) : null;
+        return groups != null ? groups.get(groupPosition).files.get(childPosition) : null;
     }
 
     @Override
     public long getGroupId(int groupPosition) {
         final IssueData group = groups == null ? null : groups.get(groupPosition);
         // The id comes from title plus size, so two groups with equal title and size share an id.
-        return group == null ? -1 : (group.title + group.timestamp).hashCode();
+        return group == null ? -1 : (group.title + group.totalSize).hashCode();
     }
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        final FileEntry child = groups.get(groupPosition).comments.get(childPosition);
+        final FileEntry child = groups.get(groupPosition).files.get(childPosition);
         return child.id.hashCode();
     }
 
@@ -141,10 +141,9 @@ public final class DuplicatesListAdapter extends BaseExpandableListAdapter
 
         holder.tvDupTitle.setText(data.title);
 
-        // The timestamp field holds the group's size in bytes here and is formatted as such.
-        final String sizeStr = FormatUtils.formatBytes(data.timestamp);
+        final String sizeStr = FormatUtils.formatBytes(data.totalSize);
         final StringBuilder builder = new StringBuilder(context.getResources()
-            .getQuantityString(R.plurals.n_files, data.commentCount, data.commentCount));
+            .getQuantityString(R.plurals.n_files, data.fileCount, data.fileCount));
         builder.append(", ").append(sizeStr);
         holder.tvSubTitle.setText(builder.toString());
 
@@ -167,7 +166,7 @@ public final class DuplicatesListAdapter extends BaseExpandableListAdapter
             public boolean onLongClick(View v) {
                 Intent intent = new Intent(context, DuplicateDetailsItemActivity.class);
                 intent.putExtra("extra_title", data.title);
-                intent.putExtra("extra_size", data.timestamp / data.commentCount);
+                intent.putExtra("extra_size", data.totalSize / data.fileCount);
                 context.startActivity(intent);
                 return true;
             }
@@ -179,7 +178,7 @@ public final class DuplicatesListAdapter extends BaseExpandableListAdapter
     @Override
     public View getChildView(int groupPosition, int childPosition, final boolean isLastChild,
                              View convertView, ViewGroup parent) {
-        final FileEntry entry = groups.get(groupPosition).comments.get(childPosition);
+        final FileEntry entry = groups.get(groupPosition).files.get(childPosition);
         View view = convertView;
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.details_item, parent, false);

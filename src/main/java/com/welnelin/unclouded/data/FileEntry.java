@@ -10,11 +10,11 @@ import java.io.Serializable;
 public final class FileEntry implements Serializable {
 
     /**
-     * Values for sortOrder, the trashed state. isFolder is a separate flag and is not derived from it.
+     * Values for sortOrder, which holds the trashed state.
      */
-    public static int kindFile = 0;
-    public static int kindFolder = 1;
-    public static int kindLink = 2;
+    public static int notTrashed = 0;
+    public static int trashedExplicitly = 1;
+    public static int trashedByLabel = 2;
 
     public int sortOrder;
     public String name;

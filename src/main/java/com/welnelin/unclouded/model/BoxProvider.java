@@ -511,7 +511,7 @@ public class BoxProvider extends StorageModel {
         item.name = meta.name;
         // A nonzero sortOrder marks the item as trashed; deleteItem reads this marker.
         if("trashed".equals(meta.itemStatus) || "deleted".equals(meta.itemStatus)) {
-            item.sortOrder = FileEntry.kindFolder;
+            item.sortOrder = FileEntry.trashedExplicitly;
         }
         try {
             item.timestamp = BoxDateFormat.parse(meta.modifiedAt).getTime() / 1000;

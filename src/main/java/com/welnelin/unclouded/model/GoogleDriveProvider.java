@@ -583,10 +583,10 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
         // Explicit trashing is checked first, so it takes priority over the trashed label when
         // choosing sortOrder.
         if (f.getExplicitlyTrashed() != null && f.getExplicitlyTrashed()) {
-            fileEntry.sortOrder = FileEntry.kindFolder;
+            fileEntry.sortOrder = FileEntry.trashedExplicitly;
         }
         else if (f.getLabels() != null && f.getLabels().getTrashed() != null && f.getLabels().getTrashed()) {
-            fileEntry.sortOrder = FileEntry.kindLink;
+            fileEntry.sortOrder = FileEntry.trashedByLabel;
         }
         if (fileEntry.sortOrder > 0 && !isOwnedByUser(f)) {
             fileEntry = null;

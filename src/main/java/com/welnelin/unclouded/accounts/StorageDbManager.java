@@ -792,9 +792,9 @@ public final class StorageDbManager {
         return descendants;
     }
 
-    public int getFirstOpen() {
+    public int getLockType() {
         // default when there is no meta row yet
-        int openState = "off".hashCode();
+        int lockType = "off".hashCode();
         final Cursor metaCursor = dbHelper.getReadableDatabase().query("storagemeta", DbColumns.MetaColumns.columns, null, null, null, null, null);
 
         if (metaCursor == null || metaCursor.isClosed() || metaCursor.getCount() == 0) {
@@ -803,15 +803,15 @@ public final class StorageDbManager {
             }
         } else {
             metaCursor.moveToFirst();
-            openState = metaCursor.getInt(metaCursor.getColumnIndex("firstOpen"));
+            lockType = metaCursor.getInt(metaCursor.getColumnIndex("firstOpen"));
             metaCursor.close();
         }
 
-        return openState;
+        return lockType;
     }
 
-    public boolean isFirstOpen() {
-        boolean firstOpen = false;
+    public boolean isLockSet() {
+        boolean lockSet = false;
         final Cursor metaCursor = dbHelper.getReadableDatabase().query("storagemeta", DbColumns.MetaColumns.columns, null, null, null, null, null);
 
         if (metaCursor == null || metaCursor.isClosed() || metaCursor.getCount() == 0) {
@@ -820,26 +820,26 @@ public final class StorageDbManager {
             }
         } else {
             metaCursor.moveToFirst();
-            final int openState = metaCursor.getInt(metaCursor.getColumnIndex("firstOpen"));
+            final int lockType = metaCursor.getInt(metaCursor.getColumnIndex("firstOpen"));
             metaCursor.close();
 
-            // Any stored value other than the "off" hash counts as a first open.
-            firstOpen = "off".hashCode() != openState;
+            // Any stored value other than the "off" hash counts as a lock being set.
+            lockSet = "off".hashCode() != lockType;
         }
 
-        return firstOpen;
+        return lockSet;
     }
 
-    public void saveMeta(final int openState, final int premium) {
+    public void saveMeta(final int lockType, final int lockHash) {
         final ContentValues values = new ContentValues();
-        values.put("firstOpen", openState);
-        values.put("isPremium", premium);
+        values.put("firstOpen", lockType);
+        values.put("isPremium", lockHash);
         // Updates every meta row but never inserts one, so nothing is saved if the table is empty.
         dbHelper.getWritableDatabase().update("storagemeta", values, null, null);
     }
 
-    public boolean isPremium(final int premium) {
-        boolean premiumEnabled = false;
+    public boolean matchesLockHash(final int lockHash) {
+        boolean matches = false;
         final Cursor metaCursor = dbHelper.getReadableDatabase().query("storagemeta", DbColumns.MetaColumns.columns, null, null, null, null, null);
 
         if (metaCursor == null || metaCursor.isClosed() || metaCursor.getCount() == 0) {
@@ -848,14 +848,14 @@ public final class StorageDbManager {
             }
         } else {
             metaCursor.moveToFirst();
-            final int openState = metaCursor.getInt(metaCursor.getColumnIndex("isPremium"));
+            final int storedHash = metaCursor.getInt(metaCursor.getColumnIndex("isPremium"));
             metaCursor.close();
 
             // True only if the stored value equals the given one. A missing meta row gives false.
-            premiumEnabled = openState == premium;
+            matches = storedHash == lockHash;
         }
 
-        return premiumEnabled;
+        return matches;
     }
 
     public List<IssueData> getDuplicateGroups(final StorageInfo account, final SortOrder sortOrder, final int start, final int end) {

@@ -103,7 +103,7 @@ public class SettingsFragment extends SettingsBaseFragment implements Preference
         final Preference pref = findPreference("screenLock");
         // The stored lock type; any value that matches none of the hashes falls back to the "off"
         // summary.
-        int type = StorageDbManager.getInstance().getFirstOpen();
+        int type = StorageDbManager.getInstance().getLockType();
         int summary = R.string.unlock_set_unlock_mode_off;
         if (type == lockPassword) {
             summary = R.string.unlock_set_unlock_mode_password;
@@ -130,8 +130,8 @@ public class SettingsFragment extends SettingsBaseFragment implements Preference
         if ("screenLock".equals(preference.getKey())) {
             // Changing an existing lock first requires confirming the current one (request 3);
             // with none set, the type picker opens directly (request 1).
-            if (StorageDbManager.getInstance().isFirstOpen()) {
-                int type = StorageDbManager.getInstance().getFirstOpen();
+            if (StorageDbManager.getInstance().isLockSet()) {
+                int type = StorageDbManager.getInstance().getLockType();
                 // For a stored type that is none of pattern, pin or password nothing opens, yet
                 // the click is still consumed.
                 if (type == lockPattern) {

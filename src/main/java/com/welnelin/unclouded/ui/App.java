@@ -190,7 +190,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         // Leaving for an app that this app opened itself, or being recreated, keeps the lock released;
         // without a lock set nothing is pending.
         if (startedActivities == 0 && !inBackground && !launchedExternalApp && !activity.isChangingConfigurations()
-                && StorageDbManager.getInstance().isFirstOpen()) {
+                && StorageDbManager.getInstance().isLockSet()) {
             lockPending = true;
         }
     }

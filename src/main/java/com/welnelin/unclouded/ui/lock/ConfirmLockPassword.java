@@ -46,7 +46,7 @@ public class ConfirmLockPassword extends ThemedActivity implements View.OnClickL
     }
 
     protected boolean isPassword() {
-        return StorageDbManager.getInstance().getFirstOpen() == SettingsFragment.lockPassword;
+        return StorageDbManager.getInstance().getLockType() == SettingsFragment.lockPassword;
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ConfirmLockPassword extends ThemedActivity implements View.OnClickL
     /** Takes the entry and returns null, or returns why it is refused. */
     protected String check(String text) {
         // The hash of the lock is kept in the meta row's isPremium column.
-        if (!StorageDbManager.getInstance().isPremium(text.hashCode())) {
+        if (!StorageDbManager.getInstance().matchesLockHash(text.hashCode())) {
             return getString(R.string.lock_wrong);
         }
         setResult(RESULT_OK);

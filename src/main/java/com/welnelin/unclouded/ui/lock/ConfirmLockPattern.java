@@ -40,7 +40,7 @@ public class ConfirmLockPattern extends ThemedActivity implements LockPatternVie
     @Override
     public void onPatternDetected(List<PatternCell> pattern) {
         // The hash of the lock is kept in the meta row's isPremium column.
-        if (StorageDbManager.getInstance().isPremium(hash(pattern))) {
+        if (StorageDbManager.getInstance().matchesLockHash(hash(pattern))) {
             setResult(RESULT_OK);
             finish();
         } else {

@@ -181,7 +181,7 @@ public class LockTest {
         type.get().findViewById(R.id.lockTypeOff).performClick();
         returnTo(settings, type);
         assertEquals(settings.getString(R.string.unlock_set_unlock_mode_off), SettingsTest.summary(settings, "screenLock"));
-        assertFalse(StorageDbManager.getInstance().isFirstOpen());
+        assertFalse(StorageDbManager.getInstance().isLockSet());
     }
 
     @Test
@@ -191,7 +191,7 @@ public class LockTest {
         assertEquals(settings.getString(R.string.premium_feature_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(settings).getNextStartedActivityForResult());
-        assertFalse(StorageDbManager.getInstance().isFirstOpen());
+        assertFalse(StorageDbManager.getInstance().isLockSet());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PremiumActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
@@ -206,6 +206,6 @@ public class LockTest {
         type(pin, "1234");
         returnTo(settings, choose);
         assertEquals(settings.getString(R.string.unlock_set_unlock_mode_pin), SettingsTest.summary(settings, "screenLock"));
-        assertTrue(StorageDbManager.getInstance().isPremium("1234".hashCode()));
+        assertTrue(StorageDbManager.getInstance().matchesLockHash("1234".hashCode()));
     }
 }

@@ -8,21 +8,21 @@ import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.util.SortOrder;
 
 /**
- * Cursor over the selected account's file entries, filtered by selection and sorted ascending.
+ * Cursor over the selected account's file entries, matched by title against the query.
  */
 public final class AccountCursorLoader extends CursorBaseLoader {
 
     private final StorageInfo account;
 
-    private String selection;
+    private String query;
     private SortOrder sortOption;
-    private boolean descending;
+    private boolean showTrashed;
 
-    public AccountCursorLoader(Context context, String selection, SortOrder sortBy) {
+    public AccountCursorLoader(Context context, String query, SortOrder sortBy) {
         super(context);
-        this.selection = selection;
+        this.query = query;
         this.sortOption = sortBy;
-        this.descending = false;
+        this.showTrashed = false;
         // The account is fixed when the loader is built; selecting another account later needs a
         // new loader.
         this.account = StorageDbManager.getInstance().getAccount();
@@ -31,7 +31,7 @@ public final class AccountCursorLoader extends CursorBaseLoader {
     @Override
     protected Cursor queryCursor() {
         StorageDbManager dbManager = StorageDbManager.getInstance();
-        cursor = dbManager.searchEntries(account, selection, null, SortOrder.toSqlOrder(sortOption), descending);
+        cursor = dbManager.searchEntries(account, query, null, SortOrder.toSqlOrder(sortOption), showTrashed);
         return cursor;
     }
 }

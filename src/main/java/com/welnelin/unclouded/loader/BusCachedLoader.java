@@ -20,7 +20,7 @@ public abstract class BusCachedLoader<Result> extends AsyncTaskLoader<Result> {
         }
         // Keep the previous result so it can be released only after the new one has been
         // delivered.
-        Result oldApps = result;
+        Result oldResult = result;
         result = data;
 
         if (isStarted()) {
@@ -28,8 +28,8 @@ public abstract class BusCachedLoader<Result> extends AsyncTaskLoader<Result> {
         }
         // Release only when a previous, different result existed, so the first delivery and a
         // redelivery of the same result release nothing.
-        if (oldApps != null && oldApps != data) {
-            releaseResult(oldApps);
+        if (oldResult != null && oldResult != data) {
+            releaseResult(oldResult);
         }
     }
 

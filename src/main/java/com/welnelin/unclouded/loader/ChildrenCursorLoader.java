@@ -7,27 +7,27 @@ import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.data.StorageInfo;
 
 /**
- * Loads the duplicate rows for one folder id and parent id within the current account.
+ * Loads the duplicate rows for one title and size within the current account.
  */
 public final class ChildrenCursorLoader extends CursorBaseLoader {
 
-    private String folderId;
-    private long parentId;
+    private String title;
+    private long size;
     private boolean showTrashed;
-    private final StorageInfo folder;
+    private final StorageInfo account;
 
-    public ChildrenCursorLoader(Context context, String folderId, long parentId) {
+    public ChildrenCursorLoader(Context context, String title, long size) {
         super(context);
-        this.folderId = folderId;
-        this.parentId = parentId;
+        this.title = title;
+        this.size = size;
         showTrashed = false;
-        folder = StorageDbManager.getInstance().getAccount();
+        account = StorageDbManager.getInstance().getAccount();
     }
 
     @Override
     protected final Cursor queryCursor() {
         // Trashed entries are excluded because showTrashed stays false.
-        return StorageDbManager.getInstance().findDuplicates(folder, folderId, parentId, showTrashed, null);
+        return StorageDbManager.getInstance().findDuplicates(account, title, size, showTrashed, null);
     }
 
 }

@@ -17,7 +17,7 @@ public final class FilesCursorLoader extends CursorBaseLoader {
     private boolean showTrashed;
     private final boolean foldersOnly;
     private final boolean filesOnly;
-    private final StorageInfo folder;
+    private final StorageInfo account;
 
     /**
      * @param filterMode 0 -> files only
@@ -31,17 +31,13 @@ public final class FilesCursorLoader extends CursorBaseLoader {
         // filterMode 2 sets both flags, which removes the isFolder filter entirely.
         foldersOnly = (filterMode == 1 || filterMode == 2);
         filesOnly = (filterMode == 0 || filterMode == 2);
-        folder = StorageDbManager.getInstance().getAccount();
+        account = StorageDbManager.getInstance().getAccount();
     }
 
     @Override
     protected final Cursor queryCursor() {
         StorageDbManager dbManager = StorageDbManager.getInstance();
-        StorageInfo account = folder;
         String sortQuery = SortOrder.toSqlOrder(sort);
-        boolean showTrashed = this.showTrashed;
-        boolean filesOnly = this.filesOnly;
-        boolean foldersOnly = this.foldersOnly;
         SQLiteDatabase readableDatabase = dbManager.dbHelper.getReadableDatabase();
         String selection;
         // With both flags set, or neither, no isFolder condition is added, so all rows match.

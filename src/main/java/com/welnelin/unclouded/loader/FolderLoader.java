@@ -15,19 +15,19 @@ import java.util.List;
  * Loads MIME statistics once for the account that was current when the loader was created.
  */
 public final class FolderLoader extends AsyncTaskLoader {
-    private final StorageInfo folder;
+    private final StorageInfo account;
     private List<TimedEntry> items;
     private boolean showHidden = false;
 
     public FolderLoader(Context context) {
         super(context);
-        folder = StorageDbManager.getInstance().getAccount();
+        account = StorageDbManager.getInstance().getAccount();
     }
 
     @Override public final Object loadInBackground() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         // Hidden entries are always excluded, since showHidden is never set to true.
-        items = StorageModel.getInstance().getMimeTypeStats(folder, showHidden);
+        items = StorageModel.getInstance().getMimeTypeStats(account, showHidden);
         return items;
     }
 

@@ -12,28 +12,28 @@ import com.welnelin.unclouded.util.SortOrder;
 import java.util.List;
 
 /**
- * Finds entries that exactly match the query in the current account, sorted by title in ascending
+ * Lists the folders under one folder in the current account, sorted by title in ascending
  * order.
  */
 public final class FolderSearchLoader extends AsyncTaskLoader {
-    private final StorageInfo folder;
-    private String query;
-    private boolean exactMatch;
+    private final StorageInfo account;
+    private String folderId;
+    private boolean foldersOnly;
     private boolean showTrashed;
     private List<FileEntry> items;
 
-    public FolderSearchLoader(Context context, String searchQuery) {
+    public FolderSearchLoader(Context context, String folderId) {
         super(context);
-        query = searchQuery;
-        exactMatch = true;
+        this.folderId = folderId;
+        foldersOnly = true;
         showTrashed = false;
-        folder = StorageDbManager.getInstance().getAccount();
+        account = StorageDbManager.getInstance().getAccount();
     }
 
     @Override
     public final Object loadInBackground() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-        items = StorageDbManager.getInstance().queryChildren(folder, query, SortOrder.toSqlOrder(SortOrder.TITLE_ASC), exactMatch, showTrashed);
+        items = StorageDbManager.getInstance().queryChildren(account, folderId, SortOrder.toSqlOrder(SortOrder.TITLE_ASC), foldersOnly, showTrashed);
         return items;
     }
 

@@ -17,18 +17,18 @@ import java.util.List;
  */
 public final class ItemLoader extends BusLoader<List<FileEntry>> {
     private final FileEntry file;
-    private final StorageInfo folder;
+    private final StorageInfo account;
 
-    public ItemLoader(Context context, StorageInfo folder, FileEntry file) {
+    public ItemLoader(Context context, StorageInfo account, FileEntry file) {
         super(context);
-        this.folder = folder;
+        this.account = account;
         this.file = file;
     }
 
     @Override public final Object loadInBackground() {
         LoadResult<List<FileEntry>> r = new LoadResult<List<FileEntry>>();
-        // Exact match on the file id, sorted by title, with trashed entries excluded.
-        r.data = StorageDbManager.getInstance().queryChildren(folder, file.id, SortOrder.toSqlOrder(SortOrder.TITLE_ASC), true, false);
+        // Only the folders under the file id, sorted by title, with trashed entries excluded.
+        r.data = StorageDbManager.getInstance().queryChildren(account, file.id, SortOrder.toSqlOrder(SortOrder.TITLE_ASC), true, false);
         return r;
     }
 

@@ -23,24 +23,21 @@ public final class LastModifiedCursorLoader extends CursorBaseLoader {
     private TimeFrame filter;
     private SortOrder sort;
     private boolean showTrashed;
-    private final StorageInfo folder;
+    private final StorageInfo account;
 
     public LastModifiedCursorLoader(Context context, TimeFrame filter, SortOrder sortBy) {
         super(context);
         this.filter = filter;
         sort = sortBy;
         showTrashed = false;
-        folder = StorageDbManager.getInstance().getAccount();
+        account = StorageDbManager.getInstance().getAccount();
     }
 
     @Override
     protected final Cursor queryCursor() {
         String sortQuery = SortOrder.toSqlOrder(sort);
         StorageDbManager dbManager = StorageDbManager.getInstance();
-        StorageInfo account = folder;
-        TimeFrame frame = filter;
-        boolean showTrashed = this.showTrashed;
-        TimeFrameRange range = new TimeFrameRange(frame);
+        TimeFrameRange range = new TimeFrameRange(filter);
         SQLiteDatabase readableDatabase = dbManager.dbHelper.getReadableDatabase();
         // Both bounds are exclusive: start < lastModified < end, and rows whose MIME type equals
         // the folder type are excluded.

@@ -21,13 +21,13 @@ import java.util.List;
  * files.
  */
 public final class LastModifiedSummaryLoader extends AsyncTaskLoader {
-    private final StorageInfo folder;
+    private final StorageInfo account;
     private List<LastModifiedItem> summaries;
     private boolean showTrashed = false;
 
     public LastModifiedSummaryLoader(Context context) {
         super(context);
-        folder = StorageDbManager.getInstance().getAccount();
+        account = StorageDbManager.getInstance().getAccount();
     }
 
     @Override public final Object loadInBackground() {
@@ -38,8 +38,6 @@ public final class LastModifiedSummaryLoader extends AsyncTaskLoader {
         for (final TimeFrame frame : TimeFrame.values()) {
             TimeFrameRange range = new TimeFrameRange(frame);
             StorageDbManager dbManager = StorageDbManager.getInstance();
-            StorageInfo account = folder;
-            boolean showTrashed = this.showTrashed;
             SQLiteDatabase readableDatabase = dbManager.dbHelper.getReadableDatabase();
             // Aggregate query; the aliases let the columns be read by name below.
             String[] columns = {"sum(size) as SIZE", "count(_id) as NUM_FILES"};

@@ -14,7 +14,7 @@ public final class MimeTypeCursorLoader extends CursorBaseLoader {
 
     private SortOrder sort;
     private boolean showTrashed;
-    private final StorageInfo folder;
+    private final StorageInfo account;
     private int mimeType;
 
     public MimeTypeCursorLoader(int mimeType, Context context, SortOrder sortBy) {
@@ -22,16 +22,13 @@ public final class MimeTypeCursorLoader extends CursorBaseLoader {
         this.mimeType = mimeType;
         sort = sortBy;
         showTrashed = false;
-        folder = StorageDbManager.getInstance().getAccount();
+        account = StorageDbManager.getInstance().getAccount();
     }
 
     @Override
     protected final Cursor queryCursor() {
         StorageDbManager dbManager = StorageDbManager.getInstance();
-        StorageInfo account = folder;
-        int mimeType = this.mimeType;
         String sortQuery = SortOrder.toSqlOrder(sort);
-        boolean showTrashed = this.showTrashed;
         SQLiteDatabase readableDatabase = dbManager.dbHelper.getReadableDatabase();
         // The MIME type is bound as a selection argument rather than concatenated into the SQL
         // text.

@@ -18,16 +18,16 @@ import java.util.List;
  * pages.
  */
 public final class PagedFilesLoader extends BusCachedLoader {
-    private final StorageInfo folder;
+    private final StorageInfo account;
     public boolean append;
     public int lowerLimit;
     public int upperLimit;
     private final SortOrder sort;
 
-    public PagedFilesLoader(Context context, StorageInfo folder, SortOrder sortBy) {
+    public PagedFilesLoader(Context context, StorageInfo account, SortOrder sortBy) {
         super(context);
         sort = sortBy;
-        this.folder = folder;
+        this.account = account;
         lowerLimit = 0;
         // Default window covers rows 0 to 100; callers move the limits for further pages.
         upperLimit = 100;
@@ -42,8 +42,7 @@ public final class PagedFilesLoader extends BusCachedLoader {
 
     @Override
     public final Object loadInBackground() {
-        new StringBuilder("Load in background. Lower Limit: ").append(lowerLimit).append(", Upper Limit: ").append(upperLimit);
-        List<IssueData> result = StorageDbManager.getInstance().getDuplicateGroups(folder, sort, lowerLimit, upperLimit);
+        List<IssueData> result = StorageDbManager.getInstance().getDuplicateGroups(account, sort, lowerLimit, upperLimit);
         // The previous pages come first and the new page follows, keeping the combined list in
         // page order.
         if (append && this.result != null) {

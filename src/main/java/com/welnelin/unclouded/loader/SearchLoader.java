@@ -15,21 +15,21 @@ import com.welnelin.unclouded.util.SortOrder;
 import java.util.List;
 
 /**
- * Searches the given account by query and attaches to each result its share of the total size.
+ * Lists the children of a folder in the given account and attaches to each result its share of the total size.
  */
 public final class SearchLoader extends AsyncTaskLoader {
     private List<FileEntry> items;
-    private String query;
+    private String folderId;
     private SortOrder sort;
     private boolean showTrashed;
-    private final StorageInfo folder;
+    private final StorageInfo account;
 
-    public SearchLoader(StorageInfo folder, String searchQuery, SortOrder sortBy, Context context, boolean showTrashed) {
+    public SearchLoader(StorageInfo account, String folderId, SortOrder sortBy, Context context, boolean showTrashed) {
         super(context);
-        query = searchQuery;
+        this.folderId = folderId;
         sort = sortBy;
         this.showTrashed = showTrashed;
-        this.folder = folder;
+        this.account = account;
         // Registered from construction until abandon, so account changes can clear the cache even
         // while stopped.
         App.getEventBus().register(this, "onEvent");
@@ -50,8 +50,8 @@ public final class SearchLoader extends AsyncTaskLoader {
     public final Object loadInBackground() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         // Runs listChildren before reading the rows from the database.
-        StorageModel.getInstance().listChildren(query);
-        items = StorageDbManager.getInstance().getChildren(folder, query, SortOrder.toSqlOrder(sort), showTrashed);
+        StorageModel.getInstance().listChildren(folderId);
+        items = StorageDbManager.getInstance().getChildren(account, folderId, SortOrder.toSqlOrder(sort), showTrashed);
         long totalSize = 0L;
         for (FileEntry entry : items) {
             totalSize = entry.size + totalSize;

@@ -10,8 +10,6 @@ import com.welnelin.unclouded.sync.SyncResult;
 import com.welnelin.unclouded.task.LoadAccountTask;
 import com.welnelin.unclouded.ui.App;
 
-import java.util.List;
-
 /**
  * Loads the selected account's storage info and reloads when a sync or a pushed result carries
  * different data; an error pushed in is delivered once on the next load.
@@ -54,7 +52,6 @@ public final class AccountLoader extends BusLoader<StorageInfo> {
             } else {
                 result = new LoadResult<StorageInfo>();
             }
-            new LoadResult<List<String>>();
 
             // Only fetch when the pushed result carried no data, so event data is not overwritten.
             if(result.data == null) {
@@ -70,7 +67,6 @@ public final class AccountLoader extends BusLoader<StorageInfo> {
      * from what was last delivered.
      */
     public void onEventBackgroundThread(SyncResult syncResult) {
-        new StringBuilder("onEvent: SyncResult = ").append(syncResult);
 
         if(!syncResult.changed) {
             return;
@@ -113,9 +109,6 @@ public final class AccountLoader extends BusLoader<StorageInfo> {
             }
 
             if(!isSameAccount(oldInfo, newResult.data)) {
-                if(result != null) {
-                    new StringBuilder("Old: ").append(result.data).append("\n\nNew: ").append(newResult.data);
-                }
                 pendingResult = newResult;
                 onContentChanged();
             }

@@ -23,7 +23,6 @@ public abstract class BusLoader<Result> extends AsyncTaskLoader {
     }
 
     private void setResult(LoadResult<Result> result) {
-        isReset();
         this.result = result;
 
         // A result that arrives while stopped is kept but not delivered; the next start delivers

@@ -26,7 +26,7 @@ public final class SourceLoader extends ParamDataLoader<String, List<String>> {
 
     @Override
     protected LoadResult<List<String>> load(String param) {
-        return fetchSource((String) param);
+        return fetchSource(param);
     }
 
     private static LoadResult<List<String>> fetchSource(String source_url) {

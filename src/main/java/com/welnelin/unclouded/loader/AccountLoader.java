@@ -174,7 +174,7 @@ public final class AccountLoader extends BusLoader<StorageInfo> {
     }
 
     @Override
-    protected boolean registerBus() {
+    protected boolean isBusRegistered() {
         return App.getEventBus().isRegistered(this);
     }
 

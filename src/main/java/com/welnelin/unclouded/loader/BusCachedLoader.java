@@ -37,7 +37,7 @@ public abstract class BusCachedLoader<Result> extends AsyncTaskLoader<Result> {
         if (result != null) {
             deliverResult(result);
         }
-        if (!registerBus()) {
+        if (!isBusRegistered()) {
             subscribeBus();
         }
 
@@ -67,13 +67,13 @@ public abstract class BusCachedLoader<Result> extends AsyncTaskLoader<Result> {
             releaseResult(result);
             result = null;
         }
-        if (registerBus()) {
+        if (isBusRegistered()) {
             unsubscribeBus();
         }
     }
 
     protected abstract void releaseResult(Result data);
-    protected abstract boolean registerBus();
+    protected abstract boolean isBusRegistered();
     protected abstract void subscribeBus();
     protected abstract void unsubscribeBus();
 }

@@ -38,8 +38,8 @@ public abstract class BusLoader<Result> extends AsyncTaskLoader {
             setResult(result);
         }
 
-        // Subscribe only once; registerBus() reports whether this loader is already registered.
-        if (!registerBus()) {
+        // Subscribe only once; isBusRegistered() reports whether this loader is already registered.
+        if (!isBusRegistered()) {
             subscribeBus();
         }
 
@@ -62,12 +62,12 @@ public abstract class BusLoader<Result> extends AsyncTaskLoader {
         }
 
         // Unsubscribe on reset so the bus stops holding a reference to a discarded loader.
-        if (registerBus()) {
+        if (isBusRegistered()) {
             unsubscribeBus();
         }
     }
 
-    protected abstract boolean registerBus();
+    protected abstract boolean isBusRegistered();
     protected abstract void subscribeBus();
     protected abstract void unsubscribeBus();
 

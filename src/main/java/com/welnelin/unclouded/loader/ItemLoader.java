@@ -40,7 +40,7 @@ public final class ItemLoader extends BusLoader<List<FileEntry>> {
     }
 
     @Override
-    protected final boolean registerBus() {
+    protected final boolean isBusRegistered() {
         return App.getEventBus().isRegistered(this);
     }
 

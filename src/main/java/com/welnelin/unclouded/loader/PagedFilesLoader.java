@@ -63,7 +63,7 @@ public final class PagedFilesLoader extends BusCachedLoader {
     }
 
     @Override
-    protected final boolean registerBus() {
+    protected final boolean isBusRegistered() {
         return App.getEventBus().isRegistered(this);
     }
 

@@ -436,7 +436,6 @@ public final class StorageDbManager {
     }
 
     public void setParent(final StorageInfo account, final List<FileEntry> entries, final String parent) {
-        final long now1 = System.currentTimeMillis();
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         String newParent = parent;
@@ -459,7 +458,6 @@ public final class StorageDbManager {
     }
 
     public void resetSizes(final StorageInfo account, final Collection<String> ids) {
-        final long now1 = System.currentTimeMillis();
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -477,7 +475,6 @@ public final class StorageDbManager {
     }
 
     public void updateSizes(final StorageInfo account, final List<FileEntry> span) {
-        final long now1 = System.currentTimeMillis();
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -764,8 +761,7 @@ public final class StorageDbManager {
                 if (entry != null) {
                     // -1 keeps each entry's own trashed state
                     vals.put("trashed", trashed == -1 ? entry.sortOrder : trashed);
-                    final String path = entry.id;
-                    db.update(account.getUserIdKey(), vals, "_id = ?", new String[]{ path });
+                    db.update(account.getUserIdKey(), vals, "_id = ?", new String[]{ entry.id });
                 }
             }
             db.setTransactionSuccessful();

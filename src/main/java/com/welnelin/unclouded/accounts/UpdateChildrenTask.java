@@ -1,7 +1,5 @@
 package com.welnelin.unclouded.accounts;
 
-import android.database.sqlite.SQLiteDatabase;
-
 import com.welnelin.unclouded.data.StorageInfo;
 
 import java.util.List;
@@ -43,6 +41,6 @@ public final class UpdateChildrenTask implements Runnable {
   @Override
   public final void run() {
     // null makes deleteEntries open and commit its own transaction.
-    manager.deleteEntries(account, (List)entries, (SQLiteDatabase) null);
+    manager.deleteEntries(account, entries, null);
   }
 }

@@ -16,7 +16,6 @@ public class SettingsActivity extends PlainActivity {
         setContentView(R.layout.activity_settings);
         // Enables the action bar's up arrow so the home item below is delivered.
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        getActionBar();
     }
 
     @Override

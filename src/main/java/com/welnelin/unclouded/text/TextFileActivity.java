@@ -64,7 +64,6 @@ public class TextFileActivity extends Activity implements LoaderManager.LoaderCa
         adapter = new TextFileAdapter(this, file);
         getListView().setAdapter(adapter);
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        getActionBar();
 
         // Without an item extra, a placeholder name and size are used so the title and subtitle
         // still show; the adapter keeps the null file and renders plain text.

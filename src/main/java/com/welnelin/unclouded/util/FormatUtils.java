@@ -30,8 +30,7 @@ public final class FormatUtils {
 	static public int getVersionCode(Context context) {
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            int versionCode = pInfo.versionCode;
-            return versionCode;
+            return pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // The app querying its own package should always find it, so failure is treated as
             // fatal.
@@ -42,8 +41,7 @@ public final class FormatUtils {
     static public String getVersionName(Context context) {
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException("Could not getInstance package name: " + e);
         }
@@ -89,12 +87,12 @@ public final class FormatUtils {
         }
     }
 
-    private static String pluralTimeAgo(long id, int singularResourceId, int pluralResourceId) {
+    private static String pluralTimeAgo(long count, int singularResourceId, int pluralResourceId) {
         // Only exactly 1 picks the singular string; 0 uses the plural.
-        if (id == 1) {
+        if (count == 1) {
             return App.context.getString(singularResourceId);
         } else {
-            return String.format(App.context.getString(pluralResourceId), id);
+            return String.format(App.context.getString(pluralResourceId), count);
         }
     }
 

@@ -18,9 +18,8 @@ public final class StreamCopier {
 	 */
 	private static long lastUpdate;
 
-	public static long copy(InputStream input, OutputStream output, ProgressListener2 progressListener,
+	public static long copy(InputStream input, OutputStream output, ProgressListener2 listener,
 							long total) throws IOException {
-		ProgressListener2 listener = progressListener;
 		byte[] buffer = new byte[1024 * 1024];
 		int n;
 		long count = 0;

@@ -3,6 +3,7 @@ package com.welnelin.unclouded.settings;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,8 +44,8 @@ public class SettingsFragment extends SettingsBaseFragment implements Preference
         super.onCreate(savedInstanceState);
         prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
-            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-                if ("darkTheme".equals(s)) {
+            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+                if ("darkTheme".equals(key)) {
                     // Rebuilds the activity so the new theme takes effect.
                     getActivity().recreate();
                 }
@@ -168,7 +169,7 @@ public class SettingsFragment extends SettingsBaseFragment implements Preference
                     Intent intent = new Intent(getActivity(), ChooseLockPassword.class);
                     // Password rules for the chooser: 4 to 96 characters with at least one letter
                     // and no other class minimums.
-                    intent.putExtra("lockscreen.password_type", 393216);
+                    intent.putExtra("lockscreen.password_type", DevicePolicyManager.PASSWORD_QUALITY_COMPLEX);
                     intent.putExtra("lockscreen.password_max", 96);
                     intent.putExtra("lockscreen.password_min", 4);
                     intent.putExtra("lockscreen.password_min_letters", 1);

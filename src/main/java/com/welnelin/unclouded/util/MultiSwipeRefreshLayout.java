@@ -33,8 +33,8 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
 
 		// Iterate through the ids and find each View by ID
 		this.swipeableChildren = new View[ids.length];
-		for (int id = 0; id < ids.length; id++) {
-			this.swipeableChildren[id] = findViewById(ids[id]);
+		for (int i = 0; i < ids.length; i++) {
+			this.swipeableChildren[i] = findViewById(ids[i]);
 		}
 	}
 
@@ -48,7 +48,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
 				// to allow the refresh.
 				if (view != null && view.isShown()) {
 					boolean canChildScrollUp;
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						canChildScrollUp = ViewCompat.canScrollVertically(view, -1);
 					} else if (view instanceof AbsListView) {
 						final AbsListView absListView = (AbsListView) view;

@@ -8,5 +8,5 @@ import com.welnelin.unclouded.model.StorageModel;
  * Receives the outcome of a file listing; the exception is null when the load succeeded.
  */
 public interface FileLoadCallback {
-    public void onItemsLoaded(CloudException exception, boolean error, StorageModel items, StorageInfo folder);
+    public void onItemsLoaded(CloudException exception, boolean success, StorageModel model, StorageInfo account);
 }

@@ -7,5 +7,5 @@ import com.welnelin.unclouded.data.StorageInfo;
  * Receives the outcome of a folder load; the exception is null when the load succeeded.
  */
 public interface FolderLoadCallback {
-    public void onFolderLoaded(CloudException exception, StorageInfo folder);
+    public void onFolderLoaded(CloudException exception, StorageInfo account);
 }

@@ -52,7 +52,7 @@ public abstract class SettingsBaseFragment extends PreferenceFragment
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Refreshes all list summaries on any key change, not only the changed one.
         addListSummaries(getPreferenceScreen());
     }

@@ -52,18 +52,18 @@ public final class JavaSyntaxHighlighter {
     }
 
     /**
-     * Searches for s inside sub. The next search starts one past the match end, so an occurrence
+     * Searches for keyword inside line. The next search starts one past the match end, so an occurrence
      * beginning right after a previous one is missed; for example "intint" yields only [0,3).
      */
-    private static List<Range> findOccurrences(final String s, final String sub) {
+    private static List<Range> findOccurrences(final String keyword, final String line) {
         final List<Range> ranges = new LinkedList<>();
-        int last = sub.indexOf(s);
+        int last = line.indexOf(keyword);
         while (last != -1) {
             Range e = new Range();
             e.start = last;
-            e.end = last + s.length();
+            e.end = last + keyword.length();
             ranges.add(e);
-            last = sub.indexOf(s, e.end + 1);
+            last = line.indexOf(keyword, e.end + 1);
         }
         return ranges;
     }

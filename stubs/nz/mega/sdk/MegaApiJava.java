@@ -98,7 +98,6 @@ public class MegaApiJava {
     public void fastLogin(final String email, final String stringHash, final String base64pwkey,
             MegaRequestListenerInterface listener) {
         MegaRequest request = new MegaRequest(MegaRequest.TYPE_LOGIN);
-        request.email = email;
         request(request, listener, () -> {
             FileStore store = store();
             if (store == null) {
@@ -136,7 +135,6 @@ public class MegaApiJava {
             if (password == null || !sessionKey(parts[0], password).equals(parts[1])) {
                 return MegaError.API_ESID;
             }
-            request.email = parts[0];
             loggedIn(store, parts[0]);
             return MegaError.API_OK;
         });
@@ -266,7 +264,6 @@ public class MegaApiJava {
      */
     public void createFolder(final String name, final MegaNode parent, MegaRequestListenerInterface listener) {
         final MegaRequest request = new MegaRequest(MegaRequest.TYPE_CREATE_FOLDER);
-        request.name = name;
         request(request, listener, onNode(parent, true, (store, folder) -> {
             if (!validName(name) || !folder.folder) {
                 return MegaError.API_EARGS;
@@ -318,7 +315,6 @@ public class MegaApiJava {
     public void renameNode(final MegaNode node, final String newName, MegaRequestListenerInterface listener) {
         final MegaRequest request = new MegaRequest(MegaRequest.TYPE_RENAME);
         request.nodeHandle = node == null ? INVALID_HANDLE : node.getHandle();
-        request.name = newName;
         request(request, listener, onNode(node, false, (store, item) -> {
             if (!validName(newName)) {
                 return MegaError.API_EARGS;
@@ -361,7 +357,6 @@ public class MegaApiJava {
     public void getPreview(final MegaNode node, final String dstFilePath, MegaRequestListenerInterface listener) {
         final MegaRequest request = new MegaRequest(MegaRequest.TYPE_GET_ATTR_FILE);
         request.nodeHandle = node == null ? INVALID_HANDLE : node.getHandle();
-        request.file = dstFilePath;
         request(request, listener, onNode(node, true, (store, item) -> {
             if (dstFilePath == null) {
                 return MegaError.API_EARGS;
@@ -388,7 +383,6 @@ public class MegaApiJava {
             if (store == null || account == null) {
                 return MegaError.API_EACCESS;
             }
-            request.email = account;
             request.accountDetails = new MegaAccountDetails(store.quota(account), store.used(account));
             return MegaError.API_OK;
         });

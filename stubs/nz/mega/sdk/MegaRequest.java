@@ -20,11 +20,7 @@ public class MegaRequest {
 
     private final int type;
     long nodeHandle = MegaApiJava.INVALID_HANDLE;
-    String email;
-    String name;
-    String text;
     String link;
-    String file;
     volatile long totalBytes;
     volatile long transferredBytes;
     MegaAccountDetails accountDetails;
@@ -40,59 +36,14 @@ public class MegaRequest {
         return type;
     }
 
-    /** The type's name, such as "LOGIN" or "FETCH_NODES". */
-    public String getRequestString() {
-        switch (type) {
-            case TYPE_LOGIN:
-                return "LOGIN";
-            case TYPE_CREATE_FOLDER:
-                return "CREATE_FOLDER";
-            case TYPE_MOVE:
-                return "MOVE";
-            case TYPE_RENAME:
-                return "RENAME";
-            case TYPE_REMOVE:
-                return "REMOVE";
-            case TYPE_EXPORT:
-                return "EXPORT";
-            case TYPE_FETCH_NODES:
-                return "FETCH_NODES";
-            case TYPE_ACCOUNT_DETAILS:
-                return "ACCOUNT_DETAILS";
-            case TYPE_LOGOUT:
-                return "LOGOUT";
-            case TYPE_GET_ATTR_FILE:
-                return "GET_ATTR_FILE";
-            default:
-                return "UNKNOWN";
-        }
-    }
-
     /** The node acted on; for a new folder, its handle once created. */
     public long getNodeHandle() {
         return nodeHandle;
     }
 
-    public String getEmail() {
-        return email;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getText() {
-        return text;
-    }
-
     /** The public link made by exportNode. */
     public String getLink() {
         return link;
-    }
-
-    /** The local file a preview is written to. */
-    public String getFile() {
-        return file;
     }
 
     public long getTotalBytes() {

@@ -215,10 +215,6 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                                 // authorization URL built in bindFragment.
                                 GoogleDriveProvider.this.pendingCredential = GoogleDriveProvider.this.authFlow.newTokenRequest(code).setRedirectUri(GoogleDriveProvider.getRedirectUri()).execute();
                                 GoogleDriveProvider.this.credential = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential.Builder().setJsonFactory(GoogleDriveProvider.jsonFactory).setTransport(GoogleDriveProvider.transport).setClientSecrets(GoogleDriveProvider.getDriveKey(), GoogleDriveProvider.getDriveSecret()).addRefreshListener(GoogleDriveProvider.this).setTokenServerEncodedUrl(Hosts.url(GoogleOAuthConstants.TOKEN_SERVER_URL)).build().setFromTokenResponse(GoogleDriveProvider.this.pendingCredential);
-                                // These StringBuilders are built and then dropped, so nothing is
-                                // logged.
-                                new StringBuilder("Credential account id: ").append(GoogleDriveProvider.this.credential.getServiceAccountId());
-                                new StringBuilder("Credential account user: ").append(GoogleDriveProvider.this.credential.getServiceAccountUser());
                                 // The service is rebuilt only after the new credential exists, so
                                 // loadAccountAsync sees the signed-in service.
                                 GoogleDriveProvider.this.driveService = new com.google.api.services.drive.Drive.Builder(GoogleDriveProvider.transport, GoogleDriveProvider.jsonFactory, GoogleDriveProvider.this.credential).setRootUrl(Hosts.url(com.google.api.services.drive.Drive.DEFAULT_ROOT_URL)).build();

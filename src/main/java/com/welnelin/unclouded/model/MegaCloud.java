@@ -441,16 +441,6 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
             dir.mkdirs();
         }
 
-        // This string is built and then never used.
-        StringBuilder bb = new StringBuilder();
-        bb.append("Storageinfo: ");
-        bb.append(mRequest.getFile()).append(", ");
-        bb.append(mRequest.getRequestString()).append(", ");
-        bb.append(mRequest.getName()).append(", ");
-        bb.append(mRequest.getType()).append(", ");
-        bb.append(mRequest.getEmail()).append(", ");
-        bb.append(mRequest.getText());
-
         return info;
     }
 
@@ -490,22 +480,16 @@ public class MegaCloud extends StorageModel implements FolderLoadCallback, MegaG
 
     @Override
     public void onRequestStart(MegaApiJava api, MegaRequest request) {
-        StringBuilder b = new StringBuilder();
-        b.append("onRequestStart: ").append(request.getRequestString());
         // No-op
     }
 
     @Override
     public void onRequestUpdate(MegaApiJava api, MegaRequest request) {
-        StringBuilder b = new StringBuilder();
-        b.append("onRequestUpdate: ").append(request.getRequestString());
         // No-op
     }
 
     @Override
     public void onRequestFinish(MegaApiJava api, MegaRequest request, MegaError e) {
-        StringBuilder b = new StringBuilder();
-        b.append("onRequestFinish: ").append(request.getRequestString());
         if (request.getType() == MegaRequest.TYPE_LOGIN) {
             if (e.getErrorCode() == MegaError.API_OK) {
                 api.fetchNodes();

@@ -148,7 +148,6 @@ public class LoginActivity extends android.app.Activity implements View.OnClickL
 
     @Override
     public void onRequestStart(MegaApiJava api, MegaRequest request) {
-        new StringBuilder("onRequestStart: ").append(request.getRequestString());
         if (request.getType() == MegaRequest.TYPE_LOGIN)
             titleView.setText(getResources().getString(R.string.logging_in));
         else if (request.getType() == MegaRequest.TYPE_FETCH_NODES) {
@@ -162,7 +161,6 @@ public class LoginActivity extends android.app.Activity implements View.OnClickL
 
     @Override
     public void onRequestUpdate(MegaApiJava api, MegaRequest request) {
-        new StringBuilder("onRequestUpdate: ").append(request.getRequestString());
         if (request.getType() == MegaRequest.TYPE_FETCH_NODES) {
             progressBar.setVisibility(View.VISIBLE);
             progressBar.getLayoutParams().width = 350;
@@ -179,7 +177,6 @@ public class LoginActivity extends android.app.Activity implements View.OnClickL
                     titleView.setText(getResources().getString(R.string.preparing_nodes));
                 }
 
-                new StringBuilder("progressValue = ").append((int) progressPercent);
                 progressBar.setProgress((int) progressPercent);
             }
         }
@@ -189,14 +186,11 @@ public class LoginActivity extends android.app.Activity implements View.OnClickL
 
     @Override
     public void onRequestFinish(MegaApiJava api, MegaRequest request, MegaError e) {
-        new StringBuilder("onRequestFinish: ").append(request.getRequestString());
         if (request.getType() == MegaRequest.TYPE_LOGIN) {
             if (e.getErrorCode() == MegaError.API_OK) {
                 // Node fetching starts only after a successful login. Its finish callback is what
                 // ends the activity.
                 megaApi.fetchNodes(this);
-                new StringBuilder("Login finish: Text = ").append(request.getText()).append("\nEmail = ")
-                        .append(request.getEmail()).append("\nName = ").append(request.getName()).append("\n");
             } else {
                 String errorText = e.getErrorString();
                 // ENOENT gets a friendlier "incorrect email or password" message. Other errors
@@ -234,7 +228,6 @@ public class LoginActivity extends android.app.Activity implements View.OnClickL
 
     @Override
     public void onRequestTemporaryError(MegaApiJava api, MegaRequest request, MegaError e) {
-        new StringBuilder("onRequestTemporaryError: ").append(request.getRequestString());
     }
 
     /**

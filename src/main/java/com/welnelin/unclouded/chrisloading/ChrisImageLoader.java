@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import com.welnelin.boxlibrary.util.ProgressInputStream;
 import com.welnelin.boxlibrary.util.ProgressListener;
 import com.welnelin.unclouded.R;
-import com.welnelin.unclouded.chrisloading.cache.LoadingDialogHelper;
+import com.welnelin.unclouded.chrisloading.cache.ImageCache;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.FileTypes;
 import com.welnelin.unclouded.data.StorageInfo;
@@ -205,7 +205,7 @@ public abstract class ChrisImageLoader extends Thread {
         }
         synchronized (lock) {
             if (!cacheCleared) {
-                LoadingDialogHelper.getInstance().init();
+                ImageCache.getInstance().init();
                 cacheCleared = true;
             }
         }
@@ -218,9 +218,9 @@ public abstract class ChrisImageLoader extends Thread {
         if (isGif) {
             // Checks both cache layers: first the typed lookup, then the disk-style lookup. A hit
             // from either skips the download.
-            byte[] data = (byte[]) LoadingDialogHelper.getInstance().get(cacheKey, byte[].class);
+            byte[] data = (byte[]) ImageCache.getInstance().get(cacheKey, byte[].class);
             if (data == null) {
-                data = (byte[]) LoadingDialogHelper.getInstance().get(cacheKey, false, true);
+                data = (byte[]) ImageCache.getInstance().get(cacheKey, false, true);
             }
             if (data == null) {
                 try {
@@ -231,13 +231,13 @@ public abstract class ChrisImageLoader extends Thread {
                     if (data != null && data.length > 0) {
                         movie = Movie.decodeByteArray(data, 0, data.length);
 
-                        LoadingDialogHelper helper = LoadingDialogHelper.getInstance();
+                        ImageCache cache = ImageCache.getInstance();
                         final String cacheKey = this.cacheKey;
                         if (cacheKey != null && data != null) {
                             // Stored in both layers so later lookups hit whichever is checked
                             // first.
-                            helper.put(cacheKey, data);
-                            helper.put(cacheKey, null, data);
+                            cache.put(cacheKey, data);
+                            cache.put(cacheKey, null, data);
                         }
                     }
                 } catch (Exception e) {
@@ -253,14 +253,14 @@ public abstract class ChrisImageLoader extends Thread {
         } else {
             // Memory cache first. A hit found through the second lookup is promoted into the
             // drawable cache.
-            BitmapDrawable cachedDrawable = LoadingDialogHelper.getInstance().getDrawable(cacheKey);
+            BitmapDrawable cachedDrawable = ImageCache.getInstance().getDrawable(cacheKey);
             if (cachedDrawable != null) {
                 bitmap = cachedDrawable.getBitmap();
             }
             if (bitmap == null) {
-                bitmap = (Bitmap) LoadingDialogHelper.getInstance().get(cacheKey, true, false);
+                bitmap = (Bitmap) ImageCache.getInstance().get(cacheKey, true, false);
                 if (bitmap != null) {
-                    LoadingDialogHelper.getInstance().put(cacheKey, new BitmapDrawable(bitmap));
+                    ImageCache.getInstance().put(cacheKey, new BitmapDrawable(bitmap));
                 }
             }
 
@@ -270,12 +270,12 @@ public abstract class ChrisImageLoader extends Thread {
                 bitmap = loadBitmap();
 
                 if (bitmap != null) {
-                    LoadingDialogHelper helper = LoadingDialogHelper.getInstance();
+                    ImageCache cache = ImageCache.getInstance();
                     final String cacheKey = this.cacheKey;
                     BitmapDrawable drawableBitmap = new BitmapDrawable(bitmap);
                     if (cacheKey != null) {
-                        helper.put(cacheKey, drawableBitmap);
-                        helper.put(cacheKey, drawableBitmap, null);
+                        cache.put(cacheKey, drawableBitmap);
+                        cache.put(cacheKey, drawableBitmap, null);
                     }
                 }
             }
@@ -584,7 +584,7 @@ public abstract class ChrisImageLoader extends Thread {
         }
         if (needsDownload) {
             ImageView imageView = loader.imageViewRef.get();
-            BitmapDrawable cachedDrawable = LoadingDialogHelper.getInstance().getDrawable(loader.cacheKey);
+            BitmapDrawable cachedDrawable = ImageCache.getInstance().getDrawable(loader.cacheKey);
             // Shown at once from memory. The loader still goes to the executor, but run() returns
             // immediately because it is marked finished.
             if (cachedDrawable != null) {

@@ -22,7 +22,7 @@ import com.welnelin.unclouded.accounts.StorageDbManager;
 import com.welnelin.unclouded.auth.*;
 import com.welnelin.unclouded.chrisloading.ChrisImageLoader;
 import com.welnelin.unclouded.chrisloading.DriveImageLoader;
-import com.welnelin.unclouded.chrisloading.cache.LoadingDialogHelper;
+import com.welnelin.unclouded.chrisloading.cache.ImageCache;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.StorageInfo;
 import com.welnelin.unclouded.download.DownloadActivity;
@@ -295,8 +295,8 @@ public class GoogleDriveProviderTest {
         Robolectric.buildActivity(CursorSwipeActivity.class, started(main, CursorSwipeActivity.class)).setup();
         android.util.DisplayMetrics screen = context.getResources().getDisplayMetrics();
         String key = animation.id + screen.widthPixels + screen.heightPixels + animation.timestamp + "gif";
-        waitFor(() -> LoadingDialogHelper.getInstance().get(key, byte[].class) != null);
-        assertArrayEquals(Files.readAllBytes(gif.toPath()), (byte[]) LoadingDialogHelper.getInstance().get(key, byte[].class));
+        waitFor(() -> ImageCache.getInstance().get(key, byte[].class) != null);
+        assertArrayEquals(Files.readAllBytes(gif.toPath()), (byte[]) ImageCache.getInstance().get(key, byte[].class));
     }
 
     @Test

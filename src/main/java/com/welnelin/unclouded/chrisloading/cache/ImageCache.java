@@ -19,14 +19,14 @@ import java.security.NoSuchAlgorithmException;
 /**
  * The image cache: drawables and GIF bytes in memory, and the same images as files on disk.
  */
-public final class LoadingDialogHelper {
+public final class ImageCache {
 
-    private static LoadingDialogHelper instance;
+    private static ImageCache instance;
 
     private final LruCache<String, Object> memory;
     private File diskDir;
 
-    private LoadingDialogHelper() {
+    private ImageCache() {
         // An eighth of the heap, counted in bytes.
         memory = new LruCache<String, Object>((int) (Runtime.getRuntime().maxMemory() / 8)) {
             @Override
@@ -40,9 +40,9 @@ public final class LoadingDialogHelper {
         };
     }
 
-    public static synchronized LoadingDialogHelper getInstance() {
+    public static synchronized ImageCache getInstance() {
         if (instance == null) {
-            instance = new LoadingDialogHelper();
+            instance = new ImageCache();
         }
         return instance;
     }

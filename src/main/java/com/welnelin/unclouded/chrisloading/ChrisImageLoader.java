@@ -75,7 +75,7 @@ public abstract class ChrisImageLoader extends Thread {
      */
     protected static final Object lock = new Object();
 
-    protected static OkHttpClient helper = new OkHttpClient();
+    protected static OkHttpClient httpClient = new OkHttpClient();
 
     private static Map<Integer, Bitmap> bitmapCache = new HashMap<Integer, Bitmap>();
     private static int maxTextureSize = 0;

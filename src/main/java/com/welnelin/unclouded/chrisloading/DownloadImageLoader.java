@@ -16,11 +16,11 @@ public final class DownloadImageLoader extends ChrisImageLoader {
 
     private BoxClient boxClient;
 
-	public DownloadImageLoader(StorageInfo source, BoxClient dboxClient, FileEntry item,
+	public DownloadImageLoader(StorageInfo source, BoxClient boxClient, FileEntry item,
                                ImageView imageView, int width,
                                int height, com.squareup.picasso.Callback callback, ProgressListener listener) {
         super(source, item, imageView, Math.min(width, 720), Math.min(height, 720), 0, ImageView.ScaleType.FIT_CENTER, callback, listener);
-        this.boxClient = dboxClient;
+        this.boxClient = boxClient;
 	}
 
     @Override

@@ -48,7 +48,7 @@ public final class DriveImageLoader extends ChrisImageLoader {
         } else {
             // Uses the static accessToken, which getAccessToken fills in before this runs.
             Request request = new Request.Builder().url(downloadUrl).addHeader("Authorization", "Bearer " + accessToken).build();
-            Response response = helper.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             result.length = response.body().contentLength();
             result.stream = response.body().byteStream();
         }

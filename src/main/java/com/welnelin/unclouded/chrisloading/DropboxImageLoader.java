@@ -52,53 +52,53 @@ public final class DropboxImageLoader extends ChrisImageLoader {
         else if (area <= 1024 * 300) sizeIndex = 3;
         else sizeIndex = 4;
 
-        String urlAlt;
+        String url;
 
         if (isGif) {
             // GIFs fetch the whole file rather than a thumbnail, so the animation frames are kept.
-            urlAlt = com.welnelin.boxlibrary.util.Hosts.url("https://api-content.dropbox.com/1/files/auto/") + DropboxImageLoader.buildPath(source, item) + item.name + "?access_token="
+            url = com.welnelin.boxlibrary.util.Hosts.url("https://api-content.dropbox.com/1/files/auto/") + DropboxImageLoader.buildPath(source, item) + item.name + "?access_token="
                     + dropboxApi.getSession().getOAuth2AccessToken();
             // Only spaces are percent-encoded; other characters in the path or name are sent as
             // they stand.
-            urlAlt = urlAlt.replaceAll(" ", "%20");
+            url = url.replaceAll(" ", "%20");
         } else if (item.fileType != FileTypes.typeImage && item.fileType != FileTypes.typeVideo) {
             // Entries that are neither image nor video go through the previews endpoint instead of
             // thumbnails.
-            urlAlt = com.welnelin.boxlibrary.util.Hosts.url("https://api-content.dropbox.com/1/previews/auto") + DropboxImageLoader.buildPath(source, item) + item.name + "?access_token="
+            url = com.welnelin.boxlibrary.util.Hosts.url("https://api-content.dropbox.com/1/previews/auto") + DropboxImageLoader.buildPath(source, item) + item.name + "?access_token="
                     + dropboxApi.getSession().getOAuth2AccessToken();
-            urlAlt = urlAlt.replaceAll(" ", "%20");
+            url = url.replaceAll(" ", "%20");
         } else {
             String imgsize = sizes[sizeIndex];
             // Only names ending in .png, in any letter case, ask for PNG; everything else asks for
             // JPEG.
             String type = item.name.matches(".*\\.[pP][nN][gG]$") ? "png" : "jpeg";
             String accessToken = dropboxApi.getSession().getOAuth2AccessToken();
-            urlAlt = com.welnelin.boxlibrary.util.Hosts.url("https://api-content.dropbox.com/1/thumbnails/dropbox") + DropboxImageLoader.buildPath(source, item) + item
+            url = com.welnelin.boxlibrary.util.Hosts.url("https://api-content.dropbox.com/1/thumbnails/dropbox") + DropboxImageLoader.buildPath(source, item) + item
                     .name + "?size=" + imgsize + "&format=" + type + "&access_token=" + accessToken;
-            urlAlt = urlAlt.replaceAll(" ", "%20");
+            url = url.replaceAll(" ", "%20");
         }
 
-        Request request = new Request.Builder().url(urlAlt).build();
-        Response response2 = helper.newCall(request).execute();
+        Request request = new Request.Builder().url(url).build();
+        Response response = httpClient.newCall(request).execute();
         LoadResult result = new LoadResult();
-        result.length = response2.body().contentLength();
-        result.stream = response2.body().byteStream();
+        result.length = response.body().contentLength();
+        result.stream = response.body().byteStream();
         return result;
     }
 
     // Builds the parent folder path of the entry by walking up its ancestors
-    private static String buildPath(StorageInfo user, FileEntry path) {
+    private static String buildPath(StorageInfo user, FileEntry entry) {
         // An entry whose id equals the hash of the lowercased root path is treated as the root
         // itself.
-        if (path.id.equals(""+PATH.toLowerCase(Locale.US).hashCode())) return PATH;
+        if (entry.id.equals(""+PATH.toLowerCase(Locale.US).hashCode())) return PATH;
 
-        FileEntry entry;
+        FileEntry parent;
         String fullPath = "";
         // Walks up through parent entries until the database has none, prepending each name, so a
         // file in /a/b/ yields "a/b/" after the root.
-        while ((entry = StorageDbManager.getInstance().getEntry(user, path.path)) != null) {
-            fullPath = entry.name + "/" + fullPath;
-            path = entry;
+        while ((parent = StorageDbManager.getInstance().getEntry(user, entry.path)) != null) {
+            fullPath = parent.name + "/" + fullPath;
+            entry = parent;
         }
 
         return PATH + fullPath;

@@ -62,7 +62,7 @@ public final class LiveImageLoader extends ChrisImageLoader{
         if (!TextUtils.isEmpty(location)) {
 
             final Request request = new Request.Builder().url(location).build();
-            final Response response = helper.newCall(request).execute();
+            final Response response = httpClient.newCall(request).execute();
 
             final LoadResult trueResult = new LoadResult();
             trueResult.length = response.body().contentLength();

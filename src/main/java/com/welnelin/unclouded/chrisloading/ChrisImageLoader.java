@@ -316,9 +316,7 @@ public abstract class ChrisImageLoader extends Thread {
             }
 
 			BitmapFactory.decodeStream(result.stream, null, options);
-            int reqWidth = width, reqHeight = height;
-            ImageView.ScaleType scaleType = ImageView.ScaleType.CENTER_INSIDE;
-			options.inSampleSize = calculateSampleSize(options, reqWidth, reqHeight);
+			options.inSampleSize = calculateSampleSize(options, width, height);
             IOUtils.closeQuietly(result.stream);
 
             if (isCancelled()) {
@@ -350,7 +348,6 @@ public abstract class ChrisImageLoader extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            final String errorMessage = e.getMessage();
         } catch (OutOfMemoryError ex) {
             ex.printStackTrace();
             // Out of memory returns null rather than crashing; display() then treats it as a
@@ -426,7 +423,6 @@ public abstract class ChrisImageLoader extends Thread {
             maxTextureSize = Math.max(maxSize, 2048);
         }
         if (maxTextureSize > 0) {
-            new StringBuilder().append("Max texture: ").append(maxTextureSize);
             while (width / inSampleSize > maxTextureSize || height / inSampleSize > maxTextureSize) {
                 inSampleSize *= 2;
             }
@@ -443,11 +439,11 @@ public abstract class ChrisImageLoader extends Thread {
             return false;
         }
         ImageView imageView = imageViewRef.get();
-        ChrisImageLoader cancelLoad = getLoaderFor(imageView);
+        ChrisImageLoader currentLoader = getLoaderFor(imageView);
         if (isCancelled()) {
             return false;
         }
-        return this == cancelLoad && imageView != null;
+        return this == currentLoader && imageView != null;
     }
 
 	@Override
@@ -476,16 +472,14 @@ public abstract class ChrisImageLoader extends Thread {
                 } else if (movie != null) {
                     AnimatedGifImageView gifImageView = (AnimatedGifImageView) imageView;
                     imageView.setColorFilter(null);
-                    Movie gif = movie;
-                    AnimatedGifImageView.StretchType stretchType = AnimatedGifImageView.StretchType.FIT_CENTER;
                     gifImageView.setImageBitmap(null);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // Movie drawing needs software layers, which exist only from Honeycomb on.
                         gifImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     }
-                    gifImageView.stretchType = stretchType;
+                    gifImageView.stretchType = AnimatedGifImageView.StretchType.FIT_CENTER;
                     gifImageView.animating = true;
-                    gifImageView.movie = gif;
+                    gifImageView.movie = movie;
                     gifImageView.paint = new Paint();
                     gifImageView.invalidate();
                     gifImageView.forceLayout();

@@ -22,7 +22,7 @@ import nz.mega.sdk.MegaNode;
  * Loads MEGA nodes by first downloading them into the external cache, then streaming the cached
  * file.
  */
-public final class MegaImageLoader extends com.welnelin.unclouded.chrisloading.ChrisImageLoader {
+public final class MegaImageLoader extends ChrisImageLoader {
 
     private final MegaCloudApi downloader;
     private final MegaNode node;
@@ -61,10 +61,10 @@ public final class MegaImageLoader extends com.welnelin.unclouded.chrisloading.C
 
             // The cached file is deleted five seconds later on a shared single thread; the stream
             // opened below must be read by then or be held open.
-            executor2.schedule(new FileDeleteTask(file), 5, TimeUnit.SECONDS);
+            deleteExecutor.schedule(new FileDeleteTask(file), 5, TimeUnit.SECONDS);
 
             final BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
-            final long length = (long) file.length();
+            final long length = file.length();
             result = new LoadResult(stream, length, true);
         } else {
             final File dir = new File(App.context.getExternalCacheDir(), "mega-previews");
@@ -77,10 +77,10 @@ public final class MegaImageLoader extends com.welnelin.unclouded.chrisloading.C
                 downloader.getPreviewFor(node, file.getAbsolutePath());
             }
 
-            executor2.schedule(new FileDeleteTask(file), 5, TimeUnit.SECONDS);
+            deleteExecutor.schedule(new FileDeleteTask(file), 5, TimeUnit.SECONDS);
 
             final BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
-            final long length = (long) file.length();
+            final long length = file.length();
             result = new LoadResult(stream, length, true);
         }
         return result;
@@ -100,7 +100,7 @@ public final class MegaImageLoader extends com.welnelin.unclouded.chrisloading.C
     /**
      * One shared thread for all loaders, so deletions run one after another.
      */
-    private final static ScheduledExecutorService executor2 = Executors.newSingleThreadScheduledExecutor();
+    private final static ScheduledExecutorService deleteExecutor = Executors.newSingleThreadScheduledExecutor();
 
     private final static class FileDeleteTask implements Runnable {
 

@@ -6,6 +6,8 @@ import com.welnelin.boxlibrary.api.BoxClient;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.StorageInfo;
 
+import java.net.HttpURLConnection;
+
 import retrofit.client.Header;
 import retrofit.client.Response;
 
@@ -31,7 +33,7 @@ public final class ThumbnailImageLoader extends ChrisImageLoader {
         LoadResult result = new LoadResult();
         Response response = boxClient.getFilesApi().getThumbnail(item.id, reqWidth, reqHeight, null, null);
         // 202: thumbnail not ready yet, the server may say when to retry
-        if (response.getStatus() == 202) {
+        if (response.getStatus() == HttpURLConnection.HTTP_ACCEPTED) {
             for (Header header : response.getHeaders()) {
                 if ("Retry-After".equals(header.getName())) {
                     // The header value is taken as whole seconds. A non-numeric value throws, and

@@ -153,9 +153,9 @@ public class DownloadActivity extends ThemedActivity {
                     query.setFilterById(downloadId);
                     Cursor cursor = downloadManager.query(query);
                     cursor.moveToFirst();
-                    int columnIndex = -1;
+                    int status = -1;
                     try {
-                        columnIndex = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     } catch (CursorIndexOutOfBoundsException e) {
                         downloading = false;
                         return;
@@ -165,8 +165,8 @@ public class DownloadActivity extends ThemedActivity {
                     double progress = (cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                         / (double) (cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)) < 0.1 ? item.size : cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)))) * 100;
                     // Paused (waiting for the network or a retry) is not finished; polling goes on.
-                    final boolean done = columnIndex == DownloadManager.STATUS_FAILED
-                        || columnIndex == DownloadManager.STATUS_SUCCESSFUL;
+                    final boolean done = status == DownloadManager.STATUS_FAILED
+                        || status == DownloadManager.STATUS_SUCCESSFUL;
                     if (downloading) {
                         final double fprogress = progress;
                         runOnUiThread(new Runnable() {
@@ -197,9 +197,9 @@ public class DownloadActivity extends ThemedActivity {
                         linkCache.remove(item.id);
                         if (DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
                             String type = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
-                            String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                            String path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                             Intent show = new Intent(Intent.ACTION_VIEW);
-                            show.setDataAndType(Uri.fromFile(new File(uri)), type);
+                            show.setDataAndType(Uri.fromFile(new File(path)), type);
                             show = Intent.createChooser(show, "Open " + item.name);
                             App.getInstance().inBackground = true;
                             startActivity(show);

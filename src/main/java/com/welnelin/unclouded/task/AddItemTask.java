@@ -48,15 +48,13 @@ public final class AddItemTask extends Job {
     public void onRun() throws Throwable {
         // already exists, send error
         if (StorageDbManager.getInstance().hasChild(account, item.id, path)) {
-            final TaskResult toSend = new TaskResult(new FolderDuplicateException(), false, null, true);
-            App.getEventBus().post(toSend);
+            App.getEventBus().post(new TaskResult(new FolderDuplicateException(), false, null, true));
         } else {
             // create the folder, and notify
             final FileEntry entry = StorageModel.createWithAccount(App.context, account).createFolder(item, path);
             // Inserted locally so the new entry is visible without a full sync.
             StorageDbManager.getInstance().insertEntries(account, null, new FileEntry[]{entry});
-            final TaskResult toSend = new TaskResult(null, true, entry, false);
-            App.getEventBus().post(toSend);
+            App.getEventBus().post(new TaskResult(null, true, entry, false));
         }
     }
 
@@ -66,8 +64,7 @@ public final class AddItemTask extends Job {
     @Override
     protected boolean shouldReRunOnThrowable(Throwable throwable) {
         throwable.printStackTrace();
-        final TaskResult toSend = new TaskResult(throwable, false, null, false);
-        App.getEventBus().post(toSend);
+        App.getEventBus().post(new TaskResult(throwable, false, null, false));
         return false;
     }
 }

@@ -18,8 +18,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Marks entries and all their descendants trashed locally, then deletes remotely; b() clears the
- * mark.
+ * Marks entries and all their descendants trashed locally, then deletes remotely; onCancel()
+ * clears the mark.
  */
 public final class DeleteFilesTask extends Job {
 
@@ -70,18 +70,17 @@ public final class DeleteFilesTask extends Job {
 	}
 
 	@Override
-	protected boolean shouldReRunOnThrowable(Throwable throwable) {
-		final Throwable t = throwable;
+	protected boolean shouldReRunOnThrowable(final Throwable throwable) {
 		throwable.printStackTrace();
 		App.getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				String errorMsg = App.context
 						.getString(R.string.delete_failed);
-				if (t instanceof CloudException) {
+				if (throwable instanceof CloudException) {
 					errorMsg += ". "
 							+ CloudException
-									.getErrorMessage(((CloudException) t));
+									.getErrorMessage(((CloudException) throwable));
 				}
 				Toast.makeText(App.context, errorMsg, Toast.LENGTH_LONG).show();
 			}

@@ -41,8 +41,8 @@ public final class DeleteItemsTask extends Job {
         this.childrenByItem = new HashMap<>();
         this.account = account;
         for (FileEntry item : items) {
-            // Descendants are captured at construction, before any rows are removed, so b() can
-            // restore them.
+            // Descendants are captured at construction, before any rows are removed, so
+            // onCancel() can restore them.
             this.childrenByItem.put(item, StorageDbManager.getInstance().getAllDescendants(this.account, Arrays.asList(item)));
         }
     }
@@ -55,7 +55,7 @@ public final class DeleteItemsTask extends Job {
     }
 
     /**
-     * Runs before c(), so the UI drops the items at once.
+     * Runs before onRun(), so the UI drops the items at once.
      */
     @Override
     public void onAdded() {

@@ -47,9 +47,9 @@ public final class LoadAccountTask extends Job {
 					ContentValues values = new ContentValues();
 					values.put("email", result.data.email);
 					values.put("quotaTotal",
-							Long.valueOf(result.data.quotaTotal));
+							result.data.quotaTotal);
 					values.put("quotaUsed",
-							Long.valueOf(result.data.quotaUsed));
+							result.data.quotaUsed);
 					values.put("user",
 							result.data.username);
 					values.put("bytesService",

@@ -20,8 +20,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Moves entries to a target folder locally first, then on the remote store; b() undoes the local
- * move.
+ * Moves entries to a target folder locally first, then on the remote store; onCancel() undoes
+ * the local move.
  */
 public final class MoveFilesTask extends Job {
 

@@ -65,7 +65,7 @@ public final class MultiDownloadTask extends Job {
 	@Override
 	public void onAdded() {
 		// Any folder in the batch aborts the whole task before anything is fetched; foundFolder
-		// makes c() do nothing afterwards.
+		// makes onRun() do nothing afterwards.
 		for (FileEntry item : items) {
 			if (item.isFolder) {
 				// Posting items.size() + 1 reports the batch as complete, since per-item progress
@@ -94,8 +94,8 @@ public final class MultiDownloadTask extends Job {
 
 	@Override
 	protected void onCancel() {
-		// Unregisters the progress listener only if it is still registered, so a cancel after c()
-		// finished does not unregister twice.
+		// Unregisters the progress listener only if it is still registered, so a cancel after
+		// onRun() finished does not unregister twice.
 		if (App.getEventBus().isRegistered(this)) {
 			App.getEventBus().unregister(this);
 		}
@@ -130,7 +130,7 @@ public final class MultiDownloadTask extends Job {
 			}
 
 			// Registers onEvent for progress events; every exit of this block must unregister it,
-			// which happens at the end here or in b().
+			// which happens at the end here or in onCancel().
 			App.getEventBus().register(this, "onEvent");
 			// Starts at 1 so the first finished item reports 2 and the last reports items.size() +
 			// 1.
@@ -196,7 +196,7 @@ public final class MultiDownloadTask extends Job {
 	 * which casts to 0.
 	 */
 	public void onEvent(ProgressEvent2 event) {
-		int percent = (int) Math.floor(((double) event.done / (double) event.total) * 100);
+		int percent = (int) Math.floor(((double) event.done / event.total) * 100);
 		FileEntry entry = new FileEntry();
 		entry.id = event.id;
 		entry.name = event.name;
@@ -296,8 +296,7 @@ public final class MultiDownloadTask extends Job {
 	 * failed; returning false means no retry.
 	 */
 	@Override
-	protected boolean shouldReRunOnThrowable(Throwable throwable) {
-		final Throwable t = throwable;
+	protected boolean shouldReRunOnThrowable(final Throwable throwable) {
 		throwable.printStackTrace();
 		// Throws if items is empty.
 		postProgress(items.get(0).id, items.size() + 1);
@@ -306,10 +305,10 @@ public final class MultiDownloadTask extends Job {
 			public void run() {
 				String errorMsg = App.context
 						.getString(R.string.download_error);
-				if (t instanceof CloudException) {
+				if (throwable instanceof CloudException) {
 					errorMsg += ". "
 							+ CloudException
-									.getErrorMessage(((CloudException) t));
+									.getErrorMessage(((CloudException) throwable));
 				}
 				Toast.makeText(App.context, errorMsg, Toast.LENGTH_LONG).show();
 			}
@@ -323,7 +322,7 @@ public final class MultiDownloadTask extends Job {
 	}
 
 	/**
-	 * Positional flags: priority, then persistent into c and singleInstance into a.
+	 * Positional flags: priority, then persistent and requiresNetwork.
 	 */
 	private static Params createParams(final int priority,
 			final boolean persistent, final boolean singleInstance) {

@@ -16,7 +16,7 @@ import com.path.android.jobqueue.Params;
 import java.util.List;
 
 /**
- * Renames locally at once, then remotely; b() restores the stored name.
+ * Renames locally at once, then remotely; onCancel() restores the stored name.
  */
 public final class RenameFileTask extends Job {
 
@@ -73,11 +73,10 @@ public final class RenameFileTask extends Job {
 
 	@Override
 	protected boolean shouldReRunOnThrowable(Throwable throwable) {
-		final Throwable t = throwable;
 		String errorMsg = App.context.getString(R.string.rename_error) + ".";
-		if (t instanceof CloudException) {
+		if (throwable instanceof CloudException) {
 			errorMsg += " "
-					+ CloudException.getErrorMessage(((CloudException) t));
+					+ CloudException.getErrorMessage(((CloudException) throwable));
 		}
 		final String text = errorMsg;
 		App.getMainHandler().post(new Runnable() {

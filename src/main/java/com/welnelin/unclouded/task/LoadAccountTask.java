@@ -90,10 +90,10 @@ public final class LoadAccountTask extends Job {
 	}
 
 	private static Params createParams(final int priority,
-			final boolean persistent, final boolean singleInstance) {
+			final boolean persistent, final boolean requiresNetwork) {
 		Params params = new Params(priority);
 		params.setPersistent(persistent);
-		params.setRequiresNetwork(singleInstance);
+		params.setRequiresNetwork(requiresNetwork);
 		return params;
 	}
 }

@@ -170,10 +170,10 @@ public final class MoveFilesTask extends Job {
 	}
 
 	private static Params createParams(final int priority,
-			final boolean persistent, final boolean singleInstance) {
+			final boolean persistent, final boolean requiresNetwork) {
 		Params params = new Params(priority);
 		params.setPersistent(persistent);
-		params.setRequiresNetwork(singleInstance);
+		params.setRequiresNetwork(requiresNetwork);
 		return params;
 	}
 }

@@ -325,10 +325,10 @@ public final class MultiDownloadTask extends Job {
 	 * Positional flags: priority, then persistent and requiresNetwork.
 	 */
 	private static Params createParams(final int priority,
-			final boolean persistent, final boolean singleInstance) {
+			final boolean persistent, final boolean requiresNetwork) {
 		Params params = new Params(priority);
 		params.setPersistent(persistent);
-		params.setRequiresNetwork(singleInstance);
+		params.setRequiresNetwork(requiresNetwork);
 		return params;
 	}
 }

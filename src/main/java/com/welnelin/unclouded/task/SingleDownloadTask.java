@@ -113,10 +113,10 @@ public final class SingleDownloadTask extends Job {
 	}
 	
 	private static Params createParams(final int priority, final boolean persistent,
-			final boolean singleInstance) {
+			final boolean requiresNetwork) {
 		Params params = new Params(priority);
 		params.setPersistent(persistent);
-		params.setRequiresNetwork(singleInstance);
+		params.setRequiresNetwork(requiresNetwork);
 		return params;
 	}
 }

@@ -18,7 +18,7 @@ import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.FileTypes;
 import com.welnelin.unclouded.downloadstate.DownloadResult;
 import com.welnelin.unclouded.model.StorageModel;
-import com.welnelin.unclouded.task.ProgressEvent2;
+import com.welnelin.unclouded.task.TransferProgressEvent;
 import com.welnelin.unclouded.task.SingleDownloadTask;
 import com.welnelin.unclouded.ui.App;
 import com.welnelin.unclouded.ui.ThemedActivity;
@@ -78,7 +78,7 @@ public class MegaDownloadActivity extends ThemedActivity {
         onBackPressed();
     }
 
-    public void onEventMainThread(ProgressEvent2 event) {
+    public void onEventMainThread(TransferProgressEvent event) {
         // Events come for every download, so only this item's id is used; progress arrives as a
         // fraction from 0 to 1.
         if (event.id.equals(item.id)) {

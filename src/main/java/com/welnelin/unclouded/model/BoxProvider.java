@@ -35,7 +35,7 @@ import com.welnelin.unclouded.chrisloading.ThumbnailImageLoader;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.FileTypes;
 import com.welnelin.unclouded.data.StorageInfo;
-import com.welnelin.unclouded.task.ProgressEvent2;
+import com.welnelin.unclouded.task.TransferProgressEvent;
 import com.welnelin.unclouded.ui.App;
 import com.google.gson.Gson;
 
@@ -760,7 +760,7 @@ public class BoxProvider extends StorageModel {
             // The ratio uses the size given at construction rather than totalBytes. For example,
             // 512 of 1024 bytes gives 0.5.
             double progress = (double)numBytes / size;
-            App.postBusEvent(new ProgressEvent2(progress, itemId, name, size, numBytes));
+            App.postBusEvent(new TransferProgressEvent(progress, itemId, name, size, numBytes));
         }
     }
 

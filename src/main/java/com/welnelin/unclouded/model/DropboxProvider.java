@@ -18,7 +18,7 @@ import com.welnelin.unclouded.chrisloading.DropboxImageLoader;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.FileTypes;
 import com.welnelin.unclouded.data.StorageInfo;
-import com.welnelin.unclouded.task.ProgressEvent2;
+import com.welnelin.unclouded.task.TransferProgressEvent;
 import com.welnelin.unclouded.ui.App;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
@@ -505,7 +505,7 @@ public class DropboxProvider extends StorageModel {
         public final void onProgress(long bytes, long total) {
             // Reports the fraction done. A total of zero gives NaN or Infinity from the double
             // division.
-            App.getEventBus().post(new ProgressEvent2((double) bytes / total, id, name, size, bytes));
+            App.getEventBus().post(new TransferProgressEvent((double) bytes / total, id, name, size, bytes));
         }
     }
 

@@ -22,7 +22,7 @@ import com.welnelin.unclouded.chrisloading.DriveImageLoader;
 import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.data.FileTypes;
 import com.welnelin.unclouded.data.StorageInfo;
-import com.welnelin.unclouded.task.ProgressEvent2;
+import com.welnelin.unclouded.task.TransferProgressEvent;
 import com.welnelin.unclouded.ui.App;
 import com.welnelin.unclouded.util.StreamCopier;
 import com.squareup.picasso.Picasso;
@@ -1096,7 +1096,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
                 // Progress is the fraction of bytes uploaded, for example 250 of 1000 gives 0.25.
                 // A zero total gives 0.
                 final double progress = uploader.getProgress();
-                eventBus.post(new ProgressEvent2(progress, this.title, this.displayName, this.totalBytes, 0L));
+                eventBus.post(new TransferProgressEvent(progress, this.title, this.displayName, this.totalBytes, 0L));
             }
         }
     }
@@ -1117,7 +1117,7 @@ public class GoogleDriveProvider extends StorageModel implements FolderLoadCallb
         public final void onProgress(final long bytesRead, final long bytesTotal) {
             // bytesTotal = 0 makes the fraction NaN or infinite, because floating-point division
             // does not throw.
-            App.getEventBus().post(new ProgressEvent2((double) bytesRead / bytesTotal, this.title, this.fileName, this.totalBytes, bytesRead));
+            App.getEventBus().post(new TransferProgressEvent((double) bytesRead / bytesTotal, this.title, this.fileName, this.totalBytes, bytesRead));
         }
     }
 }

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.welnelin.unclouded.auth.CloudException;
 import com.welnelin.unclouded.auth.NoConnectionException;
-import com.welnelin.unclouded.task.ProgressEvent2;
+import com.welnelin.unclouded.task.TransferProgressEvent;
 import com.welnelin.unclouded.ui.App;
 import com.welnelin.unclouded.util.NetworkUtils;
 
@@ -201,7 +201,7 @@ public final class MegaCloudApi extends MegaApiAndroid {
                 double progress = (double) currentBytes / (double) totalBytes;
                 String name = this.remoteName != null ? this.remoteName : this.localPath;
 
-                App.getEventBus().post(new ProgressEvent2(progress, name, localPath, totalBytes, currentBytes));
+                App.getEventBus().post(new TransferProgressEvent(progress, name, localPath, totalBytes, currentBytes));
             }
         }
 

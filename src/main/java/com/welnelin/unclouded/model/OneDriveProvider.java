@@ -27,7 +27,7 @@ import com.welnelin.unclouded.model.response.ApiModel;
 import com.welnelin.unclouded.model.response.ErrorResponse;
 import com.welnelin.unclouded.model.response.ItemResponse;
 import com.welnelin.unclouded.model.response.UserResponse;
-import com.welnelin.unclouded.task.ProgressEvent2;
+import com.welnelin.unclouded.task.TransferProgressEvent;
 import com.welnelin.unclouded.ui.App;
 import com.microsoft.live.LiveStatus;
 import com.microsoft.live.MoveRequest;
@@ -237,7 +237,7 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 				public final void onProgressChanged(long numBytes, long totalBytes) {
 					// A totalBytes of 0 gives NaN or Infinity as the fraction, since this is
 					// floating point division.
-					App.getEventBus().post(new ProgressEvent2((double) numBytes / totalBytes, filename, filename, totalBytes, numBytes));
+					App.getEventBus().post(new TransferProgressEvent((double) numBytes / totalBytes, filename, filename, totalBytes, numBytes));
 				}
 			});
 
@@ -351,7 +351,7 @@ public class OneDriveProvider extends StorageModel implements LiveAuthListener, 
 			inputStream = new ProgressInputStream(response.body().byteStream(), response.body().contentLength(), new ProgressListener() {
 				@Override
 				public final void onProgressChanged(long numBytes, long totalBytes) {
-					App.getEventBus().post(new ProgressEvent2((double) numBytes / totalBytes, entry.id, entry.name, totalBytes, numBytes));
+					App.getEventBus().post(new TransferProgressEvent((double) numBytes / totalBytes, entry.id, entry.name, totalBytes, numBytes));
 				}
 			});
 			// Any IOException, network or disk, is reported as a local IO error.

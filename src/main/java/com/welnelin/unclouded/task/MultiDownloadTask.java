@@ -141,7 +141,7 @@ public final class MultiDownloadTask extends Job {
 				// A local copy of the same size counts as already downloaded
 				if (out.exists() && FileUtils.sizeOf(out) == item.size) {
 					App.getEventBus().post(
-							new ProgressEvent2(1.0, item.id, item.name,
+							new TransferProgressEvent(1.0, item.id, item.name,
 									item.size, item.size));
 					updateNotification(item, 100, null);
 				} else {
@@ -195,7 +195,7 @@ public final class MultiDownloadTask extends Job {
 	 * Example: 512 of 2048 bytes done gives floor(25.0) = 25 percent; a total of 0 gives NaN,
 	 * which casts to 0.
 	 */
-	public void onEvent(ProgressEvent2 event) {
+	public void onEvent(TransferProgressEvent event) {
 		int percent = (int) Math.floor(((double) event.done / event.total) * 100);
 		FileEntry entry = new FileEntry();
 		entry.id = event.id;

@@ -9,7 +9,7 @@ import com.welnelin.unclouded.data.FileEntry;
 import com.welnelin.unclouded.model.StorageModel;
 import com.welnelin.unclouded.task.MultiDownloadTask;
 import com.welnelin.unclouded.task.ProgressEvent;
-import com.welnelin.unclouded.task.ProgressEvent2;
+import com.welnelin.unclouded.task.TransferProgressEvent;
 import com.welnelin.unclouded.ui.App;
 import com.welnelin.unclouded.ui.ThemedActivity;
 
@@ -85,7 +85,7 @@ public class SendFilesActivity extends ThemedActivity {
     /**
      * Matches the file by name and size, so two entries alike in both show each other's progress.
      */
-    public void onEventMainThread(ProgressEvent2 event) {
+    public void onEventMainThread(TransferProgressEvent event) {
         for (FileEntry entry : pendingItems) {
             if (entry.name.equals(event.name) &&
                     entry.size == event.total) {

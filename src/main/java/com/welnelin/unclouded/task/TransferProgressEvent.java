@@ -4,7 +4,7 @@ package com.welnelin.unclouded.task;
  * Byte progress of one transfer: the fraction done, the item's id and name, its total size and
  * the bytes moved so far.
  */
-public final class ProgressEvent2 {
+public final class TransferProgressEvent {
 
 	public final double progress;
 	public final String id;
@@ -12,7 +12,7 @@ public final class ProgressEvent2 {
 	public final long total;
 	public final long done;
 
-	public ProgressEvent2(final double progress, final String id, final String name,
+	public TransferProgressEvent(final double progress, final String id, final String name,
 			final long total, final long done) {
 		this.progress = progress;
 		this.id = id;

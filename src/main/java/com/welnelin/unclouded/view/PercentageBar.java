@@ -77,28 +77,28 @@ public class PercentageBar extends View {
         barHeight = 2.5f * context.getResources().getDisplayMetrics().density;
 
         int defaultUsedColor = App.getThemeColor(context, R.attr.colorPrimaryDark);
-        int defaultRemainingPaint = context.getResources().getColor(R.color.colorPercentageGrey);
+        int defaultRemainingColor = context.getResources().getColor(R.color.colorPercentageGrey);
 
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                     com.welnelin.unclouded.R.styleable.PercentageBar, 0, 0);
 
-            // Attribute indices: 0 used color, 1 remaining color, 2 show text,
-            // 3 text padding, 4 text size, 5 text color
-            usedPaint.setColor(a.getColor(0, defaultUsedColor));
-            remainingPaint.setColor(a.getColor(1, defaultRemainingPaint));
+            usedPaint.setColor(a.getColor(R.styleable.PercentageBar_usedColor, defaultUsedColor));
+            remainingPaint.setColor(a.getColor(R.styleable.PercentageBar_remainingColor,
+                    defaultRemainingColor));
 
-            showText = a.getBoolean(2, showText);
-            defaultTextSize = a.getDimension(4, defaultTextSize);
-            textPadding = a.getDimension(3, textPadding);
+            showText = a.getBoolean(R.styleable.PercentageBar_showText, showText);
+            defaultTextSize = a.getDimension(R.styleable.PercentageBar_barTextSize, defaultTextSize);
+            textPadding = a.getDimension(R.styleable.PercentageBar_textPadding, textPadding);
             // In the layout editor only the gray default text color is used.
             if (!isInEditMode()) {
-                textColor = a.getColor(5, App.getThemeColor(context, android.R.attr.textColorSecondary));
+                textColor = a.getColor(R.styleable.PercentageBar_barTextColor,
+                        App.getThemeColor(context, android.R.attr.textColorSecondary));
             }
             a.recycle();
         } else {
             usedPaint.setColor(defaultUsedColor);
-            remainingPaint.setColor(defaultRemainingPaint);
+            remainingPaint.setColor(defaultRemainingColor);
         }
 
         // A half-filled bar with text "50%" is shown until setUsedPercentage is called.

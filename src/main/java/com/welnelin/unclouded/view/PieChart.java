@@ -29,7 +29,7 @@ public class PieChart extends View {
     private float centerX;
     private float centerY;
 
-    private RectF outerBounds;
+    private RectF sliceBounds;
     private RectF selectedBounds;
 
     private Paint selectedPaint;
@@ -142,26 +142,26 @@ public class PieChart extends View {
         centerX = chartWidth / 2 + getPaddingLeft() + 0.f;
         centerY = chartHeight / 2 + getPaddingTop() + 0.f;
 
-        float strokeWidth = selectedPaint.getStrokeWidth()/2.0f;
+        float selectedHalfWidth = selectedPaint.getStrokeWidth()/2.0f;
 
         if (selectedBounds == null) {
             selectedBounds = new RectF();
         }
-        selectedBounds.top = centerY - (radius - strokeWidth);
-        selectedBounds.bottom = centerY + (radius - strokeWidth);
-        selectedBounds.left = centerX - (radius - strokeWidth);
-        selectedBounds.right = centerX + (radius - strokeWidth);
-        float chartWidth = arcPaint.getStrokeWidth() / 2.0f;
+        selectedBounds.top = centerY - (radius - selectedHalfWidth);
+        selectedBounds.bottom = centerY + (radius - selectedHalfWidth);
+        selectedBounds.left = centerX - (radius - selectedHalfWidth);
+        selectedBounds.right = centerX + (radius - selectedHalfWidth);
+        float arcHalfWidth = arcPaint.getStrokeWidth() / 2.0f;
         // The slice ring sits inside the selection ring, separated by half of each stroke width
         // plus 8dp.
-        final float sliceRadius = strokeWidth + chartWidth + dpToPx(8);
-        if (outerBounds == null) {
-            outerBounds = new RectF();
+        final float sliceInset = selectedHalfWidth + arcHalfWidth + dpToPx(8);
+        if (sliceBounds == null) {
+            sliceBounds = new RectF();
         }
-        outerBounds.top = centerY - radius + sliceRadius;
-        outerBounds.bottom = centerY + radius - sliceRadius;
-        outerBounds.left = centerX - radius + sliceRadius;
-        outerBounds.right = centerX + radius - sliceRadius;
+        sliceBounds.top = centerY - radius + sliceInset;
+        sliceBounds.bottom = centerY + radius - sliceInset;
+        sliceBounds.left = centerX - radius + sliceInset;
+        sliceBounds.right = centerX + radius - sliceInset;
 
         float angle = 0.f;
         final int spacer = 4;
@@ -174,7 +174,7 @@ public class PieChart extends View {
                 arcPaint.setColor(slice.color);
                 // Arcs start at the top (-90 degrees) and each is shortened by 4 degrees at its
                 // start to leave a gap between slices.
-                canvas.drawArc(outerBounds, angle + spacer - 90.f,
+                canvas.drawArc(sliceBounds, angle + spacer - 90.f,
                         arcLength - spacer, false, arcPaint);
 
                 if (i == selectedIndex) {

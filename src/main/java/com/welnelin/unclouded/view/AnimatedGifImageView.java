@@ -37,7 +37,7 @@ public class AnimatedGifImageView extends ImageView {
         super(context, attrs, defStyle);
     }
 
-    public void setStretchStype(StretchType stretchType) {
+    public void setStretchType(StretchType stretchType) {
         this.stretchType = stretchType;
         invalidate();
     }

@@ -270,7 +270,7 @@ public final class FullscreenTransition {
 
             if (photoView instanceof AnimatedGifImageView) {
                 AnimatedGifImageView gifView = (AnimatedGifImageView) photoView;
-                gifView.setStretchStype(AnimatedGifImageView.StretchType.STREACH_TO_FIT);
+                gifView.setStretchType(AnimatedGifImageView.StretchType.STREACH_TO_FIT);
             }
             photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 

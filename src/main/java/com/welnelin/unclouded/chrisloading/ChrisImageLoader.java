@@ -70,7 +70,7 @@ public abstract class ChrisImageLoader extends Thread {
             new ChainedBlockingQueue());
 
     /**
-     * Shared monitor guarding bitmapCache, pendingLoaders, downloadUrlCache and the cacheCleared
+     * Shared monitor guarding bitmapCache, pendingLoaders, downloadUrlCache and the cacheOpened
      * check.
      */
     protected static final Object lock = new Object();
@@ -93,7 +93,7 @@ public abstract class ChrisImageLoader extends Thread {
     private Movie movie;
     private int retryAfter;
     private WeakReference<ImageView> imageViewRef;
-    private boolean cacheCleared;
+    private boolean cacheOpened;
     private Boolean shouldRetry;
     private int retryCount;
     private long retryDelayMs;
@@ -142,18 +142,18 @@ public abstract class ChrisImageLoader extends Thread {
 
     /**
      * Outcome of openStream. A null stream with retryAfter > 0 means the server asked to retry
-     * later; cacheable, when set, decides whether a failed load is retried.
+     * later; retryable, when set, decides whether a failed load is retried.
      */
     protected final static class LoadResult {
         InputStream stream;
         long length;
         int retryAfter;
-        Boolean cacheable;
+        Boolean retryable;
 
-        public LoadResult(InputStream stream, long length, boolean cacheable) {
+        public LoadResult(InputStream stream, long length, boolean retryable) {
             this.stream = stream;
             this.length = length;
-            this.cacheable = cacheable;
+            this.retryable = retryable;
         }
 
         public LoadResult() {
@@ -204,9 +204,9 @@ public abstract class ChrisImageLoader extends Thread {
             return;
         }
         synchronized (lock) {
-            if (!cacheCleared) {
+            if (!cacheOpened) {
                 ImageCache.getInstance().init();
-                cacheCleared = true;
+                cacheOpened = true;
             }
         }
 
@@ -332,9 +332,9 @@ public abstract class ChrisImageLoader extends Thread {
 
             if (result == null || result.stream == null) {
                 if (result != null) {
-                    // A null stream with no delay stores cacheable as shouldRetry. False stops the
+                    // A null stream with no delay stores retryable as shouldRetry. False stops the
                     // retry loop in display().
-                    shouldRetry = result.cacheable;
+                    shouldRetry = result.retryable;
                 }
                 return null;
             }

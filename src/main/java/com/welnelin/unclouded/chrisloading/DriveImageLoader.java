@@ -43,8 +43,8 @@ public final class DriveImageLoader extends ChrisImageLoader {
         // Without a URL there is no stream. Only image-type entries stay retryable; the value
         // reaches shouldRetry in loadBitmap.
         if (TextUtils.isEmpty(downloadUrl)) {
-            boolean cacheable = item != null && item.fileType == FileTypes.typeImage;
-            result = new LoadResult(null, 0, cacheable);
+            boolean retryable = item != null && item.fileType == FileTypes.typeImage;
+            result = new LoadResult(null, 0, retryable);
         } else {
             // Uses the static accessToken, which getAccessToken fills in before this runs.
             Request request = new Request.Builder().url(downloadUrl).addHeader("Authorization", "Bearer " + accessToken).build();

@@ -64,11 +64,11 @@ public final class LiveImageLoader extends ChrisImageLoader{
             final Request request = new Request.Builder().url(location).build();
             final Response response = httpClient.newCall(request).execute();
 
-            final LoadResult trueResult = new LoadResult();
-            trueResult.length = response.body().contentLength();
-            trueResult.stream = response.body().byteStream();
+            final LoadResult loadResult = new LoadResult();
+            loadResult.length = response.body().contentLength();
+            loadResult.stream = response.body().byteStream();
 
-            return trueResult;
+            return loadResult;
         }
 
         // When the service reports the request URL as invalid

@@ -223,31 +223,31 @@ public final class MultiDownloadTask extends Job {
 						.setSubText((App.context.getString(R.string.touch_to_retry)));
 				// Mixing in the current time gives each retry PendingIntent its own request code,
 				// so FLAG_UPDATE_CURRENT does not merge retries for different failures.
-				int comb = (item.id + System.currentTimeMillis()).hashCode();
+				int requestCode = (item.id + System.currentTimeMillis()).hashCode();
 				Intent intent = new Intent(
 						"com.example.unclouded.action.retry.download")
 						.setComponent(new ComponentName(App.context,
 								RetryDownloadReceiver.class));
 				intent.putExtra("extra_item", item);
-				intent.putExtra("diojdi", comb);
+				intent.putExtra("diojdi", requestCode);
 				intent.putExtra("extra_path", folderPath);
 				intent.putExtra("EXTRA_INFO", account);
-				PendingIntent callIntent = PendingIntent.getBroadcast(
-						App.context, comb, intent,
+				PendingIntent retryIntent = PendingIntent.getBroadcast(
+						App.context, requestCode, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
-				builder.setContentIntent(callIntent);
+				builder.setContentIntent(retryIntent);
 			} else {
 				if (mime == null) {
 					mime = FileTypes.getMimeType(item);
 				}
-				Intent playActivity = new Intent(Intent.ACTION_VIEW);
-				playActivity.putExtra("randomCrap",
+				Intent openIntent = new Intent(Intent.ACTION_VIEW);
+				openIntent.putExtra("randomCrap",
 						(item.id + System.currentTimeMillis()).hashCode());
-				playActivity.setDataAndType(
+				openIntent.setDataAndType(
 						Uri.fromFile(new File(destDir, item.name)), mime);
-				playActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				PendingIntent p = PendingIntent.getActivity(App.context,
-						(item.id + System.currentTimeMillis()).hashCode(), playActivity,
+						(item.id + System.currentTimeMillis()).hashCode(), openIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				builder.setAutoCancel(true).setProgress(0, 0, false).setContentText("Download finished")
 						.setTicker(item.name + " download finished").setContentIntent(p);

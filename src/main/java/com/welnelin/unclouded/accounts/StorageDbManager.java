@@ -87,35 +87,35 @@ public final class StorageDbManager {
         return exists;
     }
 
-    private void setAccount(final StorageInfo mleAccount) {
+    private void setAccount(final StorageInfo storageInfo) {
         // A null account leaves the current account unchanged, so a missing selected row doesn't
         // clear it.
-        if (mleAccount == null) return;
+        if (storageInfo == null) return;
 
-        account = mleAccount;
+        account = storageInfo;
 
-        Crashlytics.setString("Storage type", StorageModel.getTypeKey(mleAccount.type));
-        Crashlytics.setUserName(mleAccount.username);
-        Crashlytics.setUserIdentifier(mleAccount.userId);
-        Crashlytics.setUserEmail(mleAccount.email);
+        Crashlytics.setString("Storage type", StorageModel.getTypeKey(storageInfo.type));
+        Crashlytics.setUserName(storageInfo.username);
+        Crashlytics.setUserIdentifier(storageInfo.userId);
+        Crashlytics.setUserEmail(storageInfo.email);
 
         // Free space is total minus used, for example 15000 - 4000 = 11000 bytes before
         // formatting.
-        Crashlytics.setString("Free space", FormatUtils.formatBytes(mleAccount.quotaTotal - mleAccount.quotaUsed));
-        Crashlytics.setString("Used Space", FormatUtils.formatBytes(mleAccount.quotaUsed));
-        Crashlytics.setString("Total space", FormatUtils.formatBytes(mleAccount.quotaTotal));
+        Crashlytics.setString("Free space", FormatUtils.formatBytes(storageInfo.quotaTotal - storageInfo.quotaUsed));
+        Crashlytics.setString("Used Space", FormatUtils.formatBytes(storageInfo.quotaUsed));
+        Crashlytics.setString("Total space", FormatUtils.formatBytes(storageInfo.quotaTotal));
 
-        Crashlytics.setString("Last sync", FormatUtils.timeAgo(mleAccount.lastSyncTs));
-        Crashlytics.setString("Last change ID", mleAccount.nextCursor);
+        Crashlytics.setString("Last sync", FormatUtils.timeAgo(storageInfo.lastSyncTs));
+        Crashlytics.setString("Last change ID", storageInfo.nextCursor);
 
         // On first use of an account its file table is created, and lastSync is reset to 0 and
         // changeId to null. needsSync then reports true, so a full sync follows.
         if (!tableExists(account.getUserIdKey())) {
-            dbHelper.createFileTable(mleAccount.getUserIdKey());
+            dbHelper.createFileTable(storageInfo.getUserIdKey());
             final ContentValues mValues = new ContentValues();
             mValues.put("lastSync", 0L);
             mValues.put("changeId", (String) null);
-            updateAccount(mleAccount, mValues);
+            updateAccount(storageInfo, mValues);
         }
 
         // older tables lack the trashed column
@@ -209,30 +209,30 @@ public final class StorageDbManager {
      * Caches the selected account as a side effect, and creates its file table if it is missing.
      */
     private synchronized StorageInfo loadSelectedAccount() {
-        StorageInfo mleAccount = queryAccount("selected = 1", null);
+        StorageInfo storageInfo = queryAccount("selected = 1", null);
 
-        setAccount(mleAccount);
-        return mleAccount;
+        setAccount(storageInfo);
+        return storageInfo;
     }
 
     /**
      * When db is given, the write joins the caller's open transaction instead of opening a new
      * connection.
      */
-    public void saveAccount(final StorageInfo mleAccount, final SQLiteDatabase db) {
+    public void saveAccount(final StorageInfo storageInfo, final SQLiteDatabase db) {
         final ContentValues mValues = new ContentValues();
-        mValues.put("accessKey", mleAccount.accessKey);
-        mValues.put("accessSecret", mleAccount.accessSecret);
-        mValues.put("email", mleAccount.email);
-        mValues.put("bytesService", mleAccount.quotaByService);
-        mValues.put("changeId", mleAccount.nextCursor);
-        mValues.put("lastSync", mleAccount.lastSyncTs);
-        mValues.put("quotaTotal", mleAccount.quotaTotal);
-        mValues.put("quotaUsed", mleAccount.quotaUsed);
-        mValues.put("user", mleAccount.username);
-        mValues.put("selected", mleAccount.selected ? 1 : 0);
-        mValues.put("type", mleAccount.type);
-        mValues.put("_id", mleAccount.userId);
+        mValues.put("accessKey", storageInfo.accessKey);
+        mValues.put("accessSecret", storageInfo.accessSecret);
+        mValues.put("email", storageInfo.email);
+        mValues.put("bytesService", storageInfo.quotaByService);
+        mValues.put("changeId", storageInfo.nextCursor);
+        mValues.put("lastSync", storageInfo.lastSyncTs);
+        mValues.put("quotaTotal", storageInfo.quotaTotal);
+        mValues.put("quotaUsed", storageInfo.quotaUsed);
+        mValues.put("user", storageInfo.username);
+        mValues.put("selected", storageInfo.selected ? 1 : 0);
+        mValues.put("type", storageInfo.type);
+        mValues.put("_id", storageInfo.userId);
 
         final SQLiteDatabase dB;
         if (db == null) {
@@ -242,19 +242,19 @@ public final class StorageDbManager {
         }
 
         boolean success = dB.update("storageinfo", mValues,
-                "_id = ?", new String[] { mleAccount.userId }) > 0;
+                "_id = ?", new String[] { storageInfo.userId }) > 0;
         // The row is inserted only when no row with this _id was updated.
         if (!success) {
             dB.insertWithOnConflict("storageinfo", null, mValues, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 
-    public boolean updateAccount(final StorageInfo mleAccount, final ContentValues values) {
+    public boolean updateAccount(final StorageInfo storageInfo, final ContentValues values) {
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         boolean success;
         // A null userId skips the update and goes straight to insert.
-        success = mleAccount.userId != null && db.update("storageinfo", values,
-                "_id = ?", new String[] { mleAccount.userId }) > 0;
+        success = storageInfo.userId != null && db.update("storageinfo", values,
+                "_id = ?", new String[] { storageInfo.userId }) > 0;
         if (!success) {
             success = db.insertWithOnConflict("storageinfo", null, values,
                     SQLiteDatabase.CONFLICT_REPLACE) != -1;

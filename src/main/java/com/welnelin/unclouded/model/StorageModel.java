@@ -68,7 +68,7 @@ public abstract class StorageModel {
 	/**
 	 * Types 5 and 6 are on-device storage and give 1; every other type gives 0.
 	 */
-	public static int isLocalType(int type) {
+	public static int getTypeGroup(int type) {
 		switch (type) {
 		case 5:
 		case 6:

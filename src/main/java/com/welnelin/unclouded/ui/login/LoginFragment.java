@@ -72,7 +72,7 @@ public final class LoginFragment extends TrackedFragment implements SwipeRefresh
 			if (type == 6 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				continue;
 			}
-			int storageType = StorageModel.isLocalType(type);
+			int storageType = StorageModel.getTypeGroup(type);
 			if (storageType != previousType) {
 				View view = LayoutInflater.from(getActivity()).inflate(R.layout.login_item_title, itemContainer, false);
 				((TextView) view.findViewById(android.R.id.text1)).setText(StorageModel.getTypeName(storageType));
